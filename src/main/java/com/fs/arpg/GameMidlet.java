@@ -1,0 +1,37 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Registers the display, the midlet and the engine in GameData before Constants.start(), so
+ * whatever starts there can reach them.
+ */
+public class GameMidlet extends MIDlet {
+
+	public Constants canvas;
+
+	private Display display;
+
+	public GameMidlet() {
+		this.display = Display.getDisplay(this);
+		GameData.display = this.display;
+		GameData.midlet = this;
+
+		this.canvas = new Constants();
+		GameData.gameEngine = this.canvas;
+		Constants.start();
+
+		this.display.setCurrent(this.canvas);
+	}
+
+	public void startApp() {
+	}
+
+	public void pauseApp() {
+		this.canvas.pause();
+	}
+
+	public void destroyApp(boolean pad) {
+	}
+}

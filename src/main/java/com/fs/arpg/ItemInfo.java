@@ -1,0 +1,8 @@
+package com.fs.arpg;
+
+public final class ItemInfo
+{
+    int id;
+    String name;
+    Rect areas[];
+}

@@ -1,0 +1,14 @@
+package com.fs.arpg;
+
+/**
+ * Singly linked node pairing an index with a Sprite; next points onward.
+ */
+public final class ListNode {
+
+    int index;
+
+    Sprite item;
+
+    ListNode next;
+
+}

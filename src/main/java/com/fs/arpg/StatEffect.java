@@ -1,0 +1,51 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Type 0 means no effect.
+ */
+public abstract class StatEffect {
+	int type;
+
+	public final boolean isNone() {
+		if (type == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	protected abstract void readFrom(DataInputStream in) throws IOException;
+
+	public abstract void apply(MapActor actor);
+
+	public abstract short valueFor(int statType, int level, boolean isBuff);
+
+	public int getCount() {
+		return 1;
+	}
+
+	public int lookup(int first, int second) {
+		return -1;
+	}
+
+	public boolean matches(MapActor actor) {
+		return false;
+	}
+
+	public static StatEffect read(DataInputStream in) throws IOException {
+		StatEffect eff;
+		boolean isRanged;
+		// Leading boolean picks the subclass: true is RangedEffect, false is ValueTable.
+		if (isRanged = in.readBoolean()) {
+			eff = new RangedEffect();
+		} else {
+			eff = new ValueTable();
+		}
+		eff.readFrom(in);
+		// Preloads the animation for the effect's type.
+		AnimationCache.getInstance().getAnimation(eff.type);
+		return eff;
+	}
+}
