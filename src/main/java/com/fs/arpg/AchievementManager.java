@@ -148,7 +148,7 @@ public final class AchievementManager {
 		// Afterwards bit i is set only for achievements completed during this call.
 		achievedMask = 0;
 		// 精英怪杀怪数
-		self.achievementProgress[0] = Game.player.eliteKills;
+		self.achievementProgress[0] = GameData.inventory.eliteKills;
 		self.achievementProgress[1] = self.bestRank;
 		self.achievementProgress[2] = self.bestTime;
 		self.achievementProgress[3] = self.kills;
@@ -156,16 +156,16 @@ public final class AchievementManager {
 		self.achievementProgress[5] = self.rank;
 		self.achievementProgress[6] = self.maxLevel;
 		self.achievementProgress[7] = self.maxSkills;
-		self.achievementProgress[8] = Game.billing.totalSpent;
-		self.achievementProgress[9] = Game.player.combo;
-		self.achievementProgress[10] = Game.player.combo;
-		self.achievementProgress[11] = Game.player.combo;
-		self.achievementProgress[12] = Game.player.combo;
-		self.achievementProgress[13] = Game.hud.playTime;
-		self.achievementProgress[14] = Game.hud.playTime;
-		self.achievementProgress[15] = Game.hud.playTime;
-		self.achievementProgress[16] = Game.hud.playTime;
-		self.achievementProgress[17] = Game.player.level;
+		self.achievementProgress[8] = GameData.overlay.sentCount;
+		self.achievementProgress[9] = GameData.inventory.combo;
+		self.achievementProgress[10] = GameData.inventory.combo;
+		self.achievementProgress[11] = GameData.inventory.combo;
+		self.achievementProgress[12] = GameData.inventory.combo;
+		self.achievementProgress[13] = GameData.inventory.playTime;
+		self.achievementProgress[14] = GameData.inventory.playTime;
+		self.achievementProgress[15] = GameData.inventory.playTime;
+		self.achievementProgress[16] = GameData.inventory.playTime;
+		self.achievementProgress[17] = GameData.inventory.level;
 		self.achievementProgress[18] = self.wave;
 		self.achievementProgress[19] = self.bossKills;
 		self.achievementProgress[20] = self.level;
@@ -183,7 +183,7 @@ public final class AchievementManager {
 				continue;
 			}
 			
-			self.rewardStamps[i] = GameCanvas.currentTime;
+			self.rewardStamps[i] = Constants.currentTime;
 
 			self.achieved[i] = true;
 			int rewardType = self.achievementRewards[i];
@@ -196,21 +196,21 @@ public final class AchievementManager {
 				if (rewardType == 0) {
 					self.score += v;
 					rewardMessage.append("成就点数增加").append(v);
-					Game.hud.showMessage(rewardMessage.toString()
+					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());
 				}
 				if (rewardType == 1) {
-					Game.player.souls += v;
+					GameData.inventory.gold += v;
 					rewardMessage.append("获得魂:").append(v);
-					Game.hud.showMessage(rewardMessage.toString()
+					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());
 				}
 				if (rewardType == 3) {
-					EventScript unit = new EventScript(Game.getItem((short)v));
-					Game.player.addItem(unit);
+					EventScript unit = new EventScript(GameData.getItem((short)v));
+					GameData.inventory.receiveItem(unit);
 					rewardMessage.append("获得物品:")
 							.append(unit.unit.name);
-					Game.hud.showMessage(rewardMessage.toString()
+					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());
 
 				}

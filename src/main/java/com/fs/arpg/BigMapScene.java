@@ -120,7 +120,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 	 * Only active, done entries of kinds 14–18, 19–23 and 24–28 match, as 16, 43 and 55. A key
 	 * without digits gives 0 and never matches.
 	 */
-	private boolean hasCompletedNode(MapEntry[] entries, String key) {
+	private boolean hasCompletedNode(Task[] entries, String key) {
 	    int target = 0;
 	    char[] digits = key.toCharArray();
 	    for (int i = 0, len = digits.length; i < len; i++) {
@@ -152,7 +152,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 	        // allocated them first.
 	        this.nodeStatus = new int[this.nodeStatus.length];
 	        this.nodeTags = new int[this.nodeTags.length][];
-	        MapEntry[] entries = Database.getInstance().getEntries(false);
+	        Task[] entries = Database.getInstance().loadTasks(false);
 	        for (int i = 0, len = this.visibleIds.length; i < len; i++) {
 	            byte[] data = (byte[])mapData.get(new Integer(this.visibleIds[i]));
 	            // A missing blob throws here, and the later nodes stay unmarked.
@@ -268,16 +268,16 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 						GameUtils.drawRegionClipped(g, this.currentMarker, 0, 0, halfWidth, height, 2, nodeX + 1, nodeY - (height >> 1) + 15, 0);
 					}
 					if (this.nodeStatus[i] != 0) {
-						int iconX = nodeX - (Hud.iconWidth >> 1);
-						int iconY = nodeY - (Hud.iconHeight + 3);
+						int iconX = nodeX - (Item.iconWidth >> 1);
+						int iconY = nodeY - (Item.iconHeight + 3);
 						switch (this.nodeStatus[i]) {
 						case 1:
 							// Status 1 and 2 pick different cells of the icon sheet: column 4 row
 							// 6, and column 2 row 7.
-							GameUtils.drawImageClipped(g, Hud.icons, iconX, iconY, Hud.iconWidth << 2, Hud.iconHeight * 6, Hud.iconWidth, Hud.iconHeight);
+							GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth << 2, Item.iconHeight * 6, Item.iconWidth, Item.iconHeight);
 							break;
 						case 2:
-							GameUtils.drawImageClipped(g, Hud.icons, iconX, iconY, Hud.iconWidth << 1, Hud.iconHeight * 7, Hud.iconWidth, Hud.iconHeight);
+							GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth << 1, Item.iconHeight * 7, Item.iconWidth, Item.iconHeight);
 						}
 					}
 				}
@@ -294,12 +294,12 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				g.setColor(6898741);
 				g.fillRect(0, boxY + 80 - 2, 320, 1);
 				g.setColor(15060616);
-				g.drawImage(GameData.mainState.frameTop, -8, boxY - 4, 0);
-				g.drawImage(GameData.mainState.frameBottom, 0, boxY + 80 - 2, Graphics.BOTTOM | Graphics.LEFT);
-				GameUtils.drawRegionClipped(g, GameData.mainState.frameTop, 0, 0, GameData.mainState.frameTop.getWidth(), GameData.mainState.frameTop.getHeight(), 2, 328, boxY - 4, Graphics.TOP | Graphics.RIGHT);
-				GameUtils.drawRegionClipped(g, GameData.mainState.frameBottom, 0, 0, GameData.mainState.frameBottom.getWidth(), GameData.mainState.frameBottom.getHeight(), 2, 320, boxY + 80 - 2, Graphics.BOTTOM | Graphics.RIGHT);
-				GameUtils.drawRegionClipped(g, GameData.mainState.frameCrest, 0, 0, GameData.mainState.frameCrest.getWidth(), GameData.mainState.frameCrest.getHeight(), 2, 160, boxY - (GameData.mainState.frameCrest.getHeight() >> 2), 0);
-				g.drawImage(GameData.mainState.frameCrest, 160, boxY - (GameData.mainState.frameCrest.getHeight() >> 2), Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(GameData.mainState.tabBackground, -8, boxY - 4, 0);
+				g.drawImage(GameData.mainState.bannerImage, 0, boxY + 80 - 2, Graphics.BOTTOM | Graphics.LEFT);
+				GameUtils.drawRegionClipped(g, GameData.mainState.tabBackground, 0, 0, GameData.mainState.tabBackground.getWidth(), GameData.mainState.tabBackground.getHeight(), 2, 328, boxY - 4, Graphics.TOP | Graphics.RIGHT);
+				GameUtils.drawRegionClipped(g, GameData.mainState.bannerImage, 0, 0, GameData.mainState.bannerImage.getWidth(), GameData.mainState.bannerImage.getHeight(), 2, 320, boxY + 80 - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				GameUtils.drawRegionClipped(g, GameData.mainState.tabIcon, 0, 0, GameData.mainState.tabIcon.getWidth(), GameData.mainState.tabIcon.getHeight(), 2, 160, boxY - (GameData.mainState.tabIcon.getHeight() >> 2), 0);
+				g.drawImage(GameData.mainState.tabIcon, 160, boxY - (GameData.mainState.tabIcon.getHeight() >> 2), Graphics.TOP | Graphics.RIGHT);
 				// Text is clipped to the box, then the full 320x240 clip is restored.
 				g.setClip(16, textY, 288, 80);
 				this.nodeNames[currentIndex].toCharArray();
@@ -307,14 +307,14 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				g.setClip(0, 0, 320, 240);
 				if (this.loadFinished) {
 					GameData.mainState.drawSoftKeys(g, null, "\u7ee7\u7eed", null);
-				} else if ((Constants.frameCount & 1) == 0) {
-					this.textRenderer.drawAlignedString(g, "\u8f7d\u5165\u4e2d..", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
+				} else if ((Constants.frames & 1) == 0) {
+					this.textRenderer.drawString(g, "\u8f7d\u5165\u4e2d..", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
-					this.textRenderer.drawAlignedString(g, "\u8f7d\u5165\u4e2d...", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
+					this.textRenderer.drawString(g, "\u8f7d\u5165\u4e2d...", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 			case 2:
-				this.effect.draw(g);
+				this.effect.paint(g);
 				return;
 		}
 		// Only state 0 reaches this, because state 2 returns after the effect.
@@ -333,10 +333,10 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				if (this.loadFinished && (this.lastKey == 53 || this.lastKey == -5)) {
 					// Hands the screen back to the battle manager and frees the map images.
 					Constants.clearScreens();
-					Constants.pushScreen(GameData.battleManager);
+					Constants.setScreen(GameData.battleManager);
 					BigMapScene.inMap = false;
 					GameData.battleManager.paused = false;
-					GameData.textUtil.setText(0, 0, null);
+					GameData.textUtil.onResult(0, 0, null);
 					this.background = null;
 					this.imageBank.images[113] = null;
 					GameData.battleManager.mode = 2;
@@ -380,7 +380,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 						if (GameData.getStatus("progess") > this.thresholds[0]) {
 							mapName = GameUtils.replaceAll(mapName, "map", "scene");
 						}
-						GameData.inventory.refresh();
+						GameData.inventory.clearPending();
 						GameData.battleManager.loadMap(mapName);
 					}
 				}
@@ -497,7 +497,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 		this.state = 2;
 		this.ready = false;
 		Constants.clearScreens();
-		Constants.pushScreen(this);
+		Constants.setScreen(this);
 		new Thread(this).start();
 	}
 }

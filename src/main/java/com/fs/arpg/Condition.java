@@ -95,13 +95,13 @@ public final class Condition implements Loadable {
                 return GameData.getStatus(stringValue);
 
             case 3:
-                if (Database.getInstance().getItem(shortParam).equipped) {
+                if (Database.getInstance().getItem(shortParam).active) {
                     return 1;
                 }
                 return 0;
 
             case 5:
-                if (Database.getInstance().getItem(shortParam).obtained) {
+                if (Database.getInstance().getItem(shortParam).done) {
                     return 1;
                 }
                 return 0;

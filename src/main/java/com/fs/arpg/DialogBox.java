@@ -123,7 +123,7 @@ public final class DialogBox {
 					this.textColors = null;
 					NamedEntity transition;
 					if(this.listener != null && (transition = this.listener.getTransition()) != null) {
-						transition.handleResult(0, 0, null);
+						transition.onResult(0, 0, null);
 					}
 				}
 				return;
@@ -165,7 +165,7 @@ public final class DialogBox {
 						this.textColors = null;
 						NamedEntity transition;
 						if(this.listener != null && (transition = this.listener.getTransition()) != null) {
-							transition.handleResult(this.selectedIndex, 0, null);
+							transition.onResult(this.selectedIndex, 0, null);
 						}
 						break;
 					}
@@ -597,7 +597,7 @@ public final class DialogBox {
 			return;
 		}
 		if ((transition = listener.getTransition()) != null) {
-			transition.handleResult(0, 0, null);
+			transition.onResult(0, 0, null);
 		}
 
 		}
@@ -612,7 +612,7 @@ public final class DialogBox {
 	 */
 	public final void drawLevel(Graphics graphics, int x, int y, int level) {
 		graphics.setColor(0);
-		font.drawTextAt(graphics, levelLabel, 92, 110);
+		font.drawChars(graphics, levelLabel, 92, 110);
 		// Draw level bars based on volume
 		int barX = 122;
 		int barLevel = playerStats.volumeLevel;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * drains life, 3 deals a percentage of priority.
  */
 public final class Effect {
-	private int type;
+	int type;
 	boolean active = true;
 	private int amount;
 	private int damage;
@@ -96,7 +96,7 @@ public final class Effect {
 			}
 			break;
 		case 1:
-			if ((Constants.tickCount & 7) != 0) {
+			if ((Constants.ticks & 7) != 0) {
 				return;
 			}
 			target.canInteract(GameData.inventory, this.damage);
@@ -108,19 +108,19 @@ public final class Effect {
 
 	public final void render(Graphics g, MapActor map, int viewportX, int viewportY) {
 		if (this.type == 0) {
-			// The effect sprite is positioned using Unit.sharedAnimation. map is then left with
-			// MapActor.sharedAnimation.
-			map.setAnimation(Unit.sharedAnimation);
+			// The effect sprite is positioned using Unit.sharedPoint. map is then left with
+			// MapActor.sharedPoint.
+			map.readPoint(Unit.sharedPoint);
 			GameData.battleManager.effectSprite.x = map.x;
-			GameData.battleManager.effectSprite.y = map.y - Unit.sharedAnimation.getHeight();
+			GameData.battleManager.effectSprite.y = map.y - Unit.sharedPoint.getHeight();
 			GameData.battleManager.effectSprite.draw(g, viewportX, viewportY);
-			map.setAnimation(MapActor.sharedAnimation);
+			map.readPoint(MapActor.sharedPoint);
 			int n = map.x - viewportX;
-			int n2 = map.y - viewportY - MapActor.sharedAnimation.getHeight()
+			int n2 = map.y - viewportY - MapActor.sharedPoint.getHeight()
 					- 5;
-			GameData.battleManager.iconActor.animation.drawFrame(g,
-					4, Constants.frameCount % 3,
-					n, n2, GameData.battleManager.iconActor);
+			GameData.battleManager.poisonSprite.animation.drawFrame(g,
+					4, Constants.frames % 3,
+					n, n2, GameData.battleManager.poisonSprite);
 		}
 	}
 

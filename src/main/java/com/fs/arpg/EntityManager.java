@@ -192,7 +192,7 @@ public final class EntityManager
    */
   public final void updateEntities()
   {
-    if ((GameData.mainState.paused) || (GameData.settings.isOpen()))
+    if ((GameData.mainState.active) || (GameData.overlay.isActive()))
     {
       return;
     }
@@ -208,7 +208,7 @@ public final class EntityManager
     {
       MapActor localMapObject1;
       
-      if (((localMapObject1 = entities[j]) != null) && ((GameData.player == null) || (GameData.player != localMapObject1)))
+      if (((localMapObject1 = entities[j]) != null) && ((GameData.inventory == null) || (GameData.inventory != localMapObject1)))
       {
         localMapObject1.onExit();
         // onExit may add or remove actors, so the count is read again.
@@ -224,7 +224,7 @@ public final class EntityManager
       MapActor localMapObject2 = localMapObject3;
       
       // Bit 7 of stateFlags marks an actor for removal this frame.
-      if ((localMapObject3.stateFlags >> 7 & 1) == 1)
+      if ((localMapObject3.flags >> 7 & 1) == 1)
       {
         removeEntity(localMapObject2);
         localMapObject2.notifyChanged();
@@ -237,7 +237,7 @@ public final class EntityManager
           MapActor localMapObject4 = localMapObject2;
           EntityManager localEntityManager1 = localEntityManager;
           localEntityManager.activeByName.put(localMapObject4.name, localMapObject4);
-          localEntityManager1.activeTimes[localEntityManager1.activeCount] = Constants.gameTime;
+          localEntityManager1.activeTimes[localEntityManager1.activeCount] = Constants.ticks;
           localEntityManager1.activeEntities[localEntityManager1.activeCount] = localMapObject4;
           ++localEntityManager1.activeCount;
         }
@@ -267,7 +267,7 @@ public final class EntityManager
       
       // Negative stamps never time out. A stamp of 1000 returns the actor once gameTime reaches
       // 1600.
-      if ((localEntityManager.activeTimes[l] >= 0) && (Constants.gameTime - localEntityManager.activeTimes[l] >= 600))
+      if ((localEntityManager.activeTimes[l] >= 0) && (Constants.ticks - localEntityManager.activeTimes[l] >= 600))
       {
         localEntityManager.removeActive(localMapObject5, l);
         localMapObject5.onTick();
@@ -288,7 +288,7 @@ public final class EntityManager
     {
       return;
     }
-    else if ((GameData.mainState.paused) || (GameData.settings.isOpen()))
+    else if ((GameData.mainState.active) || (GameData.overlay.isActive()))
     {
       return;
     }
@@ -395,7 +395,7 @@ public final class EntityManager
     {
       MapActor localMapObject;
       
-      if (!(localMapObject = entities[j]).selected)
+      if (!(localMapObject = entities[j]).isSelected())
       {
         if (localMapObject.visible2)
         {
@@ -453,7 +453,7 @@ public final class EntityManager
     
     // Actors other than the inventory and player stop outright when their sweep overlaps the
     // inventory, with no position adjustment.
-    if ((paramMapObject != GameData.inventory) && (paramMapObject != GameData.player) && (!isBlocked(GameData.inventory)))
+    if ((paramMapObject != GameData.inventory) && (paramMapObject != GameData.inventory) && (!isBlocked(GameData.inventory)))
     {
       return false;
     }
@@ -467,14 +467,14 @@ public final class EntityManager
       
       if ((localMapObject1 = entities[k]) != paramMapObject)
       {
-        if ((paramMapObject != GameData.player) || (localMapObject1 != GameData.inventory))
+        if ((paramMapObject != GameData.inventory) || (localMapObject1 != GameData.inventory))
         {
-          if ((paramMapObject != GameData.inventory) || (localMapObject1 != GameData.player))
+          if ((paramMapObject != GameData.inventory) || (localMapObject1 != GameData.inventory))
           {
             // Two needsRedraw actors pass through each other unless the other one is alive.
             if ((localMapObject1.alive) || (!paramMapObject.needsRedraw) || (!localMapObject1.needsRedraw))
             {
-              if (!localMapObject1.selected)
+              if (!localMapObject1.isSelected())
               {
                 if (localMapObject1.visible2)
                 {
@@ -931,7 +931,7 @@ public final class EntityManager
   
   /**
    * load expects each record to start with this type byte. Type 3 also becomes
-   * GameData.mapManager. Other bytes return null, and the following load call then throws
+   * GameData.activeHelper. Other bytes return null, and the following load call then throws
    * NullPointerException.
    */
   private static MapActor readEntity(
@@ -945,8 +945,8 @@ public final class EntityManager
       case 0:
         return new Unit();
       case 3:
-        GameData.mapManager = new HiredHelper();
-        return GameData.mapManager;
+        GameData.activeHelper = new HiredHelper();
+        return GameData.activeHelper;
       default:
         return null;
     }

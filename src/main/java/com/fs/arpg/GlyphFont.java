@@ -66,10 +66,10 @@ public final class GlyphFont {
     /** The thumb of the scrollbar. */
     private Image scrollThumbImage;
     
-    /** Scroll offset for {@link #drawLimitedText(Graphics, String, int, int, int, int, int)} */
+    /** Scroll offset for {@link #drawTextBox(Graphics, String, int, int, int, int, int)} */
     private int scrollOffset = 0;
 
-    /** Frames to wait before scrolling in {@link #drawLimitedText(Graphics, String, int, int, int, int, int)} */
+    /** Frames to wait before scrolling in {@link #drawTextBox(Graphics, String, int, int, int, int, int)} */
     private int scrollPause = 0;
 
     /** The last text drawn by the scrolling method. */
@@ -109,7 +109,7 @@ public final class GlyphFont {
      *
      * @return An integer representing the width of the character. 
      */
-    public final int getWideCharWidth() {
+    public final int getCharWidth() {
         // Matches getCharAdvance for characters above 127.
         return wideGlyphWidth+2;
     }
@@ -245,7 +245,7 @@ public final class GlyphFont {
      * @param x the desired x-position to draw the text at
      * @param y the desired y-position to draw the text at
      */
-    public final void drawTextAt(Graphics graphics, char[] buffer, int x, int y) {
+    public final void drawChars(Graphics graphics, char[] buffer, int x, int y) {
         drawText(graphics, buffer, 0, buffer.length, x, y);
     }
 
@@ -331,7 +331,7 @@ public final class GlyphFont {
      * @param scrollHeight the amount of y-pixels to scroll per call
      * @return the height of the drawn text, or the height of the clip if that is smaller
      */
-    public final int drawLimitedText(Graphics graphics, String buffer, int x, int y, int width, int height, int scrollHeight) {
+    public final int drawTextBox(Graphics graphics, String buffer, int x, int y, int width, int height, int scrollHeight) {
         // A new text restarts the scroll with a 20-call pause. clearLastText forces this on the
         // next call with any non-empty text.
         if (!buffer.equals(lastText)) {
@@ -371,7 +371,7 @@ public final class GlyphFont {
      *
      * @return the height of the drawn text
      */
-    public final int drawWrappedGlyphs(Graphics graphics, char[] buffer, int x, int y, int w) {
+    public final int drawWrappedText(Graphics graphics, char[] buffer, int x, int y, int w) {
         int count = 0;
         int dx = x;
         int dy = y;
@@ -408,7 +408,7 @@ public final class GlyphFont {
      * @param width the maximum line width
      * @return the height of the drawn text
      */
-    public static int drawWrappedLines(Graphics graphics, char[] buffer, int x, int y, int width) {
+    public static int wrapDrawHeight(Graphics graphics, char[] buffer, int x, int y, int width) {
         int count = 0;
         int dx = x;
         int dy = y;
@@ -785,7 +785,7 @@ public final class GlyphFont {
      * @param y the anchor y-position
      * @param alignment the anchor
      */
-    public final void drawAlignedText(Graphics graphics, char[] buffer, int x, int y, int alignment) {
+    public final void drawCharsAnchored(Graphics graphics, char[] buffer, int x, int y, int alignment) {
         int width = measureRange(buffer, 0, buffer.length);
         switch(alignment) {
             case (Graphics.TOP | Graphics.LEFT):
@@ -824,7 +824,7 @@ public final class GlyphFont {
      * @param color the text color
      * @param shadowColor the shadow color
      */
-    public final void drawAlignedShadowedText(Graphics graphics, String buffer, int x, int y, int alignment, int color, int shadowColor) {
+    public final void drawOutlined(Graphics graphics, String buffer, int x, int y, int alignment, int color, int shadowColor) {
         char [] tmp = buffer.toCharArray();
         int width = measureRange(buffer.toCharArray(), 0, tmp.length);
         switch(alignment) {
@@ -861,7 +861,7 @@ public final class GlyphFont {
      * @param y the anchor y-position
      * @param alignment the anchor
      */
-    public final void drawAlignedString(Graphics graphics, String buffer, int x, int y, int alignment) {
+    public final void drawString(Graphics graphics, String buffer, int x, int y, int alignment) {
         char [] tmp = buffer.toCharArray();
         int width = measureRange(buffer.toCharArray(), 0, tmp.length);
         switch(alignment) {
@@ -950,7 +950,7 @@ public final class GlyphFont {
     public final void drawNumber(Graphics graphics, int value, int x, int y) {
         // The right edge moves 6 pixels per digit from 122. With digitCount(value) = 3, x is 140
         // and the digits are drawn at 140 - narrowGlyphWidth, then 6 and 12 pixels to its left.
-        drawDigits(graphics, value, 122+GameUtils.digitCount(value)*6, 103);
+        drawNumberRight(graphics, value, 122+GameUtils.digitCount(value)*6, 103);
     }
 
     /**
@@ -961,7 +961,7 @@ public final class GlyphFont {
      * @param x the x-position of the last digit plus the narrow glyph width
      * @param y the y-position
      */
-    public final void drawDigits(Graphics graphics, int value, int x, int y) {
+    public final void drawNumberRight(Graphics graphics, int value, int x, int y) {
         x -= narrowGlyphWidth;
         // Zero needs its own case because the digit loop does not run when num is 0.
         if (value == 0) {
@@ -1099,7 +1099,7 @@ public final class GlyphFont {
      * @return the height of the drawn text
      */
     final int drawWrappedString(Graphics graphics, String s, int x, int y, int width) {
-        return drawWrappedLines(graphics, s.toCharArray(), 20, y, 280);
+        return wrapDrawHeight(graphics, s.toCharArray(), 20, y, 280);
     }
 
 }

@@ -38,7 +38,7 @@ public final class HiredHelper extends MapActor {
 		"攻击光环：增加自身与主角的攻击力。", 
 		"属性光环：增加自身与主角的所有属性。" };
 	private int[] statBonuses;
-	private SoundEffect skillTable;
+	private Role skillTable;
 	private int[] skillThresholds;
 	private int[] skillChances;
 	private byte skillMask;
@@ -191,7 +191,7 @@ public final class HiredHelper extends MapActor {
 	public final void activate() {
 		this.updateFrameDelay();
 		this.relocate(true);
-		this.resetFrame();
+		this.reset();
 		this.mapLayer.apply(this);
 	}
 
@@ -213,17 +213,17 @@ public final class HiredHelper extends MapActor {
 		if (GameData.textUtil == null && !GameData.inventory.busy) {
 			final HiredHelper hiredHelper = this;
 			boolean b2 = false;
-			if (GameData.mainState.paused) {
+			if (GameData.mainState.active) {
 				hiredHelper.setAiState(3);
 			} else if (GameData.inventory.actionState == 3) {
 				// Spawns three effects around the active helper every 8th tick.
-				if ((Constants.tick & 0x7) == 0x0) {
-					hiredHelper.getBounds(this.sharedPoint);
+				if ((Constants.ticks & 0x7) == 0x0) {
+					hiredHelper.readPoint(this.sharedPoint);
 					for (int i = 0; i < 3; ++i) {
-						GameData.battleManager.spawnEffect(i, GameData.getRandom(
+						GameData.battleManager.spawnEffect(i, GameData.randomInRange(
 										GameData.activeHelper.x - (this.sharedPoint.getWidth() >> 1), 
 										GameData.activeHelper.x + (this.sharedPoint.getWidth() >> 1)), 
-										GameData.getRandom(
+										GameData.randomInRange(
 										GameData.activeHelper.y - (this.sharedPoint.getHeight() >> 1), 
 										GameData.activeHelper.y + (this.sharedPoint.getHeight() >> 1)));
 					}
@@ -250,18 +250,18 @@ public final class HiredHelper extends MapActor {
 						}
 					}
 					if (!b2) {
-						hiredHelper.moveTowards(hiredHelper, hiredHelper.moveDirection, hiredHelper.moveDelta);
+						hiredHelper.moveTowards(hiredHelper, hiredHelper.moveDirection, hiredHelper.speed);
 						// Re-plan whenever the step moved the helper into another tile
 						if ((hiredHelper.moveDirection == 2 || hiredHelper.moveDirection == 3) && hiredHelper.posX / 16 != hiredHelper.x / 16) {
 							b2 = true;
 						} else if ((hiredHelper.moveDirection == 0 || hiredHelper.moveDirection == 1) && hiredHelper.posY / 16 != hiredHelper.y / 16) {
 							b2 = true;
 						} else {
-							b2 = hiredHelper.isEngaged();
+							b2 = hiredHelper.isLastFrame();
 						}
 					}
 				} else {
-					b2 = hiredHelper.isEngaged();
+					b2 = hiredHelper.isLastFrame();
 				}
 				if (b2) {
 					if (hiredHelper.enemyTarget != null
@@ -313,10 +313,10 @@ public final class HiredHelper extends MapActor {
 		} else {
 			final HiredHelper hiredHelper = this;
 			hiredHelper.mapLayer.apply(hiredHelper);
-			if (hiredHelper.moveDelta != 0) {
-				hiredHelper.moveTowards(hiredHelper, hiredHelper.moveDirection, hiredHelper.moveDelta);
+			if (hiredHelper.speed != 0) {
+				hiredHelper.moveTowards(hiredHelper, hiredHelper.moveDirection, hiredHelper.speed);
 				if (EntityManager.getInstance().resolveCollision(hiredHelper)) {
-					GameData.mapManager.moveActorAnimated(hiredHelper, hiredHelper.moveDirection, hiredHelper.x, hiredHelper.y, hiredHelper.posX, hiredHelper.posY, false, false);
+					GameData.currentMap.moveActorAnimated(hiredHelper, hiredHelper.moveDirection, hiredHelper.x, hiredHelper.y, hiredHelper.posX, hiredHelper.posY, false, false);
 				}
 			}
 		}
@@ -345,8 +345,8 @@ public final class HiredHelper extends MapActor {
 		}
 		// The shadow is drawn twice, once plain and once mirrored, with different anchors to form
 		// one shape.
-		graphics.drawImage(this.shadowImage, this.x - n, this.y - n2 + 3, 40);
-		GameUtils.drawRegionClipped(graphics, this.shadowImage, 0, 0, this.shadowImage.getWidth(), this.shadowImage.getHeight(), 2, this.x - n, this.y - n2 + 3, 36);
+		graphics.drawImage(MapActor.sharedImage, this.x - n, this.y - n2 + 3, 40);
+		GameUtils.drawRegionClipped(graphics, MapActor.sharedImage, 0, 0, MapActor.sharedImage.getWidth(), MapActor.sharedImage.getHeight(), 2, this.x - n, this.y - n2 + 3, 36);
 		// `leftEffect` is drawn behind the body and `moveTarget2` in front of it.
 		if (this.effectsActive) {
 			this.leftEffect.x = this.x;
@@ -354,7 +354,7 @@ public final class HiredHelper extends MapActor {
 			this.leftEffect.render(graphics, n, n2);
 			this.leftEffect.update();
 		}
-		this.drawBody(graphics, n, n2);
+		this.draw(graphics, n, n2);
 		if (this.effectsActive) {
 			this.moveTarget2.x = this.x;
 			this.moveTarget2.y = this.y;
@@ -398,9 +398,9 @@ public final class HiredHelper extends MapActor {
 			// The health band is 0..2 because health is at most 500: 199 gives 0, 450 gives 1, 500
 			// gives 2. It indexes the three skill chances and thresholds.
 			final int n2 = this.health / 200;
-			if (this.skillChances != null && this.actionTimer >= 30 && GameData.getRandom(0, 100) < this.skillChances[n2]) {
+			if (this.skillChances != null && this.actionTimer >= 30 && GameData.randomInRange(0, 100) < this.skillChances[n2]) {
 				final Unit unit;
-				(unit = new Unit(this.skillTable)).name = "佣兵技能" + GameData.getRandom(0, 1000);
+				(unit = new Unit(this.skillTable)).name = "佣兵技能" + GameData.randomInRange(0, 1000);
 				unit.visible3 = false;
 				final int priority;
 				final boolean b = (priority = GameData.inventory.getPriority()) < 0;
@@ -445,7 +445,7 @@ public final class HiredHelper extends MapActor {
 	 * if the player is outside `attackRange2`, and idle (3) otherwise.
 	 */
 	private void findTarget() {
-		if (this.enemyTarget != null && (this.enemyTarget.currentHp <= 0 || this.enemyTarget.actionState == 7)) {
+		if (this.enemyTarget != null && (this.enemyTarget.moveSpeed <= 0 || this.enemyTarget.actionState == 7)) {
 			this.enemyTarget = null;
 		}
 		int abs = Math.abs(GameData.inventory.x - this.x);
@@ -531,7 +531,7 @@ public final class HiredHelper extends MapActor {
 		int computeDirection;
 		// Pixels are shifted to 16-pixel tiles. A result of 10 means no direction, and the current
 		// action is left as it is.
-		if ((computeDirection = GameData.mapManager.computeDirection(this, this.x >> 4, this.y >> 4, n >> 4, n2 >> 4, false)) != 10) {
+		if ((computeDirection = GameData.currentMap.computeDirection(this, this.x >> 4, this.y >> 4, n >> 4, n2 >> 4, false)) != 10) {
 			this.setActionState(1, computeDirection);
 			return;
 		}
@@ -565,7 +565,7 @@ public final class HiredHelper extends MapActor {
 			return;
 		}
 		for (int n = 0; n < b; ++n) {
-			ImageCache.getInstance().releaseRef(this.frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount] + n]);
+			ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount] + n]);
 		}
 	}
 
@@ -683,7 +683,7 @@ public final class HiredHelper extends MapActor {
 		if (dataInputStream.readShort() == 0) {
 			return;
 		}
-		this.skillTable = new SoundEffect(dataInputStream.readShort());
+		this.skillTable = new Role(dataInputStream.readShort());
 		this.skillThresholds = new int[3];
 		this.skillChances = new int[3];
 		this.skillTable.init();
@@ -701,19 +701,19 @@ public final class HiredHelper extends MapActor {
 					case 0: {
 						// Percent of base plus extra: base 40, extra 10 and bonus 20 give an
 						// attack bonus of 10.
-						GameData.inventory.attackBonus = (GameData.inventory.baseAttack + GameData.inventory.extraAttack) * hiredHelper.statBonuses[i] / 100;
+						GameData.inventory.attackBonus = (GameData.inventory.baseAttack + GameData.inventory.attack) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 1: {
-						GameData.inventory.defenseBonus = (GameData.inventory.defenseBase + GameData.inventory.defenseExtra) * hiredHelper.statBonuses[i] / 100;
+						GameData.inventory.defenseBonus = (GameData.inventory.baseDefense + GameData.inventory.defense) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 2: {
-						GameData.inventory.speedBonus = (GameData.inventory.speedBase + GameData.inventory.speedExtra) * hiredHelper.statBonuses[i] / 100;
+						GameData.inventory.speedBonus = (GameData.inventory.baseSpeed + GameData.inventory.speed) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 3: {
-						GameData.inventory.magicBonus = (GameData.inventory.magicBase + GameData.inventory.magicExtra) * hiredHelper.statBonuses[i] / 100;
+						GameData.inventory.magicBonus = (GameData.inventory.magicBase + GameData.inventory.magic) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					default:
@@ -787,10 +787,10 @@ public final class HiredHelper extends MapActor {
 	 * While a bubble shows, it lasts 40 calls and the speech cooldowns do not count down.
 	 */
 	public final void drawSpeechBubble(final Graphics graphics, final int n, final int n2) {
-		if (GameData.textUtil != null && !GameData.textUtil.isReady()) {
+		if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
 			return;
 		}
-		this.getBounds(this.bubbleSize);
+		this.readPoint(this.bubbleSize);
 		if (this.speechBubble != null && !GameData.battleManager.paused) {
 			final char[] array = this.speechBubble;
 			final int actorX = this.x;
@@ -805,7 +805,7 @@ public final class HiredHelper extends MapActor {
 			final int baseY1 = top - 10 - n2;
 			int baseY2 = baseY1;
 			int baseX2 = flipped ? (tipX + 8) : (tipX - 8);
-			final boolean onScreen = Constants.viewport.canPlaceAt(actorX - n, top - n2);
+			final boolean onScreen = Constants.viewport.contains(actorX - n, top - n2);
 			// Keep the bubble on screen; an off-screen speaker gets a tail at the screen edge
 			if (boxX <= 0) {
 				boxX = 10;
@@ -855,7 +855,7 @@ public final class HiredHelper extends MapActor {
 				// loop stops at the first entry stamped this frame, unknown, or off screen.
 				if ((speechBubble = (char[])GameData.battleManager.speechByName.get(instance))[0] == GameData.frameCounter
 						|| (entity = EntityManager.getInstance().findEntity(instance)) == null
-						|| !Constants.viewport.canPlaceAt(entity.x - n, entity.y - n2)) {
+						|| !Constants.viewport.contains(entity.x - n, entity.y - n2)) {
 					break;
 				}
 				this.speechBubble = new char[speechBubble.length - 1];
@@ -870,17 +870,17 @@ public final class HiredHelper extends MapActor {
 			if (!hasProgressAbove120()) {
 				this.speechBubble = this.speechLines[3];
 			} else {
-				this.speechBubble = this.speechLines[GameData.getRandom(3, 4)];
+				this.speechBubble = this.speechLines[GameData.randomInRange(3, 4)];
 			}
 		} else if (GameData.inventory.poisoned >= 100 && this.speechCooldowns[4] == 0) {
-			this.speechBubble = this.speechLines[GameData.getRandom(7, 8)];
-			this.speechCooldowns[4] = GameData.getRandom(50, 80);
-		} else if (GameData.inventory.currentHp < GameData.inventory.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
-			this.speechBubble = this.speechLines[GameData.getRandom(5, 6)];
-			this.speechCooldowns[3] = GameData.getRandom(30, 50);
-		} else if (GameData.inventory.weakened < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {
-			this.speechBubble = this.speechLines[GameData.getRandom(0, 1)];
-			this.speechCooldowns[0] = GameData.getRandom(30, 50);
+			this.speechBubble = this.speechLines[GameData.randomInRange(7, 8)];
+			this.speechCooldowns[4] = GameData.randomInRange(50, 80);
+		} else if (GameData.inventory.moveSpeed < GameData.inventory.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
+			this.speechBubble = this.speechLines[GameData.randomInRange(5, 6)];
+			this.speechCooldowns[3] = GameData.randomInRange(30, 50);
+		} else if (GameData.inventory.level < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {
+			this.speechBubble = this.speechLines[GameData.randomInRange(0, 1)];
+			this.speechCooldowns[0] = GameData.randomInRange(30, 50);
 		}
 	}
 	

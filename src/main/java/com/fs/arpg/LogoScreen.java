@@ -91,7 +91,7 @@ public final class LogoScreen extends Widget {
 
 	private static void openNextScreen() {
 		Constants.clearScreens();
-		MainMenuScreen2 mainMenu = new MainMenuScreen2();
+		MainMenuScreen mainMenu = new MainMenuScreen();
 		Constants.setScreen(mainMenu);
 	}
 

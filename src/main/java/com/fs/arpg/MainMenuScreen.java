@@ -291,12 +291,12 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             if(this.exitSelected) {
                // Anchor 40 is BOTTOM|RIGHT, so the label sits in the bottom-right corner. The
                // label drawn below uses 36, BOTTOM|LEFT.
-               this.font.drawAlignedString(g, "退出", 320, 240, 40);
+               this.font.drawString(g, "退出", 320, 240, 40);
             } else {
-               this.font.drawAlignedString(g, "返回", 320, 240, 40);
+               this.font.drawString(g, "返回", 320, 240, 40);
             }
 
-            this.font.drawAlignedString(g, "免费下载", 0, 240, 36);
+            this.font.drawString(g, "免费下载", 0, 240, 36);
          } else {
             this.drawLinkBackground(g);
             this.drawButtons(g);
@@ -309,25 +309,25 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             if(this.scrollingLeft) {
                // The offset counts up toward 0 by one per frame. Started at 0, as the key handlers
                // do, the slide lasts one frame.
-               this.menuSprite.animation.draw(g, 6, this.slideOffsetLeft, 81, 225, this.menuSprite);
+               this.menuSprite.animation.drawFrame(g, 6, this.slideOffsetLeft, 81, 225, this.menuSprite);
                this.slideOffsetLeft++;
                if(this.slideOffsetLeft > 0) {
                   this.slideOffsetLeft = 0;
                   this.scrollingLeft = false;
                }
             } else {
-               this.menuSprite.animation.draw(g, 6, 0, 81, 225, this.menuSprite);
+               this.menuSprite.animation.drawFrame(g, 6, 0, 81, 225, this.menuSprite);
             }
 
             if(this.scrollingRight) {
-               this.menuSprite.animation.draw(g, 5, this.slideOffsetRight, 239, 225, this.menuSprite);
+               this.menuSprite.animation.drawFrame(g, 5, this.slideOffsetRight, 239, 225, this.menuSprite);
                this.slideOffsetRight++;
                if(this.slideOffsetRight > 0) {
                   this.slideOffsetRight = 0;
                   this.scrollingRight = false;
                }
             } else {
-               this.menuSprite.animation.draw(g, 5, 0, 239, 225, this.menuSprite);
+               this.menuSprite.animation.drawFrame(g, 5, 0, 239, 225, this.menuSprite);
             }
 
             if(this.linkNameImage != null && this.selectedItem == 6) {
@@ -360,7 +360,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
                         // Slots 0 to 2 are stacked at y 80, 120 and 160, below slot 3 at y 40. A
                         // slot without a name shows the empty marker.
                         if(GameData.slotNames[slot] == null) {
-                           this.font.drawAlignedString(g, "空", 160, y + 10, 17);
+                           this.font.drawString(g, "空", 160, y + 10, 17);
                         } else {
                            this.font.drawWrappedText(g, GameData.slotNames[slot].toCharArray(), 83, y + 3, 154);
                         }
@@ -375,9 +375,9 @@ public final class MainMenuScreen extends Widget implements GameScreen {
                         g.setColor(6637634);
                      }
 
-                     this.font.drawAlignedString(g, "自动存档", 80, 40, 36);
+                     this.font.drawString(g, "自动存档", 80, 40, 36);
                      if(GameData.slotNames[3] == null) {
-                        this.font.drawAlignedString(g, "空", 160, 50, 17);
+                        this.font.drawString(g, "空", 160, 50, 17);
                      } else {
                         this.font.drawWrappedText(g, GameData.slotNames[3].toCharArray(), 83, 43, 154);
                      }
@@ -608,7 +608,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             if(this.introActive) {
                this.introActive = false;
             } else if(this.dialog.isOpen()) {
-               this.dialog.onPress(key);
+               this.dialog.handleKey(key);
             } else if(this.linkListOpen) {
                this.handleLinkKey(key);
             } else if(this.dialogOpen) {
@@ -692,7 +692,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
          g.setColor(0);
          int lineHeight = GlyphFont.defaultFont.getHeight();
          // textHeight is kept for handleScrollKey, which bounds scrolling by it.
-         this.textHeight = this.font.drawLimitedText(g, text, 20, 30 - this.scrollY, 280);
+         this.textHeight = this.font.drawWrappedString(g, text, 20, 30 - this.scrollY, 280);
          g.setClip(0, 0, 320, 240);
          this.font.drawScrollBar(g, 310, 30, 160, this.scrollY, this.textHeight - lineHeight * 2);
          this.drawOptionButtons(g, null, this.rightLabel);
@@ -707,7 +707,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       if(this.introActive) {
          this.introActive = false;
       } else if(this.dialog.isOpen()) {
-         this.dialog.onPress(key);
+         this.dialog.handleKey(key);
       } else if(this.linkListOpen) {
          this.handleLinkKey(key);
       } else if(this.dialogOpen) {
@@ -766,7 +766,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
 
    private void handleDialogKey(int key) {
       if(this.dialog.isOpen()) {
-         this.dialog.onPress(key);
+         this.dialog.handleKey(key);
       } else {
          switch(this.selectedItem) {
          case 1:
@@ -778,7 +778,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             case -5:
             case 53:
                if(GameData.slotNames[this.cursorSlot] == null) {
-                  this.dialog.showMessage("空存档无法读取");
+                  this.dialog.showText("空存档无法读取");
                } else {
                   this.dialog.showPromptNoDefault("是否读取这个进度？".toCharArray());
                   this.dialog.pendingState = 6;
@@ -901,7 +901,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       case 0:
          if(GameData.hasSlotName()) {
             this.dialogOpen = true;
-            this.dialog.showPrompt("开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray());
+            this.dialog.showPromptNoDefault("开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray());
             this.dialog.pendingState = 16;
          } else {
             this.startNewGame();
@@ -986,7 +986,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
 
    private void loadLinks() {
       try {
-         byte[] data = GameUtils.decodeResource(GameUtils.loadResourceBytes("/1.link"));
+         byte[] data = GameUtils.unpackSkipShort(GameUtils.loadResourceBytes("/1.link"));
          DataInputStream stream;
          // The decoded resource starts with an unsigned byte count. Each link then has an unsigned
          // 16-bit image length, the image bytes, a UTF title and a UTF URL.

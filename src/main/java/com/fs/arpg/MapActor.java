@@ -8,45 +8,57 @@ import javax.microedition.lcdui.Image;
 
 public class MapActor extends Sprite 
 {
-    public byte saveTag;
+    public byte kind;
     protected int actorId;
     int homeX;
     int homeY;
     int maxHp;
-    int targetX;
-    int targetY;
+    int posX;
+    int posY;
     int level = 1;
     int timer;
     int frameDelay;
-    int moveState;
-    boolean visible = true;
+    int actionState;
+    boolean visible2 = true;
     boolean dead;
     boolean busy;
     boolean locked;
-    boolean hidden;
+    boolean blocked;
     String name;
-    Rect bounds = new Rect();
+    Rect hitBox = new Rect();
     Rect collisionBox = new Rect(-8, -8, 8, 0);
     boolean solid;
-    int facing = 3;
+    int moveDirection = 3;
     boolean flipped = true;
-    StatEffect statEffect;
+    StatEffect mapLayer;
     int speed;
     static Image sharedImage;
-    short frameIndex;
+    short animId;
     boolean swapLocked;
     boolean swapPending;
     boolean interactive;
-    boolean passable;
+    boolean stopped;
     NamedEntity animationListener;
-    NamedEntity script;
-    NamedEntity talkScript;
-    NamedEntity touchScript;
+    NamedEntity statusEffectTrigger;
+    NamedEntity lockedEntity;
+    NamedEntity touchTrigger;
     boolean triggered;
     Effect effect;
     // bit 7: highlighted, bit 5: blocked, bit 4: selected
     int flags;
     boolean waiting;
+    /** HP left, HP at full, and the attack. */
+    int moveSpeed;
+    int animFrame;
+    int damage;
+    /** Hostile to the hero. */
+    boolean needsRedraw;
+    /** Remembered by name when it dies, and hit from any distance. */
+    boolean alive;
+    /** A boss. */
+    boolean hasMoved;
+    /** Path finding steps straight at the goal instead of searching. */
+    boolean directMove;
     boolean followingPath;
     boolean slidingMove;
     int remainingDistance;
@@ -66,7 +78,7 @@ public class MapActor extends Sprite
             this.flipped = true;
         if(flip == 2)
             this.flipped = false;
-        this.facing = flip;
+        this.moveDirection = flip;
     }
 
     public final void setHighlighted(boolean flag)
@@ -118,13 +130,13 @@ public class MapActor extends Sprite
         updateFrameDelay();
         relocate(true);
         reset();
-        statEffect.apply(this);
+        mapLayer.apply(this);
     }
 
     final void deactivate()
     {
         relocate(false);
-        statEffect.apply(this);
+        mapLayer.apply(this);
     }
 
     final void relocate(boolean flag)
@@ -132,17 +144,17 @@ public class MapActor extends Sprite
         if(flag)
         {
             AnimationCache animationcache = AnimationCache.getInstance();
-            SpriteFrames mapframes = animationcache.getAnimation(statEffect.animationId);
-            if(super.frames != mapframes)
+            SpriteFrames mapframes = animationcache.getAnimation(mapLayer.type);
+            if(animation != mapframes)
             {
-                super.framesReady = false;
-                super.frames = mapframes;
-                animationcache.acquire(super.frames.groupCount);
+                active = false;
+                animation = mapframes;
+                animationcache.acquire(animation.groupCount);
                 animationcache.prepareAnimation(this);
             }
         }
-        frameIndex = 0;
-        super.direction = statEffect.valueFor(facing, frameIndex, flipped);
+        animId = 0;
+        direction = mapLayer.valueFor(moveDirection, animId, flipped);
         resetAnimation();
     }
 
@@ -153,17 +165,17 @@ public class MapActor extends Sprite
         if(swapLocked)
             return;
         // switch over to the frames queued for this actor
-        if(swapPending && super.pendingFrames != null)
+        if(swapPending && pendingFrames != null)
         {
-            AnimationCache.getInstance().acquire(super.pendingFrames.groupCount);
-            AnimationCache.getInstance().release(super.frames.groupCount);
-            if(super.frames.groupCount != super.pendingFrames.groupCount)
-                ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[super.frames.groupCount]]);
-            if(super.frames.groupCount != super.pendingFrames.groupCount)
-                super.framesReady = false;
-            super.frames = super.pendingFrames;
-            super.direction = super.pendingDirection;
-            super.pendingFrames = null;
+            AnimationCache.getInstance().acquire(pendingFrames.groupCount);
+            AnimationCache.getInstance().release(animation.groupCount);
+            if(animation.groupCount != pendingFrames.groupCount)
+                ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount]]);
+            if(animation.groupCount != pendingFrames.groupCount)
+                active = false;
+            animation = pendingFrames;
+            direction = pendingDirection;
+            pendingFrames = null;
             swapLocked = false;
             register();
             reset();
@@ -174,7 +186,7 @@ public class MapActor extends Sprite
 
     public void onPointerPressed(int pointerX, int pointerY)
     {
-        Movement.defaultMover.moveTowards(this, pointerX, pointerY);
+        GameData.meleeController.handleInput(this, pointerX, pointerY);
     }
 
     boolean canInteract(MapActor otherActor, int interactType)
@@ -206,7 +218,7 @@ public class MapActor extends Sprite
 
     void notifyChanged()
     {
-        Movement.defaultMover.onSpriteChanged(this);
+        GameData.meleeController.notify(this);
     }
 
     void onTick()
@@ -215,23 +227,23 @@ public class MapActor extends Sprite
 
     public void moveTowards(MapActor mapactor, int idirection, int idist)
     {
-        targetX = super.posX;
-        targetY = super.posY;
+        posX = x;
+        posY = y;
         switch (idirection) {
             case 0:
-                targetY -= idist;
+                posY -= idist;
                 break;
 
             case 1:
-                targetY += idist;
+                posY += idist;
                 break;
 
             case 2:
-                targetX -= idist;
+                posX -= idist;
                 break;
 
             case 3:
-                targetX += idist;
+                posX += idist;
                 break;
         }
     }
@@ -248,16 +260,16 @@ public class MapActor extends Sprite
     {
         if(primary)
         {
-            Movement.primaryMover.moveTowards(mapactor, ix, iy);
+            GameData.rangedController.handleInput(mapactor, ix, iy);
             return;
         }
         if(secondary)
         {
-            Movement.secondaryMover.moveTowards(mapactor, ix, iy);
+            GameData.summonController.handleInput(mapactor, ix, iy);
             return;
         } else
         {
-            Movement.defaultMover.moveTowards(mapactor, ix, iy);
+            GameData.meleeController.handleInput(mapactor, ix, iy);
             return;
         }
     }
@@ -266,7 +278,7 @@ public class MapActor extends Sprite
     {
         if(remainingDistance == 0)
         {
-            moveState = 2;
+            actionState = 2;
             activate();
             pathListener.onPathEnd();
             slidingMove = false;
@@ -278,64 +290,64 @@ public class MapActor extends Sprite
             step = -step;
         if(Math.abs(remainingDistance) <= Math.abs(speed))
             step = remainingDistance;
-        if(facing == 2)
-            targetX += step;
-        if(facing == 3)
-            targetX -= step;
+        if(moveDirection == 2)
+            posX += step;
+        if(moveDirection == 3)
+            posX -= step;
         remainingDistance -= step;
-        dispatchMove(this, targetX, targetY, primary, false);
+        dispatchMove(this, posX, posY, primary, false);
     }
 
     public final void followPath(boolean primary, boolean secondary)
     {
-        int dx = Math.abs(super.posX - pathX[pathIndex]);
-        int dy = Math.abs(super.posY - pathY[pathIndex]);
+        int dx = Math.abs(x - pathX[pathIndex]);
+        int dy = Math.abs(y - pathY[pathIndex]);
         // snap to the waypoint once it is closer than one step
         if(dx < speed && dy < speed)
         {
-            targetX = pathX[pathIndex];
-            targetY = pathY[pathIndex];
+            posX = pathX[pathIndex];
+            posY = pathY[pathIndex];
             dx = 0;
             dy = 0;
         }
         if(dx == 0 && dy == 0 && pathIndex == pathX.length - 1)
         {
-            dispatchMove(this, targetX, targetY, primary, false);
+            dispatchMove(this, posX, posY, primary, false);
             pathListener.onPathEnd();
             followingPath = false;
             pathListener = null;
             pathX[pathIndex] = 0;
             pathY[pathIndex] = 0;
-            moveState = 2;
+            actionState = 2;
             activate();
             return;
         }
         if(dx == 0 && dy == 0)
         {
-            dispatchMove(this, targetX, targetY, primary, false);
+            dispatchMove(this, posX, posY, primary, false);
             pathIndex++;
-            dx = Math.abs(super.posX - pathX[pathIndex]);
-            dy = Math.abs(super.posY - pathY[pathIndex]);
+            dx = Math.abs(x - pathX[pathIndex]);
+            dy = Math.abs(y - pathY[pathIndex]);
             if(dx == 0)
             {
-                setDirection(super.posY - pathY[pathIndex] < 0 ? 1 : 0);
+                setDirection(y - pathY[pathIndex] < 0 ? 1 : 0);
                 deactivate();
                 return;
             } else
             {
-                int newFacing = (super.posX - pathX[pathIndex]) > 0 ? 2 : 3;
+                int newFacing = (x - pathX[pathIndex]) > 0 ? 2 : 3;
                 setDirection(newFacing);
                 deactivate();
                 return;
             }
         }
-        if(facing == 2 || facing == 3)
+        if(moveDirection == 2 || moveDirection == 3)
         {
             if(dx < speed)
             {
-                targetX = pathX[pathIndex];
-                dispatchMove(this, targetX, targetY, primary, false);
-                int newFacing = super.posY > pathY[pathIndex] ? 0 : 1;
+                posX = pathX[pathIndex];
+                dispatchMove(this, posX, posY, primary, false);
+                int newFacing = y > pathY[pathIndex] ? 0 : 1;
                 setDirection(newFacing);
                 deactivate();
                 return;
@@ -343,15 +355,15 @@ public class MapActor extends Sprite
         } else
         if(dy < speed)
         {
-            dispatchMove(this, targetX, targetY, primary, false);
-            targetY = pathY[pathIndex];
-            int newFacing = super.posX > pathX[pathIndex] ? 2 : 3;
+            dispatchMove(this, posX, posY, primary, false);
+            posY = pathY[pathIndex];
+            int newFacing = x > pathX[pathIndex] ? 2 : 3;
             setDirection(newFacing);
             deactivate();
             return;
         }
-        moveTowards(this, facing, speed);
-        dispatchMove(this, targetX, targetY, primary, false);
+        moveTowards(this, moveDirection, speed);
+        dispatchMove(this, posX, posY, primary, false);
     }
 
     final void setPath(NamedEntity namedentity, int xs[], int ys[])
@@ -361,16 +373,16 @@ public class MapActor extends Sprite
         pathX = xs;
         pathY = ys;
         pathIndex = 0;
-        if(super.posX == pathX[pathIndex])
+        if(x == pathX[pathIndex])
         {
-            int newFacing = super.posY >= pathY[pathIndex] ? 0 : 1;
+            int newFacing = y >= pathY[pathIndex] ? 0 : 1;
             setDirection(newFacing);
         } else
         {
-            int newFacing = (super.posX < pathX[pathIndex] ? 3 : 2);
+            int newFacing = (x < pathX[pathIndex] ? 3 : 2);
             setDirection(newFacing);
         }
-        moveState = 1;
+        actionState = 1;
         activate();
     }
 
@@ -389,7 +401,7 @@ public class MapActor extends Sprite
 
     public void save(DataOutputStream dataoutputstream) throws IOException
     {
-        dataoutputstream.writeByte(saveTag);
+        dataoutputstream.writeByte(kind);
     }
 
     public void load(DataInputStream datainputstream) throws IOException

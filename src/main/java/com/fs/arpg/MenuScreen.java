@@ -15,8 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 	public boolean visible;
 	private int tabIndex = 0;
-	public MinimapView playerView;
-	private MenuCursor cursor = new MenuCursor();
+	public TileMap playerView;
 	Image tabBackground;
 	private Image scrollBarBuffer;
 	private Image leftArrow;
@@ -41,7 +40,7 @@ public final class MenuScreen {
 	private Image checkmarkImage;
 	private Image headerFill;
 	private Image headerFillRight;
-	private Image tabIcon;
+	Image tabIcon;
 	Image lockImage;
 	private Image selectedBadge;
 	private Image progressStrip;
@@ -49,12 +48,12 @@ public final class MenuScreen {
 	private Image progressCap;
 	private Image levelBarImage;
 	private Image activeBadge;
-	AnimSprite shakeEffect;
-	private AnimSprite cardEffectA;
-	private AnimSprite cardEffectB;
-	private AnimSprite cardEffectC;
-	private AnimSprite cardEffectD;
-	AnimSprite minimapEffect;
+	Sprite shakeEffect;
+	private Sprite cardEffectA;
+	private Sprite cardEffectB;
+	private Sprite cardEffectC;
+	private Sprite cardEffectD;
+	Sprite minimapEffect;
 	private int state;
 	boolean active;
 	private boolean transitionIn;
@@ -62,7 +61,7 @@ public final class MenuScreen {
 	private boolean closing;
 	private boolean opening;
 	private byte openingFrame;
-	private FontRenderer fontRenderer = FontRenderer.getInstance();
+	private GlyphFont fontRenderer = GlyphFont.getInstance();
 	private String[] sideLabels;
 	private String[] subtitles;
 	private String[] footerLabels;
@@ -119,12 +118,12 @@ public final class MenuScreen {
 	private int[] actionCodes;
 	private String[] helperNames;
 	private Hashtable minimapTable = new Hashtable();
-	private MapInfo minimapEntry;
-	private Item selectedItem;
+	private ItemInfo minimapEntry;
+	private EventScript selectedItem;
 	boolean loaded;
 	private short[] pendingItemIds;
-	private Item[] chestSlotsA;
-	private Item[] chestSlotsB;
+	private EventScript[] chestSlotsA;
+	private EventScript[] chestSlotsB;
 	private int chestTier = 1;
 	private int chestMode;
 	private boolean commonTaken;
@@ -145,7 +144,7 @@ public final class MenuScreen {
 	private int[] equipFilterTypes = {0, 31, 63};
 	private int slotIndex;
 	private int[][] statTable = new int[0][];
-	private Item[] itemList;
+	private EventScript[] itemList;
 	private int gridScroll;
 	private int itemIndex;
 	private int gridRows;
@@ -200,7 +199,7 @@ public final class MenuScreen {
 	private boolean busy;
 	private int spinnerFrame;
 	private char[] challengeText;
-	private AnimSprite titleSprite;
+	private Sprite titleSprite;
 	private int pageStart;
 	private int pageEnd;
 	private int helperIndex;
@@ -213,20 +212,20 @@ public final class MenuScreen {
 	 * true when there are no such skills. skills must be at least as long as skillRanks.
 	 */
 	private static boolean allBasicSkillsMaxed() {
-		Skill[] skills = Game.player.skills;
-		int[] ranks = Game.player.skillRanks;
+		SkillInfo[] skills = GameData.inventory.skills;
+		int[] ranks = GameData.inventory.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
-			if (skills[i].params[0] == 0 && ranks[i] < skills[i].params[1])
+			if (skills[i].levels[0] == 0 && ranks[i] < skills[i].levels[1])
 				return false;
 
 		return true;
 	}
 
 	private static boolean allAdvancedSkillsMaxed() {
-		Skill[] skills = Game.player.skills;
-		int[] ranks = Game.player.skillRanks;
+		SkillInfo[] skills = GameData.inventory.skills;
+		int[] ranks = GameData.inventory.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
-			if (skills[i].params[0] == 1 && ranks[i] < skills[i].params[1])
+			if (skills[i].levels[0] == 1 && ranks[i] < skills[i].levels[1])
 				return false;
 
 		return true;
@@ -234,26 +233,26 @@ public final class MenuScreen {
 
 	public final void refreshMinimap() {
 		if (playerView == null)
-			playerView = new MinimapView();
+			playerView = new TileMap();
 		// When the map has no entry, minimapEntry becomes null and setMap is skipped, so the view
 		// keeps its previous rooms.
-		this.minimapEntry = (MapInfo) this.minimapTable.get(new Integer(Game.currentMap.mapId));
+		this.minimapEntry = (ItemInfo) this.minimapTable.get(new Integer(GameData.currentMap.mapId));
 		if (this.minimapEntry == null)
 			return;
-		this.playerView.setMap(this.minimapEntry.name, this.minimapEntry.rooms);
+		this.playerView.setMap(this.minimapEntry.name, this.minimapEntry.areas);
 	}
 
 	public final void useTool() {
-		if (Game.player.isLocked())
+		if (GameData.inventory.isLocked())
 			return;
 
-		if (Game.screen.pendingEvent != null)
+		if (GameData.battleManager.pendingEvent != null)
 			return;
 
 		// The map view opens only once status "progess" reaches 140, and never while the player is
 		// locked or an event is pending.
-		if (Game.getStatus("progess") < 140) {
-			Game.screen.messageBox.showMessage("\u5f53\u524d\u8fd8\u4e0d\u80fd\u4f7f\u7528\u3002");
+		if (GameData.getStatus("progess") < 140) {
+			GameData.battleManager.dialog.showText("\u5f53\u524d\u8fd8\u4e0d\u80fd\u4f7f\u7528\u3002");
 			return;
 		}
 		this.active = true;
@@ -270,14 +269,14 @@ public final class MenuScreen {
 			short count = in.readShort();
 
 			for (int i = 0; i < count; i++) {
-				MapInfo entry = new MapInfo();
+				ItemInfo entry = new ItemInfo();
 				entry.id = in.readShort();
 				entry.name = in.readUTF();
-				entry.rooms = new MapRoom[in.readByte()];
+				entry.areas = new Rect[in.readByte()];
 
-				for (int j = 0, k = entry.rooms.length; j < k; j++) {
-					entry.rooms[j] = new MapRoom();
-					entry.rooms[j].read(in);
+				for (int j = 0, k = entry.areas.length; j < k; j++) {
+					entry.areas[j] = new Rect();
+					entry.areas[j].read(in);
 				}
 
 				minimapTable.put(new Integer(entry.id), entry);
@@ -379,22 +378,22 @@ public final class MenuScreen {
 		barMarker = cache.getImage(105);
 		levelBarImage = cache.getImage(173);
 		activeBadge = cache.getImage(175);
-		shakeEffect = new AnimSprite((short) 51);
+		shakeEffect = new Sprite((short) 51);
 		shakeEffect.reset();
-		cardEffectA = new AnimSprite((short) 77);
+		cardEffectA = new Sprite((short) 77);
 		cardEffectA.reset();
-		cardEffectB = new AnimSprite((short) 77);
+		cardEffectB = new Sprite((short) 77);
 		cardEffectB.direction = 1;
 		cardEffectB.reset();
-		cardEffectC = new AnimSprite((short) 77);
+		cardEffectC = new Sprite((short) 77);
 		cardEffectC.direction = 2;
 		cardEffectC.reset();
-		cardEffectD = new AnimSprite((short) 77);
+		cardEffectD = new Sprite((short) 77);
 		cardEffectD.direction = 3;
 		cardEffectD.reset();
 		lockImage = cache.getImage(138);
 		tabIcon = cache.getImage(145);
-		minimapEffect = new AnimSprite((short) 79);
+		minimapEffect = new Sprite((short) 79);
 		numberImage = cache.getImage(168);
 		checkmarkImage = cache.getImage(171);
 		selectedBadge = cache.getImage(170);
@@ -510,7 +509,7 @@ public final class MenuScreen {
 				return true;
 			}
 			drawCaptionBar(g, 140);
-			Game.mainState.drawSoftKeys(g, "\u786e\u5b9a", null, "\u8fd4\u56de");
+			GameData.mainState.drawSoftKeys(g, "\u786e\u5b9a", null, "\u8fd4\u56de");
 			return true;
 		}
 		if (this.transitionIn) {
@@ -524,7 +523,7 @@ public final class MenuScreen {
 		}
 		switch (this.state) {
 		case 0: {
-			Player player = Game.player;
+			Player2 player = GameData.inventory;
 			drawBackground(g);
 			drawBox(g, 126, 136, 164, 71);
 			g.setColor(9987400);
@@ -538,17 +537,17 @@ public final class MenuScreen {
 			this.fontRenderer.drawChars(g, levelLabel, 127, 26);
 			this.fontRenderer.drawOutlined(g, "" + player.level, 157, 26, 0, 16777215, 0);
 
-			String hpText = new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString();
+			String hpText = new StringBuffer().append(player.moveSpeed).append("/").append(player.maxStamina).toString();
 
 			g.setColor(9987400);
 			this.fontRenderer.drawChars(g, hpLabel, 183, 26);
-			int barWidth = this.fontRenderer.stringWidth(hpText) + 4;
+			int barWidth = this.fontRenderer.measureString(hpText) + 4;
 			g.setColor(8419445);
 			g.fillRect(213, 30, barWidth, 6);
 			g.setColor(65280);
 			// The filled part is barWidth × hp / maxHp, so maxHp must be above zero. For example,
 			// a 44-pixel bar at 50/200 fills 11 pixels.
-			g.fillRect(213, 30, barWidth * player.hp / player.maxHp, 6);
+			g.fillRect(213, 30, barWidth * player.moveSpeed / player.maxStamina, 6);
 			this.fontRenderer.drawOutlined(g, hpText, 213, 26, 0, 16777215, 0);
 
 			int y = 45;
@@ -563,7 +562,7 @@ public final class MenuScreen {
 					g.fillRect(145, y - 2, 160, 15);
 					int toggleY = y - 3;
 
-					if (Game.player.statPoints > 0)
+					if (GameData.inventory.statPoints > 0)
 						drawToggle(g, 127, toggleY, true);
 					else
 						drawToggle(g, 127, toggleY, false);
@@ -585,7 +584,7 @@ public final class MenuScreen {
 				y += 19;
 			}
 
-			this.fontRenderer.drawWrappedColored(g, this.descriptionLines[this.slotIndex], 134, 144, 148, 9987400);
+			this.fontRenderer.drawColorTagText(g, this.descriptionLines[this.slotIndex], 134, 144, 148, 9987400);
 			g.setColor(9987400);
 			this.fontRenderer.drawCharsAnchored(g, this.levelText, 59, 125, 33);
 			g.setColor(5121036);
@@ -600,10 +599,10 @@ public final class MenuScreen {
 			drawSubTabs(g, this.subtitles, 50, 32);
 
 			if (this.itemList.length != 0) {
-				Item item;
+				EventScript item;
 
 				if (this.inDetail) {
-					item = Game.player.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.helperSlot);
 				} else {
 					item = this.itemList[this.itemIndex];
 				}
@@ -663,10 +662,10 @@ public final class MenuScreen {
 
 			drawGoldBadge(g, 40, 115);
 			if ((this.itemList != null) && (this.itemList.length > 0)) {
-				Item item = this.itemList[this.itemIndex];
+				EventScript item = this.itemList[this.itemIndex];
 
 				if (this.inDetail)
-					item = Game.player.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.helperSlot);
 				drawItemInfo(g, item, 25, 115);
 			}
 			if (this.confirmMode)
@@ -717,10 +716,10 @@ public final class MenuScreen {
 				drawConfirmPrompt(g);
 
 			if (this.itemList.length != 0) {
-				Item item = this.itemList[this.itemIndex];
+				EventScript item = this.itemList[this.itemIndex];
 
 				if (this.inDetail) {
-					item = Game.player.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.helperSlot);
 				}
 
 				drawItemInfo(g, item, 27, 186);
@@ -742,11 +741,11 @@ public final class MenuScreen {
 			GameUtils.drawRegionClipped(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(),
 					2, 260, 185, 40);
 
-			this.playerView.draw(g, this.minimapEntry, 160 - (this.playerView.getWidth() >> 1), 120 - (this.playerView.getHeight() >> 1));
+			this.playerView.render(g, this.minimapEntry, 160 - (this.playerView.getPixelWidth() >> 1), 120 - (this.playerView.getPixelHeight() >> 1));
 
 			g.setColor(0);
-			if (!Game.player.canLevelUp()) {
-				this.fontRenderer.drawString(g, Game.pendingText, 160, 40, 17);
+			if (!GameData.inventory.canLevelUp()) {
+				this.fontRenderer.drawString(g, GameData.pendingText, 160, 40, 17);
 			}
 
 			// Legend: player position, boss, elite monster
@@ -836,7 +835,7 @@ public final class MenuScreen {
 			g.setColor(4208452);
 			// Shows the text minus its last three characters, then one more character per frame
 			// across a four-frame cycle. rollingText must be at least three characters long.
-			this.fontRenderer.drawSubstringCentered(g, this.rollingText, 0, this.rollingText.length - 3 + this.spinnerFrame, 160, 124);
+			this.fontRenderer.drawCentered(g, this.rollingText, 0, this.rollingText.length - 3 + this.spinnerFrame, 160, 124);
 			this.spinnerFrame++;
 			if (this.spinnerFrame >= 4) {
 				this.spinnerFrame = 0;
@@ -845,19 +844,19 @@ public final class MenuScreen {
 
 		// A cursor move sets direction 1. When that run finishes, the sprite falls back to
 		// direction 0, restarts and holds on its first frame.
-		if (this.shakeEffect.isFinished()) {
+		if (this.shakeEffect.isLastFrame()) {
 			if (this.shakeEffect.direction == 1) {
 				this.shakeEffect.direction = 0;
 				this.shakeEffect.reset();
 			}
-			this.shakeEffect.hold();
+			this.shakeEffect.restart();
 		} else {
-			this.shakeEffect.advance();
+			this.shakeEffect.advanceFrame();
 		}
 
 		// The overlay is painted last so it covers whichever page is showing.
-		if (Game.overlay.isOpen()) {
-			Game.overlay.paint(g);
+		if (GameData.overlay.isActive()) {
+			GameData.overlay.draw(g);
 		}
 
 		return true;
@@ -894,8 +893,8 @@ public final class MenuScreen {
 				switch (this.state) {
 				case 0:
 					this.slotIndex = 0;
-					this.statTable = new int[][] {{Game.player.attackStat(), Game.player.baseAttack}, {Game.player.defenseStat(), Game.player.baseDefense},
-							{Game.player.speedStat(), Game.player.baseSpeed}, {Game.player.luckStat(), Game.player.baseLuck}};
+					this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
+							{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 					break;
 				case 1:
 					openInventory();
@@ -908,17 +907,17 @@ public final class MenuScreen {
 					this.mapTasks = Database.getInstance().loadTasks(true);
 					break;
 				case 3:
-					if (!HiredHelper.isSkillSystemUnlocked()) {
+					if (!HiredHelper.hasProgressAbove110()) {
 						this.closing = true;
-						Game.screen.messageBox.showMessage("\u60a8\u8fd8\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u7cfb\u7edf");
+						GameData.battleManager.dialog.showText("\u60a8\u8fd8\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u7cfb\u7edf");
 						break;
 					}
 					this.skillSelected = 0;
 					break;
 				case 4:
-					if (!HiredHelper.isHelperSystemUnlocked()) {
+					if (!HiredHelper.hasProgressAbove120()) {
 						this.closing = true;
-						Game.screen.messageBox.showMessage("\u60a8\u8fd8\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u7cfb\u7edf");
+						GameData.battleManager.dialog.showText("\u60a8\u8fd8\u4e0d\u80fd\u4f7f\u7528\u8fd9\u4e2a\u7cfb\u7edf");
 						break;
 					}
 					this.helperListOpen = false;
@@ -926,7 +925,7 @@ public final class MenuScreen {
 					this.helperSkillSel = 0;
 					this.cursorPos = (this.helperSelected << 1) + 1;
 					this.animStep = 0;
-					this.animFrameCount = Game.helper.portraits.getGroupSize(this.cursorPos);
+					this.animFrameCount = GameData.activeHelper.animation.getGroupSize(this.cursorPos);
 					break;
 				case 5:
 					this.state = 13;
@@ -973,15 +972,15 @@ public final class MenuScreen {
 			case 53:
 				// Spending a point moves one from statPoints to spentPoints and rebuilds statTable
 				// so the rows show the new values.
-				if (Game.player.statPoints == 0) {
-					Game.screen.messageBox.showMessage("\u6ca1\u6709\u70b9\u6570");
+				if (GameData.inventory.statPoints == 0) {
+					GameData.battleManager.dialog.showText("\u6ca1\u6709\u70b9\u6570");
 					break;
 				}
-				Game.player.spentPoints++;
-				Game.player.statPoints--;
-				Game.player.addStat(this.slotIndex, 1);
-				this.statTable = new int[][] {{Game.player.attackStat(), Game.player.baseAttack}, {Game.player.defenseStat(), Game.player.baseDefense},
-						{Game.player.speedStat(), Game.player.baseSpeed}, {Game.player.luckStat(), Game.player.baseLuck}};
+				GameData.inventory.spentPoints++;
+				GameData.inventory.statPoints--;
+				GameData.inventory.addStat(this.slotIndex, 1);
+				this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
+						{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 				break;
 			case -2:
 			case 56:
@@ -1017,8 +1016,8 @@ public final class MenuScreen {
 				case -6:
 				case -5:
 				case 53: {
-					this.selectedItem = Game.player.itemAt(this.helperSlot);
-					Item item = this.selectedItem;
+					this.selectedItem = GameData.inventory.itemAt(this.helperSlot);
+					EventScript item = this.selectedItem;
 					StringTable strings = StringTable.getInstance();
 
 					if (item != null && item.unit.kind != 10) {
@@ -1086,7 +1085,7 @@ public final class MenuScreen {
 				case 56:
 					// helperSlot walks the equipment slots returned by equipSlots, which
 					// drawEquipPanel draws as four rows.
-					if (this.helperSlot < Game.player.equipSlots().length - 1) {
+					if (this.helperSlot < GameData.inventory.equipSlots().length - 1) {
 						this.helperSlot++;
 						this.shakeEffect.direction = 1;
 						this.shakeEffect.reset();
@@ -1165,7 +1164,7 @@ public final class MenuScreen {
 			case -5:
 			case 53: {
 				this.selectedItem = this.itemList[this.itemIndex];
-				Item item = this.itemList[this.itemIndex];
+				EventScript item = this.itemList[this.itemIndex];
 				StringTable strings = StringTable.getInstance();
 
 				if (item != null && item.unit.kind != 10) {
@@ -1299,54 +1298,54 @@ public final class MenuScreen {
 				case -6:
 				case -5:
 				case 53: {
-					Skill[] skills = Game.player.skills;
-					int[] ranks = Game.player.skillRanks;
-					int[] slots = Game.player.skillSlots;
+					SkillInfo[] skills = GameData.inventory.skills;
+					int[] ranks = GameData.inventory.skillRanks;
+					int[] slots = GameData.inventory.skillSlots;
 
 					// These codes are read differently from handlePopupKey. In this handler, 13
 					// means describe the skill.
 					switch (this.actionCodes[this.actionIndex]) {
 					case 7: {
-						short maxRank = skills[this.skillSelected].params[1];
+						short maxRank = skills[this.skillSelected].levels[1];
 						if (ranks[this.skillSelected] >= maxRank) {
-							Game.screen.messageBox.showMessage("\u5df2\u7ecf\u662f\u6700\u9ad8\u7b49\u7ea7");
+							GameData.battleManager.dialog.showText("\u5df2\u7ecf\u662f\u6700\u9ad8\u7b49\u7ea7");
 							break;
 						}
 						// With no points, break keys skips the popupOpen = false below, so the
 						// popup stays open. Reaching max rank instead breaks only the inner switch
 						// and closes it.
-						if (Game.player.skillPoints == 0) {
-							Game.screen.messageBox.showMessage("\u6280\u80fd\u70b9\u4e0d\u8db3");
+						if (GameData.inventory.skillPoints == 0) {
+							GameData.battleManager.dialog.showText("\u6280\u80fd\u70b9\u4e0d\u8db3");
 							break keys;
 						}
 
-						Game.player.skillPoints--;
-						Game.player.skillsLearned++;
-						// The per-tree spent counter is indexed by Game.frameCounter, the same
+						GameData.inventory.skillPoints--;
+						GameData.inventory.skillsLearned++;
+						// The per-tree spent counter is indexed by GameData.frameCounter, the same
 						// index drawSkills uses for the highlighted tree tab. Prerequisite checks
 						// compare against this counter.
-						Game.player.skillLevels[Game.frameCounter]++;
-						Game.player.learnSkill(this.skillSelected);
+						GameData.inventory.skillLevels[GameData.frameCounter]++;
+						GameData.inventory.learnSkill(this.skillSelected);
 
 						if (ranks[this.skillSelected] >= maxRank) {
-							Game.screen.messageBox.showMessage(new StringBuffer().append(skills[this.skillSelected].name)
+							GameData.battleManager.dialog.showText(new StringBuffer().append(skills[this.skillSelected].title)
 									.append("\u5347\u5230\u6700\u9ad8\u7b49\u7ea7").toString());
 						} else {
-							Game.screen.messageBox.showMessage(new StringBuffer().append(skills[this.skillSelected].name)
+							GameData.battleManager.dialog.showText(new StringBuffer().append(skills[this.skillSelected].title)
 									.append("\u5347\u5230").append(ranks[this.skillSelected]).append("\u7ea7").toString());
 						}
 
-						Game.player.refreshSkills();
+						GameData.inventory.refreshSkills();
 						if (ranks[this.skillSelected] >= maxRank) {
-							if (skills[this.skillSelected].params[0] == 0) {
-								AchievementManager.getInstance().basicSkillMaxed = 1;
+							if (skills[this.skillSelected].levels[0] == 0) {
+								AchievementManager.getInstance().bossKills = 1;
 								if (allBasicSkillsMaxed())
-									AchievementManager.getInstance().basicSkillsMaxedCount++;
+									AchievementManager.getInstance().scrolls++;
 							}
-							if (skills[this.skillSelected].params[0] == 1) {
-								AchievementManager.getInstance().advancedSkillMaxed = 1;
+							if (skills[this.skillSelected].levels[0] == 1) {
+								AchievementManager.getInstance().wave = 1;
 								if (allAdvancedSkillsMaxed())
-									AchievementManager.getInstance().advancedSkillsMaxedCount++;
+									AchievementManager.getInstance().level++;
 							}
 						}
 						break;
@@ -1382,24 +1381,24 @@ public final class MenuScreen {
 					}
 					case 9:
 						slots[0] = this.skillSelected;
-						Game.player.refreshSkills();
+						GameData.inventory.refreshSkills();
 						break;
 					case 10:
 						slots[1] = this.skillSelected;
-						Game.player.refreshSkills();
+						GameData.inventory.refreshSkills();
 						break;
 					case 11:
 						slots[2] = this.skillSelected;
-						Game.player.refreshSkills();
+						GameData.inventory.refreshSkills();
 						break;
 					case 12:
 						slots[3] = this.skillSelected;
-						Game.player.refreshSkills();
+						GameData.inventory.refreshSkills();
 						break;
 					case 13: {
-						Skill entry = Game.player.skills[this.skillSelected];
-						int skillLevel = Game.player.skillRanks[this.skillSelected];
-						Game.screen.messageBox.showMessage(entry.describe(skillLevel));
+						SkillInfo entry = GameData.inventory.skills[this.skillSelected];
+						int skillLevel = GameData.inventory.skillRanks[this.skillSelected];
+						GameData.battleManager.dialog.showText(entry.describe(skillLevel));
 						break;
 					}
 					default:
@@ -1429,20 +1428,20 @@ public final class MenuScreen {
 				break;
 			case -5:
 			case 53: {
-				Skill[] skills = Game.player.skills;
-				int[] ranks = Game.player.skillRanks;
+				SkillInfo[] skills = GameData.inventory.skills;
+				int[] ranks = GameData.inventory.skillRanks;
 
-				String prompt = new StringBuffer().append("\u662f\u5426\u5b66\u4e60").append(skills[this.skillSelected].name).append("?").toString();
+				String prompt = new StringBuffer().append("\u662f\u5426\u5b66\u4e60").append(skills[this.skillSelected].title).append("?").toString();
 				if (ranks[this.skillSelected] == 0) {
 					// When visible is set, the skill is learned at once without spending a point
 					// and without the prerequisite checks below.
 					if (this.visible) {
-						Game.player.skillsLearned++;
-						Game.player.skillLevels[Game.frameCounter]++;
-						Game.player.learnSkill(this.skillSelected);
-						Game.screen.messageBox.showMessage(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
-								.append(Game.player.skills[this.skillSelected].name).toString());
-						Game.player.refreshSkills();
+						GameData.inventory.skillsLearned++;
+						GameData.inventory.skillLevels[GameData.frameCounter]++;
+						GameData.inventory.learnSkill(this.skillSelected);
+						GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
+								.append(GameData.inventory.skills[this.skillSelected].title).toString());
+						GameData.inventory.refreshSkills();
 						break;
 					}
 					// A negative effect type means the requirement is a number of points already
@@ -1450,32 +1449,32 @@ public final class MenuScreen {
 					// params[2]. The actual learning happens in onConfirm under id 9, which spends
 					// the point.
 					int prerequisite = skills[this.skillSelected].getEffectType();
-					short requirement = skills[this.skillSelected].params[2];
+					short requirement = skills[this.skillSelected].levels[2];
 
 					if (prerequisite < 0) {
-						if (requirement > Game.player.skillLevels[Game.frameCounter]) {
-							Game.screen.messageBox.showMessage(new StringBuffer().append("\u9700\u8981\u5b66\u4e60").append(requirement)
+						if (requirement > GameData.inventory.skillLevels[GameData.frameCounter]) {
+							GameData.battleManager.dialog.showText(new StringBuffer().append("\u9700\u8981\u5b66\u4e60").append(requirement)
 									.append("\u70b9\u624d\u53ef\u4e60\u5f97\u6b64\u6280\u80fd").toString());
 							break;
 						}
-						Game.screen.messageBox.showConfirm(prompt.toCharArray());
-						Game.screen.messageBox.confirmId = 9;
+						GameData.battleManager.dialog.showPromptNoDefault(prompt.toCharArray());
+						GameData.battleManager.dialog.pendingState = 9;
 						break;
 					}
 
 					if (ranks[prerequisite] < requirement) {
-						Game.screen.messageBox.showMessage(new StringBuffer().append("\u6280\u80fd:").append(skills[prerequisite].name)
+						GameData.battleManager.dialog.showText(new StringBuffer().append("\u6280\u80fd:").append(skills[prerequisite].title)
 								.append("\u9700\u8981\u8fbe\u5230").append(requirement)
 								.append("\u7ea7\u624d\u53ef\u4e60\u5f97").toString());
 						break;
 					}
 
-					Game.screen.messageBox.showConfirm(prompt.toCharArray());
-					Game.screen.messageBox.confirmId = 9;
+					GameData.battleManager.dialog.showPromptNoDefault(prompt.toCharArray());
+					GameData.battleManager.dialog.pendingState = 9;
 					break;
 				}
 
-				Skill selectedSkill = skills[this.skillSelected];
+				SkillInfo selectedSkill = skills[this.skillSelected];
 				StringTable strings = StringTable.getInstance();
 
 				this.pendingMessage = null;
@@ -1487,7 +1486,7 @@ public final class MenuScreen {
 
 				// Only skill categories 0 and 2 get the hotkey entry (code 8). Every skill gets
 				// upgrade (7), describe (13) and close (4).
-				switch (selectedSkill.params[0]) {
+				switch (selectedSkill.levels[0]) {
 				case 0:
 				case 2:
 					strings.appendString((short) 29, buffer);
@@ -1581,13 +1580,13 @@ public final class MenuScreen {
 				case -4:
 				case 54:
 					// The auto-potion threshold moves in steps of 5 and stays between 20 and 70.
-					if (Game.player.chance < 70)
-						Game.player.chance += 5;
+					if (GameData.inventory.chance < 70)
+						GameData.inventory.chance += 5;
 					break;
 				case -3:
 				case 52:
-					if (Game.player.chance > 20)
-						Game.player.chance -= 5;
+					if (GameData.inventory.chance > 20)
+						GameData.inventory.chance -= 5;
 					break;
 				default:
 					break;
@@ -1608,29 +1607,29 @@ public final class MenuScreen {
 					this.state = 14;
 					break;
 				case 2:
-					SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
-					if (!SoundManager.getInstance().enabled) {
-						SoundManager.getInstance().stop();
+					MusicPlayer.getInstance().enabled = !MusicPlayer.getInstance().enabled;
+					if (!MusicPlayer.getInstance().enabled) {
+						MusicPlayer.getInstance().stop();
 						break;
 					}
-					SoundManager.getInstance().playState = 3;
+					MusicPlayer.getInstance().volumeLevel = 3;
 					break;
 				case 3:
 					this.subMenuOpen = true;
 					break;
 				case 4:
 					this.state = 10;
-					this.fontRenderer.resetScroll();
-					this.infoText = Game.helpText;
+					this.fontRenderer.clearLastText();
+					this.infoText = GameData.infoPrefix;
 					break;
 				case 5:
 					this.state = 10;
-					this.fontRenderer.resetScroll();
-					this.infoText = Game.aboutText;
+					this.fontRenderer.clearLastText();
+					this.infoText = GameData.infoSuffix;
 					break;
 				case 6:
-					Game.screen.messageBox.showConfirm("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f".toCharArray());
-					Game.screen.messageBox.confirmId = 17;
+					GameData.battleManager.dialog.showPromptNoDefault("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f".toCharArray());
+					GameData.battleManager.dialog.pendingState = 17;
 					break;
 				default:
 					break;
@@ -1670,9 +1669,9 @@ public final class MenuScreen {
 				break;
 			}
 			if (key == -7) {
-				if (Game.screen.popup != null) {
-					Game.screen.popup.dismiss(0, 0, null);
-					Game.screen.popup = null;
+				if (GameData.battleManager.pendingDialog != null) {
+					GameData.battleManager.pendingDialog.onResult(0, 0, null);
+					GameData.battleManager.pendingDialog = null;
 				}
 				this.active = false;
 				this.sellMode = false;
@@ -1688,8 +1687,8 @@ public final class MenuScreen {
 				case -5:
 				case 53:
 					// End-marker items can be owned only once, so buying a second is refused.
-					if (this.selectedItem.isEndMarker() && Game.player.hasItem(this.selectedItem.unit.typeId)) {
-						Game.screen.messageBox.showMessage("\u60a8\u5df2\u7ecf\u62e5\u6709\u8fd9\u4ef6\u88c5\u5907\u4e86");
+					if (this.selectedItem.isEndMarker() && GameData.inventory.hasItem(this.selectedItem.unit.unitId)) {
+						GameData.battleManager.dialog.showText("\u60a8\u5df2\u7ecf\u62e5\u6709\u8fd9\u4ef6\u88c5\u5907\u4e86");
 						break;
 					}
 					// Stackable kind 0 asks for a quantity. Anything else is bought one at a time.
@@ -1717,11 +1716,11 @@ public final class MenuScreen {
 			case 53:
 				if (this.selectedItem != null) {
 					if (this.selectedItem.isActive()) {
-						Game.screen.messageBox.showMessage("\u5df2\u7ecf\u88c5\u5907\u7684\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
+						GameData.battleManager.dialog.showText("\u5df2\u7ecf\u88c5\u5907\u7684\u7269\u54c1\u4e0d\u80fd\u5356\u51fa\u3002");
 					} else if (!this.selectedItem.unit.isStackable()) {
 						this.quantity = 1;
-						Game.screen.messageBox.confirmId = 5;
-						Game.screen.messageBox.showConfirm("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+						GameData.battleManager.dialog.pendingState = 5;
+						GameData.battleManager.dialog.showPromptNoDefault("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
 					} else {
 						this.confirmMode = true;
 						this.quantity = 1;
@@ -1793,17 +1792,17 @@ public final class MenuScreen {
 			if (!this.busy) {
 				switch (key) {
 				case -7:
-					if (Game.screen.popup != null) {
-						Game.screen.popup.dismiss(0, 0, null);
-						Game.screen.popup = null;
+					if (GameData.battleManager.pendingDialog != null) {
+						GameData.battleManager.pendingDialog.onResult(0, 0, null);
+						GameData.battleManager.pendingDialog = null;
 					}
 					this.active = false;
 					this.closing = false;
 					break;
 				case -5:
 				case 53:
-					Game.screen.messageBox.showConfirm("\u662f\u5426\u4fdd\u5b58\uff1f".toCharArray());
-					Game.screen.messageBox.confirmId = 10;
+					GameData.battleManager.dialog.showPromptNoDefault("\u662f\u5426\u4fdd\u5b58\uff1f".toCharArray());
+					GameData.battleManager.dialog.pendingState = 10;
 					break;
 				case -2:
 				case 56:
@@ -1831,8 +1830,8 @@ public final class MenuScreen {
 				break;
 			case -5:
 			case 53:
-				Game.screen.messageBox.showConfirm("\u662f\u5426\u8bfb\u53d6\uff1f".toCharArray());
-				Game.screen.messageBox.confirmId = 6;
+				GameData.battleManager.dialog.showPromptNoDefault("\u662f\u5426\u8bfb\u53d6\uff1f".toCharArray());
+				GameData.battleManager.dialog.pendingState = 6;
 				break;
 			case -2:
 			case 56:
@@ -1865,9 +1864,9 @@ public final class MenuScreen {
 				break;
 			}
 			if (key == -7) {
-				if (Game.screen.popup != null) {
-					Game.screen.popup.dismiss(0, 0, null);
-					Game.screen.popup = null;
+				if (GameData.battleManager.pendingDialog != null) {
+					GameData.battleManager.pendingDialog.onResult(0, 0, null);
+					GameData.battleManager.pendingDialog = null;
 				}
 				this.active = false;
 				this.depositMode = false;
@@ -2005,8 +2004,8 @@ public final class MenuScreen {
 				returnToSettings();
 				break;
 			case -6:
-				Game.screen.messageBox.showConfirm("\u8981\u653e\u5f03\u5f53\u524d\u6311\u6218\u4e48\uff1f".toCharArray());
-				Game.screen.messageBox.confirmId = 19;
+				GameData.battleManager.dialog.showPromptNoDefault("\u8981\u653e\u5f03\u5f53\u524d\u6311\u6218\u4e48\uff1f".toCharArray());
+				GameData.battleManager.dialog.pendingState = 19;
 				break;
 			case -5:
 				Battle.open();
@@ -2024,12 +2023,12 @@ public final class MenuScreen {
 		case 24:
 			switch (key) {
 			case -7:
-				if (Game.screen.popup != null) {
+				if (GameData.battleManager.pendingDialog != null) {
 					this.active = false;
 					this.closing = false;
 					this.transitionIn = true;
-					Game.screen.popup.dismiss(0, 73, null);
-					Game.screen.popup = null;
+					GameData.battleManager.pendingDialog.onResult(0, 73, null);
+					GameData.battleManager.pendingDialog = null;
 				}
 				break;
 			case -5:
@@ -2037,8 +2036,8 @@ public final class MenuScreen {
 				StringBuffer text = new StringBuffer();
 				text.append("\u662f\u5426\u8fdb\u5165").append(this.listNames[this.listIndex]).append("?");
 
-				Game.screen.messageBox.showConfirm(text.toString().toCharArray());
-				Game.screen.messageBox.confirmId = 26;
+				GameData.battleManager.dialog.showPromptNoDefault(text.toString().toCharArray());
+				GameData.battleManager.dialog.pendingState = 26;
 				break;
 			}
 			case -2:
@@ -2181,8 +2180,8 @@ public final class MenuScreen {
 	public final void openStats() {
 		this.closing = true;
 		this.popupOpen = false;
-		this.statTable = new int[][] {{Game.player.attackStat(), Game.player.baseAttack}, {Game.player.defenseStat(), Game.player.baseDefense},
-				{Game.player.speedStat(), Game.player.baseSpeed}, {Game.player.luckStat(), Game.player.baseLuck}};
+		this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
+				{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 
 		this.slotIndex = 0;
 		this.active = true;
@@ -2215,7 +2214,7 @@ public final class MenuScreen {
 		// Grade each statistic from 0 (best) to 4 and count the grades
 		int[] counts = new int[5];
 
-		int minutes = Game.player.playTime / 10;
+		int minutes = GameData.inventory.playTime / 10;
 		// A lower value is better. For example, 120 gives grade 1, and anything above 210 falls
 		// through to grade 4 at Integer.MAX_VALUE.
 		int[] timeThresholds = {90, 150, 180, 210, Integer.MAX_VALUE};
@@ -2232,7 +2231,7 @@ public final class MenuScreen {
 		// more gives 4.
 		int[] deathThresholds = {0, 2, 5, 10, Integer.MAX_VALUE};
 		for (int grade = 0; grade < deathThresholds.length; grade++) {
-			if (Game.player.deathCount <= deathThresholds[grade]) {
+			if (GameData.inventory.deathCount <= deathThresholds[grade]) {
 				this.chestRolls[1] = grade;
 				counts[this.chestRolls[1]]++;
 				break;
@@ -2243,7 +2242,7 @@ public final class MenuScreen {
 		// passes 6 first and gets grade 2. The final 0 catches every non-negative count.
 		int[] bossThresholds = {10, 8, 6, 4, 0};
 		for (int grade = 0; grade < bossThresholds.length; grade++) {
-			if (Game.player.bossKillCount >= bossThresholds[grade]) {
+			if (GameData.inventory.bossKillCount >= bossThresholds[grade]) {
 				this.chestRolls[2] = grade;
 				counts[this.chestRolls[2]]++;
 				break;
@@ -2253,7 +2252,7 @@ public final class MenuScreen {
 		// Same scheme as the boss count: 5 or more gives grade 0, and 2 gives grade 3.
 		int[] eliteThresholds = {5, 4, 3, 2, 0};
 		for (int grade = 0; grade < eliteThresholds.length; grade++) {
-			if (Game.player.eliteKillCount >= eliteThresholds[grade]) {
+			if (GameData.inventory.eliteKills >= eliteThresholds[grade]) {
 				this.chestRolls[3] = grade;
 				counts[this.chestRolls[3]]++;
 				break;
@@ -2263,7 +2262,7 @@ public final class MenuScreen {
 		// 30 or more gives grade 0, 20 to 24 gives grade 2, and below 15 gives grade 4.
 		int[] miniBossThresholds = {30, 25, 20, 15, 0};
 		for (int grade = 0; grade < miniBossThresholds.length; grade++) {
-			if (Game.player.miniBossKillCount >= miniBossThresholds[grade]) {
+			if (GameData.inventory.miniBossKillCount >= miniBossThresholds[grade]) {
 				this.chestRolls[4] = grade;
 				counts[this.chestRolls[4]]++;
 				break;
@@ -2281,29 +2280,29 @@ public final class MenuScreen {
 			}
 		}
 
-		Game.player.ratingCounts[this.bestCategory]++;
+		GameData.inventory.ratingCounts[this.bestCategory]++;
 
 		this.chestMode = 0;
 		this.commonTaken = false;
-		this.chestSlotsA = new Item[5];
-		this.chestSlotsB = new Item[5];
+		this.chestSlotsA = new EventScript[5];
+		this.chestSlotsB = new EventScript[5];
 
 		// One reward row per ten levels, capped at the last row. For example, level 37 uses row 3
 		// and level 80 uses row 5.
-		int chestIdx = Game.player.level / 10;
+		int chestIdx = GameData.inventory.level / 10;
 		if (chestIdx >= this.chestChanceTable.length)
 			chestIdx = this.chestChanceTable.length - 1;
 
 		for (int idx = 0; idx < 5; idx++)
 		{
 			// The -1 padding entries are picked like any other entry, and the rows have different
-			// lengths. grantChestItem treats an Item whose unit is null as an empty box and pays a
+			// lengths. grantChestItem treats an EventScript whose unit is null as an empty box and pays a
 			// random bonus instead.
-			short itemA = this.chestWeightTable[chestIdx][Game.randomInRange(0, this.chestWeightTable[chestIdx].length - 1)];
-			this.chestSlotsA[idx] = new Item(Game.getItem(itemA));
+			short itemA = this.chestWeightTable[chestIdx][GameData.randomInRange(0, this.chestWeightTable[chestIdx].length - 1)];
+			this.chestSlotsA[idx] = new EventScript(GameData.getItem(itemA));
 
-			short itemB = this.chestChanceTable[chestIdx][Game.randomInRange(0, this.chestChanceTable[chestIdx].length - 1)];
-			this.chestSlotsB[idx] = new Item(Game.getItem(itemB));
+			short itemB = this.chestChanceTable[chestIdx][GameData.randomInRange(0, this.chestChanceTable[chestIdx].length - 1)];
+			this.chestSlotsB[idx] = new EventScript(GameData.getItem(itemB));
 		}
 
 		this.active = true;
@@ -2343,7 +2342,7 @@ public final class MenuScreen {
 				// trainingItemIds holds four sets of five ids. Only the first four ids of each set
 				// are required. Set 1, for example, checks 93, 95, 96 and 97. Any one complete set
 				// is enough.
-				if (!Game.player.hasItem(trainingItemIds[piece + set * 5])) {
+				if (!GameData.inventory.hasItem(trainingItemIds[piece + set * 5])) {
 					success = false;
 					break;
 				}
@@ -2368,18 +2367,18 @@ public final class MenuScreen {
 		this.selectedItem = null;
 
 		if (tab == 0) {
-			this.itemList = new Item[Game.player.partySize];
+			this.itemList = new EventScript[GameData.inventory.partySize];
 
 			int pos = 0;
-			for (int i = 0, j = Game.player.partySize; i < j; i++) {
-				Item item = Game.player.itemArray[i];
+			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
+				EventScript item = GameData.inventory.itemArray[i];
 				if ((item.getUnitKind() != 5) && (!item.isEndMarker())) {
 					this.itemList[pos] = item;
 					pos++;
 				}
 			}
 
-			Item[] equipment = new Item[pos];
+			EventScript[] equipment = new EventScript[pos];
 			System.arraycopy(this.itemList, 0, equipment, 0, pos);
 			this.itemList = equipment;
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2389,11 +2388,11 @@ public final class MenuScreen {
 		}
 
 		if (tab == 1) {
-			this.itemList = new Item[Game.player.partySize];
+			this.itemList = new EventScript[GameData.inventory.partySize];
 
 			int count = 0;
-			for (int i = 0, j = Game.player.partySize; i < j; i++) {
-				Item item = Game.player.itemArray[i];
+			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
+				EventScript item = GameData.inventory.itemArray[i];
 				if (item.getUnitKind() != 5) {
 					short id = item.getUnitId();
 					boolean allowed = true;
@@ -2413,7 +2412,7 @@ public final class MenuScreen {
 				}
 			}
 
-			Item[] filtered = new Item[count];
+			EventScript[] filtered = new EventScript[count];
 			System.arraycopy(this.itemList, 0, filtered, 0, count);
 			this.itemList = filtered;
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2426,18 +2425,18 @@ public final class MenuScreen {
 			// Counts first so the array is built at its exact size in the second pass. The two
 			// filters must stay identical.
 			int count = 0;
-			for (int i = 0, j = Game.player.partySize; i < j; i++) {
-				Item item = Game.player.itemArray[i];
+			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
+				EventScript item = GameData.inventory.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					count++;
 				}
 			}
 
-			this.itemList = new Item[count];
+			this.itemList = new EventScript[count];
 
 			count = 0;
-			for (int i = 0, j = Game.player.partySize; i < j; i++) {
-				Item item = Game.player.itemArray[i];
+			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
+				EventScript item = GameData.inventory.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					this.itemList[count] = item;
 					count++;
@@ -2451,10 +2450,10 @@ public final class MenuScreen {
 		}
 
 		if (tab == 5) {
-			Item[] stored = new Item[Game.storedCount];
+			EventScript[] stored = new EventScript[GameData.storedCount];
 			// Copies only the first storedCount storage entries, so later entries in houseItems
 			// are never listed.
-			System.arraycopy(Game.houseItems, 0, stored, 0, Game.storedCount);
+			System.arraycopy(GameData.houseItems, 0, stored, 0, GameData.storedCount);
 			this.itemList = stored;
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
 			if (this.itemIndex > 0)
@@ -2464,11 +2463,11 @@ public final class MenuScreen {
 
 		if (tab == 3) {
 			// Missing pieces are shown as a placeholder item
-			Item hiddenItem = new Item(Game.getItem((short) 405));
-			this.itemList = new Item[trainingItemIds.length];
+			EventScript hiddenItem = new EventScript(GameData.getItem((short) 405));
+			this.itemList = new EventScript[trainingItemIds.length];
 			for (int i = 0, j = trainingItemIds.length; i < j; i++) {
-				if (Game.player.hasItem(trainingItemIds[i]))
-					this.itemList[i] = Game.player.findItem(trainingItemIds[i]);
+				if (GameData.inventory.hasItem(trainingItemIds[i]))
+					this.itemList[i] = GameData.inventory.findItem(trainingItemIds[i]);
 				else {
 					this.itemList[i] = hiddenItem;
 				}
@@ -2476,10 +2475,10 @@ public final class MenuScreen {
 		}
 
 		if (tab == 2) {
-			this.itemList = new Item[this.pendingItemIds.length];
+			this.itemList = new EventScript[this.pendingItemIds.length];
 
 			for (int i = 0, j = this.pendingItemIds.length; i < j; i++) {
-				this.itemList[i] = new Item(Game.getItem(this.pendingItemIds[i]));
+				this.itemList[i] = new EventScript(GameData.getItem(this.pendingItemIds[i]));
 			}
 
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2557,8 +2556,8 @@ public final class MenuScreen {
 
 				if ((this.itemList != null) && (idx < this.itemList.length) && (this.itemList[idx] != null))
 				{
-					Item item = this.itemList[idx];
-					g.setColor(Hud.rarityColor(item.unit));
+					EventScript item = this.itemList[idx];
+					g.setColor(Item.rarityColor(item.unit));
 					g.fillRect(cellX, cellY, 18, 18);
 					item.unit.render(g, cellX + 1, cellY + 1);
 
@@ -2573,7 +2572,7 @@ public final class MenuScreen {
 						GameUtils.drawImageClipped(g, this.selectedBadge, cellX + 2, cellY + 18 - 6, 50, 0, 11, this.selectedBadge.getHeight());
 					} else if ((item.isReady()) && (item.isBranchDone())) {
 						g.drawImage(this.checkmarkImage, cellX + 18, cellY + 18 - 6, 24);
-					} else if ((item.unit.isStackable()) && (item.unit.typeId != 405)) {
+					} else if ((item.unit.isStackable()) && (item.unit.unitId != 405)) {
 						GameUtils.drawNumberRight(g, item.step, this.numberImage,
 								this.numberImage.getWidth() / 10, 1, cellX + 18, cellY + 18 - 6);
 					}
@@ -2634,7 +2633,7 @@ public final class MenuScreen {
 		}
 		int slotY = y + 20;
 
-		Item[] items = Game.player.equipSlots();
+		EventScript[] items = GameData.inventory.equipSlots();
 
 		// equipSlots must return at least four entries, one per side icon.
 		for (int i = 0, n = this.sideIcons.length; i < n; i++) {
@@ -2655,14 +2654,14 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawItemInfo(Graphics g, Item item, int x, int y) {
+	private void drawItemInfo(Graphics g, EventScript item, int x, int y) {
 		drawBox(g, x + 9, y + 18, 150, 71);
 		drawIconFrame(g, x + 10, y + 19, 7758687, 3087641);
 
 		if (item == null) return;
 
 		item.unit.render(g, x + 11, y + 20);
-		g.setColor(Hud.rarityColor(item.unit));
+		g.setColor(Item.rarityColor(item.unit));
 		this.fontRenderer.drawString(g, item.unit.name, x + 35, y + 22, 0);
 
 		int gold = item.unit.price;
@@ -2674,17 +2673,17 @@ public final class MenuScreen {
 
 		String text;
 		if (item.getUnitKind() == 0) {
-			text = item.getDescription();
+			text = item.readText();
 		} else if (item.getUnitKind() == 10) {
 			text = item.unit.description;
 		} else {
 			// Append a comparison with the currently equipped item
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(item.getDescription());
-			Item equipped = Game.player.getEquipped(item.getUnitKind());
+			buffer.append(item.readText());
+			EventScript equipped = GameData.inventory.getEquipped(item.getUnitKind());
 			if (equipped != null && equipped != item) {
-				int[] stats = item.getStats();
-				int[] equippedStats = equipped.getStats();
+				int[] stats = item.computeStats();
+				int[] equippedStats = equipped.computeStats();
 				buffer.append("|");
 				buffer.append("\u5f53\u524d\u88c5\u5907\uff1a");
 				buffer.append("|");
@@ -2698,28 +2697,28 @@ public final class MenuScreen {
 		// description.
 		if (item.getUnitKind() > 0 && item.getUnitKind() <= 4 || item.getUnitKind() >= 6 && item.getUnitKind() <= 7) {
 			this.fontRenderer.drawString(g,
-					new StringBuffer().append("\u9700\u8981").append(item.unit.requiredLevel).append("\u7ea7 \u4ef7\u683c").append(gold)
+					new StringBuffer().append("\u9700\u8981").append(item.unit.level).append("\u7ea7 \u4ef7\u683c").append(gold)
 					.toString(), x + 35, y + 36, 0);
 			g.setColor(10184009);
 			this.fontRenderer.drawTextBox(g, text, x + 35, y + 50, 128, 36, 3);
 			return;
 		}
 		if (item.getUnitKind() == 5) {
-			this.fontRenderer.drawWrappedColored(g, text.toCharArray(), x + 35, y + 40, 128, 10184009);
+			this.fontRenderer.drawColorTagText(g, text.toCharArray(), x + 35, y + 40, 128, 10184009);
 			return;
 		}
 		if (item.getUnitKind() == 0) {
 			this.fontRenderer.drawString(g, new StringBuffer().append("\u4ef7\u683c\uff1a").append(gold).toString(), x + 35, y + 40, 0);
-			this.fontRenderer.drawWrapped(g, text.toCharArray(), x + 35, y + 58, 128);
+			this.fontRenderer.drawWrappedText(g, text.toCharArray(), x + 35, y + 58, 128);
 			return;
 		}
-		this.fontRenderer.drawWrapped(g, text.toCharArray(), x + 35, y + 40, 128);
+		this.fontRenderer.drawWrappedText(g, text.toCharArray(), x + 35, y + 40, 128);
 	}
 
 	private static String describeDiff(int[] stats, int[] equipped) {
 		StringBuffer buf = new StringBuffer();
-		for (int i = 0, j = Hud.attrIds.length; i < j; i++) {
-			int idx = Hud.attrIds[i];
+		for (int i = 0, j = Item.attrIds.length; i < j; i++) {
+			int idx = Item.attrIds[i];
 			// Only attributes that the equipped item actually has are listed, and the value
 			// printed is the equipped one. The colour compares it with the candidate item: red
 			// when the equipped value is higher, green when the candidate's is higher, and the
@@ -2734,7 +2733,7 @@ public final class MenuScreen {
 					buf.append("{0x00ff00");
 				}
 
-				buf.append(Hud.attrNames[idx]);
+				buf.append(Item.labels[idx]);
 				buf.append(equipped[idx]);
 				buf.append("}");
 			}
@@ -2785,10 +2784,10 @@ public final class MenuScreen {
 				g.setColor(15129624);
 			}
 
-			int w = this.fontRenderer.charsWidth(chars, start, lineLen);
+			int w = this.fontRenderer.measureRange(chars, start, lineLen);
 			// Centres each label within popupWidth. Subtraction binds before >>, so with
 			// popupWidth 24 and a 12-pixel label the offset is 6 plus the 5-pixel margin.
-			this.fontRenderer.drawChars(g, chars, start, lineLen,
+			this.fontRenderer.drawText(g, chars, start, lineLen,
 					x + 4 + 1 + (this.popupWidth - w >> 1), lineY);
 			lineY += 16;
 			line++;
@@ -2892,9 +2891,9 @@ public final class MenuScreen {
 
 	private void drawGoldBadge(Graphics g, int x, int y)
 	{
-		// Alternates between two coin frames on frameTick and shows player.soul.
-		Game.screen.coinSprite.animation.drawFrame(g, 0, Constants.frameTick % 2, x, y + 9, Game.screen.coinSprite);
-		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(Game.player.soul).toString(), x + 15, y + 4, 0, 16441663, 5120521);
+		// Alternates between two coin frames on frameTick and shows player.gold.
+		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, Constants.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
+		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.inventory.gold).toString(), x + 15, y + 4, 0, 16441663, 5120521);
 	}
 
 	/**
@@ -2912,7 +2911,7 @@ public final class MenuScreen {
 		case 53:
 			if (this.selectedItem != null) {
 				new StringBuffer();
-				Player player = Game.player;
+				Player2 player = GameData.inventory;
 				short unitId = this.selectedItem.getUnitId();
 
 				switch (this.actionCodes[this.actionIndex]) {
@@ -2945,20 +2944,20 @@ public final class MenuScreen {
 				}
 				case 2:
 					if (!this.selectedItem.isActive()) {
-						Game.player.sellItem(this.selectedItem);
+						GameData.inventory.equipItem(this.selectedItem);
 					}
 					break;
 				case 5: {
-					int original = Game.player.partySize;
+					int original = GameData.inventory.partySize;
 
 					player.discardItem(this.selectedItem);
-					this.selectedItem.applyEffect();
-					if (Item.isSpecialCode(unitId)) {
+					GameData.inventory.useItem(this.selectedItem);
+					if (EventScript.isSpecialCode(unitId)) {
 						player.refreshInventory();
 					}
 					// A smaller partySize means the use consumed the last of the stack, so the
 					// list is rebuilt. Focus returns to the tabs if nothing is left.
-					if (original > Game.player.partySize) {
+					if (original > GameData.inventory.partySize) {
 						this.selectedItem = null;
 						buildItemList(0);
 						clampSelection();
@@ -2977,42 +2976,42 @@ public final class MenuScreen {
 						giveToHelper();
 						return;
 					}
-					if (this.selectedItem.unit.quality == 1) {
-						Game.screen.messageBox.showMessage("\u4e0d\u80fd\u7ed9\u4e88\u7c97\u7cd9\u7b49\u7ea7\u7269\u54c1\u3002");
+					if (this.selectedItem.unit.rank == 1) {
+						GameData.battleManager.dialog.showText("\u4e0d\u80fd\u7ed9\u4e88\u7c97\u7cd9\u7b49\u7ea7\u7269\u54c1\u3002");
 						return;
 					}
 
 					if (this.selectedItem.isActive()) {
-						Game.screen.messageBox.showMessage("\u4e0d\u80fd\u7ed9\u4e88\u5f53\u524d\u88c5\u5907\u7269\u54c1\u3002");
+						GameData.battleManager.dialog.showText("\u4e0d\u80fd\u7ed9\u4e88\u5f53\u524d\u88c5\u5907\u7269\u54c1\u3002");
 						return;
 					}
 
-					if (Game.helper == null) {
-						Game.screen.messageBox.showMessage("\u6ca1\u6709\u96c7\u4f63\u5175");
+					if (GameData.activeHelper == null) {
+						GameData.battleManager.dialog.showText("\u6ca1\u6709\u96c7\u4f63\u5175");
 						return;
 					}
 
-					if (Game.helper.isFullHealth()) {
-						Game.screen.messageBox.showMessage("\u96c7\u4f63\u5175\u9ed8\u5951\u503c\u5df2\u6ee1");
+					if (GameData.activeHelper.isFullHealth()) {
+						GameData.battleManager.dialog.showText("\u96c7\u4f63\u5175\u9ed8\u5951\u503c\u5df2\u6ee1");
 						return;
 					}
 
-					Game.screen.messageBox.showConfirm(new StringBuffer().append("\u662f\u5426\u5c06").append(this.selectedItem.unit.name)
+					GameData.battleManager.dialog.showPromptNoDefault(new StringBuffer().append("\u662f\u5426\u5c06").append(this.selectedItem.unit.name)
 							.append("\u7ed9\u4e88\u96c7\u4f63\u5175\uff1f").toString().toCharArray());
-					Game.screen.messageBox.confirmId = 12;
+					GameData.battleManager.dialog.pendingState = 12;
 					break;
 				case 13:
-					Game.player.beginItemChange();
-					this.selectedItem.removeBonus();
-					Game.player.endItemChange();
-					Game.player.addItem(this.selectedItem);
+					GameData.inventory.beginItemChange();
+					this.selectedItem.revert();
+					GameData.inventory.endItemChange();
+					GameData.inventory.unequipItem(this.selectedItem);
 					break;
 				case 14: {
 					StringBuffer buffer = new StringBuffer();
 					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.getScore())
 							.append("\u9b42\u4ee550%\u51e0\u7387\u5f3a\u5316?");
-					Game.screen.messageBox.showConfirm(buffer.toString().toCharArray());
-					Game.screen.messageBox.confirmId = 13;
+					GameData.battleManager.dialog.showPromptNoDefault(buffer.toString().toCharArray());
+					GameData.battleManager.dialog.pendingState = 13;
 					break;
 				}
 				case 15: {
@@ -3026,8 +3025,8 @@ public final class MenuScreen {
 					// score of 45 costs 67.
 					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.getScore() * 3 / 2)
 							.append("\u9b42\u4ee5100%\u51e0\u7387\u5f3a\u5316?");
-					Game.screen.messageBox.showConfirm(buffer.toString().toCharArray());
-					Game.screen.messageBox.confirmId = 14;
+					GameData.battleManager.dialog.showPromptNoDefault(buffer.toString().toCharArray());
+					GameData.battleManager.dialog.pendingState = 14;
 					break;
 				}
 				case 16:
@@ -3165,7 +3164,7 @@ public final class MenuScreen {
 			this.gridScroll += this.gridCols;
 	}
 
-	private void showStorageActions(Item item)
+	private void showStorageActions(EventScript item)
 	{
 		StringTable strings = StringTable.getInstance();
 
@@ -3277,7 +3276,7 @@ public final class MenuScreen {
 					if (task.done) {
 						g.setColor(13941138);
 						this.fontRenderer.drawString(g, "(\u5b8c\u6210)", 164, offY + 1, 24);
-					} else if (task.started) {
+					} else if (task.active) {
 						g.setColor(7520161);
 						this.fontRenderer.drawString(g, "(\u672a\u5b8c\u6210)", 164, offY + 1, 24);
 					}
@@ -3294,7 +3293,7 @@ public final class MenuScreen {
 		g.setColor(10842695);
 		this.fontRenderer.drawChars(g, this.infoTitle, 196, 58);
 		if ((this.mapTasks != null) && (this.mapTasks.length != 0)) {
-			this.fontRenderer.drawWrapped(g, this.mapTasks[this.selectedEntry].description.toCharArray(), 196, 74, 92);
+			this.fontRenderer.drawWrappedText(g, this.mapTasks[this.selectedEntry].description.toCharArray(), 196, 74, 92);
 		}
 
 		drawPanelFrame(g, 184, 160, 116, 48, true);
@@ -3352,7 +3351,7 @@ public final class MenuScreen {
 
 			if (i == 2) {
 				this.fontRenderer.drawString(g, new StringBuffer().append(this.settingNames[i])
-						.append(SoundManager.getInstance().enabled ? "\u5173" : "\u5f00").toString(), 160, y + 2, 17);
+						.append(MusicPlayer.getInstance().enabled ? "\u5173" : "\u5f00").toString(), 160, y + 2, 17);
 			} else {
 				this.fontRenderer.drawString(g, this.settingNames[i], 160, y + 2, 17);
 			}
@@ -3369,11 +3368,11 @@ public final class MenuScreen {
 			g.setColor(13162091);
 			GameUtils.fillTriangle(g, 40, 165, 270, 142, 270, 165);
 			g.setColor(10842441);
-			this.fontRenderer.drawString(g, new StringBuffer().append(Game.player.chance).append("%").toString(), 160, 130, 17);
+			this.fontRenderer.drawString(g, new StringBuffer().append(GameData.inventory.chance).append("%").toString(), 160, 130, 17);
 			g.setColor(16711680);
 			// Maps the 20 to 70 range onto the 230-pixel triangle. 20 draws at x 40, 45 at 155,
 			// and 70 at 270.
-			g.fillRect(40 + (Game.player.chance - 20) * 230 / 50, 142, 1, 23);
+			g.fillRect(40 + (GameData.inventory.chance - 20) * 230 / 50, 142, 1, 23);
 			drawSoftKeys(g, null, null, "\u8fd4\u56de");
 			return;
 		}
@@ -3397,51 +3396,51 @@ public final class MenuScreen {
 		g.fillRect(27, 50, this.panelBackground.getWidth(), 1);
 
 		g.setColor(3087641);
-		// panelBackground is three tree tabs wide. Game.frameCounter selects which tab is
+		// panelBackground is three tree tabs wide. GameData.frameCounter selects which tab is
 		// highlighted and which third of shadowImage is drawn.
 		int tabW = this.panelBackground.getWidth() / 3;
 
-		g.fillRect(27 + tabW * Game.frameCounter, 50 - this.panelBackground.getHeight(),
+		g.fillRect(27 + tabW * GameData.frameCounter, 50 - this.panelBackground.getHeight(),
 				tabW, this.panelBackground.getHeight() + 2);
 
 		int shadowW = this.shadowImage.getWidth();
 		int shadowH = this.shadowImage.getHeight() / 3;
 
-		GameUtils.drawImageClipped(g, this.shadowImage, 27 + tabW * Game.frameCounter + 2,
-				50 - this.panelBackground.getHeight() + 1, 0, shadowH * Game.frameCounter, shadowW, shadowH);
+		GameUtils.drawImageClipped(g, this.shadowImage, 27 + tabW * GameData.frameCounter + 2,
+				50 - this.panelBackground.getHeight() + 1, 0, shadowH * GameData.frameCounter, shadowW, shadowH);
 
 		g.setColor(7463093);
-		g.fillRect(27 + tabW * Game.frameCounter, 50 - this.panelBackground.getHeight(), tabW, 1);
-		g.fillRect(27 + tabW * Game.frameCounter - 1, 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
-		g.fillRect(27 + tabW * (Game.frameCounter + 1), 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
+		g.fillRect(27 + tabW * GameData.frameCounter, 50 - this.panelBackground.getHeight(), tabW, 1);
+		g.fillRect(27 + tabW * GameData.frameCounter - 1, 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
+		g.fillRect(27 + tabW * (GameData.frameCounter + 1), 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
 
 		for (int i = 0, n = this.skillSlotPos.length; i < n; i += 2)
 		{
 			drawFrameBox(g, this.skillSlotPos[i], this.skillSlotPos[i + 1], 22, 22, 2, 5127994, 7758685);
 
-			Skill skill = Game.player.skills[i >> 1];
+			SkillInfo skill = GameData.inventory.skills[i >> 1];
 			int x = this.skillSlotPos[i] + 2;
 			int y = this.skillSlotPos[i + 1] + 2;
 
-			boolean learned = Game.player.skillRanks[i >> 1] > 0;
+			boolean learned = GameData.inventory.skillRanks[i >> 1] > 0;
 			int index = i >> 1;
-			Skill[] skills = Game.player.skills;
-			int[] levels = Game.player.skillRanks;
+			SkillInfo[] skills = GameData.inventory.skills;
+			int[] levels = GameData.inventory.skillRanks;
 			boolean canLearn;
 
 			if (levels[index] == 0) {
 				// Mirrors the prerequisite test in handleKey so locked skills draw dimmed.
 				int prerequisite = skills[index].getEffectType() % 7;
-				short requirement = skills[index].params[2];
-				canLearn = prerequisite < 0 ? requirement <= Game.player.skillLevels[Game.frameCounter] : levels[prerequisite] >= requirement;
+				short requirement = skills[index].levels[2];
+				canLearn = prerequisite < 0 ? requirement <= GameData.inventory.skillLevels[GameData.frameCounter] : levels[prerequisite] >= requirement;
 			} else {
 				canLearn = true;
 			}
 
 			skill.draw(g, x, y, learned, canLearn);
 
-			if (Game.player.skillRanks[i >> 1] > 0)
-				GameUtils.drawNumberRight(g, Game.player.skillRanks[i >> 1], this.numberImage,
+			if (GameData.inventory.skillRanks[i >> 1] > 0)
+				GameUtils.drawNumberRight(g, GameData.inventory.skillRanks[i >> 1], this.numberImage,
 						this.numberImage.getWidth() / 10, 1, this.skillSlotPos[i] + 18, this.skillSlotPos[i + 1] + 12);
 
 			if (i / 2 == this.skillSelected) {
@@ -3460,7 +3459,7 @@ public final class MenuScreen {
 		g.setColor(8015142);
 		this.fontRenderer.drawChars(g, this.skillTitle, 168, 30);
 
-		this.fontRenderer.drawString(g, new StringBuffer().append("\u6280\u80fd\u70b9:").append(Game.player.skillPoints).toString(), 160, 115, 0);
+		this.fontRenderer.drawString(g, new StringBuffer().append("\u6280\u80fd\u70b9:").append(GameData.inventory.skillPoints).toString(), 160, 115, 0);
 
 		g.setColor(12752746);
 		g.fillRect(160, 59, 140, 14);
@@ -3475,16 +3474,16 @@ public final class MenuScreen {
 			this.fontRenderer.drawString(g, "\u952e", 180 + i / 2 * 70, 59 + i % 2 * 34 + 2, 0);
 			drawFrameBox(g, 198 + i / 2 * 70, 55 + i % 2 * 34, 22, 22, 2, 5127994, 7758685);
 
-			if (Game.player.skillSlots[i] >= 0) {
-				Game.player.skills[Game.player.skillSlots[i]].draw(g, 198 + i / 2 * 70 + 3,
+			if (GameData.inventory.skillSlots[i] >= 0) {
+				GameData.inventory.skills[GameData.inventory.skillSlots[i]].draw(g, 198 + i / 2 * 70 + 3,
 						55 + i % 2 * 34 + 3, true, true);
 			}
 		}
 
 		drawBox(g, 160, 136, 145, 70);
 		g.setColor(8015142);
-		this.fontRenderer.drawString(g, Game.player.skills[this.skillSelected].name, 170, 141, 0);
-		this.fontRenderer.drawTextBox(g, Game.player.skills[this.skillSelected].description, 170, 156, 125, 50, 3);
+		this.fontRenderer.drawString(g, GameData.inventory.skills[this.skillSelected].title, 170, 141, 0);
+		this.fontRenderer.drawTextBox(g, GameData.inventory.skills[this.skillSelected].subtitle, 170, 156, 125, 50, 3);
 		if (this.popupOpen) {
 			drawItemPopup(g, this.popupChars, this.cursorX + 15, this.cursorY + 8);
 			drawSoftKeys(g, null, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -3502,7 +3501,7 @@ public final class MenuScreen {
 
 		for (int i = 0, n = HiredHelper.spriteIds.length; i < n; i++) {
 			if (i == this.helperSelected) {
-				if (!Game.player.hired[i]) {
+				if (!GameData.inventory.unlocked[i]) {
 					drawFrameBox(g, sx, 28, 22, 22, 2, 7824220, 5127994);
 					g.drawImage(this.lockImage, sx, 31, 0);
 					GameUtils.drawRegionClipped(g, this.lockImage, 0, 0, this.lockImage.getWidth(), this.lockImage.getHeight(),
@@ -3512,7 +3511,7 @@ public final class MenuScreen {
 					g.drawImage(this.lockedIcon, sx + 3, 31, 0);
 				}
 				selX = sx;
-			} else if (!Game.player.hired[i]) {
+			} else if (!GameData.inventory.unlocked[i]) {
 				drawFrameBox(g, sx, 28, 22, 22, 2, 7824220, 5127994);
 				g.drawImage(this.lockImage, sx, 31, 0);
 				GameUtils.drawRegionClipped(g, this.lockImage, 0, 0, this.lockImage.getWidth(), this.lockImage.getHeight(),
@@ -3536,8 +3535,8 @@ public final class MenuScreen {
 				2, 296, 211, 40);
 		g.setColor(6637634);
 		g.fillRect(37, 64, 55, 64);
-		// Game.helper must be non-null. Its portrait set is drawn even for helpers not yet hired.
-		Game.helper.portraits.drawFrame(g, this.cursorPos, this.animStep, 64, 125, Game.helper);
+		// GameData.activeHelper must be non-null. Its portrait set is drawn even for helpers not yet hired.
+		GameData.activeHelper.animation.drawFrame(g, this.cursorPos, this.animStep, 64, 125, GameData.activeHelper);
 
 		if (this.animStep < this.animFrameCount - 1)
 			this.animStep++;
@@ -3562,7 +3561,7 @@ public final class MenuScreen {
 		g.fillRect(45, 135, 40, 18);
 
 		g.setColor(16705407);
-		if ((Game.helper.serial == HiredHelper.spriteIds[this.helperSelected]) && (Game.helper.isAlive())) {
+		if ((GameData.activeHelper.serial == HiredHelper.spriteIds[this.helperSelected]) && (GameData.activeHelper.isAlive())) {
 			this.fontRenderer.drawChars(g, this.deployedLabel, 47, 138);
 		} else {
 			this.fontRenderer.drawChars(g, this.idleLabel, 47, 138);
@@ -3596,7 +3595,7 @@ public final class MenuScreen {
 			this.shakeEffect.draw(g, -(selSkillX + 12), -98);
 			g.setColor(12687466);
 			this.fontRenderer.drawTextBox(g, HiredHelper.skillDescriptions[HiredHelper.bonusPercents[this.helperSelected] + this.helperSkillSel], 116, 153, 151, 55, 2);
-			if (Game.helper.serial != HiredHelper.spriteIds[this.helperSelected]) {
+			if (GameData.activeHelper.serial != HiredHelper.spriteIds[this.helperSelected]) {
 				drawSoftKeys(g, "\u51fa\u6218", "\u67e5\u770b", "\u8fd4\u56de");
 				return;
 			}
@@ -3605,11 +3604,11 @@ public final class MenuScreen {
 		}
 		g.setColor(12687466);
 		this.fontRenderer.drawTextBox(g, this.helperNames[this.helperSelected], 116, 153, 151, 55, 2);
-		if ((Game.player.hired[this.helperSelected]) && (Game.helper.serial != HiredHelper.spriteIds[this.helperSelected])) {
+		if ((GameData.inventory.unlocked[this.helperSelected]) && (GameData.activeHelper.serial != HiredHelper.spriteIds[this.helperSelected])) {
 			drawSoftKeys(g, "\u51fa\u6218", "\u67e5\u770b", "\u8fd4\u56de");
 			return;
 		}
-		if (Game.player.hired[this.helperSelected]) {
+		if (GameData.inventory.unlocked[this.helperSelected]) {
 			drawSoftKeys(g, null, "\u67e5\u770b", "\u8fd4\u56de");
 			return;
 		}
@@ -3693,7 +3692,7 @@ public final class MenuScreen {
 		case -5:
 		case -2:
 		case 56:
-			if (!Game.player.hired[this.helperSelected])
+			if (!GameData.inventory.unlocked[this.helperSelected])
 				return;
 			this.helperSkillSel = 0;
 			this.helperListOpen = true;
@@ -3706,7 +3705,7 @@ public final class MenuScreen {
 				this.helperSelected++;
 				// Skips helpers not yet hired. If none is found before the end, the selection
 				// stays on the old helper.
-				while (!Game.player.hired[this.helperSelected]) {
+				while (!GameData.inventory.unlocked[this.helperSelected]) {
 					this.helperSelected++;
 					if (this.helperSelected >= HiredHelper.spriteIds.length) {
 						this.helperSelected = oldHelper;
@@ -3718,7 +3717,7 @@ public final class MenuScreen {
 				// group is never overrun.
 				this.cursorPos = (this.helperSelected << 1) + 1;
 				this.animStep = 0;
-				this.animFrameCount = Game.helper.portraits.getGroupSize(this.cursorPos);
+				this.animFrameCount = GameData.activeHelper.animation.getGroupSize(this.cursorPos);
 				return;
 			}
 			break;
@@ -3728,7 +3727,7 @@ public final class MenuScreen {
 			int oldHelper = this.helperSelected;
 			if (this.helperSelected > 0) {
 				this.helperSelected--;
-				while (!Game.player.hired[this.helperSelected]) {
+				while (!GameData.inventory.unlocked[this.helperSelected]) {
 					this.helperSelected--;
 					if (this.helperSelected < 0) {
 						this.helperSelected = oldHelper;
@@ -3738,7 +3737,7 @@ public final class MenuScreen {
 
 				this.cursorPos = (this.helperSelected << 1) + 1;
 				this.animStep = 0;
-				this.animFrameCount = Game.helper.portraits.getGroupSize(this.cursorPos);
+				this.animFrameCount = GameData.activeHelper.animation.getGroupSize(this.cursorPos);
 			}
 			break;
 		}
@@ -3754,33 +3753,33 @@ public final class MenuScreen {
 		boolean equipped = this.selectedItem.isActive();
 
 		if (equipped) {
-			Game.player.beginItemChange();
-			this.selectedItem.removeBonus();
+			GameData.inventory.beginItemChange();
+			this.selectedItem.revert();
 		}
 
 		this.selectedItem.stage++;
 
 		if (equipped) {
-			this.selectedItem.applyBonus();
-			Game.player.endItemChange();
+			this.selectedItem.run();
+			GameData.inventory.endItemChange();
 		}
 
 		if (!this.visible)
-			Game.screen.messageBox.showMessage(new StringBuffer().append(this.selectedItem.unit.name).append("\u5347\u7ea7\u6210\u529f").toString());
+			GameData.battleManager.dialog.showText(new StringBuffer().append(this.selectedItem.unit.name).append("\u5347\u7ea7\u6210\u529f").toString());
 
 		// Reaching the final stage sets the achievement flag for a fully upgraded item.
 		if (this.selectedItem.isBranchDone())
-			AchievementManager.getInstance().itemMaxUpgraded = 1;
+			AchievementManager.getInstance().items = 1;
 	}
 
 	private void giveToHelper()
 	{
 		// The item is discarded before the list is rebuilt, so it disappears from the grid.
-		Game.player.discardItem(this.selectedItem);
+		GameData.inventory.discardItem(this.selectedItem);
 
 		// Affinity is quality plus half the stage, with a minimum of 1. Quality 2 at stage 3 gives
 		// 3.
-		int affinity = this.selectedItem.unit.quality + (this.selectedItem.stage >> 1);
+		int affinity = this.selectedItem.unit.rank + (this.selectedItem.stage >> 1);
 
 		if (affinity == 0) {
 			affinity++;
@@ -3798,10 +3797,10 @@ public final class MenuScreen {
 		if (this.selectedItem == null) {
 			this.onTabBar = true;
 		}
-		Game.helper.addAffinity(affinity);
+		GameData.activeHelper.addHealth(affinity);
 
-		Game.screen.messageBox.showMessage(new StringBuffer().append("\u96c7\u4f63\u5175\u9ed8\u5951\u503c+").append(affinity).toString());
-		Game.player.refreshInventory();
+		GameData.battleManager.dialog.showText(new StringBuffer().append("\u96c7\u4f63\u5175\u9ed8\u5951\u503c+").append(affinity).toString());
+		GameData.inventory.refreshInventory();
 	}
 
 	/**
@@ -3809,49 +3808,49 @@ public final class MenuScreen {
 	 * showConfirm call.
 	 */
 	final void onConfirm() {
-		switch (Game.screen.messageBox.confirmId) {
+		switch (GameData.battleManager.dialog.pendingState) {
 		case 5:
 			// An equipped item is unequipped and its bonus removed before it is sold.
 			if (this.selectedItem.isActive()) {
-				Game.player.beginItemChange();
-				this.selectedItem.removeBonus();
-				Game.player.endItemChange();
-				Game.player.addItem(this.selectedItem);
+				GameData.inventory.beginItemChange();
+				this.selectedItem.revert();
+				GameData.inventory.endItemChange();
+				GameData.inventory.unequipItem(this.selectedItem);
 			}
 			// Each unit sells for half its price, rounded down. Three units at 75 pay 111.
-			Game.player.soul += (this.selectedItem.unit.price >> 1) * this.quantity;
+			GameData.inventory.gold += (this.selectedItem.unit.price >> 1) * this.quantity;
 			if (this.quantity == 1)
-				Game.player.discardItem(this.selectedItem);
+				GameData.inventory.discardItem(this.selectedItem);
 			else
-				Game.player.removeItems(this.selectedItem, this.quantity);
+				GameData.inventory.removeItems(this.selectedItem, this.quantity);
 			buildItemList(1);
-			Game.screen.messageBox.showMessage("\u5356\u51fa\u7269\u54c1\u6210\u529f.");
+			GameData.battleManager.dialog.showText("\u5356\u51fa\u7269\u54c1\u6210\u529f.");
 			return;
 		case 8:
-			Game.overlay.open(5);
+			GameData.overlay.selectSmsType(5);
 			return;
 		case 9:
-			if (Game.player.skillPoints == 0) {
-				Game.screen.messageBox.showMessage("\u6280\u80fd\u70b9\u6570\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5b66\u4e60");
+			if (GameData.inventory.skillPoints == 0) {
+				GameData.battleManager.dialog.showText("\u6280\u80fd\u70b9\u6570\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5b66\u4e60");
 				return;
 			}
 
-			Game.player.skillPoints--;
-			Game.player.skillsLearned++;
-			Game.player.skillLevels[Game.frameCounter]++;
-			Game.player.learnSkill(this.skillSelected);
+			GameData.inventory.skillPoints--;
+			GameData.inventory.skillsLearned++;
+			GameData.inventory.skillLevels[GameData.frameCounter]++;
+			GameData.inventory.learnSkill(this.skillSelected);
 
-			Game.screen.messageBox.showMessage(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
-					.append(Game.player.skills[this.skillSelected].name).toString());
+			GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
+					.append(GameData.inventory.skills[this.skillSelected].title).toString());
 
-			Game.player.refreshSkills();
+			GameData.inventory.refreshSkills();
 			return;
 		case 12:
 			giveToHelper();
 			break;
 		case 13:
 			// 50% chance upgrade
-			if (Game.player.soul < this.selectedItem.getScore()) {
+			if (GameData.inventory.gold < this.selectedItem.getScore()) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
@@ -3859,10 +3858,10 @@ public final class MenuScreen {
 
 			// The cost is taken before the roll, so a failed attempt still spends it. Any roll
 			// above 50 fails.
-			Game.player.soul -= this.selectedItem.getScore();
+			GameData.inventory.gold -= this.selectedItem.getScore();
 
-			if (Game.randomInRange(0, 100) > 50) {
-				Game.screen.messageBox.showMessage("\u5347\u7ea7\u5931\u8d25");
+			if (GameData.randomInRange(0, 100) > 50) {
+				GameData.battleManager.dialog.showText("\u5347\u7ea7\u5931\u8d25");
 				this.popupOpen = false;
 				return;
 			}
@@ -3871,51 +3870,51 @@ public final class MenuScreen {
 			return;
 		case 14:
 			// Guaranteed upgrade at 1.5x cost
-			if (Game.player.soul < this.selectedItem.getScore() * 3 / 2) {
+			if (GameData.inventory.gold < this.selectedItem.getScore() * 3 / 2) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
 			}
 
-			Game.player.soul -= this.selectedItem.getScore() * 3 / 2;
+			GameData.inventory.gold -= this.selectedItem.getScore() * 3 / 2;
 			upgradeItem();
 			return;
 		case 17:
-			Market.exitToMainMenu();
+			GameData.battleManager.exitToMainMenu();
 			return;
 		case 19:
 			returnToSettings();
 			Battle.open();
 			return;
 		case 20:
-			Game.screen.openDialogOrStatus();
+			GameData.battleManager.openDialogOrStatus();
 			return;
 		case 26:
 			this.active = false;
 			this.closing = false;
 			this.transitionIn = false;
-			Game.player.clearPending();
-			Game.screen.stateFlag = true;
+			GameData.inventory.clearPending();
+			GameData.battleManager.stateFlag = true;
 
-			Game.textUtil = null;
+			GameData.textUtil = null;
 			// Each option value has "map" replaced by "scene" before it is handed to NamedEntity.
-			Game.textUtil = new NamedEntity(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
-			Game.textUtil.start();
+			GameData.textUtil = new NamedEntity(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
+			GameData.textUtil.execute();
 			return;
 		case 27: {
-			Player player = Game.player;
+			Player2 player = GameData.inventory;
 			int price = this.quantity * this.selectedItem.unit.price;
 
 			// The affordability check happened in confirmPurchase before this confirmation was
 			// shown.
-			player.soul -= price;
-			player.giveItem(new Item(this.selectedItem.unit), this.quantity);
+			player.gold -= price;
+			player.giveItem(new EventScript(this.selectedItem.unit), this.quantity);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("\u7269\u54c1\u8d2d\u4e70\u6210\u529f, \u5171\u82b1\u8d39");
 			sb.append(price);
 			sb.append("\u9b42");
-			Game.screen.messageBox.showMessage(sb.toString().toCharArray());
+			GameData.battleManager.dialog.showText(sb.toString().toCharArray());
 
 			buildItemList(2);
 			return;
@@ -3934,30 +3933,30 @@ public final class MenuScreen {
 	private void deployHelper() {
 		// Does nothing when the chosen helper is already out and alive, and refuses helpers not
 		// yet hired.
-		if ((Game.helper.isAlive()) && (Game.helper.serial == HiredHelper.spriteIds[this.helperSelected]))
+		if ((GameData.activeHelper.isAlive()) && (GameData.activeHelper.serial == HiredHelper.spriteIds[this.helperSelected]))
 			return;
-		if (!Game.player.hired[this.helperSelected]) {
-			Game.screen.messageBox.showMessage("\u60a8\u8fd8\u6ca1\u6709\u8fd9\u4e2a\u96c7\u4f63\u5175");
+		if (!GameData.inventory.unlocked[this.helperSelected]) {
+			GameData.battleManager.dialog.showText("\u60a8\u8fd8\u6ca1\u6709\u8fd9\u4e2a\u96c7\u4f63\u5175");
 			return;
 		}
 
-		EntityManager.getInstance().removeEntity(Game.helper);
-		Game.helper.detach();
+		EntityManager.getInstance().removeEntity(GameData.activeHelper);
+		GameData.activeHelper.notifyChanged();
 
 		// The new helper takes the old one's position. The old one is released only after the
 		// replacement is registered.
-		int x = Game.helper.posX;
-		int y = Game.helper.posY;
+		int x = GameData.activeHelper.x;
+		int y = GameData.activeHelper.y;
 
 		HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[this.helperSelected], this.helperSelected);
-		helper.setPosition(x, y);
+		helper.onPointerPressed(x, y);
 
 		EntityManager.getInstance().addEntity(helper);
-		if (Game.helper != null)
-			Game.helper.release();
-		Game.helper = helper;
+		if (GameData.activeHelper != null)
+			GameData.activeHelper.release();
+		GameData.activeHelper = helper;
 		// Skills are refreshed because the deployed helper can change them.
-		Game.player.refreshSkills();
+		GameData.inventory.refreshSkills();
 	}
 
 	private void drawConfirmPrompt(Graphics g)
@@ -3969,7 +3968,7 @@ public final class MenuScreen {
 		if (this.sellMode) {
 			title = this.sellTitle;
 		}
-		this.fontRenderer.drawCentered(g, title, 160, 91);
+		this.fontRenderer.drawCenteredLine(g, title, 160, 91);
 
 		char[] prompt = this.buyPrompt;
 
@@ -4001,46 +4000,46 @@ public final class MenuScreen {
 
 	/**
 	 * Equipped items are unequipped first. Kind 0 moves `amount` units as a new stack, while other
-	 * kinds move the same Item object.
+	 * kinds move the same EventScript object.
 	 */
 	private void depositItem(int amount) {
 		if (this.selectedItem.isActive()) {
-			Game.player.addItem(this.selectedItem);
-			Game.player.beginItemChange();
-			this.selectedItem.removeBonus();
-			Game.player.endItemChange();
+			GameData.inventory.unequipItem(this.selectedItem);
+			GameData.inventory.beginItemChange();
+			this.selectedItem.revert();
+			GameData.inventory.endItemChange();
 		}
-		Game.player.removeItems(this.selectedItem, amount);
+		GameData.inventory.removeItems(this.selectedItem, amount);
 
 		if (this.selectedItem.getUnitKind() == 0) {
-			Item stack = new Item(this.selectedItem.unit);
+			EventScript stack = new EventScript(this.selectedItem.unit);
 			stack.step = amount;
 
-			Game.addItem(stack);
+			GameData.addItem(stack);
 		} else {
-			Game.addItem(this.selectedItem);
+			GameData.addItem(this.selectedItem);
 		}
 
 		buildItemList(4);
 	}
 
 	private void withdrawItem(int amount) {
-		Game.removeItem(this.selectedItem, amount);
+		GameData.removeItem(this.selectedItem, amount);
 
 		if (this.selectedItem.getUnitKind() == 0) {
-			Item stack = new Item(this.selectedItem.unit);
+			EventScript stack = new EventScript(this.selectedItem.unit);
 			stack.step = amount;
 
-			Game.player.receiveItem(stack);
+			GameData.inventory.receiveItem(stack);
 		} else {
-			Game.player.receiveItem(this.selectedItem);
+			GameData.inventory.receiveItem(this.selectedItem);
 		}
 
 		buildItemList(5);
 	}
 
 	private void updateQuantityWidth() {
-		this.quantityWidth = GameUtils.integerSqrt(this.quantity) * (this.fontRenderer.spaceHalfWidth + 2);
+		this.quantityWidth = GameUtils.digitCount(this.quantity) * (this.fontRenderer.narrowGlyphWidth + 2);
 	}
 
 	private void handleQuantityKey(int key) {
@@ -4076,8 +4075,8 @@ public final class MenuScreen {
 
 			// Neither buy nor storage mode is set, so this is a sale that goes through
 			// confirmation 5.
-			Game.screen.messageBox.confirmId = 5;
-			Game.screen.messageBox.showConfirm("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+			GameData.battleManager.dialog.pendingState = 5;
+			GameData.battleManager.dialog.showPromptNoDefault("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
 			return;
 		case -4:
 		case 54:
@@ -4119,15 +4118,15 @@ public final class MenuScreen {
 	 * notEnoughSoul.
 	 */
 	private void confirmPurchase() {
-		Player player = Game.player;
+		Player2 player = GameData.inventory;
 		int price = this.quantity * this.selectedItem.unit.price;
 
-		if (price > player.soul) {
+		if (price > player.gold) {
 			notEnoughSoul();
 			return;
 		}
 
-		Game.screen.messageBox.confirmId = 27;
+		GameData.battleManager.dialog.pendingState = 27;
 
 		StringBuffer msg = new StringBuffer();
 		msg.append("\u662f\u5426\u82b1\u8d39");
@@ -4138,19 +4137,19 @@ public final class MenuScreen {
 		msg.append(this.selectedItem.unit.name);
 		msg.append("?");
 
-		Game.screen.messageBox.showConfirm(msg.toString().toCharArray());
+		GameData.battleManager.dialog.showPromptNoDefault(msg.toString().toCharArray());
 	}
 
 	private static void notEnoughSoul() {
-		// When Game.selectedIndex is 2, only a notice is shown. Otherwise the player is offered
+		// When GameData.selectedIndex is 2, only a notice is shown. Otherwise the player is offered
 		// the soul purchase (confirmation 8, which opens overlay 5).
-		if (Game.selectedIndex == 2) {
-			Game.screen.messageBox.showMessage("\u9b42\u4e0d\u8db3".toCharArray());
+		if (GameData.selectedIndex == 2) {
+			GameData.battleManager.dialog.showText("\u9b42\u4e0d\u8db3".toCharArray());
 			return;
 		}
 
-		Game.screen.messageBox.confirmId = 8;
-		Game.screen.messageBox.showConfirm("\u9b42\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u9b42\uff1f".toCharArray());
+		GameData.battleManager.dialog.pendingState = 8;
+		GameData.battleManager.dialog.showPromptNoDefault("\u9b42\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u9b42\uff1f".toCharArray());
 	}
 
 	private void drawUpgradeScreen(Graphics g)
@@ -4240,8 +4239,8 @@ public final class MenuScreen {
 
 				cardX += 30;
 			}
-			this.cardEffectA.nextFrame();
-			this.cardEffectB.nextFrame();
+			this.cardEffectA.tick();
+			this.cardEffectB.tick();
 		}
 
 		drawSoftKeys(g, null, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -4266,9 +4265,9 @@ public final class MenuScreen {
 		switch (key) {
 		case -7:
 			close();
-			if (Game.screen.popup != null) {
-				Game.screen.popup.dismiss(0, Game.screen.popup.returnState, null);
-				Game.screen.popup = null;
+			if (GameData.battleManager.pendingDialog != null) {
+				GameData.battleManager.pendingDialog.onResult(0, GameData.battleManager.pendingDialog.returnState, null);
+				GameData.battleManager.pendingDialog = null;
 			}
 			break;
 		case -4:
@@ -4308,13 +4307,13 @@ public final class MenuScreen {
 			// Only one item may be taken from the common row per reward screen, whichever slot it
 			// comes from.
 			if (this.commonTaken) {
-				Game.screen.messageBox.showMessage("\u5df2\u7ecf\u9009\u62e9\u666e\u901a\u7269\u54c1\u4e86");
+				GameData.battleManager.dialog.showText("\u5df2\u7ecf\u9009\u62e9\u666e\u901a\u7269\u54c1\u4e86");
 				return;
 			}
 
 			this.commonTaken = true;
 
-			Item item = this.chestSlotsA[this.chestIndex];
+			EventScript item = this.chestSlotsA[this.chestIndex];
 			this.chestSlotsA[this.chestIndex] = null;
 
 			grantChestItem(item);
@@ -4322,7 +4321,7 @@ public final class MenuScreen {
 		}
 		if (this.chestMode == 1) {
 			if (this.chestSlotsB[this.chestIndex] == null) {
-				Game.screen.messageBox.showMessage("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86");
+				GameData.battleManager.dialog.showText("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86");
 				return;
 			}
 
@@ -4333,57 +4332,57 @@ public final class MenuScreen {
 			msg.append(cost);
 			msg.append("\u7075\u9b42\u5f00\u542f\u7279\u6b8a\u5b9d\u7bb1\uff1f");
 
-			Game.screen.messageBox.showConfirm(msg.toString().toCharArray());
-			Game.screen.messageBox.confirmId = 22;
+			GameData.battleManager.dialog.showPromptNoDefault(msg.toString().toCharArray());
+			GameData.battleManager.dialog.pendingState = 22;
 		}
 	}
 
-	private void grantChestItem(Item item)
+	private void grantChestItem(EventScript item)
 	{
 		// A null unit marks an empty slot, which pays a random bonus instead of an item.
 		if (item.unit != null) {
-			Game.player.receiveItem(item);
+			GameData.inventory.receiveItem(item);
 
 			if (item.getUnitKind() == 0) {
-				Game.screen.messageBox.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
+				GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
 				return;
 			}
-			Item equipped = Game.player.getEquipped(item.getUnitKind());
+			EventScript equipped = GameData.inventory.getEquipped(item.getUnitKind());
 
 			// Equipment that is not better than the current piece is only reported. A better
 			// piece, or any piece when the slot is empty, is stored in pendingItem and offered for
 			// equipping under confirmation 24.
 			if ((equipped != null) && (!item.isBetterThan(equipped))) {
-				Game.screen.messageBox.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
+				GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
 				return;
 			}
-			Game.screen.pendingItem = item;
+			GameData.battleManager.pendingItem = item;
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("\u662f\u5426\u88c5\u5907").append(item.unit.name).append("?");
-			Game.screen.messageBox.showConfirm(buffer.toString().toCharArray());
-			Game.screen.messageBox.confirmId = 24;
+			GameData.battleManager.dialog.showPromptNoDefault(buffer.toString().toCharArray());
+			GameData.battleManager.dialog.pendingState = 24;
 			return;
 		}
 
 		// Empty chest: random soul, experience or enhancement stones
-		int choice = Game.randomInRange(0, 100);
+		int choice = GameData.randomInRange(0, 100);
 
 		// The roll splits as follows: under 30 gives 250 soul, 30 to 59 gives 300 experience, and
 		// the rest gives five of item 318.
 		if (choice < 30) {
-			Game.player.soul += 250;
-			Game.screen.messageBox.showMessage("\u83b7\u5f97250\u9b42");
+			GameData.inventory.gold += 250;
+			GameData.battleManager.dialog.showText("\u83b7\u5f97250\u9b42");
 			return;
 		}
 		if (choice < 60) {
-			Game.player.addExp(300);
-			Game.screen.messageBox.showMessage("\u83b7\u5f97300\u7ecf\u9a8c");
+			GameData.inventory.addExperience(300);
+			GameData.battleManager.dialog.showText("\u83b7\u5f97300\u7ecf\u9a8c");
 			return;
 		}
-		Item stones = new Item(Game.getItem((short) 318));
-		Game.player.giveItem(stones, 5);
+		EventScript stones = new EventScript(GameData.getItem((short) 318));
+		GameData.inventory.giveItem(stones, 5);
 
-		Game.screen.messageBox.showMessage(new StringBuffer().append("\u83b7\u5f975\u4e2a").append(stones.unit.name).toString());
+		GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f975\u4e2a").append(stones.unit.name).toString());
 	}
 
 	/**
@@ -4394,7 +4393,7 @@ public final class MenuScreen {
 	{
 		int cost = 100 * (this.chestTier + 2);
 
-		if (Game.player.soul < cost) {
+		if (GameData.inventory.gold < cost) {
 			notEnoughSoul();
 			return;
 		}
@@ -4402,9 +4401,9 @@ public final class MenuScreen {
 		// The tier is raised only after the soul check passes, so a refused purchase does not make
 		// the next one dearer.
 		this.chestTier++;
-		Game.player.soul -= cost;
+		GameData.inventory.gold -= cost;
 
-		Item item = this.chestSlotsB[this.chestIndex];
+		EventScript item = this.chestSlotsB[this.chestIndex];
 		this.chestSlotsB[this.chestIndex] = null;
 
 		grantChestItem(item);
@@ -4434,7 +4433,7 @@ public final class MenuScreen {
 				g.setColor(10776648);
 				if (this.featureScroll < this.featureLabels.length) {
 					this.fontRenderer.drawString(g, this.featureLabels[index], 50, y + 2, 0);
-					this.fontRenderer.drawNumberRight(g, Game.player.featureValues[i], 164, y + 2);
+					this.fontRenderer.drawNumberRight(g, GameData.inventory.featureValues[i], 164, y + 2);
 				}
 			}
 			y += 21;
@@ -4454,7 +4453,7 @@ public final class MenuScreen {
 				drawBox(g, 174, y, 120, 14);
 				g.setColor(10776648);
 				this.fontRenderer.drawString(g, this.ratingLabels[i], 179, y + 2, 0);
-				this.fontRenderer.drawNumberRight(g, Game.player.ratingCounts[i], 289, y + 2);
+				this.fontRenderer.drawNumberRight(g, GameData.inventory.ratingCounts[i], 289, y + 2);
 				y += 21;
 			}
 		}
@@ -4533,7 +4532,7 @@ public final class MenuScreen {
 				rewardText = b.toString();
 			} else if (type == 3) {
 				b.append("\u88c5\u5907:");
-				b.append(Game.getItem((short) amount).name);
+				b.append(GameData.getItem((short) amount).name);
 				rewardText = b.toString();
 			} else {
 				rewardText = null;
@@ -4561,10 +4560,10 @@ public final class MenuScreen {
 				g.setColor(6637634);
 			}
 			// A null slot name marks an empty save slot.
-			if (Game.slotNames[i] == null)
+			if (GameData.slotNames[i] == null)
 				this.fontRenderer.drawString(g, "\u7a7a", 160, y + 10, 17);
 			else {
-				this.fontRenderer.drawWrapped(g, Game.slotNames[i].toCharArray(), 83, y + 3, 154);
+				this.fontRenderer.drawWrappedText(g, GameData.slotNames[i].toCharArray(), 83, y + 3, 154);
 			}
 
 			y += 45;
@@ -4609,10 +4608,10 @@ public final class MenuScreen {
 		drawBackground(g);
 		this.titleSprite.x = 160;
 		this.titleSprite.draw(g, 0, 0);
-		this.titleSprite.nextFrame();
+		this.titleSprite.tick();
 		drawWindow(g, 27, 100, 280, 96);
 		drawBox(g, 38, 120, 258, 71);
-		FontRenderer.wrapDrawHeight(g, this.challengeText, 46, 136, 242);
+		GlyphFont.wrapDrawHeight(g, this.challengeText, 46, 136, 242);
 	}
 
 	private void drawLoadingDots(Graphics g)
@@ -4620,9 +4619,9 @@ public final class MenuScreen {
 		drawBackground(g);
 		g.setColor(9987400);
 		// Cycles among three text forms on frameTick.
-		if (Constants.frameTick % 3 == 0)
+		if (Constants.frames % 3 == 0)
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d.", 160, 120, 17);
-		else if (Constants.frameTick % 3 == 1)
+		else if (Constants.frames % 3 == 1)
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d..", 160, 120, 17);
 		else
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d...", 160, 120, 17);

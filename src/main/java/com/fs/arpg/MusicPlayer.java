@@ -117,7 +117,7 @@ public final class MusicPlayer {
 		currentTrack = name;
 		try {
 			closePlayer();
-			byte[] data = archive.loadBytes(name);
+			byte[] data = archive.readBytes(name);
 			player = Manager.createPlayer(new ByteArrayInputStream(data), type);
 			Thread.sleep(20L);
 			player.prefetch();

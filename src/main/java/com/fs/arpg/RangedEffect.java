@@ -27,7 +27,7 @@ public final class RangedEffect extends StatEffect {
 	public final void apply(MapActor actor) {
 		// Both zero means no movement.
 		if (typeA == 0 && typeB == 0) {
-			actor.moveDelta = 0;
+			actor.speed = 0;
 			return;
 		}
 		// Directions 0 and 1 take typeB, 2 and 3 take typeA. Other directions leave moveDelta as
@@ -35,11 +35,11 @@ public final class RangedEffect extends StatEffect {
 		switch (actor.moveDirection) {
 			case 0:
 			case 1:
-				actor.moveDelta = typeB;
+				actor.speed = typeB;
 				break;
 			case 2:
 			case 3:
-				actor.moveDelta = typeA;
+				actor.speed = typeA;
 				break;
 		}
 	}

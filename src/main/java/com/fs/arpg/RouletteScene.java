@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Prize wheel of 16 slots around a square. Ring order runs clockwise from the top-left, and the
  * cursor walks it.
  */
-public final class RouletteScene implements GameScreen {
+public final class RouletteScene extends Widget implements GameScreen {
 
 	private DialogBox dialog;
 	private int[][] positions;
-	private Hud[] slots;
+	private Item[] slots;
 	private boolean running;
 	private boolean rollRight;
 	private int cursor;
@@ -26,7 +26,7 @@ public final class RouletteScene implements GameScreen {
 				{ 131, 39 }, { 131, 73 }, { 131, 105 },
 				{ 131, 138 }, { 99, 138 }, { 67, 138 }, { 35, 138 },
 				{ 3, 138 }, { 3, 105 }, { 3, 73 }, { 3, 39 } };
-		slots = new Hud[positions.length];
+		slots = new Item[positions.length];
 		// Frames between moves for each phase. -2 moves two slots every frame, then 1, 2 and 4
 		// slow the wheel down.
 		moveSteps = new int[] { -2, 1, 2, 4 };
@@ -50,7 +50,6 @@ public final class RouletteScene implements GameScreen {
 	public final void exit() {
 	}
 
-	@Override
 	public final void start() {
 		started = true;
 		// Each phase lasts randomInRange(10, 30) frames. start() must run before a spin, since
@@ -62,7 +61,7 @@ public final class RouletteScene implements GameScreen {
 	}
 
 	@Override
-	public final void update() {
+	public final void onUpdate() {
 		if (!running)
 			return;
 		frameTicks++;
@@ -83,7 +82,7 @@ public final class RouletteScene implements GameScreen {
 				StringBuffer sb = new StringBuffer();
 				EventScript reply = new EventScript(slots[cursor]);
 				sb.append("获得:");
-				sb.append(reply.unit.displayName);
+				sb.append(reply.unit.name);
 				running = false;
 				dialog.showText(sb.toString());
 				GameData.inventory.receiveItem(reply);
@@ -106,15 +105,15 @@ public final class RouletteScene implements GameScreen {
 
 	@Override
 	public final void paint(Graphics g) {
-		GameData.mainState.drawBackdrop(g);
+		GameData.mainState.drawBackground(g);
 		for (int i = 0, n = positions.length; i < n; i++) {
-			slots[i].paint(g, 38 + positions[i][0], 72 + positions[i][1]);
+			slots[i].render(g, 38 + positions[i][0], 72 + positions[i][1]);
 			if (i == cursor) {
 				// Uses the same 38,72 offset as the slot, centred in it.
-				GameData.mainState.cursorSprite.x = 38 + positions[i][0] + (Hud.slotWidth >> 1);
-				GameData.mainState.cursorSprite.y = 72 + positions[i][1] + (Hud.slotHeight >> 1);
-				GameData.mainState.cursorSprite.render(g, 0, 0);
-				GameData.mainState.cursorSprite.update();
+				GameData.mainState.shakeEffect.x = 38 + positions[i][0] + (Item.iconWidth >> 1);
+				GameData.mainState.shakeEffect.y = 72 + positions[i][1] + (Item.iconHeight >> 1);
+				GameData.mainState.shakeEffect.render(g, 0, 0);
+				GameData.mainState.shakeEffect.update();
 			}
 		}
 		if (dialog.isOpen()) {
@@ -123,7 +122,7 @@ public final class RouletteScene implements GameScreen {
 	}
 
 	@Override
-	public final void onKey(int key) {
+	public final void onPress(int key) {
 		if (dialog.isOpen()) {
 			dialog.handleKey(key);
 		} else if (!running) {

@@ -252,7 +252,7 @@ public final class SmsStoryScreen implements CostListener {
                g.setColor(12687468);
             }
 
-            this.renderer.drawAlignedText(g, this.purchaseNames[index], 160, rowY + 2, 17);
+            this.renderer.drawCharsAnchored(g, this.purchaseNames[index], 160, rowY + 2, 17);
             rowY += 30;
          }
 
@@ -263,7 +263,7 @@ public final class SmsStoryScreen implements CostListener {
          drawBackground(g);
          g.setColor(11103574);
          GlyphFont.wrapDrawHeight(g, this.resultText, 35, 50, 240);
-         GameData.mainState.drawSoftKeysChars(g, this.confirmLeftKey, (char[])null, this.confirmRightKey);
+         GameData.mainState.drawSoftKeys(g, this.confirmLeftKey, (char[])null, this.confirmRightKey);
          if (this.costing) {
             this.drawWaitingText(g);
          }
@@ -272,9 +272,9 @@ public final class SmsStoryScreen implements CostListener {
             drawBackground(g);
             this.renderer.drawListPage(g, this.progressText, 35, 50, 115, 50 - this.scrollIndex * GlyphFont.defaultFont.getHeight(), 250, 11103574, 4203265, true);
             if (GameData.selectedIndex == 2 && this.renderer.pageCount != 0 && (this.renderer.pageCount == 0 || this.scrollIndex < this.renderer.pageCount - 1)) {
-               GameData.mainState.drawSoftKeysChars(g, (char[])null, (char[])null, this.limitText);
+               GameData.mainState.drawSoftKeys(g, (char[])null, (char[])null, this.limitText);
             } else {
-               GameData.mainState.drawSoftKeysChars(g, this.sendLeftKey, (char[])null, this.sendRightKey);
+               GameData.mainState.drawSoftKeys(g, this.sendLeftKey, (char[])null, this.sendRightKey);
             }
 
             if (this.costing) {
@@ -295,7 +295,7 @@ public final class SmsStoryScreen implements CostListener {
                   g.setColor(12687468);
                }
 
-               this.renderer.drawAlignedText(g, this.shopItems[index], 160, rowY + 2, 17);
+               this.renderer.drawCharsAnchored(g, this.shopItems[index], 160, rowY + 2, 17);
                rowY += 25;
             }
 
@@ -307,7 +307,7 @@ public final class SmsStoryScreen implements CostListener {
          if (this.messageOpen || this.errorOpen) {
             g.setColor(6970711);
             this.renderer.drawListPage(g, this.messageText, 35, 50, 115, 50 - this.scrollIndex * GlyphFont.defaultFont.getHeight(), 250, 11103574, 4203265, true);
-            GameData.mainState.drawSoftKeysChars(g, (char[])null, this.backText, (char[])null);
+            GameData.mainState.drawSoftKeys(g, (char[])null, this.backText, (char[])null);
          } else {
             this.renderer.drawListPage(g, this.confirmText, 35, 50, 115, 50 - this.scrollIndex * GlyphFont.defaultFont.getHeight(), 250, 11103574, 4203265, true);
             if (GameData.selectedIndex == 2 && this.renderer.pageCount != 0 && (this.renderer.pageCount == 0 || this.scrollIndex < this.renderer.pageCount - 1)) {
@@ -318,11 +318,11 @@ public final class SmsStoryScreen implements CostListener {
 
             if (this.sendConfirmOpen) {
                int promptWidth = this.renderer.measureText(this.sendPrompt);
-               MenuScreen.drawShadedBox(g, 0, 95, 320, 50, 2, 5127994, 7758685);
+               MenuScreen.drawFrameBox(g, 0, 95, 320, 50, 2, 5127994, 7758685);
                g.setColor(16777215);
-               this.renderer.drawTextAt(g, this.sendPrompt, 320 - promptWidth >> 1, 108);
-               this.renderer.drawTextAt(g, this.leftHint, 3, 120);
-               this.renderer.drawTextAt(g, this.rightHint, 293, 120);
+               this.renderer.drawChars(g, this.sendPrompt, 320 - promptWidth >> 1, 108);
+               this.renderer.drawChars(g, this.leftHint, 3, 120);
+               this.renderer.drawChars(g, this.rightHint, 293, 120);
             }
          }
 
@@ -493,19 +493,19 @@ public final class SmsStoryScreen implements CostListener {
             case -5:
             case 53:
                if (GameData.getStatus("progess") < 155 && this.purchaseIndex == this.purchasePrices.length - 1) {
-                  GameData.battleManager.dialog.show("还不能购买此项功能");
+                  GameData.battleManager.dialog.showText("还不能购买此项功能");
                   return;
                }
 
                if (GameData.inventory.unlocked[GameData.inventory.unlocked.length - 1] && this.purchaseIndex == this.purchasePrices.length - 1) {
-                  GameData.battleManager.dialog.show("已经购买过了".toCharArray());
+                  GameData.battleManager.dialog.showText("已经购买过了".toCharArray());
                   return;
                }
 
                StringBuffer question;
                (question = new StringBuffer()).append("是否花费").append(this.purchasePrices[this.purchaseIndex]).append("魂").append(this.purchaseNames[this.purchaseIndex]).append("?");
-               GameData.battleManager.dialog.showConfirm(question.toString().toCharArray());
-               GameData.battleManager.dialog.resultCode = 15;
+               GameData.battleManager.dialog.showPromptNoDefault(question.toString().toCharArray());
+               GameData.battleManager.dialog.pendingState = 15;
                break;
             case -2:
             case 56:
@@ -532,7 +532,7 @@ public final class SmsStoryScreen implements CostListener {
                switch(this.shopIndex) {
                case 0:
                   if (GameData.getStatus("progess") < 115) {
-                     GameData.battleManager.dialog.show("还不能使用.");
+                     GameData.battleManager.dialog.showText("还不能使用.");
                      return;
                   }
 
@@ -547,7 +547,7 @@ public final class SmsStoryScreen implements CostListener {
                   break;
                case 2:
                   if (GameFlags.hasSmsPack) {
-                     GameData.battleManager.dialog.show("已经购买了");
+                     GameData.battleManager.dialog.showText("已经购买了");
                      return;
                   }
                case 3:
@@ -558,7 +558,7 @@ public final class SmsStoryScreen implements CostListener {
                   break;
                case 6:
                   if (GameData.getStatus("progess") < 155) {
-                     GameData.battleManager.dialog.show("还不能购买此项功能");
+                     GameData.battleManager.dialog.showText("还不能购买此项功能");
                      return;
                   }
 
@@ -675,7 +675,7 @@ public final class SmsStoryScreen implements CostListener {
 
    private static void drawBackground(Graphics g) {
       GameData.mainState.drawBackground(g);
-      GameData.mainState.drawBorder(g, 27, 27, 280, 190);
+      GameData.mainState.drawWindow(g, 27, 27, 280, 190);
    }
 
    private static void drawRow(Graphics g, int x, int y) {
@@ -764,7 +764,7 @@ public final class SmsStoryScreen implements CostListener {
             AchievementManager.getInstance().maxLevel = 1;
             break;
          case 7:
-            GameData.inventory.savedCount = GameData.inventory.currentCount;
+            GameData.inventory.moveSpeed = GameData.inventory.maxStamina;
             GameData.inventory.refreshItems(false);
             GameData.inventory.refreshStats();
             GameData.inventory.gold += 3000;
@@ -854,7 +854,7 @@ public final class SmsStoryScreen implements CostListener {
    }
 
    final void buyItem() {
-      switch(GameData.battleManager.dialog.resultCode) {
+      switch(GameData.battleManager.dialog.pendingState) {
       case 15:
          if (GameData.inventory.gold < this.purchasePrices[this.purchaseIndex]) {
             GameData.battleManager.showPrompt("");
@@ -864,24 +864,24 @@ public final class SmsStoryScreen implements CostListener {
          switch(this.purchaseIndex) {
          case 0:
             GameData.inventory.skillPoints += 20;
-            GameData.battleManager.dialog.show("获得20点技能点");
+            GameData.battleManager.dialog.showText("获得20点技能点");
             break;
          case 1:
             GameData.inventory.resetSkills();
             GameData.inventory.resetStats();
-            GameData.battleManager.dialog.show("已重置");
+            GameData.battleManager.dialog.showText("已重置");
             break;
          case 2:
             for(int level = 0; level < 10; ++level) {
                GameData.inventory.levelUp();
             }
 
-            GameData.battleManager.dialog.show("阿喀琉斯等级提升10级");
+            GameData.battleManager.dialog.showText("阿喀琉斯等级提升10级");
             break;
          case 3:
             GameData.inventory.unlocked[GameData.inventory.unlocked.length - 1] = true;
             AchievementManager.getInstance().maxLevel = 1;
-            GameData.battleManager.dialog.show("获得最强力佣兵");
+            GameData.battleManager.dialog.showText("获得最强力佣兵");
          }
 
          GameData.inventory.gold -= this.purchasePrices[this.purchaseIndex];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
 
 	SpriteFrames animation;
-	SpriteFrames altAnimation;
+	SpriteFrames pendingFrames;
 	short[] partIds;
 	int[] partOffsets;
 	boolean visible, active;
@@ -36,7 +36,7 @@ public class Sprite {
 	int screenX, x, y;
 	private int screenY;
 	public short direction;
-	public short animationId;
+	public short pendingDirection;
 
 	public void render(Graphics g, final int cameraX, final int cameraY) {
 		draw(g, cameraX, cameraY);
@@ -64,7 +64,7 @@ public class Sprite {
 		if (!view.intersects(sharedPoint)) {
 			return;
 		}
-		animation.draw(g, direction, frame, screenX, screenY, this);
+		animation.drawFrame(g, direction, frame, screenX, screenY, this);
 	}
 
 	public final void tick() {
@@ -148,9 +148,9 @@ public class Sprite {
 	}
 
 	/**
-	 * Keeps the Rect object that GameCanvas.viewRect referred to at construction.
+	 * Keeps the Rect object that Constants.viewport referred to at construction.
 	 */
-	private Rect view = GameCanvas.viewRect;
+	private Rect view = Constants.viewport;
 
 	public final void moveTo(Rect point) {
 		animation.getBoundsB(direction, frame, point);

@@ -9,7 +9,7 @@ import java.io.IOException;
 public abstract class StatEffect {
 	int type;
 
-	public final boolean isNone() {
+	public final boolean isEmpty() {
 		if (type == 0) {
 			return true;
 		}

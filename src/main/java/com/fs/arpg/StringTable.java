@@ -39,10 +39,10 @@ public final class StringTable {
 			final String fileName = "/txt.dat";
 
 			final byte[] data;
-			DataInputStream reader = ResourceLoader.openDataStream(fileName);
+			DataInputStream reader = GameUtils.openDataStream(fileName);
 			data = new byte[reader.readShort()];
 			reader.readFully(data);
-			final byte[] materials = ResourceLoader.unpackStream(data);
+			final byte[] materials = GameUtils.unpackStream(data);
 
 			try {
 				reader.close();

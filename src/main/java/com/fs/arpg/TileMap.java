@@ -54,14 +54,14 @@ public final class TileMap {
 		g.drawImage(mapImage, x, y, 0);
 		// Debug flag bit 1 paints the unit's boxes in red.
 		if (unit != null && (Constants.debugFlags & 1) == 1) {
-			drawRects(g, unit.boxes, x, y, 16711680);
+			drawRects(g, unit.areas, x, y, 16711680);
 		}
-		if (unit.boxes != null && unit.boxes[0] != null) {
+		if (unit.areas != null && unit.areas[0] != null) {
 			// Selector is centred on the first collision rect, 10px lower.
-			GameData.mainState.selector.sprite.drawAt(g, 0, 0,
+			GameData.mainState.minimapEffect.animation.drawFrame(g, 0, 0,
 					x + collisionRects[0].x1 + (collisionRects[0].getWidth() >> 1),
 					y + collisionRects[0].y1 + (collisionRects[0].getHeight() >> 1) + 10,
-					GameData.mainState.selector);
+					GameData.mainState.minimapEffect);
 		}
 		int cameraY = -y;
 		int cameraX = -x;

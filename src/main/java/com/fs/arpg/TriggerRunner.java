@@ -60,7 +60,7 @@ public final class TriggerRunner {
 		}
 		for (int i = 0; i < trackedCount; i++) {
 			if (trackedActors[i] == actor && value == trackedValues[i]) {
-				if (Clock.now < trackedTimes[i] + trackedDurations[i]) {
+				if (Constants.ticks < trackedTimes[i] + trackedDurations[i]) {
 					return true;
 				}
 				return false;
@@ -111,10 +111,10 @@ public final class TriggerRunner {
 				// The aim point is beside the player on the side the unit comes from. With the
 				// player at x 200, hit box width 24 and the unit at x 300, it aims at x 224.
 				// Shifting by 4 turns pixels into 16-pixel cells.
-				_rect = GameData.player.hitBox;
-				_x = GameData.player.posX + (_target.posX > GameData.player.posX ? _rect.getWidth() : -_rect.getWidth());
-				_y = GameData.player.posY;
-				if (GameData.currentMap.findDirection(_target, _target.posX >> 4, _target.posY >> 4, _x >> 4, _y >> 4,
+				_rect = GameData.inventory.hitBox;
+				_x = GameData.inventory.posX + (_target.posX > GameData.inventory.posX ? _rect.getWidth() : -_rect.getWidth());
+				_y = GameData.inventory.posY;
+				if (GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, _x >> 4, _y >> 4,
 					_target.spawnInfo.moveType) != _target.moveDirection) {
 					_target.fleeing = false;
 					return true;
@@ -128,8 +128,8 @@ public final class TriggerRunner {
 			case 2:
 				// Here facing is the re-pick interval set by executeAction; 0 turns re-picking
 				// off.
-				if (target.facing > 0 && Clock.now - _target.targetTime >= _target.facing) {
-					_target.targetTime = Clock.now;
+				if (target.facing > 0 && Constants.ticks - _target.targetTime >= _target.facing) {
+					_target.targetTime = Constants.ticks;
 					// Params +2 and +3 bound x, and +4 and +5 bound y, for a random destination.
 					_target.onPointerPressed(GameData.randomInRange(actionParams[actionOffsets[p] + 2],
 							actionParams[actionOffsets[p] + 3]), GameData.randomInRange(actionParams[actionOffsets[p] + 4],
@@ -142,24 +142,24 @@ public final class TriggerRunner {
 				Unit _targetActor;
 				for (int _offset = 0; _offset < _count; _offset++) {
 					if ((_actor = EntityManager.getInstance().entities[_offset]).kind == 0 &&
-						(_targetActor = (Unit) _actor).spawnInfo.typeId == 133) {
-						target.getBounds(scratchPosA);
+						(_targetActor = (Unit) _actor).spawnInfo.id == 133) {
+						target.readPoint(scratchPosA);
 						scratchPosA.translate(target.posX, target.posY);
-						_targetActor.getBounds(scratchPosB);
+						_targetActor.readPoint(scratchPosB);
 						scratchPosB.translate(_targetActor.posX, _targetActor.posY);
 						if (scratchPosA.intersects(scratchPosB)) {
 							target.moveSpeed = 0;
 							target.actionState = 7;
 							target.activate();
 							target.rewardsOnKill = false;
-							target.targetTime = Clock.now;
+							target.targetTime = Constants.ticks;
 							return true;
 						}
 					}
 				}
 				// Leaving the map on either axis picks a fresh destination from the same ranges.
-				if (target.posX < 0 || target.posX > GameData.currentMap.width) {
-					_target.targetTime = Clock.now;
+				if (target.posX < 0 || target.posX > GameData.currentMap.pixelWidth) {
+					_target.targetTime = Constants.ticks;
 					_target
 						.onPointerPressed(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
@@ -169,8 +169,8 @@ public final class TriggerRunner {
 									4],
 									actionParams[actionOffsets[p] + 5]));
 				}
-				if ((target.posY < 0) || (target.posY > GameData.currentMap.height)) {
-					_target.targetTime = Clock.now;
+				if ((target.posY < 0) || (target.posY > GameData.currentMap.pixelHeight)) {
+					_target.targetTime = Constants.ticks;
 					_target
 						.onPointerPressed(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
@@ -183,7 +183,7 @@ public final class TriggerRunner {
 				return false;
 			case 3:
 				// A wait step ends once facing time units have passed since targetTime.
-				if (Clock.now - _target.targetTime >= _target.facing) {
+				if (Constants.ticks - _target.targetTime >= _target.facing) {
 					return true;
 				}
 				return false;
@@ -214,7 +214,7 @@ public final class TriggerRunner {
 		int _offset = target.targetStep;
 		byte type = actionTypes[_offset];
 		int index = target.targetIndex;
-		int curTime = Clock.now;
+		int curTime = Constants.ticks;
 		if (trackedCount != 0) {
 			for (int i = 0; i < trackedCount; i++) {
 				if (trackedActors[i] == target &&
@@ -248,11 +248,11 @@ public final class TriggerRunner {
 				int dir;
 				Unit _target = target;
 				// A result of 10 leaves the unit unchanged.
-				if ((dir = GameData.currentMap.findDirection(_target, _target.posX >> 4, _target.posY >> 4, (px = GameData.player.posX +
-					(_target.posX > GameData.player.posX ?
-						GameData.player.hitBox.getWidth() :
-						-GameData.player.hitBox.getWidth())) >> 4, (py =
-					GameData.player.posY) >> 4,
+				if ((dir = GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, (px = GameData.inventory.posX +
+					(_target.posX > GameData.inventory.posX ?
+						GameData.inventory.hitBox.getWidth() :
+						-GameData.inventory.hitBox.getWidth())) >> 4, (py =
+					GameData.inventory.posY) >> 4,
 					_target.spawnInfo.moveType)) != 10) {
 					_target.fleeing = true;
 					_target.setDirection(dir);
@@ -261,17 +261,17 @@ public final class TriggerRunner {
 				}
 				return;
 			case 1:
-				SoundEffect.pendingId = actionParams[actionOffsets[_offset]];
+				Role.pendingId = actionParams[actionOffsets[_offset]];
 				// Faces the player: 2 when the unit is right of the player, otherwise 3.
-				target.moveDirection = target.posX > GameData.player.posX ? 2 : 3;
+				target.moveDirection = target.posX > GameData.inventory.posX ? 2 : 3;
 				target.flipped = target.moveDirection == 3;
 				target.actionState = 0;
 				target.setDirection(target.flipped ? 3 : 2);
 				target.activate();
 				return;
 			case 6:
-				SoundEffect.pendingId = actionParams[actionOffsets[_offset]];
-				target.moveDirection = target.posX > GameData.partner.posX ? 2 : 3;
+				Role.pendingId = actionParams[actionOffsets[_offset]];
+				target.moveDirection = target.posX > GameData.activeHelper.posX ? 2 : 3;
 				target.actionState = 0;
 				target.setDirection(target.flipped ? 3 : 2);
 				target.activate();
@@ -280,12 +280,12 @@ public final class TriggerRunner {
 				target.actionState = 1;
 				target.moveDirection = actionParams[actionOffsets[_offset]];
 				target.activate();
-				target.targetTime = Clock.now;
+				target.targetTime = Constants.ticks;
 				// The second param over 100 becomes the interval stepAction reads; 2500 gives 25.
 				target.facing = actionParams[actionOffsets[_offset] + 1] / 100;
 				return;
 			case 3:
-				target.targetTime = Clock.now;
+				target.targetTime = Constants.ticks;
 				target.facing = actionParams[actionOffsets[_offset]] / 100;
 				target.actionState = 2;
 				target.activate();
@@ -297,11 +297,11 @@ public final class TriggerRunner {
 				short _actionData2 = actionParams[actionOffsets[_offset] + 1];
 				short _actionData3 = actionParams[actionOffsets[_offset] + 2];
 				short mode = actionParams[actionOffsets[_offset] + 3];
-				SoundEffect spriteData = new SoundEffect(_actionData1);
-				spriteData.load();
+				Role spriteData = new Role(_actionData1);
+				spriteData.init();
 				Unit spawn = new Unit(spriteData);
 				spawn.name = new StringBuffer().append("\u5c0f\u5f1f").append(spriteCount).toString();
-				spawn.stepCount = target.stepCount;
+				spawn.level = target.level;
 				spawn.actionState = 2;
 				// Modes 0 and 1 place near this unit, 2 and 3 near the player, any other on
 				// screen. Modes 1 and 3 spawn blocked, and params +1 and +2 are the offsets.
@@ -310,29 +310,29 @@ public final class TriggerRunner {
 				spawn.onReset();
 				spawn.rewardsOnKill = false;
 				if (mode >= 2 && mode <= 3) {
-					spawn.onPointerPressed(GameData.player.posX + _actionData2, GameData.player.posY + _actionData3);
-					spawn.selected = true;
+					spawn.onPointerPressed(GameData.inventory.posX + _actionData2, GameData.inventory.posY + _actionData3);
+					spawn.setSelected(true);
 				} else if (mode <= 1) {
 					spawn.onPointerPressed(target.posX + _actionData2, target.posY + _actionData3);
-					spawn.selected = true;
+					spawn.setSelected(true);
 				} else {
 					// x is drawn from scene.posX to +320, y from scene.posY to +224.
-					spawn.onPointerPressed(GameData.randomInRange(GameData.scene.posX,
-							GameData.scene.posX + 320),
-							GameData.randomInRange(GameData.scene.posY,
-									GameData.scene.posY + 240 - 16));
-					spawn.selected = true;
+					spawn.onPointerPressed(GameData.randomInRange(GameData.battleManager.posX,
+							GameData.battleManager.posX + 320),
+							GameData.randomInRange(GameData.battleManager.posY,
+									GameData.battleManager.posY + 240 - 16));
+					spawn.setSelected(true);
 				}
 				EntityManager.getInstance().addEntity(spawn);
 				// The minion inherits countsAsKill and, when set, raises the scene's enemy count.
 				if ((spawn.countsAsKill = target.countsAsKill)) {
-					GameData.scene.enemyCount++;
+					GameData.battleManager.enemyCount++;
 				}
 				return;
 			case 5:
 				target.blocked = true;
 				target.setSelected(true);
-				GameData.scene.signal(0, 3);
+				GameData.battleManager.playEffect(0, 3);
 				return;
 			case 8:
 				// Only one text script runs at a time, and a missing script ends this step
@@ -347,9 +347,9 @@ public final class TriggerRunner {
 						}
 					}
 					script.reset();
-					script.step();
+					script.run();
 					// The script stays active only if its first step did not finish it.
-					if (!script.isFinished()) {
+					if (!script.isDone()) {
 						GameData.textUtil = script;
 					}
 				}
@@ -358,8 +358,8 @@ public final class TriggerRunner {
 				px = actionParams[actionOffsets[_offset]] + target.posX;
 				py = actionParams[actionOffsets[_offset] + 1] + target.posY;
 				// A destination outside the map is ignored.
-				if (px < 0 || px >= GameData.currentMap.width ||
-					py < 0 || py >= GameData.currentMap.height) {
+				if (px < 0 || px >= GameData.currentMap.pixelWidth ||
+					py < 0 || py >= GameData.currentMap.pixelHeight) {
 					return;
 				}
 				target.onPointerPressed(px, py);
@@ -427,9 +427,9 @@ public final class TriggerRunner {
 						maxRange = 0x7fffffff;
 					}
 					// Only horizontal distance decides; both other branches fail.
-					if ((mapId = Math.abs(_target.posX - GameData.player.posX)) >= minRange && mapId <= maxRange) {
+					if ((mapId = Math.abs(_target.posX - GameData.inventory.posX)) >= minRange && mapId <= maxRange) {
 						allMet = true;
-					} else if (Math.abs(_target.posY - GameData.player.posY) <=
+					} else if (Math.abs(_target.posY - GameData.inventory.posY) <=
 						16) {
 						allMet = false;
 					} else {
@@ -453,7 +453,7 @@ public final class TriggerRunner {
 				case 3:
 					// Fails without an active partner. Otherwise it uses type 0's test, except
 					// that a unit more than 16 away vertically passes.
-					playerMap = !(GameData.partner == null || !GameData.partner.active) ? 1 : 0;
+					playerMap = !(GameData.activeHelper == null || !GameData.activeHelper.active) ? 1 : 0;
 					if (playerMap == 0) {
 						allMet = false;
 					} else {
@@ -465,10 +465,10 @@ public final class TriggerRunner {
 									1]) == 0) {
 							maxRange = 0x7fffffff;
 						}
-						if ((mapId = Math.abs(_target.posX - GameData.partner.posX)) >= minRange && mapId <= maxRange) {
+						if ((mapId = Math.abs(_target.posX - GameData.activeHelper.posX)) >= minRange && mapId <= maxRange) {
 							allMet = true;
 						} else if (Math.abs(_target.posY -
-							GameData.partner.posY) <= 16) {
+							GameData.activeHelper.posY) <= 16) {
 							allMet = false;
 						} else {
 							allMet = true;
@@ -504,7 +504,7 @@ public final class TriggerRunner {
 				case 7:
 					// Speed as a percent of max, so 30 of 60 gives 50 and passes when the param
 					// exceeds 50.
-					allMet = target.moveSpeed * 100 / target.maxMoveSpeed <
+					allMet = target.moveSpeed * 100 / target.animFrame <
 						(_self = this).conditionParams[_self.conditionOffsets[_offset]];
 					break;
 				default:

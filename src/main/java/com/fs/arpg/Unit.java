@@ -49,7 +49,7 @@ public final class Unit extends MapActor {
     int                 sleepTimer;
     int                 pendingRegen;
     boolean             isWaiting;
-    SoundEffect         spawnInfo;
+    Role         spawnInfo;
     private int         lastAlertTick;
     private boolean     instantKilled;
 
@@ -66,7 +66,7 @@ public final class Unit extends MapActor {
         this.idleTicks = 0;
         this.spriteAnimator.x = this.x;
         this.spriteAnimator.y = this.y;
-        this.spriteAnimator.rewind();
+        this.spriteAnimator.reset();
         this.playingIntro = true;
         if (this.isRanged && this.spawnInfo.stationary) {
             this.playingIntro = false;
@@ -82,7 +82,7 @@ public final class Unit extends MapActor {
         }
     }
 
-    public Unit(final SoundEffect spawnInfo) {
+    public Unit(final Role spawnInfo) {
         this.hasMoved = spawnInfo.isBoss;
         this.spawnInfo = spawnInfo;
         this.moveSpeed = 10000;
@@ -117,7 +117,7 @@ public final class Unit extends MapActor {
             // changes collisionBox.
             this.hitBox = this.collisionBox;
         } else {
-            this.copyBounds(this.hitBox);
+            this.readPoint(this.hitBox);
             this.hitBox.y1 = -8;
             this.hitBox.y2 = 8;
         }
@@ -144,28 +144,28 @@ public final class Unit extends MapActor {
         }
     }
 
-    public final void bindAction() {
+    public final void updateFrameDelay() {
         this.mapLayer = this.spawnInfo.getAction(this.actionState);
     }
 
     public final void refreshAction() {
-        this.bindAction();
+        this.updateFrameDelay();
         this.relocate(true);
         this.reset();
         this.mapLayer.apply(this);
     }
 
     public final void update() {
-        if (GameData.scene.isBusy()) {
+        if (GameData.battleManager.isBusy()) {
             return;
         }
-        final byte previousKeyFrame = this.keyFrame;
-        this.updateFrame();
+        final byte previousKeyFrame = this.frame;
+        this.tick();
         // Frame sounds play only on a key-frame change, and only while isAlive() is false.
-        if (this.keyFrame != previousKeyFrame && !this.isAlive()) {
+        if (this.frame != previousKeyFrame && !this.isAlive()) {
             int sound;
-            if ((sound = this.mapLayer.getSound(this.animId, this.keyFrame)) >= 0) {
-                GameData.scene.playSound(sound, 0);
+            if ((sound = this.mapLayer.lookup(this.animId, this.frame)) >= 0) {
+                GameData.battleManager.playEffect(sound, 0);
             }
         }
     }
@@ -173,7 +173,7 @@ public final class Unit extends MapActor {
     @Override
     public void render(final Graphics g, final int offsetX, final int offsetY) {
         // Non-hostile units are hidden during cutscenes and transitions.
-        if (!this.needsRedraw && (GameData.scene.inCutscene || GameData.scene.inTransition)) {
+        if (!this.needsRedraw && (GameData.battleManager.inCutscene || GameData.battleManager.inTransition)) {
             return;
         }
         if (this.blocked) {
@@ -193,65 +193,65 @@ public final class Unit extends MapActor {
             }
         } else {
             if ((this.marked || (this.isElite && this.actionState != (byte) 7))) {
-                GameData.scene.statusSprite.x = this.x;
-                GameData.scene.statusSprite.y = this.y;
-                GameData.scene.statusSprite.render(g, offsetX, offsetY);
+                GameData.battleManager.statusSprite.x = this.x;
+                GameData.battleManager.statusSprite.y = this.y;
+                GameData.battleManager.statusSprite.render(g, offsetX, offsetY);
             }
             if (this.isMiniBoss && this.actionState != (byte) 7) {
-                GameData.scene.markSprite.x = this.x;
-                GameData.scene.markSprite.y = this.y;
-                GameData.scene.markSprite.render(g, offsetX, offsetY);
+                GameData.battleManager.markSprite.x = this.x;
+                GameData.battleManager.markSprite.y = this.y;
+                GameData.battleManager.markSprite.render(g, offsetX, offsetY);
             }
             // Anchor 40 is RIGHT|BOTTOM, 36 is LEFT|BOTTOM and 2 matches MIDP's TRANS_MIRROR. The
             // shadow is therefore drawn as the image plus its mirror meeting at x, 3 pixels below
             // y.
             if (this.visible3) {
-                g.drawImage(this.shadowImage, this.x - offsetX, this.y - offsetY + 3, 40);
-                Utilities.drawRegionClipped(g, this.shadowImage, 0, 0, this.shadowImage.getWidth(), this.shadowImage.getHeight(), 2, this.x - offsetX, this.y - offsetY + 3, 36);
+                g.drawImage(MapActor.sharedImage, this.x - offsetX, this.y - offsetY + 3, 40);
+                GameUtils.drawRegionClipped(g, MapActor.sharedImage, 0, 0, MapActor.sharedImage.getWidth(), MapActor.sharedImage.getHeight(), 2, this.x - offsetX, this.y - offsetY + 3, 36);
             }
-            this.drawBody(g, offsetX, offsetY);
+            this.draw(g, offsetX, offsetY);
             if (this.statusEffect != null) {
-                this.statusEffect.draw(g, this, offsetX, offsetY);
+                this.statusEffect.render(g, this, offsetX, offsetY);
             }
             if (this.actionState != 7) {
                 this.readPoint(Unit.sharedPoint);
-                final int iconX = this.x - offsetX - (Hud.iconWidth >> 1);
-                final int iconY = this.y - offsetY - Hud.iconHeight - Unit.sharedPoint.getHeight() - 5;
+                final int iconX = this.x - offsetX - (Item.iconWidth >> 1);
+                final int iconY = this.y - offsetY - Item.iconHeight - Unit.sharedPoint.getHeight() - 5;
                 // Only one status icon shows, in this order of priority. None is drawn in state 7,
-                // and poison is hidden on GameData.targetUnit.
+                // and poison is hidden on GameData.mapData.
                 if (this.fearful) {
                     // The lock icon's left half is drawn and then mirrored about x.
-                    Utilities.drawImageClipped(g, GameData.scene.lockIcon, this.x - (GameData.scene.lockIcon.getWidth() >> 1) - offsetX, this.y - GameData.scene.lockIcon.getHeight() - offsetY - Unit.sharedPoint.getHeight(), 0, 0, GameData.scene.lockIcon.getWidth() >> 1, GameData.scene.lockIcon.getHeight());
-                    Utilities.drawRegionClipped(g, GameData.scene.lockIcon, 0, 0, GameData.scene.lockIcon.getWidth() >> 1, GameData.scene.lockIcon.getHeight(), 2, this.x - offsetX, this.y - offsetY - Unit.sharedPoint.getHeight(), 36);
+                    GameUtils.drawImageClipped(g, GameData.battleManager.lockIcon, this.x - (GameData.battleManager.lockIcon.getWidth() >> 1) - offsetX, this.y - GameData.battleManager.lockIcon.getHeight() - offsetY - Unit.sharedPoint.getHeight(), 0, 0, GameData.battleManager.lockIcon.getWidth() >> 1, GameData.battleManager.lockIcon.getHeight());
+                    GameUtils.drawRegionClipped(g, GameData.battleManager.lockIcon, 0, 0, GameData.battleManager.lockIcon.getWidth() >> 1, GameData.battleManager.lockIcon.getHeight(), 2, this.x - offsetX, this.y - offsetY - Unit.sharedPoint.getHeight(), 36);
                 } else if (this.blinded) {
-                    Utilities.drawImageClipped(g, Hud.iconImage, iconX, iconY, Hud.iconWidth << 1, Hud.iconHeight * 7, Hud.iconWidth, Hud.iconHeight);
+                    GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth << 1, Item.iconHeight * 7, Item.iconWidth, Item.iconHeight);
                 } else if (this.frozen) {
-                    Utilities.drawImageClipped(g, Hud.iconImage, iconX, iconY, Hud.iconWidth << 1, Hud.iconHeight * 11, Hud.iconWidth, Hud.iconHeight);
+                    GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth << 1, Item.iconHeight * 11, Item.iconWidth, Item.iconHeight);
                 } else if (this.stunned) {
-                    Utilities.drawImageClipped(g, Hud.iconImage, iconX, iconY, Hud.iconWidth * 3, Hud.iconHeight * 6, Hud.iconWidth, Hud.iconHeight);
+                    GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth * 3, Item.iconHeight * 6, Item.iconWidth, Item.iconHeight);
                 } else if (this.silenced) {
-                    Utilities.drawImageClipped(g, Hud.iconImage, iconX, iconY, Hud.iconWidth << 2, Hud.iconHeight * 6, Hud.iconWidth, Hud.iconHeight);
+                    GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth << 2, Item.iconHeight * 6, Item.iconWidth, Item.iconHeight);
                 } else if (this.weakened) {
-                    Utilities.drawImageClipped(g, Hud.iconImage, iconX, iconY, Hud.iconWidth * 5, Hud.iconHeight * 6, Hud.iconWidth, Hud.iconHeight);
-                } else if (this.poisoned && (this != GameData.targetUnit)) {
+                    GameUtils.drawImageClipped(g, Item.iconImage, iconX, iconY, Item.iconWidth * 5, Item.iconHeight * 6, Item.iconWidth, Item.iconHeight);
+                } else if (this.poisoned && (this != GameData.mapData)) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Unit.sharedPoint.getHeight() - 5;
-                    GameData.scene.poisonSprite.animation.draw(g, 4, Constants.frames % 3, effectX, effectY, GameData.scene.poisonSprite);
+                    GameData.battleManager.poisonSprite.animation.drawFrame(g, 4, Constants.frames % 3, effectX, effectY, GameData.battleManager.poisonSprite);
                 } else if (this.isSpecial) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Math.abs(Unit.sharedPoint.y1);
-                    GameData.scene.auraSprite.animation.draw(g, 2, Constants.frames % 4, effectX, effectY, GameData.scene.auraSprite);
+                    GameData.battleManager.auraSprite.animation.drawFrame(g, 2, Constants.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
                 } else if (this.hasAura) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Unit.sharedPoint.getHeight() - 5;
-                    GameData.scene.auraSprite.animation.draw(g, 1, Constants.frames % 4, effectX, effectY, GameData.scene.auraSprite);
+                    GameData.battleManager.auraSprite.animation.drawFrame(g, 1, Constants.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
                 }
             }
         }
     }
 
     @Override
-    public void moveTo(final int targetX, final int targetY) {
+    public void onPointerPressed(final int targetX, final int targetY) {
         if (!this.visible2) {
             return;
         }
@@ -267,19 +267,19 @@ public final class Unit extends MapActor {
     }
 
     @Override
-    public void updateLogic() {
-        if (this.savedAnimation != null) {
+    public void onExit() {
+        if (this.pendingFrames != null) {
             return;
         }
         if (!this.visible2) {
             return;
         }
         if (this.touchTrigger != null) {
-            final int abs = Math.abs(GameData.player.x - this.x);
-            final int abs2 = Math.abs(GameData.player.y - this.y);
+            final int abs = Math.abs(GameData.inventory.x - this.x);
+            final int abs2 = Math.abs(GameData.inventory.y - this.y);
             // The touch area is a square reaching 16 pixels on each axis, not a circle.
             if (abs < 16 && abs2 < 16) {
-                if (GameData.activeScript == null) {
+                if (GameData.textUtil == null) {
                     // The trigger fires at most once per 30 ticks. While another script runs and
                     // the player stays in range, the timestamp keeps moving forward, so the
                     // trigger needs 30 ticks after that script ends before it can fire.
@@ -289,8 +289,8 @@ public final class Unit extends MapActor {
                         this.touchTrigger.run();
                         // A trigger that does not finish in its first run becomes the active
                         // script. That holds back hostile AI and kill handling until it is done.
-                        if (!this.touchTrigger.isFinished()) {
-                            GameData.activeScript = this.touchTrigger;
+                        if (!this.touchTrigger.isDone()) {
+                            GameData.textUtil = this.touchTrigger;
                         }
                     }
                 } else {
@@ -327,37 +327,37 @@ public final class Unit extends MapActor {
             }
             // Rewards and removal wait while a script is running, and this branch is tried again
             // on later ticks.
-            if (GameData.activeScript != null && !GameData.activeScript.isFinished()) {
+            if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
                 return;
             }
             if (this.alive) {
-                GameData.scene.pendingNames.remove(this.name);
+                GameData.battleManager.pendingNames.remove(this.name);
             }
             // While the scene is paused the unit is removed with no rewards, no counts and no
             // death trigger.
-            if (GameData.scene.paused) {
-                this.setRemoved(true);
+            if (GameData.battleManager.paused) {
+                this.setHighlighted(true);
                 return;
             }
             // turnCount counts only hostile units that count as kills.
             if (this.countsAsKill && this.needsRedraw) {
-                ++GameData.scene.turnCount;
+                ++GameData.battleManager.turnCount;
             }
             if (this.needsRedraw && this.rewardsOnKill) {
                 ByteReader drops;
                 if (Player2.boosted) {
-                    GameData.player.addExperience(this.attackPower << 1);
+                    GameData.inventory.addExperience(this.attackPower << 1);
                 } else {
-                    GameData.player.addExperience(this.attackPower);
+                    GameData.inventory.addExperience(this.attackPower);
                 }
-                if (GameData.player.hardMode && (drops = EntityManager.getInstance().roleItems[this.spawnInfo.id]) != null) {
+                if (GameData.inventory.hardMode && (drops = EntityManager.getInstance().roleItems[this.spawnInfo.id]) != null) {
                     drops.position = 0;
                     // Entries: level range, then (chance, item) pairs; a failed roll moves on to the next entry
                     entries:
                     while (!drops.isEnd()) {
                         final short minLevel = drops.readShort();
                         final short maxLevel = drops.readShort();
-                        if (this.stepCount >= minLevel && this.stepCount <= maxLevel) {
+                        if (this.level >= minLevel && this.level <= maxLevel) {
                             // The count is read unsigned, so it runs from 0 to 255. The first
                             // successful roll spawns one item and ends the whole table. stepCount
                             // is the value the ranges are compared against.
@@ -365,7 +365,7 @@ public final class Unit extends MapActor {
                                 final byte chance = drops.readByte();
                                 final short itemId = drops.readShort();
                                 if (GameData.randomInRange(0, 100) < chance) {
-                                    GameData.world.spawnEvent(itemId, this.x, this.y);
+                                    GameData.currentMap.addEffect(itemId, this.x, this.y);
                                     break entries;
                                 }
                             }
@@ -380,57 +380,57 @@ public final class Unit extends MapActor {
                 if ((GameData.questTracker != null) && GameData.questTracker.triggered) {
                     GameData.questTracker.trigger(1);
                 }
-                GameData.scene.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
+                GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
                 // An instant kill or a boosted player yields three drops instead of one, and the
                 // same condition doubles the soul reward below.
                 if (this.instantKilled || Player2.boosted) {
-                    GameData.scene.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
-                    GameData.scene.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
+                    GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
+                    GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
                 }
                 if (this.soulReward != 0) {
                     int soulReward = this.soulReward;
                     if (this.instantKilled || Player2.boosted) {
                         soulReward <<= 1;
                     }
-                    GameData.player.soul += soulReward;
+                    GameData.inventory.gold += soulReward;
                     final StringBuffer sb = new StringBuffer("\u83b7\u5f97");
                     sb.append(soulReward).append("\u9b42");
-                    GameData.scene.showMessage(sb.toString().toCharArray());
+                    GameData.battleManager.showMessage(sb.toString().toCharArray());
                 }
             }
             // Removal is set before the death trigger runs, and scriptOwner points at this unit
             // only during the trigger's first run.
-            this.setRemoved(true);
+            this.setHighlighted(true);
             if (this.spawnInfo.isBoss) {
-                GameData.player.addProgress(3, 1);
-                EntityManager.getInstance().onBossDefeated();
+                GameData.inventory.addProgress(3, 1);
+                EntityManager.getInstance().removeSelected();
             }
             if (this.isMiniBoss) {
-                GameData.player.addProgress(3, 1);
-                ++GameData.player.eliteKills;
+                GameData.inventory.addProgress(3, 1);
+                ++GameData.inventory.eliteKills;
             }
             if (this.isElite) {
-                ++GameData.player.eliteKills;
-                GameData.player.addProgress(2, 1);
+                ++GameData.inventory.eliteKills;
+                GameData.inventory.addProgress(2, 1);
             }
             if (this.statusEffectTrigger != null) {
                 GameData.scriptOwner = this;
                 this.statusEffectTrigger.reset();
                 this.statusEffectTrigger.run();
-                if (!this.statusEffectTrigger.isFinished()) {
-                    GameData.activeScript = this.statusEffectTrigger;
+                if (!this.statusEffectTrigger.isDone()) {
+                    GameData.textUtil = this.statusEffectTrigger;
                 }
                 GameData.scriptOwner = null;
             }
             return;
         }
-        if (GameData.scene.isBusy()) {
+        if (GameData.battleManager.isBusy()) {
             return;
         }
         // && binds tighter than || here. Non-hostile units whose role is also non-hostile always
         // run behaviors. Hostile ones run them only when AI is on, no dialog or script is open,
         // the unit is not waiting, and it is not in state 4, 5 or 7.
-        if (!this.needsRedraw && !this.spawnInfo.hostile || !GameData.config.aiPaused && this.needsRedraw && !GameData.scene.dialogOpen && GameData.activeScript == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
+        if (!this.needsRedraw && !this.spawnInfo.hostile || !GameData.aiPaused && this.needsRedraw && !GameData.battleManager.dialogOpen && GameData.textUtil == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
             ++this.idleTicks;
             this.runBehaviors();
         }
@@ -440,7 +440,7 @@ public final class Unit extends MapActor {
             this.followPath(this.isRanged, false);
             return;
         }
-        if (this.movingToTarget) {
+        if (this.slidingMove) {
             this.mapLayer.apply(this);
             this.stepAlongRoute(this.isRanged, false);
             return;
@@ -449,11 +449,11 @@ public final class Unit extends MapActor {
         // In state 4 a non-boss unit takes pendingRegen as this tick's moveDelta and clears it, so
         // the value is used once.
         if (this.actionState == 4 && !this.hasMoved) {
-            this.moveDelta = this.pendingRegen;
+            this.speed = this.pendingRegen;
             this.pendingRegen = 0;
         }
-        if (this.moveDelta != 0) {
-            this.moveTowards(this, this.moveDirection, this.moveDelta);
+        if (this.speed != 0) {
+            this.moveTowards(this, this.moveDirection, this.speed);
             // Stationary units skip resolveCollision and report their new position to their
             // controller. Other units move in the world only if resolveCollision returns true.
             if (this.spawnInfo.stationary || EntityManager.getInstance().resolveCollision(this)) {
@@ -464,7 +464,7 @@ public final class Unit extends MapActor {
                         GameData.meleeController.handleInput(this, this.posX, this.posY);
                     }
                 } else {
-                    GameData.world.moveActor(this, this.moveDirection, this.x, this.y, this.posX, this.posY, this.spawnInfo.ranged, this.spawnInfo.summoned);
+                    GameData.currentMap.moveActorAnimated(this, this.moveDirection, this.x, this.y, this.posX, this.posY, this.spawnInfo.ranged, this.spawnInfo.summoned);
                 }
             }
         }
@@ -473,7 +473,7 @@ public final class Unit extends MapActor {
     public final void runBehaviors() {
 
         // During a player cutscene every unit drops its behavior and is held in state 2.
-        if (GameData.player.cutscene) {
+        if (GameData.inventory.cutscene) {
             this.hasTarget = false;
             if (this.actionState != 2) {
                 this.actionState = 2;
@@ -481,22 +481,22 @@ public final class Unit extends MapActor {
             }
             return;
         }
-        final SoundEffect spawnInfo;
+        final Role spawnInfo;
         final Unit self = this;
         if ((spawnInfo = this.spawnInfo).behaviors != null) {
             if (!self.hasTarget) {
                 for (int length = spawnInfo.behaviors.length, i = 0; i < length; ++i) {
 
                     // A boss skips behavior i whenever checkConditions(self, i) is true.
-                    if (spawnInfo.isBoss && TriggerRunner.checkConditions(self, i))
+                    if (spawnInfo.isBoss && TriggerRunner.isCoolingDown(self, i))
                         continue;
-                    TriggerRunner.executeAction = 0;
-                    if (spawnInfo.behaviors[i].canStart(self)) {
+                    TriggerRunner.tally = 0;
+                    if (spawnInfo.behaviors[i].checkConditions(self)) {
                         self.hasTarget = true;
                         self.targetIndex = i;
                         self.targetStep = 0;
                         self.targetTime = Constants.ticks;
-                        spawnInfo.behaviors[i].runStep(self);
+                        spawnInfo.behaviors[i].executeAction(self);
                         // A behavior whose first step clears hasTarget lets the scan go on to the
                         // next behavior.
                         if (self.hasTarget) {
@@ -508,11 +508,11 @@ public final class Unit extends MapActor {
             // The step check runs in the same call that started the behavior, so a step that is
             // already done advances at once. The behavior ends when runStep clears hasTarget or
             // the steps run out.
-            if (self.hasTarget && spawnInfo.behaviors[self.targetIndex].isStepDone(self)) {
-                spawnInfo.behaviors[self.targetIndex].endStep(self);
+            if (self.hasTarget && spawnInfo.behaviors[self.targetIndex].stepAction(self)) {
+                spawnInfo.behaviors[self.targetIndex].recordTrigger(self);
                 ++self.targetStep;
-                if (self.targetStep < spawnInfo.behaviors[self.targetIndex].steps.length) {
-                    spawnInfo.behaviors[self.targetIndex].runStep(self);
+                if (self.targetStep < spawnInfo.behaviors[self.targetIndex].actionTypes.length) {
+                    spawnInfo.behaviors[self.targetIndex].executeAction(self);
                     if (self.hasTarget) {
                         return;
                     }
@@ -522,7 +522,7 @@ public final class Unit extends MapActor {
         }
     }
 
-    final void applyLevelStats() {
+    final void onReset() {
         // Out-of-range indexes, negative ones included, fall back to the last row. With levelCount
         // 5, both 7 and -1 become 4.
         if (this.levelIndex > Unit.levelCount - 1 || this.levelIndex < 0) {
@@ -533,28 +533,28 @@ public final class Unit extends MapActor {
         // row is the start of this level's stride and base is row + 2, the base speed. Each stat
         // is value + stepCount × per-level value: 10 and 2 at stepCount 5 give 20.
         final int row = (base = this.levelIndex * Unit.statStride + 2) - 2;
-        this.soulReward = Unit.levelStats[row] + this.stepCount * Unit.levelStats[row + 1];
-        final int speed = (this.moveSpeed = Unit.levelStats[row + 2] + this.stepCount * Unit.levelStats[row + 3]);
+        this.soulReward = Unit.levelStats[row] + this.level * Unit.levelStats[row + 1];
+        final int speed = (this.moveSpeed = Unit.levelStats[row + 2] + this.level * Unit.levelStats[row + 3]);
         // animFrame keeps the starting moveSpeed, and canInteract compares the drained moveSpeed
         // against it.
         this.animFrame = speed;
-        this.damage = Unit.levelStats[row + 4] + this.stepCount * Unit.levelStats[row + 5];
-        this.maxHp = Unit.levelStats[row + 6] + this.stepCount * Unit.levelStats[row + 7];
-        this.attackPower = Unit.levelStats[row + 8] + this.stepCount * Unit.levelStats[row + 9];
+        this.damage = Unit.levelStats[row + 4] + this.level * Unit.levelStats[row + 5];
+        this.maxHp = Unit.levelStats[row + 6] + this.level * Unit.levelStats[row + 7];
+        this.attackPower = Unit.levelStats[row + 8] + this.level * Unit.levelStats[row + 9];
         // Overrides are triples starting at base + 8: threshold, speed per level, damage per
         // level. A zero threshold is never applied. With statStride 16, i takes 8 and 11, so the
         // triples sit at row + 10 and row + 13. Each met threshold recomputes speed and damage
         // from the row's base values, so the last met triple wins.
         for (int i = 8; i < Unit.statStride - 3; i += 3) {
-            if (Unit.levelStats[base + i] != 0 && this.stepCount >= Unit.levelStats[base + i]) {
-                final int boostedSpeed = (this.moveSpeed = Unit.levelStats[base] + Unit.levelStats[base + i + 1] * this.stepCount);
+            if (Unit.levelStats[base + i] != 0 && this.level >= Unit.levelStats[base + i]) {
+                final int boostedSpeed = (this.moveSpeed = Unit.levelStats[base] + Unit.levelStats[base + i + 1] * this.level);
                 this.animFrame = boostedSpeed;
-                this.damage = Unit.levelStats[base + 2] + Unit.levelStats[base + i + 2] * this.stepCount;
+                this.damage = Unit.levelStats[base + 2] + Unit.levelStats[base + i + 2] * this.level;
             }
         }
     }
 
-    final int getDamage() {
+    final int getPriority() {
         return this.damage;
     }
 
@@ -566,8 +566,8 @@ public final class Unit extends MapActor {
         if (this.stopped && this.fleeing) {
             this.posX = this.x;
             this.posY = this.y;
-            final int dx = this.x - GameData.player.x;
-            final int dy = this.y - GameData.player.y;
+            final int dx = this.x - GameData.inventory.x;
+            final int dy = this.y - GameData.inventory.y;
             if (dx >= step) {
                 this.posX -= step;
             }
@@ -591,21 +591,21 @@ public final class Unit extends MapActor {
      */
     public final void restart() {
         ++this.animId;
-        if (this.animId >= this.mapLayer.frameCount()) {
+        if (this.animId >= this.mapLayer.getCount()) {
             this.animId = 0;
             this.mapLayer.apply(this);
             if (this.actionState == 7) {
                 this.setExpired(true);
                 this.hasTarget = false;
             } else if (this.actionState != 4 && this.actionState != 5) {
-                this.applyFrame();
+                this.resetAnimation();
             } else {
                 this.actionState = (byte) 2;
                 this.refreshAction();
             }
         } else {
-            this.frame = this.mapLayer.getFrame(this.moveDirection, this.animId, this.animVariant);
-            this.applyFrame();
+            this.direction = this.mapLayer.valueFor(this.moveDirection, this.animId, this.flipped);
+            this.resetAnimation();
             this.mapLayer.apply(this);
         }
     }
@@ -630,7 +630,7 @@ public final class Unit extends MapActor {
             return false;
         }
         // A shielding effect blocks every attacker except the player.
-        if (this.statusEffect != null && this.statusEffect.isShielding() && attacker != GameData.player) {
+        if (this.statusEffect != null && this.statusEffect.isBuff() && attacker != GameData.inventory) {
             return false;
         }
         // Integer.MAX_VALUE is the instant-kill hit. Units with hasMoved set, which is copied from
@@ -640,13 +640,13 @@ public final class Unit extends MapActor {
         }
         // The attacker is notified before the zero check, so a zero hit still reaches notifyHit
         // but deals nothing and returns false.
-        attacker.notifyHit(this);
+        attacker.onCollide(this);
         int amount = hit;
         if (hit == 0) {
             return false;
         }
         boolean critical = false;
-        if (!GameData.player.hardMode) {
+        if (!GameData.inventory.hardMode) {
             amount = hit & 0xFFFFFF;
         }
         // Only in hard mode can the sign bit reach this point, since the 24-bit mask above clears
@@ -660,7 +660,7 @@ public final class Unit extends MapActor {
         // animFrame keeps the value applyLevelStats gave moveSpeed, so this fires below a third of
         // it: with 300, at 99 or less. Bosses, units that already have an effect and roles without
         // action 10 are excluded.
-        if (GameData.player.hardMode && !this.hasMoved && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.moveSpeed < this.animFrame / 3 && GameData.randomInRange(0, 100) < 30) {
+        if (GameData.inventory.hardMode && !this.hasMoved && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.moveSpeed < this.animFrame / 3 && GameData.randomInRange(0, 100) < 30) {
             this.statusEffect = new Effect(0, 30);
         }
         // moveSpeed is the pool that damage drains here, and the unit dies at zero or below. A hit
@@ -670,7 +670,7 @@ public final class Unit extends MapActor {
             --this.moveSpeed;
         } else {
             this.moveSpeed -= amount;
-            GameData.scene.onDamage(this, amount, critical);
+            GameData.battleManager.onDamage(this, amount, critical);
         }
         if (this.moveSpeed > 0) {
             if (this.isWaiting) {
@@ -679,7 +679,7 @@ public final class Unit extends MapActor {
             // Knockback, state 5, wins over the hurt state 4 when the attacker causes it and the
             // role defines it. The unit turns to face the attacker: direction 3 when the attacker
             // is to the right, otherwise 2.
-            if (!this.hasMoved && attacker.causesKnockback() && this.actionState != 5 && !this.spawnInfo.getAction(5).isEmpty()) {
+            if (!this.hasMoved && attacker.isBlocking() && this.actionState != 5 && !this.spawnInfo.getAction(5).isEmpty()) {
                 this.actionState = (byte) 5;
                 this.moveDirection = (byte) ((attacker.x > this.x) ? 3 : 2);
                 this.refreshAction();
@@ -706,14 +706,14 @@ public final class Unit extends MapActor {
             // later uses it to triple drops and double souls.
             if (hit == Integer.MAX_VALUE) {
                 this.instantKilled = true;
-                ++GameData.player.instantKills;
+                ++GameData.inventory.instantKills;
             }
             if (attacker.kind == 3) {
-                ++GameData.player.summonKills;
+                ++GameData.inventory.summonKills;
             }
             if (this.alive) {
                 // The key is mapId, then "r", then name: map 12 and name "a" give "12ra".
-                GameData.scene.deadNames.put(new StringBuffer().append(GameData.world.mapId).append("r").append(this.name).toString(), this.name);
+                GameData.battleManager.deadNames.put(new StringBuffer().append(GameData.currentMap.mapId).append("r").append(this.name).toString(), this.name);
             }
             // Without a death animation the unit keeps its current state. With one it enters state
             // 7, which restart() turns into expiry after the last frame.
@@ -733,25 +733,25 @@ public final class Unit extends MapActor {
      * action 2, it is released along with its first image. The idle animation then releases one
      * image when single-framed, or each frame's image through frameIndex.
      */
-    final void releaseResources() {
+    final void release() {
         if (this.spriteAnimator != null) {
             this.spriteAnimator.release();
         }
 
         final SpriteFrames frames;
-        if ((frames = AnimationCache.getInstance().getAnimation(this.spawnInfo.getAction(2).id)) != this.animation) {
-            AnimationCache.getInstance().release(this.animation.id);
-            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[this.animation.id]];
+        if ((frames = AnimationCache.getInstance().getAnimation(this.spawnInfo.getAction(2).type)) != this.animation) {
+            AnimationCache.getInstance().release(this.animation.groupCount);
+            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[this.animation.groupCount]];
             ImageCache.getInstance().releaseRef(imageId);
         }
-        AnimationCache.getInstance().release(frames.id);
-        final byte frameCount = AnimationCache.getInstance().frameCounts[frames.id];
+        AnimationCache.getInstance().release(frames.groupCount);
+        final byte frameCount = AnimationCache.getInstance().frameCounts[frames.groupCount];
         if (frameCount == 1) {
-            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[frames.id]];
+            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[frames.groupCount]];
             ImageCache.getInstance().releaseRef(imageId);
         } else {
             for (int i = 0; i < frameCount; ++i) {
-                final short imageId = this.frameIndex[AnimationCache.getInstance().frameStarts[frames.id] + i];
+                final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[frames.groupCount] + i];
                 ImageCache.getInstance().releaseRef(imageId);
             }
         }
@@ -807,7 +807,7 @@ public final class Unit extends MapActor {
     public void save(final DataOutputStream dataOutputStream) throws IOException {
         super.save(dataOutputStream);
         dataOutputStream.writeShort(this.spawnInfo.id);
-        dataOutputStream.writeByte(this.stepCount & 0xFF);
+        dataOutputStream.writeByte(this.level & 0xFF);
         dataOutputStream.writeShort(this.x);
         dataOutputStream.writeShort(this.y);
         dataOutputStream.writeByte(this.moveDirection);
@@ -824,13 +824,13 @@ public final class Unit extends MapActor {
         EntityManager.writeRef(dataOutputStream, this.statusEffectTrigger);
         EntityManager.writeRef(dataOutputStream, this.lockedEntity);
         EntityManager.writeRef(dataOutputStream, this.touchTrigger);
-        dataOutputStream.writeBoolean(this.selected);
-        if (this.savedAnimation != null) {
+        dataOutputStream.writeBoolean(this.isSelected());
+        if (this.pendingFrames != null) {
             dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeShort(this.mapLayer.id);
-            dataOutputStream.writeShort(this.frame);
-            dataOutputStream.writeBoolean(this.locked);
-            dataOutputStream.writeBoolean(this.switchPending);
+            dataOutputStream.writeShort(this.animation.groupCount);
+            dataOutputStream.writeShort(this.direction);
+            dataOutputStream.writeBoolean(this.swapLocked);
+            dataOutputStream.writeBoolean(this.swapPending);
         } else {
             dataOutputStream.writeBoolean(false);
         }
@@ -851,10 +851,10 @@ public final class Unit extends MapActor {
         if (this.spriteAnimator == null) {
             this.spriteAnimator = new Sprite((short) 73);
         }
-        this.spawnInfo = EntityManager.getInstance().getRoleByKey(dataInputStream.readShort());
+        this.spawnInfo = EntityManager.getInstance().getRole(dataInputStream.readShort());
         this.hasMoved = this.spawnInfo.isBoss;
         this.initFromSpawn();
-        this.stepCount = (dataInputStream.readByte() & 0xFF);
+        this.level = (dataInputStream.readByte() & 0xFF);
         this.x = dataInputStream.readShort();
         this.y = dataInputStream.readShort();
         this.moveDirection = dataInputStream.readByte();
@@ -867,27 +867,43 @@ public final class Unit extends MapActor {
         this.setBlocked(dataInputStream.readBoolean());
         this.actionState = 2;
         this.refreshAction();
-        this.applyLevelStats();
+        this.onReset();
         this.slotWeapon = EntityManager.readRef(dataInputStream);
         this.statusEffectTrigger = EntityManager.readRef(dataInputStream);
         this.lockedEntity = EntityManager.readRef(dataInputStream);
         this.touchTrigger = EntityManager.readRef(dataInputStream);
-        this.selected = dataInputStream.readBoolean();
+        this.setSelected(dataInputStream.readBoolean());
         if (dataInputStream.readBoolean()) {
             final short animationId = dataInputStream.readShort();
             final short frameId = dataInputStream.readShort();
-            this.locked = dataInputStream.readBoolean();
-            this.switchPending = dataInputStream.readBoolean();
-            this.savedAnimation = this.animation;
-            this.savedFrameIndex = this.frame;
-            AnimationCache.getInstance().getAnimation(animationId);
-            this.frame = frameId;
+            this.swapLocked = dataInputStream.readBoolean();
+            this.swapPending = dataInputStream.readBoolean();
+            this.pendingFrames = this.animation;
+            this.pendingDirection = this.direction;
+            this.animation = AnimationCache.getInstance().getAnimation(animationId);
+            this.direction = frameId;
+            this.active = false;
+            this.register();
             this.reset();
         }
         // The status effect is read last, matching save().
         if (dataInputStream.readBoolean()) {
             (this.statusEffect = new Effect(0, 0)).load(dataInputStream);
         }
+    }
+
+    /** The death animation has ended. */
+    final boolean isAlive() {
+        return this.dead;
+    }
+
+    final void setExpired(final boolean expired) {
+        this.dead = expired;
+    }
+
+    /** The last frame of the last step of the current action. */
+    final boolean isActionFinished() {
+        return this.animId >= this.mapLayer.getCount() - 1 && this.isLastFrame();
     }
 
     public final void clearStatus() {

@@ -46,16 +46,16 @@ public final class ValueTable extends StatEffect {
      */
     public final void apply(MapActor someObject) {
         // Reset first, so other directions and animations without values leave no old delta.
-        someObject.moveDelta = 0;
+        someObject.speed = 0;
         if (index1Table[ someObject.animId ] < 0) {
             return;
         }
         switch (someObject.moveDirection) {
             case 2:
-                someObject.moveDelta = lowBytes[ index1Table[ someObject.animId ] + someObject.frame ];
+                someObject.speed = lowBytes[ index1Table[ someObject.animId ] + someObject.frame ];
                 break;
             case 3:
-                someObject.moveDelta = secondaryBytes[ index2Table[ someObject.animId ] + someObject.frame ];
+                someObject.speed = secondaryBytes[ index2Table[ someObject.animId ] + someObject.frame ];
                 break;
             default:
                 break;

@@ -2,11 +2,11 @@ package com.fs.arpg;
 
 import java.io.DataInputStream;
 
-public final class AnimationManager {
+public final class AnimationCache {
     /** Maps file index → animation filename */
     private String[] fileNames = new String[200];
     /** Loaded animation cache, indexed by file index */
-    Animation[] animations = new Animation[200];
+    SpriteFrames[] animations = new SpriteFrames[200];
     /** Reference counts (one byte each) */
     private byte[] refCounts = new byte[200];
     /** Flat array of image indices */
@@ -16,22 +16,22 @@ public final class AnimationManager {
     /** Number of frames per file index */
     byte[] frameCounts = new byte[200];
     /** Singleton */
-    private static AnimationManager instance;
-    private PackFile pack = new PackFile("/ani.idx", "/ani.pkg");
+    private static AnimationCache instance;
+    private PackArchive pack = new PackArchive("/ani.idx", "/ani.pkg");
 
-    private AnimationManager() {
+    private AnimationCache() {
         loadIndex();
     }
 
-    public static AnimationManager getInstance() {
+    public static AnimationCache getInstance() {
         if (instance == null) {
-            instance = new AnimationManager();
+            instance = new AnimationCache();
         }
         return instance;
     }
 
     public final void clearCache() {
-        animations = new Animation[200];
+        animations = new SpriteFrames[200];
         refCounts = new byte[200];
     }
 
@@ -42,7 +42,7 @@ public final class AnimationManager {
         // An active sprite already holds its image references, so they are not added twice.
         if (sprite.active) return;
         ImageCache imageCache = ImageCache.getInstance();
-        Animation spriteFrames = sprite.animation;
+        SpriteFrames spriteFrames = sprite.animation;
         // Single frame optimization
         if (frameCounts[spriteFrames.groupCount] == 1) {
             sprite.visible = true;
@@ -120,7 +120,7 @@ public final class AnimationManager {
 
     private void loadIndex() {
         try {
-            DataInputStream dis = ResourceLoader.openDataStream("/anis.dat");
+            DataInputStream dis = GameUtils.openDataStream("/anis.dat");
 
             short count = dis.readShort();
             int flatCursor = 0;
@@ -148,15 +148,15 @@ public final class AnimationManager {
         }
     }
 
-    private Animation loadAnimation(int fileIndex) {
+    private SpriteFrames loadAnimation(int fileIndex) {
         try {
             String filename = fileNames[fileIndex];
-            DataInputStream dis = pack.openEntry(filename);
+            DataInputStream dis = pack.openStream(filename);
             // The pack entry is tried first, then a loose resource of the same name.
             if (dis == null) {
-                dis = ResourceLoader.openDataStream("/" + filename);
+                dis = GameUtils.openDataStream("/" + filename);
             }
-            Animation animation = new Animation(dis);
+            SpriteFrames animation = new SpriteFrames(dis);
             // groupCount carries the file index, which prepareAnimation uses to look up
             // frameCounts and frameStarts.
             animation.groupCount = (short) fileIndex;
@@ -166,8 +166,8 @@ public final class AnimationManager {
         }
     }
 
-    public final Animation getAnimation(int fileIndex) {
-        Animation animation = animations[fileIndex];
+    public final SpriteFrames getAnimation(int fileIndex) {
+        SpriteFrames animation = animations[fileIndex];
         if (animation != null) {
             return animation;
         }

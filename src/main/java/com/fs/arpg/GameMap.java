@@ -8,11 +8,11 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMap {
+public final class GameMap {
 
-    public static ResourcePack mapArchive = new ResourcePack("/map.idx", "/map.pkg");
+    public static PackArchive mapArchive = new PackArchive("/map.idx", "/map.pkg");
     private Rect viewArea;
-    private Animation marker;
+    private Sprite marker;
 
     private int tileWidth;
     private int tileHeight;
@@ -63,10 +63,10 @@ public final class TileMap {
     private int targetX;
     private int targetY;
     private long[] eventKeys;
-    private Animation[] eventSprites;
+    private Sprite[] eventSprites;
     private int eventCount;
     private int effectCapacity;
-    private ItemDrop[] effects;
+    private EventScript[] effects;
     private byte[] effectTimers;
     private short[] effectX;
     private short[] effectY;
@@ -75,8 +75,8 @@ public final class TileMap {
     private Rect triggerArea;
     private int triggerMode;
 
-    private ShortMap entities = new ShortMap();
-    private ShortMap savedEntities;
+    private SortedShortMap entities = new SortedShortMap();
+    private SortedShortMap savedEntities;
 
     /**
      * True confines actors to a 320x240 area at the current view position. False empties the area,
@@ -84,7 +84,7 @@ public final class TileMap {
      */
     public final void setClipping(boolean clip){
         if(clip){
-            viewArea = new Rect(Game.view.x, Game.view.y, Game.view.x + 320, Game.view.y + 240);
+            viewArea = new Rect(GameData.battleManager.posX, GameData.battleManager.posY, GameData.battleManager.posX + 320, GameData.battleManager.posY + 240);
         }else{
             viewArea = new Rect();
         }
@@ -93,12 +93,12 @@ public final class TileMap {
     /**
      * Fixed capacities: 20 events and 50 item drops.
      */
-    public TileMap() {
+    public GameMap() {
         viewArea = new Rect();
         eventKeys = new long[20];
-        eventSprites = new Animation[20];
+        eventSprites = new Sprite[20];
         effectCapacity = 50;
-        effects = new ItemDrop[effectCapacity];
+        effects = new EventScript[effectCapacity];
         effectTimers = new byte[effectCapacity];
         effectX = new short[effectCapacity];
         effectY = new short[effectCapacity];
@@ -152,7 +152,7 @@ public final class TileMap {
      */
     public final void saveEntities() {
         savedEntities = entities;
-        entities = new ShortMap(20);
+        entities = new SortedShortMap(20);
     }
 
     public final void restoreEntities() {
@@ -170,13 +170,13 @@ public final class TileMap {
         savedEntities = null;
     }
 
-    public final void putEntity(EventScript character, int tileX, int tileY) {
+    public final void putEntity(NamedEntity character, int tileX, int tileY) {
         // Keys pack the tile as x<<8 | y, so each coordinate must fit in 0..255; for example, tile
         // (3,5) gives 0x0305. A second entity on the same tile replaces the first.
         short key = (short) (tileX << 8 | tileY);
         entities.put(key, character);
     }
-    public final void setEntity(EventScript ch, int tileX, int tileY) {
+    public final void setEntity(NamedEntity ch, int tileX, int tileY) {
         short key = (short) (tileX << 8 | tileY);
         // While a set is parked, placements go into it so they survive the restore.
         if (savedEntities != null) {
@@ -252,7 +252,7 @@ public final class TileMap {
             visibleHeight = 240;
         }
         if (visibleWidth > 0 && visibleHeight > 0) {
-            GraphicsUtil.drawImageClipped(g, bufferImage, 0, 0, screenX, screenY, visibleWidth, visibleHeight);
+            GameUtils.drawImageClipped(g, bufferImage, 0, 0, screenX, screenY, visibleWidth, visibleHeight);
         }
 
         // The next three copies fill the parts that wrap past the buffer's right edge, its bottom
@@ -260,16 +260,16 @@ public final class TileMap {
         int leftX = visibleWidth;
         int leftY = 240 - visibleHeight;
         if (leftX > 0 && leftY > 0) {
-            GraphicsUtil.drawImageClipped(g, bufferImage, 0, visibleHeight, screenX, 0, leftX, leftY);
+            GameUtils.drawImageClipped(g, bufferImage, 0, visibleHeight, screenX, 0, leftX, leftY);
         }
         leftX = 320 - leftX;
         leftY = visibleHeight;
         if (leftX > 0 && leftY > 0) {
-            GraphicsUtil.drawImageClipped(g, bufferImage, visibleWidth, 0, 0, screenY, leftX, leftY);
+            GameUtils.drawImageClipped(g, bufferImage, visibleWidth, 0, 0, screenY, leftX, leftY);
         }
         leftY = 240 - leftY;
         if (leftX > 0 && leftY > 0) {
-            GraphicsUtil.drawImageClipped(g, bufferImage, visibleWidth, visibleHeight, 0, 0, leftX, leftY);
+            GameUtils.drawImageClipped(g, bufferImage, visibleWidth, visibleHeight, 0, 0, leftX, leftY);
         }
 
         int baseLineOffset = 0;
@@ -602,7 +602,7 @@ public final class TileMap {
         if (tx != 0xFF && ty != 0xFF) {
             try {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                GraphicsUtil.drawRegionClipped(g, cache.getImage(tileIds[ti]),
+                GameUtils.drawRegionClipped(g, cache.getImage(tileIds[ti]),
                         tx << 4, ty << 4, 16, 16, ot,
                         drawX, drawY, 20);
                 g.setClip(0, 0, bufferWidth, bufferHeight);
@@ -629,8 +629,8 @@ public final class TileMap {
             Image image = cache.getImage((short) this.objectIds[id]);
             x = x - lastX;
             y = y - lastY;
-            if (Constants.VIEWPORT_RECT.contains(x, y)) {
-                GraphicsUtil.drawRegionClipped(g, image, r << 4, gv << 4, 16, 16, b,
+            if (Constants.viewport.contains(x, y)) {
+                GameUtils.drawRegionClipped(g, image, r << 4, gv << 4, 16, 16, b,
                         x, y, 0);
             }
         }
@@ -640,7 +640,7 @@ public final class TileMap {
      * Returns true only when the actor ended exactly at (toX, toY); a shortened move returns
      * false. Target tiles off the map are refused without touching the actor.
      */
-    public final boolean moveActor(Actor entity, int direction, int fromX, int fromY, int toX, int toY) {
+    public final boolean moveActor(MapActor entity, int direction, int fromX, int fromY, int toX, int toY) {
         int tileX = toX >> 4;
         int tileY = toY >> 4;
 
@@ -698,7 +698,7 @@ public final class TileMap {
      * Uses the same movement rules as moveActor, then places the actor on one of three screens.
      * isPlayer2 takes precedence over isPlayer1.
      */
-    public final void moveActorAnimated(Actor entity, int direction, int fromX, int fromY,
+    public final void moveActorAnimated(MapActor entity, int direction, int fromX, int fromY,
             int toX, int toY, boolean isPlayer2, boolean isPlayer1) {
         int tileX = toX >> 4;
         int tileY = toY >> 4;
@@ -751,11 +751,11 @@ public final class TileMap {
         int spriteY = entity.posY;
 
         if (isPlayer2) {
-            Game.overlayScreen.placeActor(entity, spriteX, spriteY);
+            GameData.rangedController.handleInput(entity, spriteX, spriteY);
         } else if (isPlayer1) {
-            Game.primaryScreen.placeActor(entity, spriteX, spriteY);
+            GameData.summonController.handleInput(entity, spriteX, spriteY);
         } else {
-            Game.secondaryScreen.placeActor(entity, spriteX, spriteY);
+            GameData.meleeController.handleInput(entity, spriteX, spriteY);
         }
     }
 
@@ -764,7 +764,7 @@ public final class TileMap {
      * columns, and both must be free at the target row. Otherwise it stays where it started and
      * corner sliding is tried.
      */
-    private void slideNorth(Actor entity, int startX, int startY, int endX, int endY) {
+    private void slideNorth(MapActor entity, int startX, int startY, int endX, int endY) {
         int startTileX = startX >> 4;
         int startTileY = startY >> 4;
         int endTileY = endY >> 4;
@@ -788,13 +788,13 @@ public final class TileMap {
 
         // For example, starting in row 5 with row 4 blocked, currentTileY stays 5 and the actor
         // stops at 80 plus half its height.
-        int targetY = (currentTileY << 4) + (entity.bounds.getHeight() >> 1);
+        int targetY = (currentTileY << 4) + (entity.hitBox.getHeight() >> 1);
 
         if (endY < targetY) {
             endY = targetY;
         }
 
-        if (endY == startY && entity.moveState == 1) {
+        if (endY == startY && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
             snapToGrid(entity);
@@ -804,7 +804,7 @@ public final class TileMap {
         }
     }
 
-    private void slideSouth(Actor entity, int startX, int startY, int endX, int endY) {
+    private void slideSouth(MapActor entity, int startX, int startY, int endX, int endY) {
         int startTileX = startX >> 4;
         int startTileY = startY >> 4;
         int endTileY = endY >> 4;
@@ -834,7 +834,7 @@ public final class TileMap {
             endY = targetY;
         }
 
-        if (endY == startY && entity.moveState == 1) {
+        if (endY == startY && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
             snapToGrid(entity);
@@ -844,7 +844,7 @@ public final class TileMap {
         }
     }
 
-    private void slideWest(Actor entity, int startX, int startY, int endX, int endY) {
+    private void slideWest(MapActor entity, int startX, int startY, int endX, int endY) {
         int startTileX = startX >> 4;
         int startTileY = startY >> 4;
         int endTileX = endX >> 4;
@@ -867,13 +867,13 @@ public final class TileMap {
         }
 
         // Stops half the actor's width right of the left edge of the last free column.
-        int targetX = (currentTileX << 4) + (entity.bounds.getWidth() >> 1);
+        int targetX = (currentTileX << 4) + (entity.hitBox.getWidth() >> 1);
 
         if (endX < targetX) {
             endX = targetX;
         }
 
-        if (endX == startX && entity.moveState == 1) {
+        if (endX == startX && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
             snapToGrid(entity);
@@ -883,7 +883,7 @@ public final class TileMap {
         }
     }
 
-    private void slideEast(Actor entity, int startX, int startY, int endX, int endY) {
+    private void slideEast(MapActor entity, int startX, int startY, int endX, int endY) {
         int startTileX = startX >> 4;
         int startTileY = startY >> 4;
         int endTileX = endX >> 4;
@@ -907,13 +907,13 @@ public final class TileMap {
 
         // currentTileX is the first blocked column, so the actor stops half its width short of its
         // left edge.
-        int targetX = (currentTileX << 4) - (entity.bounds.getWidth() >> 1);
+        int targetX = (currentTileX << 4) - (entity.hitBox.getWidth() >> 1);
 
         if (endX > targetX) {
             endX = targetX;
         }
 
-        if (endX == startX && entity.moveState == 1) {
+        if (endX == startX && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
             snapToGrid(entity);
@@ -924,26 +924,26 @@ public final class TileMap {
     }
 
     /**
-     * Corner sliding for an actor in moveState 1 that was stopped along its facing axis. If a
+     * Corner sliding for an actor in actionState 1 that was stopped along its facing axis. If a
      * sideways move of speed pixels is clear and the diagonal tile ahead is walkable, the actor is
      * shifted sideways instead.
      */
-    private void snapToGrid(Actor entity) {
+    private void snapToGrid(MapActor entity) {
         int result = 0;
 
-        if (entity.moveState != 1) {
+        if (entity.actionState != 1) {
             return;
         }
 
         // If the actor did advance along its facing axis, it was not blocked and needs no nudge.
         if (entity.x != entity.posX) {
-            if (entity.direction == 2 || entity.direction == 3) {
+            if (entity.moveDirection == 2 || entity.moveDirection == 3) {
                 return;
             }
         }
 
         if (entity.y != entity.posY) {
-            if (entity.direction == 0 || entity.direction == 1) {
+            if (entity.moveDirection == 0 || entity.moveDirection == 1) {
                 return;
             }
         }
@@ -979,15 +979,15 @@ public final class TileMap {
             maxX = pixelWidth;
         }
 
-        boolean northPassable = isAreaClear(entity.x, entity.y, x, minY, 0) && Collision.getInstance().isFree(entity);
-        boolean southPassable = isAreaClear(entity.x, entity.y, x, maxY, 1) && Collision.getInstance().isFree(entity);
-        boolean westPassable = isAreaClear(entity.x, entity.y, minX, y, 2) && Collision.getInstance().isFree(entity);
-        boolean eastPassable = isAreaClear(entity.x, entity.y, maxX, y, 3) && Collision.getInstance().isFree(entity);
+        boolean northPassable = isAreaClear(entity.x, entity.y, x, minY, 0) && EntityManager.getInstance().resolveCollision(entity);
+        boolean southPassable = isAreaClear(entity.x, entity.y, x, maxY, 1) && EntityManager.getInstance().resolveCollision(entity);
+        boolean westPassable = isAreaClear(entity.x, entity.y, minX, y, 2) && EntityManager.getInstance().resolveCollision(entity);
+        boolean eastPassable = isAreaClear(entity.x, entity.y, maxX, y, 3) && EntityManager.getInstance().resolveCollision(entity);
 
         int targetX = 0;
         int targetY = 0;
 
-        switch (entity.direction) {
+        switch (entity.moveDirection) {
             case 0: {
                 boolean westWalkable = isWalkable(tileX - 1, tileY - 1);
                 boolean eastWalkable = isWalkable(tileX + 1, tileY - 1);
@@ -1048,7 +1048,7 @@ public final class TileMap {
             }
         }
 
-        if (!Collision.getInstance().isAreaFree(targetX, targetY)) {
+        if (!EntityManager.getInstance().isAreaFree(targetX, targetY)) {
             return;
         }
 
@@ -1066,15 +1066,15 @@ public final class TileMap {
     /**
      * Entities block only the player actor, and only while no text is being shown.
      */
-    private boolean isEventAt(Actor entity, int x, int y) {
-        return entity == Game.inventory && getEntity(x, y) != null && (Game.textUtil == null || Game.textUtil.isDone());
+    private boolean isEventAt(MapActor entity, int x, int y) {
+        return entity == GameData.inventory && getEntity(x, y) != null && (GameData.textUtil == null || GameData.textUtil.isDone());
     }
 
-    public final EventScript getEntity(int x, int y) {
+    public final NamedEntity getEntity(int x, int y) {
         int tileX = x >> 4;
         int tileY = y >> 4;
         short key = (short) (tileX << 8 | tileY);
-        return (EventScript) this.entities.get(key);
+        return (NamedEntity) this.entities.get(key);
     }
 
     private boolean isAreaClear(int startX, int startY, int endX, int endY, int direction) {
@@ -1142,7 +1142,7 @@ public final class TileMap {
         centerOffsetY = 0;
 
         if (marker == null) {
-            marker = new Animation((short) 88);
+            marker = new Sprite((short) 88);
         }
 
         mapName = mapPath;
@@ -1248,18 +1248,18 @@ public final class TileMap {
             }
 
             totalTiles = (short) dataInput.readShort();
-            Animation sprite;
+            Sprite sprite;
             for (int x, y, type, direction, index = 0; index < totalTiles; index++) {
                 x = dataInput.readByte();
                 y = dataInput.readByte();
                 type = dataInput.readShort();
                 direction = dataInput.readShort();
-                sprite = new Animation((short) type);
-                sprite.animationId = (short) direction;
+                sprite = new Sprite((short) type);
+                sprite.direction = (short) direction;
                 sprite.reset();
                 // These sprites are anchored at the bottom centre of their tile; for example, tile
                 // (2,3) gives (40, 64).
-                Game.secondaryScreen.addSprite(sprite, (x << 4) + 8, (y + 1) << 4);
+                GameData.meleeController.handleInput(sprite, (x << 4) + 8, (y + 1) << 4);
             }
 
             this.backgroundMode = 0;
@@ -1305,10 +1305,10 @@ public final class TileMap {
                 y = dataInput.readByte();
                 type = dataInput.readShort();
                 direction = dataInput.readShort();
-                sprite = new Animation((short) type);
-                sprite.animationId = (short) direction;
+                sprite = new Sprite((short) type);
+                sprite.direction = (short) direction;
                 sprite.reset();
-                Game.overlayScreen.addSprite(sprite, x << 4, y << 4);
+                GameData.rangedController.handleInput(sprite, x << 4, y << 4);
             }
 
             // One cost byte per cell, plus 80 node slots matching the search's upper bound.
@@ -1335,7 +1335,7 @@ public final class TileMap {
      * Coordinates are in tiles. Returns 0 up, 1 down, 2 left, 3 right, or 10 for no move, and the
      * target is first clamped onto the map.
      */
-    public final int computeDirection(Actor profile, int currentX, int currentY, int targetX, int targetY,
+    public final int computeDirection(MapActor profile, int currentX, int currentY, int targetX, int targetY,
             boolean useDirectPath) {
         if (targetX < 0) {
             targetX = 0;
@@ -1375,14 +1375,14 @@ public final class TileMap {
 
             // Keeping the current facing while it still closes the distance stops the actor from
             // switching axes on every call. Otherwise the horizontal direction is chosen first.
-            if (profile.direction == directionX || profile.direction == directionY) {
-                return profile.direction;
+            if (profile.moveDirection == directionX || profile.moveDirection == directionY) {
+                return profile.moveDirection;
             } else if (directionX == 10) {
                 if (directionY == 10) {
                     return 10;
                 }
                 return directionY;
-            } else if (directionY != 10 && directionX == profile.direction) {
+            } else if (directionY != 10 && directionX == profile.moveDirection) {
                 return directionY;
             } else {
                 return directionX;
@@ -1623,8 +1623,8 @@ public final class TileMap {
 
         this.eventKeys[this.eventCount] = value;
 
-        Animation marker = new Animation((short) 36);
-        marker.animationId = (short) type;
+        Sprite marker = new Sprite((short) 36);
+        marker.direction = (short) type;
         marker.x = x;
         marker.y = y;
         marker.resetAnimation();
@@ -1635,7 +1635,7 @@ public final class TileMap {
 
     public final void drawEvents(Graphics g, int offsetX, int offsetY) {
         // Events are hidden while text is running or while a set of entities is parked.
-        if (Game.textUtil != null && !Game.textUtil.isDone()) {
+        if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
             return;
         }
 
@@ -1655,10 +1655,10 @@ public final class TileMap {
      */
     final void readState(DataInputStream dataInput) throws IOException {
         this.eventKeys = new long[20];
-        this.eventSprites = new Animation[20];
+        this.eventSprites = new Sprite[20];
         this.eventCount = 0;
 
-        Game.pendingText = dataInput.readUTF();
+        GameData.pendingText = dataInput.readUTF();
 
         this.mapName = dataInput.readUTF();
         this.mapId = dataInput.readShort();
@@ -1675,11 +1675,11 @@ public final class TileMap {
             short sprite = dataInput.readShort();
             String spriteName = dataInput.readUTF();
 
-            // Entities with the same name share one EventScript within a set. The cache is cleared
+            // Entities with the same name share one NamedEntity within a set. The cache is cleared
             // between sets, so the parked set gets its own instances.
-            EventScript ch = (EventScript) spriteCache.get(spriteName);
+            NamedEntity ch = (NamedEntity) spriteCache.get(spriteName);
             if (ch == null) {
-                ch = new EventScript(spriteName);
+                ch = new NamedEntity(spriteName);
                 spriteCache.put(spriteName, ch);
             }
 
@@ -1691,14 +1691,14 @@ public final class TileMap {
 
         // A zero count restores no parked set, and writeState also writes 0 for an empty one.
         if (totalSprites != 0) {
-            this.savedEntities = new ShortMap();
+            this.savedEntities = new SortedShortMap();
             for (int i = 0; i < totalSprites; i++) {
                 short sprite = dataInput.readShort();
                 String name = dataInput.readUTF();
 
-                EventScript ch = (EventScript) spriteCache.get(name);
+                NamedEntity ch = (NamedEntity) spriteCache.get(name);
                 if (ch == null) {
-                    ch = new EventScript(name);
+                    ch = new NamedEntity(name);
                     spriteCache.put(name, ch);
                 }
 
@@ -1713,7 +1713,7 @@ public final class TileMap {
     }
 
     final void writeState(DataOutputStream out) throws IOException {
-        out.writeUTF(Game.pendingText);
+        out.writeUTF(GameData.pendingText);
         out.writeUTF(this.mapName);
         out.writeShort(this.mapId);
         out.writeShort((short) this.currentMapNumber);
@@ -1723,7 +1723,7 @@ public final class TileMap {
 
         for (int i = 0; i < totalSprites; i++) {
             out.writeShort((short) this.entities.keyAt(i));
-            EventScript ch = (EventScript) this.entities.valueAt(i);
+            NamedEntity ch = (NamedEntity) this.entities.valueAt(i);
             out.writeUTF(ch.name);
         }
 
@@ -1735,7 +1735,7 @@ public final class TileMap {
 
             for (int i = 0; i < totalSprites; i++) {
                 out.writeShort((short) this.savedEntities.keyAt(i));
-                EventScript ch = (EventScript) this.savedEntities.valueAt(i);
+                NamedEntity ch = (NamedEntity) this.savedEntities.valueAt(i);
                 out.writeUTF(ch.name);
             }
         }
@@ -1779,7 +1779,7 @@ public final class TileMap {
         this.effectX[this.effectCount] = (short) x;
         this.effectY[this.effectCount] = (short) y;
 
-        ItemDrop item = new ItemDrop(Game.getItem(itemId));
+        EventScript item = new EventScript(GameData.getItem(itemId));
         this.effects[this.effectCount] = item;
         this.effectKinds[this.effectCount] = (byte) type;
 
@@ -1809,23 +1809,23 @@ public final class TileMap {
                 i--;
                 continue;
             }
-            int dx = Math.abs(Game.inventory.x - this.effectX[i]);
-            int dy = Math.abs(Game.inventory.y - this.effectY[i]);
+            int dx = Math.abs(GameData.inventory.x - this.effectX[i]);
+            int dy = Math.abs(GameData.inventory.y - this.effectY[i]);
 
             // Pickup range is within 16 pixels horizontally and 32 vertically of the player.
             if (dx < 16 && dy < 32) {
                 StringBuffer message = new StringBuffer();
                 message.append("获得").append(effects[i].unit.name);
 
-                Game.inventory.addItem(effects[i]);
-                Game.view.showMessage(message.toString().toCharArray());
+                GameData.inventory.receiveItem(effects[i]);
+                GameData.battleManager.showMessage(message.toString().toCharArray());
 
                 removeEffect(i);
                 i--;
                 continue;
             }
 
-            this.effects[i].unit.draw(g, this.effectX[i] - offsetX, this.effectY[i] - offsetY);
+            this.effects[i].unit.render(g, this.effectX[i] - offsetX, this.effectY[i] - offsetY);
 
             this.marker.x = this.effectX[i] + 8;
             this.marker.y = this.effectY[i] + 16;
@@ -1857,7 +1857,7 @@ public final class TileMap {
             return false;
         }
 
-        if (this.triggerMode == 2 && Game.inventory.transformed) {
+        if (this.triggerMode == 2 && GameData.inventory.transformed) {
             return true;
         }
 
@@ -1873,7 +1873,7 @@ public final class TileMap {
             return false;
         }
 
-        if (this.triggerMode == 1 && !Game.inventory.transformed) {
+        if (this.triggerMode == 1 && !GameData.inventory.transformed) {
             return true;
         }
 
@@ -1891,12 +1891,12 @@ public final class TileMap {
      * Keys are collected first, because removing while walking by index would shift the later
      * entries.
      */
-    private static void removeByName(ShortMap entities, String name) {
+    private static void removeByName(SortedShortMap entities, String name) {
         short[] keysToRemove = new short[entities.size()];
         int removeCount = 0;
 
         for (int i = 0, totalSprites = entities.size(); i < totalSprites; i++) {
-            EventScript entity = (EventScript) entities.valueAt(i);
+            NamedEntity entity = (NamedEntity) entities.valueAt(i);
             if (entity.name.equals(name)) {
                 keysToRemove[removeCount] = (short) entities.keyAt(i);
                 removeCount += 1;

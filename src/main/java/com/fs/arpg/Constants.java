@@ -1,0 +1,177 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's canvas and loop. It keeps a stack of screens (Widgets): every frame each visible one
+ * is updated and painted, bottom first, and keys go to the top one. The loop ends when running is
+ * cleared, and the MIDlet is then destroyed.
+ */
+public final class Constants extends Canvas implements Runnable {
+
+	public static boolean running;
+	/** System time in ms, refreshed at the start of every frame. */
+	public static long currentTime;
+	/** Logic updates since start. */
+	public static int ticks;
+	/** Painted frames since start. */
+	public static int frames;
+	/** Bit 0 draws debug boxes. */
+	public static int debugFlags;
+	/** The screen, 320x240. */
+	public static Rect viewport = new Rect(0, 0, 319, 239);
+
+	private static final int FRAME_MS = 60;
+	private static Constants instance;
+	private static Widget[] screens = new Widget[8];
+	private static int screenCount;
+	private static int[] keys = new int[16];
+	private static boolean[] released = new boolean[16];
+	private static int keyHead, keyTail;
+	private boolean paused;
+
+	public Constants() {
+		setFullScreenMode(true);
+		instance = this;
+	}
+
+	/** Starts the loop; the logo comes first unless it has nothing to show and opened the menu. */
+	public static void start() {
+		running = true;
+		clearScreens();
+		LogoScreen logo = new LogoScreen();
+		if (screenCount == 0) {
+			setScreen(logo);
+		}
+		new Thread(instance).start();
+	}
+
+	/** Puts the screen on top of the others. */
+	public static void setScreen(Widget screen) {
+		synchronized (screens) {
+			if (screenCount == screens.length) {
+				Widget[] grown = new Widget[screenCount << 1];
+				System.arraycopy(screens, 0, grown, 0, screenCount);
+				screens = grown;
+			}
+			screens[screenCount++] = screen;
+		}
+	}
+
+	public static void clearScreens() {
+		synchronized (screens) {
+			while (screenCount > 0) {
+				screens[--screenCount] = null;
+			}
+		}
+	}
+
+	/** Drops keys not handled yet. */
+	public static void clearInput() {
+		keyHead = keyTail;
+		if (GameData.battleManager != null) {
+			GameData.battleManager.keyState.keyBits = 0;
+		}
+	}
+
+	final void pause() {
+		paused = true;
+		MusicPlayer.getInstance().stop();
+	}
+
+	protected void showNotify() {
+		paused = false;
+	}
+
+	protected void keyPressed(int keyCode) {
+		queue(keyCode, false);
+	}
+
+	protected void keyReleased(int keyCode) {
+		queue(keyCode, true);
+	}
+
+	private static synchronized void queue(int keyCode, boolean up) {
+		int next = (keyTail + 1) & 15;
+		if (next != keyHead) {
+			keys[keyTail] = keyCode;
+			released[keyTail] = up;
+			keyTail = next;
+		}
+	}
+
+	protected void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	public void run() {
+		while (running) {
+			long start = System.currentTimeMillis();
+			currentTime = start;
+			if (!paused) {
+				update();
+				repaint();
+				serviceRepaints();
+			}
+			long wait = FRAME_MS - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(wait > 10 ? wait : 10);
+			} catch (InterruptedException e) {
+			}
+		}
+		MusicPlayer.getInstance().release();
+		GameData.midlet.notifyDestroyed();
+	}
+
+	private void update() {
+		while (keyHead != keyTail) {
+			int key = keys[keyHead];
+			boolean up = released[keyHead];
+			keyHead = (keyHead + 1) & 15;
+			Widget top = top();
+			if (top != null && up) {
+				top.onRelease(key);
+			} else if (top != null) {
+				top.onPress(key);
+			}
+		}
+		Widget[] current;
+		int n;
+		synchronized (screens) {
+			n = screenCount;
+			current = new Widget[n];
+			System.arraycopy(screens, 0, current, 0, n);
+		}
+		for (int i = 0; i < n; i++) {
+			if (current[i].visible) {
+				current[i].onUpdate();
+			}
+		}
+		MusicPlayer.getInstance().tick();
+		ticks++;
+	}
+
+	private static Widget top() {
+		synchronized (screens) {
+			return screenCount == 0 ? null : screens[screenCount - 1];
+		}
+	}
+
+	protected void paint(Graphics g) {
+		Widget[] current;
+		int n;
+		synchronized (screens) {
+			n = screenCount;
+			current = new Widget[n];
+			System.arraycopy(screens, 0, current, 0, n);
+		}
+		for (int i = 0; i < n; i++) {
+			if (current[i].visible) {
+				g.setClip(0, 0, 320, 240);
+				current[i].paint(g);
+			}
+		}
+		frames++;
+	}
+}

@@ -1,0 +1,229 @@
+package com.fs.arpg;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import cost.Cost;
+
+/**
+ * The game's globals: the MIDlet and display, the screens, story status, save slots in RMS and
+ * random numbers.
+ */
+public final class GameData {
+
+	public static Display display;
+	public static GameMidlet midlet;
+	public static Constants gameEngine;
+	/** Title and URL of the link site, from /logo.fs. */
+	public static String gameTitle;
+	public static String nullString;
+	public static Cost costTable;
+	/** Distribution channel; 0 unless a build sets it. */
+	public static int selectedIndex;
+	/** The help and about pages. */
+	public static String infoPrefix = "方向键或2、4、6、8键移动，5键或确定键攻击、对话。&1、3、7、9键使用技能快捷键。&左软键打开菜单，右软键返回。&菜单中可以分配属性点、装备物品、学习技能和派遣佣兵。";
+	public static String infoSuffix = "动作角色扮演游戏&版本 1.0";
+	public static BattleScreen battleManager;
+	/** The in-game menu. */
+	public static MenuScreen mainState;
+	/** The shop and SMS screen. */
+	public static SmsStoryScreen overlay;
+	/** The hero. */
+	public static Player2 inventory;
+	/** The mercenary on the map, or null. */
+	public static HiredHelper activeHelper;
+	public static GameMap currentMap;
+	/** The script that is running, or null. */
+	public static NamedEntity textUtil;
+	/** The unit whose death script is running. */
+	public static Unit scriptOwner;
+	/** The actor the hero has in sight; it is let go when it leaves. */
+	public static MapActor mapData;
+	/** The world map, told when the map it asked for has loaded. */
+	public static BigMapScene audioManager;
+	/** The draw layers: ground actors, summoned ones, and missiles on top. */
+	public static Movement meleeController, summonController, rangedController;
+	/** Counts kills for the quests. */
+	public static Database questTracker = Database.getInstance();
+	/** Units of another faction take hits only while this is theirs. */
+	public static int currentFaction;
+	/** Stops the enemies from acting. */
+	public static boolean aiPaused;
+	/** The title of the current map. */
+	public static String pendingText;
+	/** The house storage. */
+	public static EventScript[] houseItems = new EventScript[60];
+	public static int storedCount;
+	/** Weapon type of the hero, which is also the skill tree shown in the menu. */
+	public static int frameCounter;
+	/** Captions of the save slots; slot 3 is the auto-save. */
+	public static String[] slotNames = new String[4];
+	/** The minimap's explored rooms, reset with each new game. */
+	public static TileMap playerState;
+
+	private static Hashtable status = new Hashtable();
+	private static Random random = new Random();
+
+	public static int getStatus(String name) {
+		Integer value = (Integer) status.get(name);
+		return value == null ? 0 : value.intValue();
+	}
+
+	public static void setStatus(String name, int value) {
+		status.put(name, new Integer(value));
+	}
+
+	public static void resetStatus() {
+		status.clear();
+	}
+
+	/** A random number from min to max, both included. */
+	public static int randomInRange(int min, int max) {
+		return max <= min ? min : min + random.nextInt(max - min + 1);
+	}
+
+	public static Item getItem(short id) {
+		return Item.get(id);
+	}
+
+	/** Puts an item into the house; a stackable joins its stack. */
+	public static void addItem(EventScript item) {
+		for (int i = 0; i < storedCount; i++) {
+			if (item.unit.isStackable() && houseItems[i].unit == item.unit) {
+				houseItems[i].step += item.step;
+				return;
+			}
+		}
+		if (storedCount < houseItems.length) {
+			houseItems[storedCount++] = item;
+		}
+	}
+
+	/** Takes n of an item out of the house. */
+	public static void removeItem(EventScript item, int n) {
+		if (item.unit.isStackable() && item.step > n) {
+			item.step -= n;
+			return;
+		}
+		for (int i = 0; i < storedCount; i++) {
+			if (houseItems[i] == item) {
+				System.arraycopy(houseItems, i + 1, houseItems, i, storedCount - i - 1);
+				houseItems[--storedCount] = null;
+				return;
+			}
+		}
+	}
+
+	/** Everything a save holds, after its caption; readSlot reads it back in this order. */
+	static void saveGame(DataOutputStream out) throws IOException {
+		out.writeShort(status.size());
+		for (Enumeration e = status.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			out.writeUTF(key);
+			out.writeInt(getStatus(key));
+		}
+		inventory.save(out);
+		Database.getInstance().save(out);
+		AchievementManager.getInstance().save(out);
+		MusicPlayer.getInstance().saveState(out);
+		out.writeShort(storedCount);
+		for (int i = 0; i < storedCount; i++) {
+			houseItems[i].save(out);
+		}
+		currentMap.writeState(out);
+		EntityManager.getInstance().save(out);
+		playerState.save(out);
+	}
+
+	private static byte[] readRecord(int slot) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("save" + slot, false);
+			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Reads the caption of every slot; an empty slot has none. */
+	public static void loadSlots() {
+		for (int i = 0; i < slotNames.length; i++) {
+			slotNames[i] = null;
+			byte[] data = readRecord(i);
+			if (data != null) {
+				try {
+					slotNames[i] = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public static boolean hasSlotName() {
+		for (int i = 0; i < slotNames.length; i++) {
+			if (slotNames[i] != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Stores a save made by BattleScreen.buildSaveData, which starts with its caption. */
+	public static void writeSlot(byte[] data, int slot) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("save" + slot, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		loadSlots();
+	}
+
+	/** Restores the globals from a slot; BattleScreen.start then shows them. */
+	public static void readSlot(int slot) {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord(slot)));
+			in.readUTF();
+			resetStatus();
+			for (int n = in.readShort(); n > 0; n--) {
+				String key = in.readUTF();
+				setStatus(key, in.readInt());
+			}
+			meleeController = new Movement();
+			summonController = new Movement();
+			rangedController = new Movement();
+			EntityManager.getInstance().clearAll();
+			activeHelper = null;
+			inventory = new Player2();
+			inventory.load(in);
+			Database.getInstance().load(in);
+			AchievementManager.getInstance().load(in);
+			MusicPlayer.getInstance().loadState(in);
+			storedCount = in.readShort();
+			houseItems = new EventScript[60];
+			for (int i = 0; i < storedCount; i++) {
+				(houseItems[i] = new EventScript()).load(in);
+			}
+			currentMap = new GameMap();
+			currentMap.readState(in);
+			EntityManager.getInstance().load(in);
+			playerState = new TileMap();
+			playerState.load(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

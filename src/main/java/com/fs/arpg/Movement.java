@@ -1,0 +1,69 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A draw layer: the sprites and actors on it, kept in a list ordered by their y so that the lower
+ * ones are drawn over the higher ones. GameData holds the three layers.
+ */
+public final class Movement {
+
+	private ListNode head;
+
+	/** Places the sprite at (x, y) and keeps the list in depth order. */
+	public final void handleInput(Sprite sprite, int x, int y) {
+		notify(sprite);
+		sprite.x = x;
+		sprite.y = y;
+		if (sprite instanceof MapActor) {
+			((MapActor) sprite).posX = x;
+			((MapActor) sprite).posY = y;
+		}
+		ListNode node = new ListNode();
+		node.item = sprite;
+		node.index = y;
+		if (head == null || head.index > y) {
+			node.next = head;
+			head = node;
+			return;
+		}
+		ListNode at = head;
+		while (at.next != null && at.next.index <= y) {
+			at = at.next;
+		}
+		node.next = at.next;
+		at.next = node;
+	}
+
+	/** Takes the sprite off the layer. */
+	public final void notify(Sprite sprite) {
+		ListNode prev = null;
+		for (ListNode at = head; at != null; prev = at, at = at.next) {
+			if (at.item == sprite) {
+				if (prev == null) {
+					head = at.next;
+				} else {
+					prev.next = at.next;
+				}
+				return;
+			}
+		}
+	}
+
+	/** Advances the animation of everything on the layer. */
+	public final void update() {
+		for (ListNode at = head; at != null; at = at.next) {
+			at.item.update();
+		}
+	}
+
+	public final void render(Graphics g, int cameraX, int cameraY) {
+		for (ListNode at = head; at != null; at = at.next) {
+			at.item.render(g, cameraX, cameraY);
+		}
+	}
+
+	public final void clear() {
+		head = null;
+	}
+}
