@@ -77,9 +77,11 @@ public final class BattleScreen extends Widget implements GameScreen {
 		coinSprite = new Sprite((short) 105);
 		sparkSprite = new Sprite((short) 106);
 		lockIcon = ImageCache.getInstance().getImage(190);
+		MapActor.sharedImage = ImageCache.getInstance().getImage(191);
 		Item.iconImage = ImageCache.getInstance().getImage(150);
 		GameData.mainState = new MenuScreen();
 		GameData.mainState.loadImages();
+		GameData.mainState.playerView = GameData.playerState;
 		mode = 2;
 	}
 
@@ -100,7 +102,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 
 	/** Starts the story. */
 	public final void begin() {
-		new NamedEntity("scene1").execute();
+		new NamedEntity("intro").execute();
 	}
 
 	/** Shows a game that GameData.readSlot restored. */
@@ -137,7 +139,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 		areaScript = null;
 		startX = 160;
 		startY = 160;
-		new NamedEntity(name).execute();
+		NamedEntity setup = new NamedEntity(name);
+		setup.reset();
+		setup.run();
 		Player2 hero = GameData.inventory;
 		placeHero(startX, startY, hero.moveDirection);
 		HiredHelper helper = GameData.activeHelper;
@@ -145,6 +149,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 			manager.addEntity(helper);
 			helper.onPointerPressed(startX + 24, startY);
 		}
+		GameData.mainState.refreshMinimap();
 		GameFlags.returnScene = name;
 		if (GameData.audioManager != null) {
 			GameData.audioManager.onLoadFinished();
@@ -247,9 +252,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 		}
 	}
 
-	/** What a kill leaves behind: 0 a potion, 1 a large potion, 2 a stone, 3 nothing. */
+	/** What a kill leaves behind: 0 a life potion, 1 a mana potion, 2 a stone, 3 nothing. */
 	public final void spawnDrop(int kind, int x, int y) {
-		short[] items = { 95, 96, 318 };
+		short[] items = { 316, 317, 318 };
 		if (kind < items.length) {
 			GameData.currentMap.addEffect(items[kind] | kind << 16, x + GameData.randomInRange(-8, 8), y);
 		}
@@ -268,7 +273,6 @@ public final class BattleScreen extends Widget implements GameScreen {
 	final void exitToMainMenu() {
 		GameData.mainState.close();
 		MusicPlayer.getInstance().release();
-		Constants.clearScreens();
 		Constants.setScreen(new MainMenuScreen());
 	}
 
@@ -290,7 +294,6 @@ public final class BattleScreen extends Widget implements GameScreen {
 			GameData.readSlot(menu.confirmIndex);
 			BattleScreen battle = new BattleScreen();
 			GameData.battleManager = battle;
-			Constants.clearScreens();
 			Constants.setScreen(battle);
 			battle.start();
 			break;
@@ -369,7 +372,6 @@ public final class BattleScreen extends Widget implements GameScreen {
 			dialog.update();
 		}
 		if (roulette != null && !roulette.isStarted()) {
-			Constants.clearScreens();
 			Constants.setScreen(this);
 			roulette = null;
 		}
@@ -459,6 +461,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 				g.setColor(numberValue[i] < 0 ? 0xffff00 : 0xffffff);
 				font.drawNumberRight(g, Math.abs(numberValue[i]), numberX[i] - cx, numberY[i] - cy - (12 - numberTicks[i]));
 			}
+		}
+		if (GameData.activeHelper != null) {
+			GameData.activeHelper.drawSpeechBubble(g, cx, cy);
 		}
 		drawHud(g, font);
 		if (GameData.mainState.active) {

@@ -333,7 +333,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				if (this.loadFinished && (this.lastKey == 53 || this.lastKey == -5)) {
 					// Hands the screen back to the battle manager and frees the map images.
 					Constants.clearScreens();
-					Constants.setScreen(GameData.battleManager);
+					Constants.pushScreen(GameData.battleManager);
 					BigMapScene.inMap = false;
 					GameData.battleManager.paused = false;
 					GameData.textUtil.onResult(0, 0, null);
@@ -497,7 +497,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 		this.state = 2;
 		this.ready = false;
 		Constants.clearScreens();
-		Constants.setScreen(this);
+		Constants.pushScreen(this);
 		new Thread(this).start();
 	}
 }

@@ -3,6 +3,8 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import cost.Cost;
+
 /**
  * The game's canvas and loop. It keeps a stack of screens (Widgets): every frame each visible one
  * is updated and painted, bottom first, and keys go to the top one. The loop ends when running is
@@ -36,19 +38,31 @@ public final class Constants extends Canvas implements Runnable {
 		instance = this;
 	}
 
-	/** Starts the loop; the logo comes first unless it has nothing to show and opened the menu. */
+	/**
+	 * Starts the loop; the logo comes first unless it has nothing to show and opened the menu. The
+	 * billing code and its screen are set up before the menu asks them anything.
+	 */
 	public static void start() {
 		running = true;
+		GameData.costTable = new Cost();
+		GameData.overlay = new SmsStoryScreen();
+		GameData.costTable.init(GameData.midlet, GameData.display, GameData.overlay, null, 0, 0, 0, 0, "", "", "", "");
 		clearScreens();
 		LogoScreen logo = new LogoScreen();
 		if (screenCount == 0) {
-			setScreen(logo);
+			pushScreen(logo);
 		}
 		new Thread(instance).start();
 	}
 
-	/** Puts the screen on top of the others. */
+	/** Makes the screen the only one. */
 	public static void setScreen(Widget screen) {
+		clearScreens();
+		pushScreen(screen);
+	}
+
+	/** Puts the screen on top of the others, which go on being updated and painted below it. */
+	public static void pushScreen(Widget screen) {
 		synchronized (screens) {
 			if (screenCount == screens.length) {
 				Widget[] grown = new Widget[screenCount << 1];

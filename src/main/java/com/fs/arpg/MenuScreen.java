@@ -3947,13 +3947,14 @@ public final class MenuScreen {
 		// replacement is registered.
 		int x = GameData.activeHelper.x;
 		int y = GameData.activeHelper.y;
+		HiredHelper old = GameData.activeHelper;
 
 		HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[this.helperSelected], this.helperSelected);
 		helper.onPointerPressed(x, y);
 
 		EntityManager.getInstance().addEntity(helper);
-		if (GameData.activeHelper != null)
-			GameData.activeHelper.release();
+		if (old != null)
+			old.release();
 		GameData.activeHelper = helper;
 		// Skills are refreshed because the deployed helper can change them.
 		GameData.inventory.refreshSkills();

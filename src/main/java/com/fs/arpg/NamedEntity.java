@@ -33,7 +33,7 @@ package com.fs.arpg;
  * 17 MUSIC name
  * 18 TASK id:short done:bool  take or finish a quest
  * 19 WAIT ticks:short
- * 20 HIRE slot:byte           a mercenary joins
+ * 20 HIRE slot:byte           a mercenary joins; the first one follows at once
  * 21 EXP amount:int
  * 22 START x:short y:short    where the hero enters this map unless told otherwise
  * 23 TRANSFORM on:bool
@@ -234,9 +234,16 @@ public final class NamedEntity {
 				waitTicks = reader.readShort();
 				pause();
 				break;
-			case 20:
-				GameData.inventory.unlocked[reader.readByte()] = true;
+			case 20: {
+				int slot = reader.readByte();
+				GameData.inventory.unlocked[slot] = true;
+				if (GameData.activeHelper == null) {
+					HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[slot], slot);
+					EntityManager.getInstance().addEntity(helper);
+					helper.onPointerPressed(GameData.inventory.x + 24, GameData.inventory.y);
+				}
 				break;
+			}
 			case 21:
 				GameData.inventory.addExperience(reader.readInt());
 				break;
@@ -303,7 +310,7 @@ public final class NamedEntity {
 			screen.roulette = new RouletteScene();
 			screen.roulette.visible = true;
 			screen.roulette.start();
-			Constants.setScreen(screen.roulette);
+			Constants.pushScreen(screen.roulette);
 			break;
 		case 8:
 			screen.pendingDialog = null;

@@ -652,7 +652,7 @@ public final class Player2 extends MapActor {
 			}
 		}
 		if (moveSpeed * 100 < maxStamina * chance) {
-			EventScript potion = findItem((short) 95);
+			EventScript potion = findItem((short) 316);
 			if (potion != null) {
 				discardItem(potion);
 				useItem(potion);

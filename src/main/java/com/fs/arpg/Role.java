@@ -12,6 +12,8 @@ import java.io.DataInputStream;
  * byte nActions; nActions × action   StatEffect.read records, indexed by action state
  * byte nBehaviors; nBehaviors × behaviour   TriggerRunner.load blocks
  * </pre>
+ *
+ * The entry "levels" holds Unit.levelStats: short stride, short rows, rows × stride shorts.
  */
 public final class Role {
 
@@ -36,6 +38,15 @@ public final class Role {
 
 	public final void init() {
 		try {
+			if (Unit.levelStats == null) {
+				DataInputStream levels = EntityManager.getInstance().archive.openStream("levels");
+				Unit.statStride = levels.readShort();
+				Unit.levelCount = levels.readShort();
+				Unit.levelStats = new int[Unit.statStride * Unit.levelCount];
+				for (int i = 0; i < Unit.levelStats.length; i++) {
+					Unit.levelStats[i] = levels.readShort();
+				}
+			}
 			DataInputStream in = EntityManager.getInstance().archive.openStream("role" + id);
 			int flags = in.readByte();
 			isBoss = (flags & 1) != 0;
