@@ -81,7 +81,8 @@ public final class Player2 extends MapActor {
 	int[] ratingCounts = new int[5];
 
 	private StatEffect[] actions;
-	private int heldKey = -1;
+	/** The direction key held down; 0 for none. */
+	private int heldKey;
 	private boolean refreshing;
 	private int regenTicks;
 	private int comboTicks;
@@ -530,7 +531,7 @@ public final class Player2 extends MapActor {
 
 	/** Stops walking. */
 	final void clearPending() {
-		heldKey = -1;
+		heldKey = 0;
 		if (actionState == 1) {
 			actionState = 2;
 			activate();
@@ -596,7 +597,7 @@ public final class Player2 extends MapActor {
 		if (actionState == 0 || actionState == 3 || actionState == 7) {
 			return;
 		}
-		heldKey = -1;
+		heldKey = 0;
 		if (GameData.battleManager.talk()) {
 			return;
 		}
@@ -616,7 +617,7 @@ public final class Player2 extends MapActor {
 			return;
 		}
 		mpSpent += cost;
-		heldKey = -1;
+		heldKey = 0;
 		actionState = 3;
 		activate();
 		GameData.battleManager.spawnEffect(skills[index].spriteIndex % 4, x, y);
@@ -658,7 +659,7 @@ public final class Player2 extends MapActor {
 				useItem(potion);
 			}
 		}
-		if (actionState == 1 && heldKey != -1) {
+		if (actionState == 1 && heldKey != 0) {
 			mapLayer.apply(this);
 			int step = super.speed;
 			moveTowards(this, moveDirection, step);
@@ -674,7 +675,7 @@ public final class Player2 extends MapActor {
 			return;
 		}
 		if (actionState == 0 || actionState == 3 || actionState == 4) {
-			actionState = heldKey != -1 ? 1 : 2;
+			actionState = heldKey != 0 ? 1 : 2;
 			activate();
 			return;
 		}

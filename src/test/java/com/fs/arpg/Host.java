@@ -41,6 +41,17 @@ final class Host implements EmulatorContext {
 		booted = true;
 	}
 
+	/** Starts GameMidlet on a fresh device in this JVM, sharing the tests' class loader. */
+	static synchronized void startGame() {
+		Common common = new Common(new Host());
+		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "320", "240",
+				"--usesystemclassloader", "com.fs.arpg.GameMidlet")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		common.initMIDlet(true);
+		booted = true;
+	}
+
 	public DisplayComponent getDisplayComponent() {
 		return displayComponent;
 	}
