@@ -2,7 +2,7 @@
 import os, sys
 sys.path.insert(0, os.path.dirname(__file__))
 from writers import IMAGES, ANIMS, Out, pack, png
-import shell, world
+import shell, world, items, actors
 
 OUT = os.path.join(os.path.dirname(__file__), '..', '..', 'src', 'main', 'resources')
 
@@ -16,7 +16,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {}
     files.update(shell.build())
-    files.update(world.build())
+    for part in (world, items, actors):
+        files.update(part.build())
     # images: /images.dat names each slot's picture, which /image.pkg holds as PNG
     index = Out().short(len(IMAGES))
     entries = []
