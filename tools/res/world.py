@@ -122,7 +122,7 @@ class Script:
     def wait(self, ticks): self.op(19); self.o.short(ticks); return self
     def hire(self, slot): self.op(20); self.o.byte(slot); return self
     def exp(self, n): self.op(21); self.o.int(n); return self
-    def start(self, x, y): self.op(22); self.o.short(x).short(y); return self
+    def start(self, x, y, title): self.op(22); self.o.short(x).short(y); return self.s(title)
     def end(self): return self.op(0)
     def bytes(self):
         b = self.o.b
@@ -138,12 +138,12 @@ def scripts():
                   .text('佣兵也加入了你的队伍。&按左软键打开菜单。').end().bytes())
     s['scene1'] = Script().map('map1', 440, 168, 2).end().bytes()
     s['scene2'] = Script().map('map2', 40, 168, 3).end().bytes()
-    s['map1'] = (Script().music('town.mid').start(64, 168)
+    s['map1'] = (Script().music('town.mid').start(64, 168, '村庄')
                  .npc(3, '村长', 200, 100, 1, 'elder').npc(3, '商人', 120, 260, 1, 'merchant')
                  .npc(3, '仓库管理员', 300, 260, 1, 'keeper').npc(3, '占卜师', 380, 100, 1, 'fortune')
                  .entity(29, 10, 'toWilds').entity(6, 4, 'stone').entity(24, 4, 'gate')
                  .event(200, 70, 1).end().bytes())
-    s['map2'] = (Script().music('field.mid').start(40, 168)
+    s['map2'] = (Script().music('field.mid').start(40, 168, '荒野')
                  .spawn(1, '哥布林', 200, 120, 1).spawn(1, '哥布林', 260, 220, 1).spawn(1, '哥布林', 320, 140, 2)
                  .spawn(1, '哥布林', 380, 230, 2).spawn(1, '哥布林', 420, 110, 3).spawn(2, '石像守卫', 400, 170, 2)
                  .entity(0, 10, 'toVillage').entity(27, 3, 'chest')

@@ -120,7 +120,8 @@ public final class BattleScreen extends Widget implements GameScreen {
 
 	/**
 	 * Goes to a map. "scene" names are story scripts that load their map themselves; a map name
-	 * loads the map, then runs its script of the same name, which places its people.
+	 * loads the map, then runs its script of the same name, which places its people. Entering a
+	 * map saves the game into the auto-save slot.
 	 */
 	public final void loadMap(String name) {
 		if (name.startsWith("scene")) {
@@ -151,6 +152,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 		}
 		GameData.mainState.refreshMinimap();
 		GameFlags.returnScene = name;
+		GameData.writeSlot(buildSaveData(), 3);
 		if (GameData.audioManager != null) {
 			GameData.audioManager.onLoadFinished();
 			GameData.audioManager = null;

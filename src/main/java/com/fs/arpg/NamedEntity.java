@@ -35,7 +35,8 @@ package com.fs.arpg;
  * 19 WAIT ticks:short
  * 20 HIRE slot:byte           a mercenary joins; the first one follows at once
  * 21 EXP amount:int
- * 22 START x:short y:short    where the hero enters this map unless told otherwise
+ * 22 START x:short y:short title   where the hero enters this map unless told otherwise, and
+ *                             the map's name
  * 23 TRANSFORM on:bool
  * </pre>
  */
@@ -250,6 +251,7 @@ public final class NamedEntity {
 			case 22:
 				screen.startX = reader.readShort();
 				screen.startY = reader.readShort();
+				GameData.pendingText = reader.readString();
 				break;
 			case 23:
 				GameData.inventory.transformed = reader.readBoolean();

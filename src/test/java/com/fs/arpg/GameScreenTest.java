@@ -1,0 +1,109 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 9 and 22: a new game, walking, talking, map changes, triggers, and save and load. */
+public class GameScreenTest {
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		Play.start();
+		Play.frames(30);
+		Play.press(Play.FIRE);
+		Play.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameData.currentMap.mapId == 1 && GameData.battleManager.dialog.isOpen();
+			}
+		});
+		Play.frames(10);
+		Play.press(Play.FIRE);
+		Play.frames(10);
+		Play.press(Play.FIRE);
+		Play.frames(5);
+	}
+
+	private static Callable<Boolean> onMap(final int id) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return GameData.currentMap.mapId == id;
+			}
+		};
+	}
+
+	@Test
+	public void wallsStopTheHero() throws Exception {
+		Player2 hero = GameData.inventory;
+		GameData.battleManager.loadMap("map1");
+		Play.hold(Play.LEFT, 40);
+		assertTrue(hero.x + hero.hitBox.x1 >= 16);
+		int y = hero.y;
+		Play.hold(Play.RIGHT, 4);
+		assertTrue(hero.x > 24);
+		assertEquals(y, hero.y);
+	}
+
+	@Test
+	public void talkingRunsTheScriptOfTheOneInFront() throws Exception {
+		GameData.battleManager.loadMap("map1");
+		GameData.battleManager.placeHero(200, 124, 0);
+		Play.press(Play.FIRE);
+		assertTrue(GameData.battleManager.dialog.isOpen());
+		assertEquals("elder", GameData.textUtil.name);
+		Play.frames(10);
+		Play.press(Play.FIRE);
+		Play.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameData.textUtil == null;
+			}
+		});
+		assertEquals(130, GameData.getStatus("progess"));
+	}
+
+	@Test
+	public void thePassageChangesTheMapAndTheAreaRunsItsScript() throws Exception {
+		GameData.battleManager.loadMap("map1");
+		GameData.battleManager.placeHero(440, 168, 3);
+		Play.hold(Play.RIGHT, 12);
+		Play.until(onMap(2));
+		assertTrue(GameData.inventory.x < 100);
+		int before = EntityManager.getInstance().entityByName.size();
+		GameData.battleManager.placeHero(190, 168, 3);
+		Play.hold(Play.RIGHT, 8);
+		Play.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameData.battleManager.dialog.isOpen();
+			}
+		});
+		Play.frames(10);
+		Play.press(Play.FIRE);
+		assertEquals(before + 1, EntityManager.getInstance().entityByName.size());
+	}
+
+	@Test
+	public void aSavedGameLoadsBackTheMapAndThePlace() throws Exception {
+		GameData.battleManager.loadMap("map2");
+		GameData.battleManager.placeHero(232, 200, 1);
+		GameData.inventory.gold = 777;
+		GameData.writeSlot(GameData.battleManager.buildSaveData(), 0);
+		assertTrue(GameData.slotNames[0].startsWith(GameData.pendingText));
+		GameData.battleManager.loadMap("map1");
+		GameData.inventory.gold = 0;
+		GameData.readSlot(0);
+		BattleScreen battle = new BattleScreen();
+		GameData.battleManager = battle;
+		Constants.setScreen(battle);
+		battle.start();
+		Play.frames(5);
+		assertEquals(2, GameData.currentMap.mapId);
+		assertEquals(232, GameData.inventory.x);
+		assertEquals(200, GameData.inventory.y);
+		assertEquals(777, GameData.inventory.gold);
+		assertTrue(GameData.activeHelper != null);
+	}
+}
