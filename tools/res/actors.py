@@ -55,6 +55,11 @@ def actor_actions(anim, walk=2):
             ranged(anim, 6, 7), ranged(anim, 6, 7), ranged(anim, 0, 1), ranged(anim, 8, 9)]
 
 
+def enemy_actions(anim, walk=2):
+    """An enemy's actions, up to 10, held (Effect 0, the hard-mode stun), in the hurt groups."""
+    return actor_actions(anim, walk) + [ranged(anim, 0, 1), ranged(anim, 0, 1), ranged(anim, 6, 7)]
+
+
 def roles():
     entries = []
     actor_anim(110, 250, 16, 24, (60, 110, 230, 255), 12, attack_groups=(4, 5, 10, 11), attack_left=(4, 10))
@@ -69,19 +74,20 @@ def roles():
         hero.raw(a)
     entries.append(('hero', hero.bytes()))
     # Unit.levelStats rows: soul, HP, attack, defense, experience (base, per level), two overrides
-    rows = [[5, 2, 40, 15, 6, 2, 1, 1, 10, 5, 0, 0, 0, 0, 0, 0],
-            [20, 5, 120, 30, 10, 3, 3, 1, 30, 10, 5, 40, 4, 0, 0, 0]]
+    rows = [[5, 2, 24, 12, 4, 2, 1, 1, 10, 5, 0, 0, 0, 0, 0, 0],
+            [20, 5, 100, 20, 8, 3, 3, 1, 30, 10, 5, 40, 4, 0, 0, 0]]
     levels = Out().short(16).short(len(rows))
     for r in rows:
         for v in r:
             levels.short(v)
     entries.append(('levels', levels.bytes()))
-    chase = [trigger([(0, [0, 26])], [(1, [0]), (3, [500])]),
-             trigger([(0, [0, 200])], [(0, None)]),
+    # the distance conditions (0) measure only across, so a goblin steps in line before it swings
+    chase = [trigger([(0, [0, 32])], [(0, None), (1, [0]), (3, [1000])]),
+             trigger([(0, [0, 140])], [(0, None)]),
              trigger([(2, [])], [(3, [1000])])]
-    entries.append(('role1', role(4, [10, 10], actor_actions(111), chase)))
+    entries.append(('role1', role(4, [10, 10], enemy_actions(111), chase)))
     guard = [trigger([(0, [0, 36])], [(1, [0]), (3, [800])]), trigger([(2, [])], [(3, [1000])])]
-    entries.append(('role2', role(4 | 2, [10, 20], actor_actions(112, 0), guard)))
+    entries.append(('role2', role(4 | 2, [10, 20], enemy_actions(112, 0), guard)))
     entries.append(('role3', role(2, [10, 10], [ranged(113, 0, 1)] * 3, [])))
     # mercenaries: 9 actions, then 4 stat bonuses, ranges and cooldown, and their aura skills
     auras = [[], [0], [1], [2], [3], [4], [5, 6]]

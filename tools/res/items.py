@@ -58,18 +58,19 @@ def items():
 
 def skills():
     """Seven skills: damage skills (kind 0) for the hotkeys and passive ones (kind 1).
-    levels: kind, max rank, requirement, then (effect, amount) per rank."""
-    rows = [('旋风斩', '挥剑横扫周围敌人。', 0, 0, [(0, 20), (0, 35), (0, 50)], [-1]),
-            ('裂地击', '重击地面。', 1, 0, [(0, 30), (0, 50), (0, 70)], [-1]),
-            ('强攻', '攻击力提高。', 2, 1, [(0, 110), (0, 120), (0, 130)], [-1]),
-            ('铁壁', '防御力提高。', 3, 1, [(1, 110), (1, 120), (1, 130)], [-1]),
-            ('嗜血', '攻击时吸取生命。', 4, 1, [(2, 5), (2, 8), (2, 12)], [2]),
-            ('雷霆一击', '召唤雷电攻击敌人。', 5, 0, [(0, 60), (0, 90), (0, 120)], [0]),
-            ('致命', '暴击率提高。', 6, 1, [(7, 10), (7, 15), (7, 20)], [3])]
+    levels: kind, max rank, requirement, then (effect, amount) per rank. The requirement is the
+    rank the skill named by the last effect id must have, or with -1 the points spent in the tree."""
+    rows = [('旋风斩', '挥剑横扫周围敌人。', 0, 0, [(0, 20), (0, 35), (0, 50)], [-1], 0),
+            ('裂地击', '重击地面。', 1, 0, [(0, 30), (0, 50), (0, 70)], [-1], 2),
+            ('强攻', '攻击力提高。', 2, 1, [(0, 10), (0, 20), (0, 30)], [-1], 0),
+            ('铁壁', '防御力提高。', 3, 1, [(1, 10), (1, 20), (1, 30)], [-1], 0),
+            ('嗜血', '攻击时吸取生命。', 4, 1, [(2, 5), (2, 8), (2, 12)], [2], 1),
+            ('雷霆一击', '召唤雷电攻击敌人。', 5, 0, [(0, 60), (0, 90), (0, 120)], [0], 1),
+            ('致命', '暴击率提高。', 6, 1, [(7, 10), (7, 15), (7, 20)], [3], 1)]
     o = Out().short(len(rows))
-    for title, sub, icon, kind, ranks, effects in rows:
+    for title, sub, icon, kind, ranks, effects, need in rows:
         o.utf(title).utf(sub).short(icon)
-        levels = [kind, len(ranks), 1] + [v for pair in ranks for v in pair] + [0, 0]
+        levels = [kind, len(ranks), need] + [v for pair in ranks for v in pair] + [0, 0]
         o.byte(len(levels))
         for v in levels:
             o.short(v)

@@ -104,7 +104,7 @@ def sms():
     """/sms.fs: two bytes, then the block of: short records, short sections, then per record a
     UTF "name|text", UTF port, UTF code, short steps, short price per step, bool alternate."""
     records = [('全部剧情|开启后续全部剧情。', 2, 2), ('灵魂|获得20000魂。', 2, 2), ('复活|原地复活并获得补给。', 1, 2),
-               ('超值礼包|获得双倍经验与魂。', 2, 2), ('洗点|重置属性点与技能点。', 1, 2), ('等级提升|立即提升10级。', 2, 2),
+               ('超值礼包|开启超值礼包，只能购买一次。', 2, 2), ('洗点|重置属性点与技能点。', 1, 2), ('等级提升|立即提升10级。', 2, 2),
                ('最强佣兵|获得最强佣兵。', 2, 2)]
     o = Out().short(len(records)).short(1)
     for name, steps, price in records:

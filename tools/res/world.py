@@ -44,20 +44,23 @@ def map_entry(cols, rows, cells, blocking, sprites=(), markers=()):
 
 VILLAGE = grid(30, 20, 10, [(29, 10)])
 WILDS = grid(30, 20, 10, [(0, 10)])
+# the map view's picture of the region; each map is a room of it, painted dark once visited
+REGION = grid(12, 8, 4, [])
 
 
 def maps():
     tileset()
     entries = [('map1', map_entry(30, 20, VILLAGE, True)),
                ('map2', map_entry(30, 20, WILDS, True)),
-               ('mini1', map_entry(30, 20, VILLAGE, False)),
-               ('mini2', map_entry(30, 20, WILDS, False, markers=[(20, 5, 79, 2), (24, 14, 79, 1)]))]
+               ('mini', map_entry(12, 8, REGION, False, markers=[(8, 2, 79, 2), (9, 5, 79, 1)]))]
     return pack(entries)
 
 
 def minimap():
+    """/minimap: per map its id, the region picture and its rooms; the first room is where the
+    map view marks the hero."""
     o = Out().short(2)
-    for mid, name, rooms in ((1, 'mini1', [(16, 16, 463, 303)]), (2, 'mini2', [(16, 16, 463, 303)])):
+    for mid, name, rooms in ((1, 'mini', [(16, 16, 95, 111)]), (2, 'mini', [(96, 16, 175, 111)])):
         o.short(mid).utf(name).byte(len(rooms))
         for r in rooms:
             for v in r:
@@ -66,11 +69,13 @@ def minimap():
 
 
 def bigmap():
-    """/bigmapE62: the two places of the world map, both reached from the start."""
-    nodes = [((80 << 16) | 150, '村庄', 'map1'), ((230 << 16) | 90, '荒野', 'map2')]
+    """/bigmapE62: the two places of the world map, both reached from the start. The newest
+    node is below y 100, so the caption box (y 20..100) covers neither node."""
+    nodes = [((60 << 16) | 200, '村庄', 'map1', '村庄&边境的小村庄，旅程从这里开始。'),
+             ((250 << 16) | 130, '荒野', 'map2', '荒野&村子东边的荒野，哥布林在这里作乱。')]
     o = Out().byte(len(nodes))
-    for node, title, name in nodes:
-        blob = Out().short(0).byte(1).utf(title).utf(name).int(-1).utf(title).utf(title).bytes()
+    for node, title, name, caption in nodes:
+        blob = Out().short(0).byte(1).utf(title).utf(name).int(-1).utf(caption).utf(caption).bytes()
         o.int(node).short(len(blob)).raw(blob)
     return o.bytes()
 
@@ -142,7 +147,7 @@ def scripts():
                  .npc(3, '村长', 200, 100, 1, 'elder').npc(3, '商人', 120, 260, 1, 'merchant')
                  .npc(3, '仓库管理员', 300, 260, 1, 'keeper').npc(3, '占卜师', 380, 100, 1, 'fortune')
                  .entity(29, 10, 'toWilds').entity(6, 4, 'stone').entity(24, 4, 'gate')
-                 .event(200, 70, 1).end().bytes())
+                 .event(200, 70, 1).event(104, 56, 3).event(392, 56, 3).end().bytes())
     s['map2'] = (Script().music('field.mid').start(40, 168, '荒野')
                  .spawn(1, '哥布林', 200, 120, 1).spawn(1, '哥布林', 260, 220, 1).spawn(1, '哥布林', 320, 140, 2)
                  .spawn(1, '哥布林', 380, 230, 2).spawn(1, '哥布林', 420, 110, 3).spawn(2, '石像守卫', 400, 170, 2)
@@ -152,7 +157,8 @@ def scripts():
     s['toVillage'] = Script().map('map1', 440, 168, 2).end().bytes()
     s['ambush'] = Script().text('草丛里窜出了怪物！').spawn(1, '伏兵', 240, 200, 2).end().bytes()
     s['elder'] = (Script().if_task(1, True, 'notDone').text('你消灭了哥布林，做得好！&这是给你的奖励。')
-                  .gold(500).exp(100).set('progess', 160).end()
+                  .gold(500).exp(100).set('progess', 160).hire(1)
+                  .text('盾卫也愿意追随你。&在菜单的佣兵页可以让他出战。').end()
                   .label('notDone').if_task(1, False, 'first').text('东边的荒野上哥布林还在作乱。').end()
                   .label('first').text('勇士，东边的荒野出现了哥布林。&请帮我们消灭它们。')
                   .task(1, False).task(2, False).set('progess', 130).give(316, 3).end().bytes())

@@ -147,6 +147,10 @@ public final class AchievementManager {
 		AchievementManager self = this;
 		// Afterwards bit i is set only for achievements completed during this call.
 		achievedMask = 0;
+		// 套装收集者: the four pieces of a set in the bag
+		if (MenuScreen.hasAllPieces()) {
+			self.skills = 1;
+		}
 		// 精英怪杀怪数
 		self.achievementProgress[0] = GameData.inventory.eliteKills;
 		self.achievementProgress[1] = self.bestRank;

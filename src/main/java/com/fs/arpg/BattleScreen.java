@@ -1,6 +1,8 @@
 package com.fs.arpg;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
@@ -57,7 +59,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 	private int[] numberX = new int[8], numberY = new int[8], numberValue = new int[8], numberTicks = new int[8];
 	private int nextNumber;
 	private int shakeTicks;
-	private char[] toast;
+	/** Messages waiting for the top line, shown one after another. */
+	private char[][] toasts = new char[4][];
+	private int toastCount;
 	private int toastTicks;
 	private int downTicks;
 
@@ -108,13 +112,16 @@ public final class BattleScreen extends Widget implements GameScreen {
 	/** Shows a game that GameData.readSlot restored. */
 	public final void start() {
 		setup();
+		GameData.mainState.refreshMinimap();
+		if (GameData.savedRooms != null) {
+			GameData.playerState.load(new DataInputStream(new ByteArrayInputStream(GameData.savedRooms)));
+			GameData.savedRooms = null;
+		}
 		Player2 hero = GameData.inventory;
 		hero.actionState = 2;
 		hero.activate();
 		GameData.meleeController.handleInput(hero, hero.x, hero.y);
-		if (GameData.activeHelper != null) {
-			GameData.activeHelper.applySkillBonuses();
-		}
+		hero.refreshStats();
 		follow();
 	}
 
@@ -165,6 +172,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 		hero.actionState = 2;
 		hero.activate();
 		GameData.meleeController.handleInput(hero, x, y);
+		if (GameData.activeHelper != null) {
+			GameData.activeHelper.onPointerPressed(x + 24, y);
+		}
 		follow();
 	}
 
@@ -198,10 +208,15 @@ public final class BattleScreen extends Widget implements GameScreen {
 		return paused || dialog.isOpen();
 	}
 
-	/** A line at the top of the screen for a moment. */
+	/** A line at the top of the screen for a moment; lines that come meanwhile wait their turn. */
 	public final void showMessage(char[] text) {
-		toast = text;
-		toastTicks = 40;
+		if (toastCount == toasts.length) {
+			return;
+		}
+		toasts[toastCount++] = text;
+		if (toastCount == 1) {
+			toastTicks = 40;
+		}
 	}
 
 	/** Souls are short: offers to buy them. */
@@ -388,6 +403,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 		if (paused || GameData.mainState.active) {
 			return;
 		}
+		if (Constants.ticks % 20 == 0) {
+			AchievementManager.getInstance().checkAchievements();
+		}
 		EntityManager manager = EntityManager.getInstance();
 		manager.updateEntities();
 		manager.planMoves();
@@ -488,9 +506,12 @@ public final class BattleScreen extends Widget implements GameScreen {
 		g.setColor(0xffffff);
 		font.drawString(g, new StringBuffer("Lv").append(hero.level).toString(), 110, 4, 20);
 		font.drawString(g, new StringBuffer().append(hero.gold).append("魂").toString(), 316, 4, 24);
-		if (toastTicks > 0) {
-			toastTicks--;
-			font.drawCharsAnchored(g, toast, 160, 24, 17);
+		if (toastCount > 0) {
+			font.drawCharsAnchored(g, toasts[0], 160, 24, 17);
+			if (--toastTicks == 0) {
+				System.arraycopy(toasts, 1, toasts, 0, --toastCount);
+				toastTicks = 40;
+			}
 		}
 	}
 }

@@ -336,7 +336,8 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 					Constants.pushScreen(GameData.battleManager);
 					BigMapScene.inMap = false;
 					GameData.battleManager.paused = false;
-					GameData.textUtil.onResult(0, 0, null);
+					// A "scene" script run by the load has replaced and ended the waiting one.
+					if (GameData.textUtil != null) GameData.textUtil.onResult(0, 0, null);
 					this.background = null;
 					this.imageBank.images[113] = null;
 					GameData.battleManager.mode = 2;

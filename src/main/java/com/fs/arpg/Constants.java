@@ -166,7 +166,7 @@ public final class Constants extends Canvas implements Runnable {
 		ticks++;
 	}
 
-	private static Widget top() {
+	static Widget top() {
 		synchronized (screens) {
 			return screenCount == 0 ? null : screens[screenCount - 1];
 		}

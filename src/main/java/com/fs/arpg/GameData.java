@@ -29,7 +29,10 @@ public final class GameData {
 	/** Distribution channel; 0 unless a build sets it. */
 	public static int selectedIndex;
 	/** The help and about pages. */
-	public static String infoPrefix = "方向键或2、4、6、8键移动，5键或确定键攻击、对话。&1、3、7、9键使用技能快捷键。&左软键打开菜单，右软键返回。&菜单中可以分配属性点、装备物品、学习技能和派遣佣兵。";
+	public static String infoPrefix = "【操作】&方向键或2、4、6、8键移动，5键或确定键攻击、对话。&1、3、7、9键使用技能快捷键。&0键打开地图。&左软键打开菜单，右软键返回。"
+			+ "&【菜单】&属性：升级得到的属性点在这里分配。&物品：使用道具，装备和卸下装备，用魂强化装备。&任务：查看主线和支线任务。"
+			+ "&技能：学习和升级技能，设置1、3、7、9键的快捷技能。&佣兵：让雇来的佣兵出战或待命。&成就：查看成就并领取奖励。"
+			+ "&系统：音乐开关、帮助、关于、个人统计，以及返回主菜单。&【提示】&打倒敌人得到经验和魂，等级太低时先去练级。&生命不多时记得喝药。";
 	public static String infoSuffix = "动作角色扮演游戏&版本 1.0";
 	public static BattleScreen battleManager;
 	/** The in-game menu. */
@@ -68,6 +71,8 @@ public final class GameData {
 	public static String[] slotNames = new String[4];
 	/** The minimap's explored rooms, reset with each new game. */
 	public static TileMap playerState;
+	/** Rooms of a loaded game, painted once the minimap has its picture. */
+	static byte[] savedRooms;
 
 	private static Hashtable status = new Hashtable();
 	private static Random random = new Random();
@@ -221,7 +226,8 @@ public final class GameData {
 			currentMap.readState(in);
 			EntityManager.getInstance().load(in);
 			playerState = new TileMap();
-			playerState.load(in);
+			savedRooms = new byte[in.available()];
+			in.readFully(savedRooms);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

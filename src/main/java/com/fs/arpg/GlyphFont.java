@@ -554,7 +554,7 @@ public final class GlyphFont {
 
             // the bottom cap is the top cap drawn flipped
             GameUtils.drawRegionClipped(graphics, scrollTopImage, 0, 0,
-                    scrollThumbImage.getWidth(), scrollThumbImage.getHeight(),
+                    scrollTopImage.getWidth(), scrollTopImage.getHeight(),
                     1,
                     x - 3, top + trackHeight + 5, 0);
             graphics.drawImage(scrollTopImage, x - 3, y - 2, 0);

@@ -160,8 +160,8 @@ public final class HiredHelper extends MapActor {
 	}
 
 	/**
-	 * Health is capped at 500 but has no lower bound. Above 480 it also sets the achievement rank
-	 * to 3.
+	 * Health is capped at 500 but has no lower bound. Above 480 it also reaches the affinity
+	 * achievement (maxSkills 3).
 	 */
 	public final void addHealth(final int n) {
 		this.health += n;
@@ -170,7 +170,7 @@ public final class HiredHelper extends MapActor {
 		}
 		HiredHelper.savedHealth[this.slotIndex] = this.health;
 		if (this.health > 480) {
-			AchievementManager.getInstance().rank = 3;
+			AchievementManager.getInstance().maxSkills = 3;
 		}
 	}
 
@@ -265,7 +265,7 @@ public final class HiredHelper extends MapActor {
 				}
 				if (b2) {
 					if (hiredHelper.enemyTarget != null
-							&& (hiredHelper.enemyTarget.isSelected() || hiredHelper.enemyTarget.blocked || hiredHelper.enemyTarget.visible2)) {
+							&& (hiredHelper.enemyTarget.isSelected() || hiredHelper.enemyTarget.blocked || !hiredHelper.enemyTarget.visible2)) {
 						hiredHelper.enemyTarget = null;
 						hiredHelper.setAiState(3);
 					}
@@ -747,11 +747,11 @@ public final class HiredHelper extends MapActor {
 						break;
 					}
 					case 3: {
-						GameData.inventory.moveTarget = new Effect(2, 0);
+						GameData.inventory.moveTarget = new Effect(2, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 4: {
-						GameData.inventory.moveTarget = new Effect(3, 0);
+						GameData.inventory.moveTarget = new Effect(3, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 5: {

@@ -245,7 +245,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             int left = 160 - (this.linkImages[this.linkIndex].getWidth() >> 1);
             // The ribbons are spread evenly across the width of the current link image, with the
             // first one at its left edge.
-            int step = (this.linkImages[this.linkIndex].getWidth() - ribbonWidth) / (this.linkImages.length - 1);
+            int step = (this.linkImages[this.linkIndex].getWidth() - ribbonWidth) / Math.max(1, this.linkImages.length - 1);
             // pageImage is a horizontal strip holding one equal-width frame per link. Frame index
             // is cut out for page index.
             int pageWidth = this.pageImage.getWidth() / this.linkImages.length;
@@ -263,9 +263,9 @@ public final class MainMenuScreen extends Widget implements GameScreen {
             this.scrollShiftX = 0;
             this.scrollShiftY = 0;
             g.setColor(14423575);
-            g.drawRect(29, 263, 262, 13);
+            g.drawRect(29, 183, 262, 13);
             g.setColor(10921638);
-            g.fillRect(31, 265, this.scrollProgress, 9);
+            g.fillRect(31, 185, this.scrollProgress, 9);
             this.scrollProgress += 6;
             // Each link stays up for 43 frames (258 / 6). The list then advances by itself and
             // wraps to the first link.
@@ -704,6 +704,11 @@ public final class MainMenuScreen extends Widget implements GameScreen {
     * sub-dialog, and finally the menu itself.
     */
    public final void onPress(int key) {
+      // Keys that come while the menu still loads are dropped: its images and sprites do not
+      // exist yet.
+      if(this.needsReload) {
+         return;
+      }
       if(this.introActive) {
          this.introActive = false;
       } else if(this.dialog.isOpen()) {

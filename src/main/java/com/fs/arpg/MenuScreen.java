@@ -255,6 +255,7 @@ public final class MenuScreen {
 			GameData.battleManager.dialog.showText("\u5f53\u524d\u8fd8\u4e0d\u80fd\u4f7f\u7528\u3002");
 			return;
 		}
+		refreshMinimap();
 		this.active = true;
 		this.state = 18;
 	}
@@ -2156,6 +2157,7 @@ public final class MenuScreen {
 	}
 
 	public final void openStorage() {
+		this.onTabBar = true;
 		this.subTab = 0;
 		this.selectedItem = null;
 		this.depositMode = true;
@@ -2317,6 +2319,7 @@ public final class MenuScreen {
 		this.active = true;
 		this.closing = false;
 		this.transitionIn = true;
+		this.transitionFrame = 0;
 		// options alternates display name and value, so it must have even length. An odd length
 		// makes the last name's index one past the end of listNames.
 		this.listNames = new String[options.length >> 1];
@@ -4424,17 +4427,17 @@ public final class MenuScreen {
 		drawWindow(g, 27, 27, 280, 190);
 		int y = 64;
 
-		for (int i = 1; i < 7; i++) {
+		for (int i = 0; i < 7; i++) {
 			if (i >= 4) {
 				drawBox(g, 46, y, 120, 14);
 			} else {
-				// Rows 1 to 3 show featureLabels[featureScroll + i]. Rows 4 to 6 are empty boxes.
+				// Rows 0 to 3 show featureLabels[featureScroll + i]. Rows 4 to 6 are empty boxes.
 				int index = this.featureScroll + i;
 				drawBox(g, 46, y, 120, 14);
 				g.setColor(10776648);
-				if (this.featureScroll < this.featureLabels.length) {
+				if (index < this.featureLabels.length) {
 					this.fontRenderer.drawString(g, this.featureLabels[index], 50, y + 2, 0);
-					this.fontRenderer.drawNumberRight(g, GameData.inventory.featureValues[i], 164, y + 2);
+					this.fontRenderer.drawNumberRight(g, GameData.inventory.featureValues[index], 164, y + 2);
 				}
 			}
 			y += 21;

@@ -76,6 +76,8 @@ public final class Player2 extends MapActor {
 	int eliteKills, bossKillCount, miniBossKillCount, deathCount, combo, instantKills, summonKills;
 	/** Tenths of a second played. */
 	int playTime;
+	private long lastClock;
+	private long playedMs;
 	/** Map exploration, deaths, elite kills, boss kills. */
 	int[] featureValues = new int[4];
 	int[] ratingCounts = new int[5];
@@ -94,6 +96,7 @@ public final class Player2 extends MapActor {
 		loadActions();
 		loadSkills();
 		unlocked[0] = true;
+		HiredHelper.savedHealth = new int[unlocked.length];
 		moveDirection = 1;
 		actionState = 2;
 		refreshStats();
@@ -636,7 +639,12 @@ public final class Player2 extends MapActor {
 
 	/** The per-tick update: movement, the end of actions, regeneration and the auto-potion. */
 	final void onExit() {
-		playTime += 1;
+		if (lastClock != 0 && Constants.currentTime - lastClock < 1000) {
+			playedMs += Constants.currentTime - lastClock;
+			playTime += playedMs / 100;
+			playedMs %= 100;
+		}
+		lastClock = Constants.currentTime;
 		if (comboTicks > 0 && --comboTicks == 0) {
 			combo = 0;
 		}
@@ -765,6 +773,7 @@ public final class Player2 extends MapActor {
 		}
 		for (int i = 0; i < unlocked.length; i++) {
 			out.writeBoolean(unlocked[i]);
+			out.writeShort(HiredHelper.savedHealth[i]);
 		}
 		out.writeShort(partySize);
 		for (int i = 0; i < partySize; i++) {
@@ -824,6 +833,7 @@ public final class Player2 extends MapActor {
 		}
 		for (int i = 0; i < unlocked.length; i++) {
 			unlocked[i] = in.readBoolean();
+			HiredHelper.savedHealth[i] = in.readShort();
 		}
 		partySize = in.readShort();
 		for (int i = 0; i < partySize; i++) {

@@ -63,6 +63,7 @@ public final class SmsStoryScreen implements CostListener {
    private char[][] purchaseNames;
    private int[] purchasePrices = new int[]{25000, 25000, 25000, 25000};
    private int purchaseIndex;
+   private int lastStep;
 
    public SmsStoryScreen() {
       this.loadResources();
@@ -361,8 +362,9 @@ public final class SmsStoryScreen implements CostListener {
                   return;
                }
 
-               GameData.costTable.continueCost(true);
+               // first: Cost's thread may answer at once, and its page must not wait behind the box
                this.costing = true;
+               GameData.costTable.continueCost(true);
                return;
             case -2:
             case 56:
@@ -477,8 +479,9 @@ public final class SmsStoryScreen implements CostListener {
          } else if (this.resultOpen) {
             switch(key) {
             case -7:
-               GameData.costTable.continueCost(true);
+               // first: Cost's thread may answer at once, and its page must not wait behind the box
                this.costing = true;
+               GameData.costTable.continueCost(true);
                return;
             case -6:
                GameData.costTable.giveUpCost();
@@ -489,6 +492,7 @@ public final class SmsStoryScreen implements CostListener {
             switch(key) {
             case -7:
                this.purchaseOpen = false;
+               this.resumeCallback();
                break;
             case -5:
             case 53:
@@ -526,6 +530,7 @@ public final class SmsStoryScreen implements CostListener {
             switch(key) {
             case -7:
                this.shopOpen = false;
+               this.resumeCallback();
                break;
             case -5:
             case 53:
@@ -538,6 +543,8 @@ public final class SmsStoryScreen implements CostListener {
 
                   this.purchaseOpen = false;
                   this.shopOpen = false;
+                  GameData.battleManager.pendingDialog = this.callback;
+                  this.callback = null;
                   GameData.mainState.setItems(new short[]{316, 317, 318, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106});
                   break;
                case 1:
@@ -711,7 +718,18 @@ public final class SmsStoryScreen implements CostListener {
 
    }
 
+   /** Cost reports each step three times: asked (0), asked again (n), sent (n again); only the last is paid. */
    public final void remindProcess(int current, int total, int step) {
+      if (current != 0 && current == this.lastStep) {
+         this.countStep();
+      }
+
+      this.lastStep = current;
+      this.showProgress();
+   }
+
+   /** A step was paid: it counts towards the record's price and the total spent. */
+   private void countStep() {
       int index = this.smsIndex;
       this.progress[index] += this.fixedStep == 0 ? this.getStepSize(index) : this.fixedStep;
       if (this.progress[index] >= this.getStepCount(index) * this.getStepSize(index)) {
@@ -720,6 +738,9 @@ public final class SmsStoryScreen implements CostListener {
 
       this.sentCount += this.fixedStep == 0 ? this.getStepSize(index) : this.fixedStep;
       this.saveSmsCount();
+   }
+
+   private void showProgress() {
       StringBuffer name = (new StringBuffer()).append(this.smsNames[this.smsIndex]);
       GameData.costTable.flashSmsData(name, this.smsIndex, this.getStepSize(this.smsIndex) * this.getStepCount(this.smsIndex), this.progress[this.smsIndex], this.stepSizes[this.smsIndex]);
       this.progressText = this.smsText.toCharArray();
@@ -840,6 +861,14 @@ public final class SmsStoryScreen implements CostListener {
 
    }
 
+   /** The script that opened the screen goes on once the screen is left. */
+   private void resumeCallback() {
+      if (this.callback != null) {
+         this.callback.onResult(0, 0, null);
+         this.callback = null;
+      }
+   }
+
    private void showMessage(char[] text) {
       this.messageText = text;
       this.messageOpen = true;
@@ -857,7 +886,7 @@ public final class SmsStoryScreen implements CostListener {
       switch(GameData.battleManager.dialog.pendingState) {
       case 15:
          if (GameData.inventory.gold < this.purchasePrices[this.purchaseIndex]) {
-            GameData.battleManager.showPrompt("");
+            GameData.battleManager.showPrompt("魂不足，是否购买魂？");
             return;
          }
 

@@ -73,7 +73,11 @@ final class Host implements EmulatorContext {
 		return Host.class.getResourceAsStream(name);
 	}
 
+	/** The last address the game asked the platform to open. */
+	static String lastRequest;
+
 	public boolean platformRequest(String url) {
+		lastRequest = url;
 		return false;
 	}
 }

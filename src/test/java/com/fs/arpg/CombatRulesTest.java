@@ -1,0 +1,226 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules combat rests on, on the wilds map of a new game that the test steps tick by tick:
+ * behaviour conditions and actions, damage and defense, the status effects and level scaling.
+ */
+public class CombatRulesTest {
+
+	private Player2 hero;
+	private Unit goblin;
+
+	@BeforeClass
+	public static void device() {
+		Host.boot();
+		GameData.overlay = new SmsStoryScreen();
+	}
+
+	@Before
+	public void wilds() {
+		BattleScreen battle = new BattleScreen();
+		GameData.battleManager = battle;
+		battle.prepare();
+		battle.loadMap("map2");
+		hero = GameData.inventory;
+		goblin = (Unit) EntityManager.getInstance().findEntity("哥布林");
+	}
+
+	private static void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			GameData.battleManager.onUpdate();
+			Constants.ticks++;
+		}
+	}
+
+	/** A behaviour in the role format: conditions and actions, each its type and then its params. */
+	private static TriggerRunner behaviour(int[][] conditions, int[][] actions) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int part = 0; part < 3; part++) {
+			for (int[][] list : new int[][][] { conditions, actions }) {
+				int n = 0;
+				for (int[] entry : list) {
+					n += entry.length - 1;
+				}
+				out.writeByte(part < 2 ? list.length : n);
+				for (int i = 0, at = 0; i < list.length; at += list[i].length - 1, i++) {
+					if (part == 0) {
+						out.writeByte(list[i][0]);
+					} else if (part == 1) {
+						out.writeByte(at);
+					} else {
+						for (int k = 1; k < list[i].length; k++) {
+							out.writeShort(list[i][k]);
+						}
+					}
+				}
+			}
+		}
+		TriggerRunner runner = new TriggerRunner();
+		runner.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return runner;
+	}
+
+	private void heroAt(int x, int y) {
+		GameData.battleManager.placeHero(x, y, 3);
+		hero.posX = x;
+		hero.posY = y;
+	}
+
+	@Test
+	public void conditionsMeasureAcrossAndAllMustHold() throws Exception {
+		heroAt(goblin.posX - 30, goblin.posY + 60);
+		assertTrue(behaviour(new int[][] { { 0, 0, 32 } }, new int[0][]).checkConditions(goblin));
+		assertFalse(behaviour(new int[][] { { 0, 31, 0 }, { 2 } }, new int[0][]).checkConditions(goblin));
+		assertTrue(behaviour(new int[][] { { 0, 10, 0 }, { 1, 101 } }, new int[0][]).checkConditions(goblin));
+		assertFalse(behaviour(new int[][] { { 2 }, { 1, 0 } }, new int[0][]).checkConditions(goblin));
+		goblin.moveSpeed = goblin.animFrame / 4;
+		assertTrue(behaviour(new int[][] { { 7, 30 } }, new int[0][]).checkConditions(goblin));
+		assertFalse(behaviour(new int[][] { { 7, 20 } }, new int[0][]).checkConditions(goblin));
+		assertFalse(behaviour(new int[][] { { 99 } }, new int[0][]).checkConditions(goblin));
+	}
+
+	@Test
+	public void theGoblinWaitsThenChasesThenStepsInAndStrikes() throws Exception {
+		heroAt(40, 168);
+		ticks(3);
+		assertEquals(2, goblin.actionState);
+		heroAt(goblin.x - 100, goblin.y + 40);
+		int far = Math.abs(goblin.x - hero.x) + Math.abs(goblin.y - hero.y);
+		ticks(20);
+		assertTrue(Math.abs(goblin.x - hero.x) + Math.abs(goblin.y - hero.y) < far - 10);
+		heroAt(goblin.x - 20, goblin.y);
+		int hp = hero.moveSpeed;
+		ticks(30);
+		assertEquals(2, goblin.moveDirection);
+		assertTrue(hero.moveSpeed < hp);
+	}
+
+	@Test
+	public void aWaitEndsAfterItsTicksAndASpawnJoinsNearTheUnit() throws Exception {
+		TriggerRunner wait = behaviour(new int[0][], new int[][] { { 3, 500 } });
+		goblin.targetStep = 0;
+		wait.executeAction(goblin);
+		assertEquals(2, goblin.actionState);
+		Constants.ticks += 4;
+		assertFalse(wait.stepAction(goblin));
+		Constants.ticks += 1;
+		assertTrue(wait.stepAction(goblin));
+		int before = EntityManager.getInstance().entityByName.size();
+		goblin.level = 3;
+		behaviour(new int[0][], new int[][] { { 4, 1, 20, 0, 0 } }).executeAction(goblin);
+		MapActor minion = EntityManager.getInstance().entities[before];
+		assertEquals(before + 1, EntityManager.getInstance().entityByName.size());
+		assertEquals(goblin.x + 20, minion.x);
+		assertEquals(3, minion.level);
+		assertFalse(((Unit) minion).rewardsOnKill);
+	}
+
+	@Test
+	public void hitsBelowDefenseTakeOnePointAndAKillPaysOnce() throws Exception {
+		heroAt(40, 168);
+		int hp = goblin.moveSpeed;
+		assertTrue(goblin.canInteract(hero, goblin.getMaxHp() - 1));
+		assertEquals(hp - 1, goblin.moveSpeed);
+		goblin.canInteract(hero, 10);
+		assertEquals(hp - 11, goblin.moveSpeed);
+		assertEquals(4, goblin.actionState);
+		assertEquals(2, goblin.moveDirection);
+		goblin.canInteract(hero, 10 | 0x80000000);
+		assertEquals(hp - 21, goblin.moveSpeed);
+		hero.hardMode = true;
+		goblin.canInteract(hero, 5 | 0x80000000);
+		assertEquals(hp - 31, goblin.moveSpeed);
+		hero.hardMode = false;
+		goblin.canInteract(hero, 100);
+		assertEquals(7, goblin.actionState);
+		assertFalse(goblin.canInteract(hero, 100));
+		ticks(20);
+		assertNull(EntityManager.getInstance().findEntity("哥布林"));
+		assertEquals(15, hero.exp);
+		assertEquals(7, hero.gold);
+		int heroHp = hero.moveSpeed;
+		hero.canInteract(goblin, 10);
+		assertEquals(heroHp - (10 - hero.maxHp / 2), hero.moveSpeed);
+		hero.canInteract(goblin, 1);
+		assertEquals(heroHp - (10 - hero.maxHp / 2) - 1, hero.moveSpeed);
+		hero.canInteract(goblin, 1000);
+		assertEquals(7, hero.actionState);
+	}
+
+	@Test
+	public void stunHoldsTheUnitAndShieldsItFromAllButTheHero() {
+		heroAt(40, 168);
+		goblin.statusEffect = new Effect(0, 5);
+		goblin.onExit();
+		assertTrue(goblin.waiting);
+		assertEquals(10, goblin.actionState);
+		int hp = goblin.moveSpeed;
+		assertFalse(goblin.canInteract(EntityManager.getInstance().findEntity("石像守卫"), 50));
+		assertTrue(goblin.canInteract(hero, 5));
+		assertEquals(hp - 5, goblin.moveSpeed);
+		for (int i = 0; i < 5; i++) {
+			goblin.onExit();
+		}
+		assertFalse(goblin.waiting);
+		assertNull(goblin.statusEffect);
+	}
+
+	@Test
+	public void poisonStrikesEveryEighthTickForFiftyTicks() {
+		heroAt(40, 168);
+		int hp = goblin.moveSpeed;
+		Effect poison = new Effect(1, 3);
+		Constants.ticks = 0;
+		for (int i = 0; i < 60; i++, Constants.ticks++) {
+			poison.update(goblin);
+		}
+		assertFalse(poison.active);
+		assertEquals(hp - 7 * 3, goblin.moveSpeed);
+	}
+
+	@Test
+	public void reflectHurtsTheAttackerAndLifestealHealsTheHero() {
+		heroAt(40, 168);
+		hero.moveTarget = new Effect(3, 50);
+		int hp = goblin.moveSpeed;
+		hero.canInteract(goblin, 10);
+		assertEquals(hp - goblin.getPriority() / 2, goblin.moveSpeed);
+		hero.moveTarget = new Effect(2, 10);
+		int heroHp = hero.moveSpeed;
+		goblin.canInteract(hero, 20);
+		assertEquals(heroHp + goblin.animFrame / 10, hero.moveSpeed);
+	}
+
+	@Test
+	public void statsGrowWithLevelAndThresholdsRaiseTheRates() {
+		assertEquals(24 + 12, goblin.animFrame);
+		goblin.level = 3;
+		goblin.onReset();
+		assertEquals(24 + 3 * 12, goblin.moveSpeed);
+		assertEquals(4 + 3 * 2, goblin.getPriority());
+		assertEquals(1 + 3, goblin.getMaxHp());
+		Unit guard = (Unit) EntityManager.getInstance().findEntity("石像守卫");
+		guard.level = 4;
+		guard.onReset();
+		assertEquals(100 + 4 * 20, guard.moveSpeed);
+		guard.level = 5;
+		guard.onReset();
+		assertEquals(100 + 5 * 40, guard.moveSpeed);
+		assertEquals(8 + 5 * 4, guard.getPriority());
+	}
+}

@@ -1,0 +1,35 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job 7 without /1.link: Exit asks first, and with the logo's address offers that site and quits. */
+public class ExitPromptTest {
+
+	@Test
+	public void exitAsksAndTheSiteConfirmationQuits() throws Exception {
+		Play.start();
+		Play.frames(30);
+		Field links = MainMenuScreen.class.getDeclaredField("hasLinks");
+		links.setAccessible(true);
+		links.set(Constants.top(), Boolean.FALSE);
+		String site = GameData.nullString;
+		GameData.nullString = null;
+		TitleMenuTest.select(5);
+		// "是否退出?" has 否 on its top row
+		Play.press(Play.FIRE);
+		Play.frames(5);
+		Play.press(Play.FIRE);
+		assertTrue(Constants.running);
+		GameData.nullString = site;
+		Play.press(Play.FIRE);
+		assertEquals(6, TitleMenuTest.number("selectedItem"));
+		GameData.gameEngine.keyPressed(Play.SOFT_LEFT);
+		Play.until(() -> !Constants.running);
+		assertEquals(site, Host.lastRequest);
+	}
+}

@@ -1,0 +1,30 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 1 and 7: the logo of /logo.fs, then the title menu; Exit shows the link list, whose back key quits. */
+public class LogoAndExitTest {
+
+	@Test
+	public void theLogoLeadsToTheMenuAndExitQuitsFromTheLinkList() throws Exception {
+		long start = System.currentTimeMillis();
+		Host.startGame();
+		assertTrue(Constants.top() instanceof LogoScreen);
+		assertEquals("http://localhost/", GameData.nullString);
+		Play.until(() -> Constants.top() instanceof MainMenuScreen);
+		assertTrue(System.currentTimeMillis() - start >= 2000);
+		// keys pressed while the menu loads are dropped
+		GameData.gameEngine.keyPressed(Play.FIRE);
+		GameData.gameEngine.keyPressed(Play.FIRE);
+		Play.frames(40);
+		assertTrue(Constants.top() instanceof MainMenuScreen);
+		TitleMenuTest.select(5);
+		Play.press(Play.FIRE);
+		assertEquals(Boolean.TRUE, TitleMenuTest.field(null, "exitSelected"));
+		GameData.gameEngine.keyPressed(Play.SOFT_RIGHT);
+		Play.until(() -> !Constants.running);
+	}
+}
