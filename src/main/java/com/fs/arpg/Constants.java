@@ -150,20 +150,28 @@ public final class Constants extends Canvas implements Runnable {
 				top.onPress(key);
 			}
 		}
-		Widget[] current;
-		int n;
-		synchronized (screens) {
-			n = screenCount;
-			current = new Widget[n];
-			System.arraycopy(screens, 0, current, 0, n);
-		}
-		for (int i = 0; i < n; i++) {
-			if (current[i].visible) {
-				current[i].onUpdate();
-			}
+		Widget[] current = visibleScreens();
+		for (int i = 0; i < current.length; i++) {
+			current[i].onUpdate();
 		}
 		MusicPlayer.getInstance().tick();
 		ticks++;
+	}
+
+	/** The visible screens, bottom first, as they are now. */
+	private static Widget[] visibleScreens() {
+		synchronized (screens) {
+			int n = 0;
+			Widget[] current = new Widget[screenCount];
+			for (int i = 0; i < screenCount; i++) {
+				if (screens[i].visible) {
+					current[n++] = screens[i];
+				}
+			}
+			Widget[] list = new Widget[n];
+			System.arraycopy(current, 0, list, 0, n);
+			return list;
+		}
 	}
 
 	static Widget top() {
@@ -173,18 +181,10 @@ public final class Constants extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		Widget[] current;
-		int n;
-		synchronized (screens) {
-			n = screenCount;
-			current = new Widget[n];
-			System.arraycopy(screens, 0, current, 0, n);
-		}
-		for (int i = 0; i < n; i++) {
-			if (current[i].visible) {
-				g.setClip(0, 0, 320, 240);
-				current[i].paint(g);
-			}
+		Widget[] current = visibleScreens();
+		for (int i = 0; i < current.length; i++) {
+			g.setClip(0, 0, 320, 240);
+			current[i].paint(g);
 		}
 		frames++;
 	}
