@@ -316,8 +316,6 @@ public final class BattleScreen extends Widget implements GameScreen {
 			break;
 		case 10:
 			GameData.writeSlot(buildSaveData(), menu.confirmIndex);
-			menu.showBusy();
-			menu.hideBusy();
 			break;
 		case 15:
 			GameData.overlay.buyItem();
