@@ -7,6 +7,7 @@ package com.fs.arpg;
 public final class GameFlags {
 
 	static boolean hasSmsPack;
+	/** The value pack: doubles experience and souls from kills (Unit). */
 	static boolean hasSmsBonus;
 	/** The map the hero goes back to after a death that is not revived. */
 	static String returnScene;

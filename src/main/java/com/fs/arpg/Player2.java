@@ -17,9 +17,6 @@ import java.io.IOException;
  */
 public final class Player2 extends MapActor {
 
-	/** Doubles experience and souls from kills. */
-	static boolean boosted;
-
 	int exp;
 	int statPoints;
 	int spentPoints;
@@ -586,10 +583,10 @@ public final class Player2 extends MapActor {
 		default:
 			return;
 		}
+		heldKey = key;
 		if (actionState == 0 || actionState == 3 || actionState == 4 || actionState == 7) {
 			return;
 		}
-		heldKey = key;
 		setDirection(dir);
 		actionState = 1;
 		activate();
@@ -600,8 +597,8 @@ public final class Player2 extends MapActor {
 		if (actionState == 0 || actionState == 3 || actionState == 7) {
 			return;
 		}
-		heldKey = 0;
 		if (GameData.battleManager.talk()) {
+			clearPending();
 			return;
 		}
 		actionState = 0;
@@ -620,7 +617,6 @@ public final class Player2 extends MapActor {
 			return;
 		}
 		mpSpent += cost;
-		heldKey = 0;
 		actionState = 3;
 		activate();
 		GameData.battleManager.spawnEffect(skills[index].spriteIndex % 4, x, y);
@@ -677,14 +673,21 @@ public final class Player2 extends MapActor {
 		}
 	}
 
-	/** The end of a swing, a skill or a hit goes back to walking or standing; a fall stays down. */
+	/**
+	 * The end of a swing, a skill or a hit walks on the way of a direction key still held, or
+	 * stands; a fall stays down.
+	 */
 	void restart() {
 		if (actionState == 7) {
 			return;
 		}
 		if (actionState == 0 || actionState == 3 || actionState == 4) {
-			actionState = heldKey != 0 ? 1 : 2;
-			activate();
+			actionState = 2;
+			if (heldKey != 0) {
+				onKey(heldKey, true);
+			} else {
+				activate();
+			}
 			return;
 		}
 		super.restart();

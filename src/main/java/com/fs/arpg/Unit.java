@@ -345,7 +345,7 @@ public final class Unit extends MapActor {
             }
             if (this.needsRedraw && this.rewardsOnKill) {
                 ByteReader drops;
-                if (Player2.boosted) {
+                if (GameFlags.hasSmsBonus) {
                     GameData.inventory.addExperience(this.attackPower << 1);
                 } else {
                     GameData.inventory.addExperience(this.attackPower);
@@ -381,15 +381,15 @@ public final class Unit extends MapActor {
                     GameData.questTracker.trigger(1);
                 }
                 GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
-                // An instant kill or a boosted player yields three drops instead of one, and the
+                // An instant kill or the bought value pack yields three drops instead of one, and the
                 // same condition doubles the soul reward below.
-                if (this.instantKilled || Player2.boosted) {
+                if (this.instantKilled || GameFlags.hasSmsBonus) {
                     GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
                     GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
                 }
                 if (this.soulReward != 0) {
                     int soulReward = this.soulReward;
-                    if (this.instantKilled || Player2.boosted) {
+                    if (this.instantKilled || GameFlags.hasSmsBonus) {
                         soulReward <<= 1;
                     }
                     GameData.inventory.gold += soulReward;

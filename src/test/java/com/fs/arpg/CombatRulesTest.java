@@ -163,6 +163,29 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void theValuePackDoublesTheExperienceAndSoulsOfAKill() {
+		heroAt(40, 168);
+		int exp = hero.exp, gold = hero.gold;
+		goblin.canInteract(hero, 1000);
+		ticks(20);
+		int expGained = hero.exp - exp, soulsGained = hero.gold - gold;
+		assertTrue(expGained > 0 && soulsGained > 0);
+		EntityManager manager = EntityManager.getInstance();
+		Unit next = null;
+		for (int i = 0; next == null; i++) {
+			if (manager.entities[i].name.startsWith("哥布林") && manager.entities[i].level == goblin.level) {
+				next = (Unit) manager.entities[i];
+			}
+		}
+		GameFlags.hasSmsBonus = true;
+		next.canInteract(hero, 1000);
+		ticks(20);
+		GameFlags.hasSmsBonus = false;
+		assertEquals(exp + 3 * expGained, hero.exp);
+		assertEquals(gold + 3 * soulsGained, hero.gold);
+	}
+
+	@Test
 	public void stunHoldsTheUnitAndShieldsItFromAllButTheHero() {
 		heroAt(40, 168);
 		goblin.statusEffect = new Effect(0, 5);

@@ -15,7 +15,7 @@ public class CombatTest {
 	public void goblinsChaseStrikeDieAndDropWhatIsPickedUp() throws Exception {
 		InGame.start();
 		final Player2 hero = GameData.inventory;
-		GameData.battleManager.placeHero(440, 168, 3);
+		Play.onLoop(() -> GameData.battleManager.placeHero(440, 168, 3));
 		Play.hold(Play.RIGHT, 12);
 		Play.until(() -> GameData.currentMap.mapId == 2);
 		final MapActor goblin = EntityManager.getInstance().findEntity("哥布林");

@@ -16,16 +16,19 @@ public class ExitPromptTest {
 		Play.frames(30);
 		Field links = MainMenuScreen.class.getDeclaredField("hasLinks");
 		links.setAccessible(true);
-		links.set(Constants.top(), Boolean.FALSE);
 		String site = GameData.nullString;
-		GameData.nullString = null;
+		Widget menu = Constants.top();
+		Play.onLoop(() -> {
+			links.set(menu, Boolean.FALSE);
+			GameData.nullString = null;
+		});
 		TitleMenuTest.select(5);
 		// "是否退出?" has 否 on its top row
 		Play.press(Play.FIRE);
 		Play.frames(5);
 		Play.press(Play.FIRE);
 		assertTrue(Constants.running);
-		GameData.nullString = site;
+		Play.onLoop(() -> GameData.nullString = site);
 		Play.press(Play.FIRE);
 		assertEquals(6, TitleMenuTest.number("selectedItem"));
 		GameData.gameEngine.keyPressed(Play.SOFT_LEFT);

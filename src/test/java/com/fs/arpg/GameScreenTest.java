@@ -39,7 +39,7 @@ public class GameScreenTest {
 	@Test
 	public void wallsStopTheHero() throws Exception {
 		Player2 hero = GameData.inventory;
-		GameData.battleManager.loadMap("map1");
+		Play.onLoop(() -> GameData.battleManager.loadMap("map1"));
 		Play.hold(Play.LEFT, 40);
 		assertTrue(hero.x + hero.hitBox.x1 >= 16);
 		int y = hero.y;
@@ -49,9 +49,31 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void aDirectionHeldThroughASwingWalksOnAfterIt() throws Exception {
+		Player2 hero = GameData.inventory;
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.placeHero(100, 168, 3);
+		});
+		GameData.gameEngine.keyPressed(Play.RIGHT);
+		Play.frames(3);
+		GameData.gameEngine.keyPressed(Play.FIRE);
+		Play.until(() -> hero.actionState == 0);
+		GameData.gameEngine.keyReleased(Play.FIRE);
+		Play.until(() -> hero.actionState != 0);
+		assertEquals("walks on", 1, hero.actionState);
+		int x = hero.x;
+		Play.frames(4);
+		assertTrue(hero.x > x);
+		GameData.gameEngine.keyReleased(Play.RIGHT);
+	}
+
+	@Test
 	public void talkingRunsTheScriptOfTheOneInFront() throws Exception {
-		GameData.battleManager.loadMap("map1");
-		GameData.battleManager.placeHero(200, 124, 0);
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.placeHero(200, 124, 0);
+		});
 		Play.press(Play.FIRE);
 		assertTrue(GameData.battleManager.dialog.isOpen());
 		assertEquals("elder", GameData.textUtil.name);
@@ -67,13 +89,15 @@ public class GameScreenTest {
 
 	@Test
 	public void thePassageChangesTheMapAndTheAreaRunsItsScript() throws Exception {
-		GameData.battleManager.loadMap("map1");
-		GameData.battleManager.placeHero(440, 168, 3);
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.placeHero(440, 168, 3);
+		});
 		Play.hold(Play.RIGHT, 12);
 		Play.until(onMap(2));
 		assertTrue(GameData.inventory.x < 100);
 		int before = EntityManager.getInstance().entityByName.size();
-		GameData.battleManager.placeHero(190, 168, 3);
+		Play.onLoop(() -> GameData.battleManager.placeHero(190, 168, 3));
 		Play.hold(Play.RIGHT, 8);
 		Play.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -87,18 +111,20 @@ public class GameScreenTest {
 
 	@Test
 	public void aSavedGameLoadsBackTheMapAndThePlace() throws Exception {
-		GameData.battleManager.loadMap("map2");
-		GameData.battleManager.placeHero(232, 200, 1);
-		GameData.inventory.gold = 777;
-		GameData.writeSlot(GameData.battleManager.buildSaveData(), 0);
-		assertTrue(GameData.slotNames[0].startsWith(GameData.pendingText));
-		GameData.battleManager.loadMap("map1");
-		GameData.inventory.gold = 0;
-		GameData.readSlot(0);
-		BattleScreen battle = new BattleScreen();
-		GameData.battleManager = battle;
-		Constants.setScreen(battle);
-		battle.start();
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map2");
+			GameData.battleManager.placeHero(232, 200, 1);
+			GameData.inventory.gold = 777;
+			GameData.writeSlot(GameData.battleManager.buildSaveData(), 0);
+			assertTrue(GameData.slotNames[0].startsWith(GameData.pendingText));
+			GameData.battleManager.loadMap("map1");
+			GameData.inventory.gold = 0;
+			GameData.readSlot(0);
+			BattleScreen battle = new BattleScreen();
+			GameData.battleManager = battle;
+			Constants.setScreen(battle);
+			battle.start();
+		});
 		Play.frames(5);
 		assertEquals(2, GameData.currentMap.mapId);
 		assertEquals(232, GameData.inventory.x);

@@ -27,21 +27,23 @@ public class MenuPagesTest {
 	}
 
 	@Before
-	public void emptyBag() {
-		GameData.inventory.partySize = 0;
+	public void emptyBag() throws Exception {
+		Play.onLoop(() -> GameData.inventory.partySize = 0);
 	}
 
 	/** Faces the one at (x, y - 24) on the map and talks. */
 	private static void talk(String map, int x, int y) throws Exception {
-		GameData.battleManager.loadMap(map);
-		GameData.battleManager.placeHero(x, y, 0);
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap(map);
+			GameData.battleManager.placeHero(x, y, 0);
+		});
 		keys(FIRE);
 	}
 
 	@Test
 	public void theMerchantSellsAndBuys() throws Exception {
 		Player2 hero = GameData.inventory;
-		hero.gold = 100;
+		Play.onLoop(() -> hero.gold = 100);
 		talk("map1", 120, 284);
 		InGame.answer(true);
 		keys(FIRE, RIGHT, FIRE);
@@ -64,7 +66,7 @@ public class MenuPagesTest {
 	@Test
 	public void theKeeperStoresAnItemAndGivesItBack() throws Exception {
 		EventScript sword = new EventScript(GameData.getItem((short) 61));
-		GameData.inventory.receiveItem(sword);
+		Play.onLoop(() -> GameData.inventory.receiveItem(sword));
 		talk("map1", 300, 284);
 		InGame.read();
 		keys(DOWN, FIRE, FIRE);
@@ -80,13 +82,15 @@ public class MenuPagesTest {
 	@Test
 	public void theChestGivesAnItemAndASpecialOneForSouls() throws Exception {
 		Player2 hero = GameData.inventory;
-		hero.gold = 300;
+		Play.onLoop(() -> hero.gold = 300);
 		talk("map2", 440, 72);
 		InGame.read();
 		EventScript common = new EventScript(GameData.getItem((short) 1));
 		EventScript special = new EventScript(GameData.getItem((short) 111));
-		((EventScript[]) InGame.menu("chestSlotsA"))[0] = common;
-		((EventScript[]) InGame.menu("chestSlotsB"))[0] = special;
+		Play.onLoop(() -> {
+			((EventScript[]) InGame.menu("chestSlotsA"))[0] = common;
+			((EventScript[]) InGame.menu("chestSlotsB"))[0] = special;
+		});
 		keys(FIRE, FIRE);
 		InGame.answer(true);
 		assertSame(common, hero.getEquipped(1));
@@ -124,11 +128,11 @@ public class MenuPagesTest {
 
 	@Test
 	public void theZeroKeyShowsTheMapOnceTheStoryAllows() throws Exception {
-		GameData.setStatus("progess", 130);
+		Play.onLoop(() -> GameData.setStatus("progess", 130));
 		keys(48);
 		assertFalse(GameData.mainState.active);
 		InGame.read();
-		GameData.setStatus("progess", 140);
+		Play.onLoop(() -> GameData.setStatus("progess", 140));
 		keys(48);
 		assertEquals(18, InGame.menu("state"));
 		keys(48);

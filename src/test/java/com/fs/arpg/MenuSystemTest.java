@@ -24,8 +24,10 @@ public class MenuSystemTest {
 		InGame.start();
 		MusicPlayer music = MusicPlayer.getInstance();
 		// This machine has no audio line: a paused player does not try one, which would turn music off.
-		music.paused = true;
-		music.enabled = true;
+		Play.onLoop(() -> {
+			music.paused = true;
+			music.enabled = true;
+		});
 		keys(SOFT_LEFT, LEFT, FIRE, DOWN, DOWN, FIRE);
 		assertFalse(music.enabled);
 		keys(FIRE);

@@ -28,7 +28,7 @@ public class MenuTabsTest {
 	@Test
 	public void aStatPointRaisesAttack() throws Exception {
 		Player2 hero = GameData.inventory;
-		hero.statPoints = 1;
+		Play.onLoop(() -> hero.statPoints = 1);
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, FIRE, FIRE);
 		assertEquals(0, hero.statPoints);
@@ -43,11 +43,13 @@ public class MenuTabsTest {
 	@Test
 	public void itemsAreUsedEquippedUpgradedAndTakenOff() throws Exception {
 		Player2 hero = GameData.inventory;
-		hero.giveItem(new EventScript(GameData.getItem((short) 316)), 2);
 		EventScript sword = new EventScript(GameData.getItem((short) 61));
-		hero.receiveItem(sword);
-		hero.moveSpeed = 40;
-		hero.gold = 1000;
+		Play.onLoop(() -> {
+			hero.giveItem(new EventScript(GameData.getItem((short) 316)), 2);
+			hero.receiveItem(sword);
+			hero.moveSpeed = 40;
+			hero.gold = 1000;
+		});
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, FIRE);
 		assertEquals(hero.maxStamina, hero.moveSpeed);
@@ -70,21 +72,29 @@ public class MenuTabsTest {
 
 	@Test
 	public void theTasksTabListsTheQuestsTaken() throws Exception {
-		GameData.battleManager.placeHero(200, 124, 0);
+		Play.onLoop(() -> GameData.battleManager.placeHero(200, 124, 0));
 		keys(FIRE);
 		InGame.read();
+		Play.onLoop(() -> GameData.battleManager.loadMap("map2"));
 		keys(SOFT_LEFT, RIGHT, RIGHT, FIRE);
-		assertEquals(2, ((Task[]) InGame.menu("mapTasks")).length);
+		Task[] main = (Task[]) InGame.menu("mapTasks");
+		assertEquals(2, main.length);
+		assertFalse(main[0].done);
+		assertEquals("前往荒野", main[1].title);
+		assertTrue("reaching the wilds is quest 2", main[1].done);
 		keys(DOWN, DOWN, UP, UP, RIGHT);
 		assertEquals(0, ((Task[]) InGame.menu("mapTasks")).length);
 		keys(SOFT_RIGHT, SOFT_RIGHT);
+		Play.onLoop(() -> GameData.battleManager.loadMap("map1"));
 	}
 
 	@Test
 	public void aSkillIsLearnedPutOnAHotkeyAndUsed() throws Exception {
 		Player2 hero = GameData.inventory;
-		GameData.setStatus("progess", 130);
-		hero.skillPoints = 1;
+		Play.onLoop(() -> {
+			GameData.setStatus("progess", 130);
+			hero.skillPoints = 1;
+		});
 		keys(SOFT_LEFT, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
 		InGame.answer(true);
 		assertEquals(1, hero.skillRanks[0]);
@@ -100,7 +110,7 @@ public class MenuTabsTest {
 	public void anAchievementIsPaidAndShown() throws Exception {
 		Player2 hero = GameData.inventory;
 		int gold = hero.gold;
-		AchievementManager.getInstance().items = 1;
+		Play.onLoop(() -> AchievementManager.getInstance().items = 1);
 		Play.until(() -> AchievementManager.getInstance().achieved[23]);
 		assertEquals(gold + 500, hero.gold);
 		keys(SOFT_LEFT, LEFT, LEFT, FIRE, DOWN, SOFT_RIGHT, SOFT_RIGHT);

@@ -22,8 +22,10 @@ public class MercenaryTest {
 
 	/** Hires the mercenary of the slot, then deploys it from tab 4 of the menu. */
 	private static void deploy(int slot) throws Exception {
-		GameData.setStatus("progess", 160);
-		GameData.inventory.unlocked[slot] = true;
+		Play.onLoop(() -> {
+			GameData.setStatus("progess", 160);
+			GameData.inventory.unlocked[slot] = true;
+		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.FIRE);
 		Play.frames(10);
 		while (((Integer) InGame.menu("helperSelected")).intValue() != slot) {
@@ -70,8 +72,10 @@ public class MercenaryTest {
 		// A gift of quality 2 raises affinity by 2, and the save keeps it.
 		int slot = Arrays.binarySearch(HiredHelper.spriteIds, GameData.activeHelper.serial);
 		int affinity = HiredHelper.savedHealth[slot] + 2;
-		GameData.inventory.partySize = 0;
-		GameData.inventory.giveItem(new EventScript(GameData.getItem((short) 93)), 1);
+		Play.onLoop(() -> {
+			GameData.inventory.partySize = 0;
+			GameData.inventory.giveItem(new EventScript(GameData.getItem((short) 93)), 1);
+		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.FIRE);
 		Play.frames(10);
 		InGame.keys(Play.FIRE, Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE);
@@ -79,16 +83,18 @@ public class MercenaryTest {
 		InGame.read();
 		InGame.keys(Play.SOFT_RIGHT, Play.SOFT_RIGHT);
 		assertEquals(affinity, HiredHelper.savedHealth[slot]);
-		GameData.mainState.openSave();
+		Play.onLoop(() -> GameData.mainState.openSave());
 		Play.frames(10);
 		InGame.keys(Play.FIRE);
 		InGame.answer(true);
 		InGame.read();
 		InGame.keys(Play.SOFT_RIGHT);
-		GameData.activeHelper.addHealth(5);
 		BattleScreen before = GameData.battleManager;
-		before.dialog.showPromptNoDefault("load".toCharArray());
-		before.dialog.pendingState = 6;
+		Play.onLoop(() -> {
+			GameData.activeHelper.addHealth(5);
+			before.dialog.showPromptNoDefault("load".toCharArray());
+			before.dialog.pendingState = 6;
+		});
 		InGame.answer(true);
 		Play.until(() -> GameData.battleManager != before && GameData.activeHelper != null);
 		assertEquals(affinity, HiredHelper.savedHealth[slot]);
@@ -99,13 +105,15 @@ public class MercenaryTest {
 		int most = hero.maxStamina;
 		deploy(3);
 		assertEquals(most + most * 5 / 100, hero.maxStamina);
-		GameData.activeHelper.addHealth(400);
-		hero.refreshStats();
-		hero.refreshStats();
+		Play.onLoop(() -> {
+			GameData.activeHelper.addHealth(400);
+			hero.refreshStats();
+			hero.refreshStats();
+		});
 		assertEquals(most + most * 15 / 100, hero.maxStamina);
 
 		// Far from the hero, it walks back to his side across both axes.
-		GameData.activeHelper.onPointerPressed(hero.x > 240 ? hero.x - 200 : hero.x + 200, hero.y + 64);
+		Play.onLoop(() -> GameData.activeHelper.onPointerPressed(hero.x > 240 ? hero.x - 200 : hero.x + 200, hero.y + 64));
 		Play.until(() -> distanceToHero() <= 40);
 	}
 }

@@ -1,10 +1,16 @@
 package com.fs.arpg;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Test fixture that starts GameMidlet in the test JVM on MicroEmulator's device, as a user does,
- * and plays it: keys go in through the canvas, and the game's own loop runs the frames.
+ * and plays it: keys go in through the canvas, and the game's own loop runs the frames. What a
+ * test changes in the game directly, it changes through onLoop, on the loop's thread.
  */
 final class Play {
 
@@ -60,5 +66,67 @@ final class Play {
 		frames(n);
 		GameData.gameEngine.keyReleased(key);
 		frames(2);
+	}
+
+	/** A change to the game's state. */
+	interface Change {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the change on the game's loop thread between two updates, as the game's own code runs,
+	 * and waits for it: a screen pushed on top does it in its one update and takes itself off.
+	 */
+	static void onLoop(final Change change) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		Widget step = new Widget() {
+			public void paint(Graphics g) {
+			}
+
+			public void onUpdate() {
+				try {
+					change.run();
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				try {
+					remove(this);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+				done.countDown();
+			}
+		};
+		step.visible = true;
+		Constants.pushScreen(step);
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("timed out waiting for the game");
+		}
+		if (failure[0] instanceof Exception) {
+			throw (Exception) failure[0];
+		} else if (failure[0] != null) {
+			throw (Error) failure[0];
+		}
+	}
+
+	/** Takes the screen out of the canvas's stack, wherever the change left it. */
+	private static void remove(Widget screen) throws Exception {
+		Field stack = Constants.class.getDeclaredField("screens");
+		Field count = Constants.class.getDeclaredField("screenCount");
+		stack.setAccessible(true);
+		count.setAccessible(true);
+		Widget[] screens = (Widget[]) stack.get(null);
+		synchronized (screens) {
+			int n = count.getInt(null);
+			for (int i = 0; i < n; i++) {
+				if (screens[i] == screen) {
+					System.arraycopy(screens, i + 1, screens, i, n - i - 1);
+					screens[n - 1] = null;
+					count.setInt(null, n - 1);
+					break;
+				}
+			}
+		}
 	}
 }

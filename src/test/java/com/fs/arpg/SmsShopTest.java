@@ -30,7 +30,7 @@ public class SmsShopTest {
 	private static void openShop() throws Exception {
 		Player2 hero = GameData.inventory;
 		Play.hold(hero.x < 334 ? RIGHT : LEFT, Math.abs(334 - hero.x) / 3);
-		Play.hold(hero.y < 102 ? DOWN : UP, Math.abs(102 - hero.y) / 3);
+		Play.hold(hero.y < 142 ? DOWN : UP, Math.abs(142 - hero.y) / 3);
 		Play.hold(RIGHT, 8);
 		keys(FIRE);
 		InGame.answer(false);
@@ -49,7 +49,7 @@ public class SmsShopTest {
 
 	@Test
 	public void thePortableShopOpensOnceTheStoryAllows() throws Exception {
-		GameData.setStatus("progess", 100);
+		Play.onLoop(() -> GameData.setStatus("progess", 100));
 		openShop();
 		keys(SOFT_RIGHT);
 		assertFalse(GameData.overlay.isActive());
@@ -60,7 +60,7 @@ public class SmsShopTest {
 		assertFalse(GameData.mainState.active);
 		InGame.read();
 		keys(SOFT_RIGHT);
-		GameData.setStatus("progess", 130);
+		Play.onLoop(() -> GameData.setStatus("progess", 130));
 		openShop();
 		keys(FIRE);
 		assertFalse(GameData.overlay.isActive());
@@ -73,7 +73,7 @@ public class SmsShopTest {
 	@Test
 	public void soulsAreBoughtThroughCostsConfirmationsAndGrantedByItsResult() throws Exception {
 		Player2 hero = GameData.inventory;
-		hero.gold = 0;
+		Play.onLoop(() -> hero.gold = 0);
 		int spent = GameData.overlay.sentCount;
 		openShop();
 		keys(DOWN, FIRE, FIRE);
@@ -95,9 +95,15 @@ public class SmsShopTest {
 	}
 
 	@Test
-	public void aBoughtPackAGiveUpAndAnUnpaidReviveGrantNothing() throws Exception {
+	public void thePackIsBoughtOnceAndAGiveUpAndAnUnpaidReviveGrantNothing() throws Exception {
 		Player2 hero = GameData.inventory;
-		GameFlags.hasSmsPack = true;
+		openShop();
+		keys(DOWN, DOWN, FIRE, SOFT_LEFT, SOFT_LEFT);
+		for (paged(); GameData.overlay.progressOpen; paged()) {
+			keys(SOFT_LEFT);
+		}
+		assertTrue("the value pack boosts kills", GameFlags.hasSmsBonus);
+		keys(FIRE, SOFT_RIGHT);
 		openShop();
 		keys(DOWN, DOWN, FIRE);
 		assertTrue("already bought", GameData.battleManager.dialog.isOpen());
@@ -115,7 +121,7 @@ public class SmsShopTest {
 		assertFalse(GameData.overlay.isActive());
 
 		int gold = hero.gold;
-		hero.canInteract(hero, 100000);
+		Play.onLoop(() -> hero.canInteract(hero, 100000));
 		InGame.answer(true);
 		assertTrue("the revive is an SMS purchase", GameData.overlay.sendOpen);
 		keys(SOFT_RIGHT);

@@ -57,7 +57,7 @@ public class TitleMenuTest {
 	public void theVolumePanelStepsTheMusicAndZeroTurnsItOff() throws Exception {
 		MusicPlayer music = MusicPlayer.getInstance();
 		// no audio line here: keeps tick from trying to play, which fails and turns music off
-		music.paused = true;
+		Play.onLoop(() -> music.paused = true);
 		assertEquals("main.mid", field(music, "currentTrack"));
 		select(2);
 		Play.press(Play.FIRE, Play.RIGHT, Play.RIGHT);
@@ -72,7 +72,7 @@ public class TitleMenuTest {
 		Play.press(Play.LEFT, Play.SOFT_RIGHT);
 		assertEquals(4, music.volumeLevel);
 		assertEquals(Boolean.FALSE, field(null, "dialogOpen"));
-		music.paused = false;
+		Play.onLoop(() -> music.paused = false);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class TitleMenuTest {
 		// a save made in another session: its record starts with its caption
 		ByteArrayOutputStream save = new ByteArrayOutputStream();
 		new DataOutputStream(save).writeUTF("村庄 Lv1");
-		GameData.writeSlot(save.toByteArray(), 0);
+		Play.onLoop(() -> GameData.writeSlot(save.toByteArray(), 0));
 		// the auto-save slot, drawn at the top, is empty
 		Play.press(Play.FIRE, Play.UP, Play.FIRE);
 		assertEquals("空存档无法读取", message());

@@ -19,9 +19,12 @@ public class WorldMapTest {
 
 	@Test
 	public void theGateTravelsToTheNewestPlaceAndFireGoesOn() throws Exception {
-		GameData.battleManager.loadMap("map1");
-		GameData.battleManager.placeHero(340, 80, 3);
-		Play.hold(Play.RIGHT, 20);
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.placeHero(392, 88, 0);
+		});
+		// facing the gate, with the fortune teller nearby
+		InGame.keys(Play.FIRE);
 		InGame.answer(true);
 		// the newest node is the wilds; past its threshold it is loaded through script "scene2"
 		Play.until(() -> GameData.currentMap.mapId == 2);
@@ -37,9 +40,10 @@ public class WorldMapTest {
 
 	@Test
 	public void theWheelStopsOnAnItemAndGivesIt() throws Exception {
-		GameData.battleManager.loadMap("map1");
-		GameData.battleManager.placeHero(380, 124, 0);
-		Play.frames(3);
+		Play.onLoop(() -> {
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.placeHero(380, 164, 0);
+		});
 		InGame.keys(Play.FIRE);
 		InGame.answer(true);
 		RouletteScene wheel = GameData.battleManager.roulette;
