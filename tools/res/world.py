@@ -145,7 +145,7 @@ def scripts():
     s['scene2'] = Script().map('map2', 40, 168, 3).end().bytes()
     s['map1'] = (Script().music('town.mid').start(64, 168, '村庄')
                  .npc(3, '村长', 200, 100, 1, 'elder').npc(3, '商人', 120, 260, 1, 'merchant')
-                 .npc(3, '仓库管理员', 300, 260, 1, 'keeper').npc(3, '占卜师', 380, 140, 1, 'fortune')
+                 .npc(3, '仓库管理员', 300, 260, 1, 'keeper').npc(3, '占卜师', 340, 140, 1, 'fortune')
                  .entity(29, 10, 'toWilds').entity(6, 4, 'stone').entity(24, 4, 'gate')
                  .event(200, 70, 1).event(104, 56, 3).event(392, 56, 3).end().bytes())
     s['map2'] = (Script().music('field.mid').start(40, 168, '荒野')

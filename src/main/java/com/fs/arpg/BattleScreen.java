@@ -423,7 +423,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 		}
 		if (hero.actionState == 1 && (GameData.textUtil == null || GameData.textUtil.isDone())) {
 			int[] dx = { 0, 0, -12, 12 };
-			int[] dy = { -12, 4, -4, -4 };
+			int[] dy = { -12, 4, 0, 0 };
 			NamedEntity tile = map.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
 			if (tile != null) {
 				hero.clearPending();

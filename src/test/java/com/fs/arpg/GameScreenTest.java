@@ -91,9 +91,10 @@ public class GameScreenTest {
 	public void thePassageChangesTheMapAndTheAreaRunsItsScript() throws Exception {
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map1");
-			GameData.battleManager.placeHero(440, 168, 3);
+			GameData.battleManager.placeHero(440, 150, 3);
 		});
-		Play.hold(Play.RIGHT, 12);
+		// above the road, the hero slides into the gap of the passage
+		Play.hold(Play.RIGHT, 20);
 		Play.until(onMap(2));
 		assertTrue(GameData.inventory.x < 100);
 		int before = EntityManager.getInstance().entityByName.size();

@@ -29,7 +29,7 @@ public class SmsShopTest {
 	/** Walks up to the fortune teller, asks for the shop (no roulette) and gets it. */
 	private static void openShop() throws Exception {
 		Player2 hero = GameData.inventory;
-		Play.hold(hero.x < 334 ? RIGHT : LEFT, Math.abs(334 - hero.x) / 3);
+		Play.hold(hero.x < 294 ? RIGHT : LEFT, Math.abs(294 - hero.x) / 3);
 		Play.hold(hero.y < 142 ? DOWN : UP, Math.abs(142 - hero.y) / 3);
 		Play.hold(RIGHT, 8);
 		keys(FIRE);

@@ -42,7 +42,7 @@ public class WorldMapTest {
 	public void theWheelStopsOnAnItemAndGivesIt() throws Exception {
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map1");
-			GameData.battleManager.placeHero(380, 164, 0);
+			GameData.battleManager.placeHero(340, 164, 0);
 		});
 		InGame.keys(Play.FIRE);
 		InGame.answer(true);
