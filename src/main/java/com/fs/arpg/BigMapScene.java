@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * thread. State 0 draws the route and loads the current map.
  */
 public final class BigMapScene extends Widget implements GameScreen, Runnable {
-	private boolean ready;
+	private volatile boolean ready;
 	private ScreenEffect effect = new ScreenEffect();
 	private int loadDelay;
 	private boolean loadFinished;

@@ -386,9 +386,11 @@ public final class EventScript {
 			short effectId = this.reader.readShort();
 			player.changeEffect(effectId, -1);
 			return;
+		case 18:
+			this.reader.readShort();
+			return;
 		case 8:
 		case 9:
-		case 18:
 		default:
 			return;
 		}

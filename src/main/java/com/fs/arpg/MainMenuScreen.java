@@ -78,6 +78,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       Constants.setScreen(effect = new ScreenEffect());
       effect.play();
       this.needsReload = true;
+      this.loadStep = 0;
    }
 
    public MainMenuScreen() {
@@ -1029,7 +1030,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
 
          for(int index = 0; index < imageCount; ++index) {
             String name = stream.readUTF();
-            byte[] imageData = new byte[stream.readShort()];
+            byte[] imageData = new byte[stream.readShort() & '\uffff'];
             stream.read(imageData);
             images.put(name, Image.createImage(imageData, 0, imageData.length));
          }

@@ -355,8 +355,8 @@ public class MapActor extends Sprite
         } else
         if(dy < speed)
         {
-            dispatchMove(this, posX, posY, primary, false);
             posY = pathY[pathIndex];
+            dispatchMove(this, posX, posY, primary, false);
             int newFacing = x > pathX[pathIndex] ? 2 : 3;
             setDirection(newFacing);
             deactivate();

@@ -272,6 +272,7 @@ public final class TriggerRunner {
 			case 6:
 				Role.pendingId = actionParams[actionOffsets[_offset]];
 				target.moveDirection = target.posX > GameData.activeHelper.posX ? 2 : 3;
+				target.flipped = target.moveDirection == 3;
 				target.actionState = 0;
 				target.setDirection(target.flipped ? 3 : 2);
 				target.activate();

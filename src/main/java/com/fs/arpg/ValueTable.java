@@ -47,7 +47,7 @@ public final class ValueTable extends StatEffect {
     public final void apply(MapActor someObject) {
         // Reset first, so other directions and animations without values leave no old delta.
         someObject.speed = 0;
-        if (index1Table[ someObject.animId ] < 0) {
+        if ((someObject.moveDirection == 3 ? index2Table : index1Table)[ someObject.animId ] < 0) {
             return;
         }
         switch (someObject.moveDirection) {
