@@ -1029,10 +1029,11 @@ public final class EntityManager
           short s2;
           
           byte[] arrayOfByte = new byte[s2 = localDataInputStream.readShort()];
-          localDataInputStream.read(arrayOfByte);
+          localDataInputStream.readFully(arrayOfByte);
           ByteReader localByteReader = new ByteReader(arrayOfByte);
           roleItems[s1] = localByteReader;
         }
+        localDataInputStream.close();
       }
     }
     catch (Exception localException)

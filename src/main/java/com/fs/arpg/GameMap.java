@@ -145,6 +145,7 @@ public final class GameMap {
             eventSprites[i].release();
             eventSprites[i] = null;
         }
+        eventCount = 0;
     }
 
     /**
@@ -273,7 +274,7 @@ public final class GameMap {
         }
 
         int baseLineOffset = 0;
-        if (backgroundId > 0) {
+        if (backgroundId >= 0) {
             // The background covers only the top image-height pixels of the map. The clip
             // therefore shrinks as the view scrolls down and is empty once scrollY reaches the
             // image height.

@@ -69,10 +69,10 @@ public final class GameUtils {
 		x += itemWidth * digitCount(value) - itemWidth;
 		int height = image.getHeight();
 		if (value == 0) {
-			drawImageClipped(g, image, x, 23, 0, 0, itemWidth, height);
+			drawImageClipped(g, image, x, y, 0, 0, itemWidth, height);
 		} else {
 			for (int n = value; n != 0; n /= 10) {
-				drawImageClipped(g, image, x, 23, itemWidth * (n % 10), 0,
+				drawImageClipped(g, image, x, y, itemWidth * (n % 10), 0,
 						itemWidth, height);
 				x -= itemWidth;
 			}
@@ -151,14 +151,12 @@ public final class GameUtils {
 
 			int drawX = x + ((width - segWidth) >> 1);
 			for (int k = i; k < endIndex; k++) {
-				ch = text[k];
-				font.drawChar(g, ch, drawX, y);
-				drawX += font.getCharAdvance(ch);
+				font.drawChar(g, text[k], drawX, y);
+				drawX += font.getCharAdvance(text[k]);
 			}
 			y += 16;
 			i = endIndex;
-			// The draw loop overwrites ch. So a '&' after text is consumed on the next pass, which
-			// first draws an empty line and moves y down another 16.
+			// ch is still the character that ended the scan, so a '&' is skipped here.
 			if (ch == '&')
 				i++;
 		}
@@ -234,7 +232,7 @@ public final class GameUtils {
 		if (remainder != 0) {
 			raw = new byte[length + (8 - remainder)];
 		}
-		is.read(raw);
+		new DataInputStream(is).readFully(raw);
 		byte[] key = decipherBlocks(raw, isEncryptedData);
 		byte[] result = new byte[length];
 		System.arraycopy(key, 0, result, 0, length);
@@ -255,7 +253,8 @@ public final class GameUtils {
 			byte[] raw = readEncryptedBlock(is, false);
 			byte[] data = raw;
 			byte[] sigBuf = new byte[32];
-			is.read(sigBuf);
+			new DataInputStream(is).readFully(sigBuf);
+			is.close();
 			String tmpStr = new String(sigBuf, "UTF-8");
 			char[] chars = tmpStr.toCharArray();
 			char tmp = chars[0];
@@ -490,12 +489,12 @@ public final class GameUtils {
 			return 0;
 		int i = 0;
 		int j;
-		for (j = n >> 1; j * j > n; j >>= 1) {
+		for (j = (n >> 1) + 1; (long) j * j > n; j >>= 1) {
 			i = j;
 		}
 		while (i - j > 1) {
 			int k = i + j >> 1;
-			if (k * k > n) {
+			if ((long) k * k > n) {
 				i = k;
 			} else {
 				j = k;

@@ -74,6 +74,7 @@ public final class ImageCache
         }
         imagePaths[s2] = str;
       }
+      localDataInputStream.close();
     }
     catch (Exception localException)
     {

@@ -43,6 +43,9 @@ public final class MusicPlayer {
 			// Marks a pending switch for the next tick.
 			pendingLoad = true;
 			requestedTrack = in.readUTF();
+			// saveState wrote a missing track as an empty string.
+			if (requestedTrack.length() == 0)
+				requestedTrack = null;
 		} catch (Exception ex) {
 			return;
 		}

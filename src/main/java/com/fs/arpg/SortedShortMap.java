@@ -13,7 +13,7 @@ public final class SortedShortMap {
 	private int size;
 
 	public SortedShortMap(final int capacity) {
-		allocate(20);
+		allocate(capacity);
 	}
 
 	public SortedShortMap() {

@@ -56,7 +56,7 @@ public final class TileMap {
 		if (unit != null && (Constants.debugFlags & 1) == 1) {
 			drawRects(g, unit.areas, x, y, 16711680);
 		}
-		if (unit.areas != null && unit.areas[0] != null) {
+		if (unit != null && unit.areas != null && unit.areas[0] != null) {
 			// Selector is centred on the first collision rect, 10px lower.
 			GameData.mainState.minimapEffect.animation.drawFrame(g, 0, 0,
 					x + collisionRects[0].x1 + (collisionRects[0].getWidth() >> 1),
@@ -94,9 +94,6 @@ public final class TileMap {
 			drawRects(g, collisionRects, 0, 0, 0);
 			return;
 		}
-		// A new image restarts the rect list.
-		cachedRects = new Rect[100];
-		rectCount = 0;
 		mapImage = Image.createImage(pixelWidth, pixelHeight);
 		Graphics g = mapImage.getGraphics();
 		g.setColor(3087641);
@@ -160,6 +157,11 @@ public final class TileMap {
 	public final void setMap(String mapName, Rect[] e) {
 		try {
 			collisionRects = e;
+			// A new map restarts the rect list before its own rects are merged.
+			if (!loadedPath.equals(mapName)) {
+				cachedRects = new Rect[100];
+				rectCount = 0;
+			}
 			for (Rect ei : e) {
 				boolean exists = false;
 				for (int j = 0; j < rectCount; j++) {

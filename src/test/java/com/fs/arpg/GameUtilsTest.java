@@ -35,13 +35,13 @@ public class GameUtilsTest {
 
 	@Test
 	public void integerSqrtIsTheFloorSquareRoot() {
-		// Exact from 2 up to 92681; 1 gives 0 and larger n overflow (see the report).
-		for (int n = 2; n <= 92681; n++) {
+		for (int n = 1; n <= 200000; n++) {
 			long r = GameUtils.integerSqrt(n);
 			if (r * r > n || (r + 1) * (r + 1) <= n) {
 				throw new AssertionError("integerSqrt(" + n + ") = " + r);
 			}
 		}
+		assertEquals(46340, GameUtils.integerSqrt(Integer.MAX_VALUE));
 		assertEquals(0, GameUtils.integerSqrt(0));
 		assertEquals(0, GameUtils.integerSqrt(-9));
 	}

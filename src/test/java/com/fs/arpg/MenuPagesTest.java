@@ -11,6 +11,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,5 +142,17 @@ public class MenuPagesTest {
 		assertEquals(18, InGame.menu("state"));
 		keys(48);
 		assertFalse(GameData.mainState.active);
+	}
+
+	@Test
+	public void theMapViewKeepsTheFirstRoomOfARegion() throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		Play.onLoop(() -> {
+			TileMap.reset();
+			GameData.battleManager.loadMap("map1");
+			GameData.battleManager.loadMap("map2");
+			GameData.playerState.save(new DataOutputStream(saved));
+		});
+		assertEquals(2, new DataInputStream(new ByteArrayInputStream(saved.toByteArray())).readShort());
 	}
 }
