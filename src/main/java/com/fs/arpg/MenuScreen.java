@@ -32,8 +32,8 @@ public final class MenuScreen {
 	Image bannerImage;
 	Image frameImage;
 	private Image emptyStarImage;
-	private Image lockedIcon;
-	private Image unlockedIcon;
+	private Image selectedHelperIcon;
+	private Image helperIcon;
 	private Image barImage;
 	private Image barMarker;
 	private Image numberImage;
@@ -142,7 +142,7 @@ public final class MenuScreen {
 	public static final short[] trainingItemIds = {61, 98, 99, 100, 400, 93, 95, 96, 97, 401, 30, 101, 102, 103, 402, 94, 104, 105,
 			106, 403};
 	private int[] equipFilterTypes = {0, 31, 63};
-	private int slotIndex;
+	private int statRow;
 	private int[][] statTable = new int[0][];
 	private EventScript[] itemList;
 	private int gridScroll;
@@ -154,7 +154,7 @@ public final class MenuScreen {
 	private int subTab;
 	private int cursorX;
 	private int cursorY;
-	private int helperSlot;
+	private int equipSlot;
 	private Task[] mapTasks;
 	private int scrollList;
 	private int selectedEntry;
@@ -202,7 +202,7 @@ public final class MenuScreen {
 	private Sprite titleSprite;
 	private int pageStart;
 	private int pageEnd;
-	private int helperIndex;
+	private int communityIndex;
 	private String[] communityLabels;
 	private String[] loadedLabels;
 	private int[] loadedIds;
@@ -373,8 +373,8 @@ public final class MenuScreen {
 		progressCap = cache.getImage(153);
 		frameImage = cache.getImage(99);
 		emptyStarImage = cache.getImage(100);
-		lockedIcon = cache.getImage(106);
-		unlockedIcon = cache.getImage(107);
+		selectedHelperIcon = cache.getImage(106);
+		helperIcon = cache.getImage(107);
 		barImage = cache.getImage(104);
 		barMarker = cache.getImage(105);
 		levelBarImage = cache.getImage(173);
@@ -558,7 +558,7 @@ public final class MenuScreen {
 					this.statLabel2, this.baseLabel2, this.statLabel3, this.baseLabel3};
 
 			for (int row = 0; row < 4; row++) {
-				if (row == this.slotIndex) {
+				if (row == this.statRow) {
 					g.setColor(7463093);
 					g.fillRect(145, y - 2, 160, 15);
 					int toggleY = y - 3;
@@ -585,7 +585,7 @@ public final class MenuScreen {
 				y += 19;
 			}
 
-			this.fontRenderer.drawColorTagText(g, this.descriptionLines[this.slotIndex], 134, 144, 148, 9987400);
+			this.fontRenderer.drawColorTagText(g, this.descriptionLines[this.statRow], 134, 144, 148, 9987400);
 			g.setColor(9987400);
 			this.fontRenderer.drawCharsAnchored(g, this.levelText, 59, 125, 33);
 			g.setColor(5121036);
@@ -603,7 +603,7 @@ public final class MenuScreen {
 				EventScript item;
 
 				if (this.inDetail) {
-					item = GameData.inventory.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.equipSlot);
 				} else {
 					item = this.itemList[this.itemIndex];
 				}
@@ -666,7 +666,7 @@ public final class MenuScreen {
 				EventScript item = this.itemList[this.itemIndex];
 
 				if (this.inDetail)
-					item = GameData.inventory.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.equipSlot);
 				drawItemInfo(g, item, 25, 115);
 			}
 			if (this.confirmMode)
@@ -720,7 +720,7 @@ public final class MenuScreen {
 				EventScript item = this.itemList[this.itemIndex];
 
 				if (this.inDetail) {
-					item = GameData.inventory.itemAt(this.helperSlot);
+					item = GameData.inventory.itemAt(this.equipSlot);
 				}
 
 				drawItemInfo(g, item, 27, 186);
@@ -769,7 +769,7 @@ public final class MenuScreen {
 			int y = 35;
 
 			for (int row = 0; row < 3; row++) {
-				if (row == this.helperIndex) {
+				if (row == this.communityIndex) {
 					drawIconBar(g, 75, y - 3, 170, 36, 0, 7462580);
 				}
 
@@ -893,7 +893,7 @@ public final class MenuScreen {
 				this.state = this.tabIndex;
 				switch (this.state) {
 				case 0:
-					this.slotIndex = 0;
+					this.statRow = 0;
 					this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
 							{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 					break;
@@ -979,22 +979,22 @@ public final class MenuScreen {
 				}
 				GameData.inventory.spentPoints++;
 				GameData.inventory.statPoints--;
-				GameData.inventory.addStat(this.slotIndex, 1);
+				GameData.inventory.addStat(this.statRow, 1);
 				this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
 						{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 				break;
 			case -2:
 			case 56:
-				if (this.slotIndex < this.descriptionLines.length - 1) {
-					this.slotIndex++;
+				if (this.statRow < this.descriptionLines.length - 1) {
+					this.statRow++;
 					this.shakeEffect.direction = 1;
 					this.shakeEffect.reset();
 				}
 				break;
 			case -1:
 			case 50:
-				if (this.slotIndex > 0) {
-					this.slotIndex--;
+				if (this.statRow > 0) {
+					this.statRow--;
 					this.shakeEffect.direction = 1;
 					this.shakeEffect.reset();
 				}
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
 				case -6:
 				case -5:
 				case 53: {
-					this.selectedItem = GameData.inventory.itemAt(this.helperSlot);
+					this.selectedItem = GameData.inventory.itemAt(this.equipSlot);
 					EventScript item = this.selectedItem;
 					StringTable strings = StringTable.getInstance();
 
@@ -1084,18 +1084,18 @@ public final class MenuScreen {
 					break;
 				case -2:
 				case 56:
-					// helperSlot walks the equipment slots returned by equipSlots, which
+					// equipSlot walks the equipment slots returned by equipSlots, which
 					// drawEquipPanel draws as four rows.
-					if (this.helperSlot < GameData.inventory.equipSlots().length - 1) {
-						this.helperSlot++;
+					if (this.equipSlot < GameData.inventory.equipSlots().length - 1) {
+						this.equipSlot++;
 						this.shakeEffect.direction = 1;
 						this.shakeEffect.reset();
 					}
 					break;
 				case -1:
 				case 50:
-					if (this.helperSlot > 0) {
-						this.helperSlot--;
+					if (this.equipSlot > 0) {
+						this.equipSlot--;
 						this.shakeEffect.direction = 1;
 						this.shakeEffect.reset();
 					}
@@ -1153,7 +1153,7 @@ public final class MenuScreen {
 			// Moving right off the last column jumps to the equipment slots
 			if (!this.inDetail && (this.itemIndex % 5 == 4 || this.itemIndex == this.itemList.length - 1) && (key == -4 || key == 54)) {
 				this.inDetail = true;
-				this.helperSlot = 0;
+				this.equipSlot = 0;
 				break;
 			}
 
@@ -1964,13 +1964,13 @@ public final class MenuScreen {
 				break;
 			case -2:
 			case 56:
-				if (this.helperIndex < this.communityLabels.length - 1)
-					this.helperIndex++;
+				if (this.communityIndex < this.communityLabels.length - 1)
+					this.communityIndex++;
 				break;
 			case -1:
 			case 50:
-				if (this.helperIndex > 0)
-					this.helperIndex--;
+				if (this.communityIndex > 0)
+					this.communityIndex--;
 				break;
 			default:
 				break;
@@ -1979,7 +1979,7 @@ public final class MenuScreen {
 
 		case 20:
 			if (key == -7) {
-				this.helperIndex = 0;
+				this.communityIndex = 0;
 				this.state = 19;
 			}
 			break;
@@ -2185,7 +2185,7 @@ public final class MenuScreen {
 		this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
 				{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
 
-		this.slotIndex = 0;
+		this.statRow = 0;
 		this.active = true;
 		this.closing = false;
 		this.state = 0;
@@ -2648,7 +2648,7 @@ public final class MenuScreen {
 			if (items[i] != null) {
 				items[i].unit.render(g, x + 65 + 2, slotY + 2);
 			}
-			if ((this.inDetail) && (i == this.helperSlot)) {
+			if ((this.inDetail) && (i == this.equipSlot)) {
 				this.shakeEffect.draw(g, -(x + 65 + 9), -(slotY + 9));
 				this.cursorX = (x + 40);
 				this.cursorY = slotY;
@@ -3511,7 +3511,7 @@ public final class MenuScreen {
 							2, sx + this.lockImage.getWidth(), 31, 0);
 				} else {
 					drawFrameBox(g, sx, 28, 22, 22, 2, 3153177, 5127994);
-					g.drawImage(this.lockedIcon, sx + 3, 31, 0);
+					g.drawImage(this.selectedHelperIcon, sx + 3, 31, 0);
 				}
 				selX = sx;
 			} else if (!GameData.inventory.unlocked[i]) {
@@ -3521,7 +3521,7 @@ public final class MenuScreen {
 						2, sx + this.lockImage.getWidth(), 31, 0);
 			} else {
 				drawFrameBox(g, sx, 28, 22, 22, 2, 7824220, 5127994);
-				g.drawImage(this.unlockedIcon, sx + 3, 31, 0);
+				g.drawImage(this.helperIcon, sx + 3, 31, 0);
 			}
 			sx += 27;
 		}
