@@ -122,18 +122,18 @@ public final class MenuScreen {
 	private EventScript selectedItem;
 	boolean loaded;
 	private short[] pendingItemIds;
-	private EventScript[] chestSlotsA;
-	private EventScript[] chestSlotsB;
+	private EventScript[] commonChests;
+	private EventScript[] specialChests;
 	private int chestTier = 1;
 	private int chestMode;
 	private boolean commonTaken;
-	private int[] chestRolls;
-	private int bestCategory;
+	private int[] grades;
+	private int overallGrade;
 	private int rollFrame;
 	private boolean[] rollDone;
-	private short[][] chestWeightTable = {{1, 32, 64, -1, -1, -1}, {6, 37, 69, 74, -1, -1, -1}, {11, 42, 79, -1, -1, -1},
+	private short[][] commonChestItems = {{1, 32, 64, -1, -1, -1}, {6, 37, 69, 74, -1, -1, -1}, {11, 42, 79, -1, -1, -1},
 			{16, 47, 84, -1, -1, -1}, {21, 52, -1, -1, -1}, {26, 57, 89, -1, -1, -1}};
-	private short[][] chestChanceTable = {{111, 116, 121, -1, -1, -1}, {126, 131, 136, -1, -1, -1}, {141, 146, 151, -1, -1, -1},
+	private short[][] specialChestItems = {{111, 116, 121, -1, -1, -1}, {126, 131, 136, -1, -1, -1}, {141, 146, 151, -1, -1, -1},
 			{156, 161, 166, -1, -1, -1}, {171, 176, 181, -1, -1, -1}, {171, 176, 181, -1, -1, -1}};
 	private int listScrollTop = 0;
 	private int listIndex = 0;
@@ -680,7 +680,7 @@ public final class MenuScreen {
 			break;
 
 		case 12:
-			drawUpgradeScreen(g);
+			drawChestReward(g);
 			break;
 
 		case 13:
@@ -688,7 +688,7 @@ public final class MenuScreen {
 			break;
 
 		case 14:
-			drawRewardStats(g);
+			drawStatistics(g);
 			break;
 
 		case 15:
@@ -2208,10 +2208,10 @@ public final class MenuScreen {
 	public final void openChestReward()
 	{
 		this.chestTier = 1;
-		this.bestCategory = 0;
+		this.overallGrade = 0;
 		this.rollFrame = 0;
 		this.rollDone = new boolean[5];
-		this.chestRolls = new int[5];
+		this.grades = new int[5];
 
 		// Grade each statistic from 0 (best) to 4 and count the grades
 		int[] counts = new int[5];
@@ -2223,8 +2223,8 @@ public final class MenuScreen {
 
 		for (int grade = 0; grade < timeThresholds.length; grade++) {
 			if (minutes <= timeThresholds[grade]) {
-				this.chestRolls[0] = grade;
-				counts[this.chestRolls[0]]++;
+				this.grades[0] = grade;
+				counts[this.grades[0]]++;
 				break;
 			}
 		}
@@ -2234,8 +2234,8 @@ public final class MenuScreen {
 		int[] deathThresholds = {0, 2, 5, 10, Integer.MAX_VALUE};
 		for (int grade = 0; grade < deathThresholds.length; grade++) {
 			if (GameData.inventory.deathCount <= deathThresholds[grade]) {
-				this.chestRolls[1] = grade;
-				counts[this.chestRolls[1]]++;
+				this.grades[1] = grade;
+				counts[this.grades[1]]++;
 				break;
 			}
 		}
@@ -2245,8 +2245,8 @@ public final class MenuScreen {
 		int[] bossThresholds = {10, 8, 6, 4, 0};
 		for (int grade = 0; grade < bossThresholds.length; grade++) {
 			if (GameData.inventory.bossKillCount >= bossThresholds[grade]) {
-				this.chestRolls[2] = grade;
-				counts[this.chestRolls[2]]++;
+				this.grades[2] = grade;
+				counts[this.grades[2]]++;
 				break;
 			}
 		}
@@ -2255,8 +2255,8 @@ public final class MenuScreen {
 		int[] eliteThresholds = {5, 4, 3, 2, 0};
 		for (int grade = 0; grade < eliteThresholds.length; grade++) {
 			if (GameData.inventory.eliteKills >= eliteThresholds[grade]) {
-				this.chestRolls[3] = grade;
-				counts[this.chestRolls[3]]++;
+				this.grades[3] = grade;
+				counts[this.grades[3]]++;
 				break;
 			}
 		}
@@ -2265,46 +2265,46 @@ public final class MenuScreen {
 		int[] miniBossThresholds = {30, 25, 20, 15, 0};
 		for (int grade = 0; grade < miniBossThresholds.length; grade++) {
 			if (GameData.inventory.miniBossKillCount >= miniBossThresholds[grade]) {
-				this.chestRolls[4] = grade;
-				counts[this.chestRolls[4]]++;
+				this.grades[4] = grade;
+				counts[this.grades[4]]++;
 				break;
 			}
 		}
 
 		// Picks the grade that the most statistics received. The scan runs from grade 4 down to 0
 		// with a strict comparison, so a tie keeps the worse (higher) grade. For example, counts
-		// {2,0,1,0,2} give bestCategory 4, not 0.
+		// {2,0,1,0,2} give overallGrade 4, not 0.
 		int best = 0;
 		for (int grade = 4; grade >= 0; grade--) {
 			if (best < counts[grade]) {
-				this.bestCategory = grade;
+				this.overallGrade = grade;
 				best = counts[grade];
 			}
 		}
 
-		GameData.inventory.ratingCounts[this.bestCategory]++;
+		GameData.inventory.ratingCounts[this.overallGrade]++;
 
 		this.chestMode = 0;
 		this.commonTaken = false;
-		this.chestSlotsA = new EventScript[5];
-		this.chestSlotsB = new EventScript[5];
+		this.commonChests = new EventScript[5];
+		this.specialChests = new EventScript[5];
 
 		// One reward row per ten levels, capped at the last row. For example, level 37 uses row 3
 		// and level 80 uses row 5.
 		int chestIdx = GameData.inventory.level / 10;
-		if (chestIdx >= this.chestChanceTable.length)
-			chestIdx = this.chestChanceTable.length - 1;
+		if (chestIdx >= this.specialChestItems.length)
+			chestIdx = this.specialChestItems.length - 1;
 
 		for (int idx = 0; idx < 5; idx++)
 		{
 			// The -1 padding entries are picked like any other entry, and the rows have different
 			// lengths. grantChestItem treats an EventScript whose unit is null as an empty box and pays a
 			// random bonus instead.
-			short itemA = this.chestWeightTable[chestIdx][GameData.randomInRange(0, this.chestWeightTable[chestIdx].length - 1)];
-			this.chestSlotsA[idx] = new EventScript(GameData.getItem(itemA));
+			short itemA = this.commonChestItems[chestIdx][GameData.randomInRange(0, this.commonChestItems[chestIdx].length - 1)];
+			this.commonChests[idx] = new EventScript(GameData.getItem(itemA));
 
-			short itemB = this.chestChanceTable[chestIdx][GameData.randomInRange(0, this.chestChanceTable[chestIdx].length - 1)];
-			this.chestSlotsB[idx] = new EventScript(GameData.getItem(itemB));
+			short itemB = this.specialChestItems[chestIdx][GameData.randomInRange(0, this.specialChestItems[chestIdx].length - 1)];
+			this.specialChests[idx] = new EventScript(GameData.getItem(itemB));
 		}
 
 		this.active = true;
@@ -4156,7 +4156,7 @@ public final class MenuScreen {
 		GameData.battleManager.dialog.showPromptNoDefault("\u9b42\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u9b42\uff1f".toCharArray());
 	}
 
-	private void drawUpgradeScreen(Graphics g)
+	private void drawChestReward(Graphics g)
 	{
 		drawBackground(g);
 		drawWindow(g, 27, 27, 280, 190);
@@ -4185,20 +4185,20 @@ public final class MenuScreen {
 				// That row cycles the five strip frames and stops once rollFrame reaches 10 plus
 				// its grade. A grade-3 row therefore spins 13 frames, and rollFrame resets for the
 				// next row.
-				if (this.rollFrame >= 10 + this.chestRolls[row]) {
+				if (this.rollFrame >= 10 + this.grades[row]) {
 					this.rollDone[row] = true;
 					this.rollFrame = 0;
 				}
 				break;
 			}
-			GameUtils.drawImageClipped(g, this.progressStrip, 115, lineY, frameW * this.chestRolls[row], 0, frameW, frameH);
+			GameUtils.drawImageClipped(g, this.progressStrip, 115, lineY, frameW * this.grades[row], 0, frameW, frameH);
 			lineY += 16;
 		}
 		// The loop ran off the end only when every row is done. lineY then sits below the last
 		// row, which is where the overall grade frame is drawn.
 		if (row >= 5) {
 			g.drawImage(this.progressCap, 108, lineY + 10, 0);
-			GameUtils.drawImageClipped(g, this.progressFill, 115, lineY + 15, this.progressFill.getWidth() / 5 * this.bestCategory, 0,
+			GameUtils.drawImageClipped(g, this.progressFill, 115, lineY + 15, this.progressFill.getWidth() / 5 * this.overallGrade, 0,
 					this.progressFill.getWidth() / 5, frameH);
 		}
 
@@ -4218,8 +4218,8 @@ public final class MenuScreen {
 		// same test to decide whether keys are live.
 		if (this.rollDone[this.rollDone.length - 1])
 		{
-			for (int i = 0, n = this.chestSlotsA.length; i < n; i++) {
-				if (this.chestSlotsA[i] != null) {
+			for (int i = 0, n = this.commonChests.length; i < n; i++) {
+				if (this.commonChests[i] != null) {
 					this.cardEffectA.draw(g, -cardX, -121);
 				} else {
 					this.cardEffectB.draw(g, -cardX, -121);
@@ -4230,7 +4230,7 @@ public final class MenuScreen {
 					g.drawRect(cardX - 16, 93, 30, 30);
 				}
 
-				if (this.chestSlotsB[i] != null) {
+				if (this.specialChests[i] != null) {
 					this.cardEffectC.draw(g, -cardX, -183);
 				} else {
 					this.cardEffectD.draw(g, -cardX, -183);
@@ -4276,7 +4276,7 @@ public final class MenuScreen {
 			break;
 		case -4:
 		case 54:
-			if (this.chestIndex < this.chestSlotsA.length - 1)
+			if (this.chestIndex < this.commonChests.length - 1)
 				this.chestIndex++;
 			break;
 		case -3:
@@ -4317,14 +4317,14 @@ public final class MenuScreen {
 
 			this.commonTaken = true;
 
-			EventScript item = this.chestSlotsA[this.chestIndex];
-			this.chestSlotsA[this.chestIndex] = null;
+			EventScript item = this.commonChests[this.chestIndex];
+			this.commonChests[this.chestIndex] = null;
 
 			grantChestItem(item);
 			return;
 		}
 		if (this.chestMode == 1) {
-			if (this.chestSlotsB[this.chestIndex] == null) {
+			if (this.specialChests[this.chestIndex] == null) {
 				GameData.battleManager.dialog.showText("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86");
 				return;
 			}
@@ -4407,8 +4407,8 @@ public final class MenuScreen {
 		this.chestTier++;
 		GameData.inventory.gold -= cost;
 
-		EventScript item = this.chestSlotsB[this.chestIndex];
-		this.chestSlotsB[this.chestIndex] = null;
+		EventScript item = this.specialChests[this.chestIndex];
+		this.specialChests[this.chestIndex] = null;
 
 		grantChestItem(item);
 	}
@@ -4421,7 +4421,7 @@ public final class MenuScreen {
 		System.arraycopy(entries, 0, this.logLines, 0, count);
 	}
 
-	private void drawRewardStats(Graphics g)
+	private void drawStatistics(Graphics g)
 	{
 		drawBackground(g);
 		drawWindow(g, 27, 27, 280, 190);

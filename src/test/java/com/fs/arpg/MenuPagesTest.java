@@ -93,8 +93,8 @@ public class MenuPagesTest {
 		EventScript common = new EventScript(GameData.getItem((short) 1));
 		EventScript special = new EventScript(GameData.getItem((short) 111));
 		Play.onLoop(() -> {
-			((EventScript[]) InGame.menu("chestSlotsA"))[0] = common;
-			((EventScript[]) InGame.menu("chestSlotsB"))[0] = special;
+			((EventScript[]) InGame.menu("commonChests"))[0] = common;
+			((EventScript[]) InGame.menu("specialChests"))[0] = special;
 		});
 		keys(FIRE, FIRE);
 		InGame.answer(true);
