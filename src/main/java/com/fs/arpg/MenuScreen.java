@@ -208,10 +208,10 @@ public final class MenuScreen {
 	private int[] loadedIds;
 
 	/**
-	 * Returns true when every skill of category 0 has reached its max rank (params[1]). It is also
+	 * Returns true when every active skill (category 0) has reached its max rank (levels[1]). It is also
 	 * true when there are no such skills. skills must be at least as long as skillRanks.
 	 */
-	private static boolean allBasicSkillsMaxed() {
+	private static boolean everyActiveSkillMaxed() {
 		SkillInfo[] skills = GameData.inventory.skills;
 		int[] ranks = GameData.inventory.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
@@ -221,7 +221,7 @@ public final class MenuScreen {
 		return true;
 	}
 
-	private static boolean allAdvancedSkillsMaxed() {
+	private static boolean everyPassiveSkillMaxed() {
 		SkillInfo[] skills = GameData.inventory.skills;
 		int[] ranks = GameData.inventory.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
@@ -1340,12 +1340,12 @@ public final class MenuScreen {
 						if (ranks[this.skillSelected] >= maxRank) {
 							if (skills[this.skillSelected].levels[0] == 0) {
 								AchievementManager.getInstance().bossKills = 1;
-								if (allBasicSkillsMaxed())
+								if (everyActiveSkillMaxed())
 									AchievementManager.getInstance().scrolls++;
 							}
 							if (skills[this.skillSelected].levels[0] == 1) {
 								AchievementManager.getInstance().wave = 1;
-								if (allAdvancedSkillsMaxed())
+								if (everyPassiveSkillMaxed())
 									AchievementManager.getInstance().level++;
 							}
 						}
@@ -1447,7 +1447,7 @@ public final class MenuScreen {
 					}
 					// A negative effect type means the requirement is a number of points already
 					// spent in the current tree. Otherwise it names a skill whose rank must reach
-					// params[2]. The actual learning happens in onConfirm under id 9, which spends
+					// levels[2]. The actual learning happens in onConfirm under id 9, which spends
 					// the point.
 					int prerequisite = skills[this.skillSelected].getEffectType();
 					short requirement = skills[this.skillSelected].levels[2];
