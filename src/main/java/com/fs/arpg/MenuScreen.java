@@ -2216,13 +2216,13 @@ public final class MenuScreen {
 		// Grade each statistic from 0 (best) to 4 and count the grades
 		int[] counts = new int[5];
 
-		int minutes = GameData.inventory.playTime / 10;
+		int seconds = GameData.inventory.playTime / 10;
 		// A lower value is better. For example, 120 gives grade 1, and anything above 210 falls
 		// through to grade 4 at Integer.MAX_VALUE.
 		int[] timeThresholds = {90, 150, 180, 210, Integer.MAX_VALUE};
 
 		for (int grade = 0; grade < timeThresholds.length; grade++) {
-			if (minutes <= timeThresholds[grade]) {
+			if (seconds <= timeThresholds[grade]) {
 				this.grades[0] = grade;
 				counts[this.grades[0]]++;
 				break;
@@ -2363,7 +2363,7 @@ public final class MenuScreen {
 
 	/**
 	 * Rebuilds itemList for a source. 0 is the inventory without kind 5 or end markers. 1 is
-	 * sellable items. 2 is the shop's pendingItemIds as new Items. 3 is the training set. 4 is
+	 * sellable items. 2 is the shop's pendingItemIds as new item instances. 3 is the item sets. 4 is
 	 * items that can be deposited. 5 is storage. Every branch except 3 returns early.
 	 */
 	private void buildItemList(int tab) {
@@ -2913,7 +2913,6 @@ public final class MenuScreen {
 		case -5:
 		case 53:
 			if (this.selectedItem != null) {
-				new StringBuffer();
 				Player2 player = GameData.inventory;
 				short unitId = this.selectedItem.getUnitId();
 
@@ -3258,7 +3257,6 @@ public final class MenuScreen {
 
 					this.fontRenderer.drawString(g, task.title, 58, offY + 1, 0);
 
-					boolean done = task.done;
 					int clipY = offY + 1;
 
 					g.setColor(7824226);
@@ -3269,7 +3267,7 @@ public final class MenuScreen {
 					int frameW = this.checkImage.getWidth() >> 1;
 					int frameH = this.checkImage.getHeight();
 
-					if (done) {
+					if (task.done) {
 						GameUtils.drawImageClipped(g, this.checkImage, 37, clipY + 1, 0, 0, frameW, frameH);
 					} else {
 						GameUtils.drawImageClipped(g, this.checkImage, 37, clipY + 1, frameW, 0, frameW, frameH);
@@ -3807,8 +3805,8 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Runs the action behind the confirmation that was last shown. confirmId is set next to each
-	 * showConfirm call.
+	 * Runs the action behind the confirmation that was last shown. dialog.pendingState is set next
+	 * to each showPromptNoDefault call.
 	 */
 	final void onConfirm() {
 		switch (GameData.battleManager.dialog.pendingState) {
