@@ -46,7 +46,7 @@ public final class MenuScreen {
 	private Image progressStrip;
 	private Image progressFill;
 	private Image progressCap;
-	private Image levelBarImage;
+	private Image helperSkillIcons;
 	private Image activeBadge;
 	Sprite shakeEffect;
 	private Sprite cardEffectA;
@@ -377,7 +377,7 @@ public final class MenuScreen {
 		helperIcon = cache.getImage(107);
 		barImage = cache.getImage(104);
 		barMarker = cache.getImage(105);
-		levelBarImage = cache.getImage(173);
+		helperSkillIcons = cache.getImage(173);
 		activeBadge = cache.getImage(175);
 		shakeEffect = new Sprite((short) 51);
 		shakeEffect.reset();
@@ -3570,8 +3570,8 @@ public final class MenuScreen {
 
 		int skillX = 161;
 		int selSkillX = 0;
-		int frameW = this.levelBarImage.getWidth() / 12;
-		int frameH = this.levelBarImage.getHeight();
+		int frameW = this.helperSkillIcons.getWidth() / 12;
+		int frameH = this.helperSkillIcons.getHeight();
 
 		// The number of skill boxes shown for a helper comes from tierTable for that helper.
 		for (int i = 0; i < HiredHelper.tierTable[this.helperSelected]; i++) {
@@ -3584,10 +3584,10 @@ public final class MenuScreen {
 			g.setColor(7758685);
 			g.fillRect(skillX + 3, 89, 18, 18);
 
-			// levelBarImage has twelve equal frames. Each helper's skill icons begin after the
+			// helperSkillIcons has twelve equal frames. Each helper's skill icons begin after the
 			// icons of all earlier helpers, so with tiers {2,3,…} the third helper starts at frame
 			// 5.
-			GameUtils.drawImageClipped(g, this.levelBarImage, skillX + 4, 90, frameW * (hiredBonusOffset(this.helperSelected) + i), 0, frameW, frameH);
+			GameUtils.drawImageClipped(g, this.helperSkillIcons, skillX + 4, 90, frameW * (hiredBonusOffset(this.helperSelected) + i), 0, frameW, frameH);
 
 			skillX += 29;
 		}
