@@ -39,7 +39,7 @@ public final class GameMap {
 
     public int centerOffsetX;
     public int centerOffsetY;
-    private boolean needsRedraw;
+    private boolean bufferFilled;
     private int scrollX,  scrollY;
     private int offsetX,  offsetY;
     private int lastX,  lastY;
@@ -195,7 +195,7 @@ public final class GameMap {
         // While the flag is false (loadMap leaves it so), the whole view is redrawn into the
         // buffer with the ring origin at 0,0. After that, only the edges that scroll in are
         // redrawn.
-        if (!needsRedraw) {
+        if (!bufferFilled) {
             for (int i = 0; i < viewTilesX; i++) {
                 displayY = 0;
                 int tx = i + startTileX;
@@ -216,7 +216,7 @@ public final class GameMap {
             offsetY = scrollY - (startTileY << 4);
             this.scrollX = 0;
             this.scrollY = 0;
-            needsRedraw = true;
+            bufferFilled = true;
         } else {
             // Only straight moves of at most one tile go to scrollBy, which handles a single axis
             // per call. Diagonal or longer moves go through scrollTo, which splits them into
@@ -696,11 +696,11 @@ public final class GameMap {
     }
 
     /**
-     * Uses the same movement rules as moveActor, then places the actor on one of three screens.
-     * isPlayer2 takes precedence over isPlayer1.
+     * Uses the same movement rules as moveActor, then places the actor on one of three draw layers.
+     * isRanged takes precedence over isSummon.
      */
     public final void moveActorAnimated(MapActor entity, int direction, int fromX, int fromY,
-            int toX, int toY, boolean isPlayer2, boolean isPlayer1) {
+            int toX, int toY, boolean isRanged, boolean isSummon) {
         int tileX = toX >> 4;
         int tileY = toY >> 4;
 
@@ -751,9 +751,9 @@ public final class GameMap {
         int spriteX = entity.posX;
         int spriteY = entity.posY;
 
-        if (isPlayer2) {
+        if (isRanged) {
             GameData.rangedController.handleInput(entity, spriteX, spriteY);
-        } else if (isPlayer1) {
+        } else if (isSummon) {
             GameData.summonController.handleInput(entity, spriteX, spriteY);
         } else {
             GameData.meleeController.handleInput(entity, spriteX, spriteY);
@@ -774,7 +774,7 @@ public final class GameMap {
             if (!isWalkable(((startX - 1) >> 4), endTileY) || !isWalkable(startTileX, endTileY)) {
                 entity.posX = startX;
                 entity.posY = startY;
-                snapToGrid(entity);
+                slideAroundCorner(entity);
                 return;
             }
         }
@@ -798,7 +798,7 @@ public final class GameMap {
         if (endY == startY && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
-            snapToGrid(entity);
+            slideAroundCorner(entity);
         } else {
             entity.posX = endX;
             entity.posY = endY;
@@ -814,7 +814,7 @@ public final class GameMap {
             if (!isWalkable(((startX - 1) >> 4), endTileY) || !isWalkable(startTileX, endTileY)) {
                 entity.posX = startX;
                 entity.posY = startY;
-                snapToGrid(entity);
+                slideAroundCorner(entity);
                 return;
             }
         }
@@ -838,7 +838,7 @@ public final class GameMap {
         if (endY == startY && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
-            snapToGrid(entity);
+            slideAroundCorner(entity);
         } else {
             entity.posX = endX;
             entity.posY = endY;
@@ -854,7 +854,7 @@ public final class GameMap {
             if (!isWalkable(endTileX, ((startY - 1) >> 4)) || !isWalkable(endTileX, startTileY)) {
                 entity.posX = startX;
                 entity.posY = startY;
-                snapToGrid(entity);
+                slideAroundCorner(entity);
                 return;
             }
         }
@@ -877,7 +877,7 @@ public final class GameMap {
         if (endX == startX && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
-            snapToGrid(entity);
+            slideAroundCorner(entity);
         } else {
             entity.posX = endX;
             entity.posY = endY;
@@ -893,7 +893,7 @@ public final class GameMap {
             if (!isWalkable(endTileX, ((startY - 1) >> 4)) || !isWalkable(endTileX, startTileY)) {
                 entity.posX = startX;
                 entity.posY = startY;
-                snapToGrid(entity);
+                slideAroundCorner(entity);
                 return;
             }
         }
@@ -917,7 +917,7 @@ public final class GameMap {
         if (endX == startX && entity.actionState == 1) {
             entity.posX = endX;
             entity.posY = endY;
-            snapToGrid(entity);
+            slideAroundCorner(entity);
         } else {
             entity.posX = endX;
             entity.posY = endY;
@@ -929,7 +929,7 @@ public final class GameMap {
      * sideways move of speed pixels is clear and the diagonal tile ahead is walkable, the actor is
      * shifted sideways instead.
      */
-    private void snapToGrid(MapActor entity) {
+    private void slideAroundCorner(MapActor entity) {
         int result = 0;
 
         if (entity.actionState != 1) {
@@ -1177,7 +1177,7 @@ public final class GameMap {
             // 0,0.
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-            this.needsRedraw = false;
+            this.bufferFilled = false;
             this.scrollY = 0;
             this.scrollX = 0;
 
@@ -1336,7 +1336,7 @@ public final class GameMap {
      * Coordinates are in tiles. Returns 0 up, 1 down, 2 left, 3 right, or 10 for no move, and the
      * target is first clamped onto the map.
      */
-    public final int computeDirection(MapActor profile, int currentX, int currentY, int targetX, int targetY,
+    public final int computeDirection(MapActor actor, int currentX, int currentY, int targetX, int targetY,
             boolean useDirectPath) {
         if (targetX < 0) {
             targetX = 0;
@@ -1355,7 +1355,7 @@ public final class GameMap {
             return 10;
         }
 
-        if (useDirectPath || profile.directMove) {
+        if (useDirectPath || actor.directMove) {
             int directionX = 10;
             if (currentX != targetX) {
                 if (currentX < targetX) {
@@ -1376,14 +1376,14 @@ public final class GameMap {
 
             // Keeping the current facing while it still closes the distance stops the actor from
             // switching axes on every call. Otherwise the horizontal direction is chosen first.
-            if (profile.moveDirection == directionX || profile.moveDirection == directionY) {
-                return profile.moveDirection;
+            if (actor.moveDirection == directionX || actor.moveDirection == directionY) {
+                return actor.moveDirection;
             } else if (directionX == 10) {
                 if (directionY == 10) {
                     return 10;
                 }
                 return directionY;
-            } else if (directionY != 10 && directionX == profile.moveDirection) {
+            } else if (directionY != 10 && directionX == actor.moveDirection) {
                 return directionY;
             } else {
                 return directionX;
