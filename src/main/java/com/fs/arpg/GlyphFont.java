@@ -183,10 +183,10 @@ public final class GlyphFont {
      * @param x the desired x-position to draw the text at
      * @param y the desired y-position to draw the text at
      * @param color the desired color to draw the text in 
-     * @param altColor not used
+     * @param highlightColor not used; tagged text is always drawn in 0xF8382F
      *
      */
-    public final void drawColoredText(Graphics graphics, char[] buffer, int offset, int count, int x, int y, int color, int altColor) {
+    public final void drawColoredText(Graphics graphics, char[] buffer, int offset, int count, int x, int y, int color, int highlightColor) {
         int dx = x;
 
         graphics.setColor(color);
@@ -564,12 +564,14 @@ public final class GlyphFont {
 
     /**
      * Draw a list page with the system font, clipped to the list area, and a scrollbar when the text is
-     * taller than that area.
+     * taller than that area. The left, clipTop, clipLimit and color parameters are not used: the
+     * body draws from x 35 in 0xA96D56, clipped from y 50 to at most 115 pixels, which are the
+     * values every caller passes.
      *
      * @return the height of the drawn text
      */
-    public final int drawListPage(Graphics graphics, char[] buffer, int length, int width, int alignment, int startY,
-            int size, int offset, int startX, boolean isFullScreen) {
+    public final int drawListPage(Graphics graphics, char[] buffer, int left, int clipTop, int clipLimit, int startY,
+            int size, int color, int startX, boolean isFullScreen) {
         // The clip height is the largest whole number of system-font lines that fits in 115
         // pixels. With a 13-pixel font, that is 104.
         int g = (115 / defaultFont.getHeight()) * defaultFont.getHeight();
@@ -983,17 +985,17 @@ public final class GlyphFont {
      * @param buffer the text to draw
      * @param dx the initial `X` position
      * @param dy the initial `Y` position
-     * @param clipRight the maximum line width
-     * @param altColor the base text color
+     * @param width the maximum line width
+     * @param color the base text color
      * @return the height actually used
      */
-    public final int drawColorTagText(Graphics graphics, char[] buffer, int dx, int dy, int clipRight, int altColor) {
+    public final int drawColorTagText(Graphics graphics, char[] buffer, int dx, int dy, int width, int color) {
         int x = dx;
         int xx = 0;
         int y = dy;
 
-        graphics.setColor(altColor);
-        int currentColor = altColor;
+        graphics.setColor(color);
+        int currentColor = color;
         final int length = buffer.length;
         for (int i = 0; i < length; i++) {
             char c = buffer[i];
@@ -1018,11 +1020,11 @@ public final class GlyphFont {
                 i += 8;
                 continue;
             } else if (c == '}') {
-                currentColor = altColor;
+                currentColor = color;
                 continue;
             } else {
                 graphics.setColor(currentColor);
-                if (xx + getCharAdvance(c) > clipRight) {
+                if (xx + getCharAdvance(c) > width) {
                     y += 16;
                     x = dx;
                     xx = 0;
