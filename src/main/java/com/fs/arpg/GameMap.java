@@ -121,13 +121,11 @@ public final class GameMap {
         }
 
         if (backgroundId >= 0) {
-            cache = ImageCache.getInstance();
             cache.images[backgroundId] = null;
         }
 
         for (int i = 0, len = objectIds.length; i < len; i++) {
             int id = objectIds[i] & 0xFFFF;
-            cache = ImageCache.getInstance();
             cache.images[id] = null;
         }
 
@@ -1203,7 +1201,6 @@ public final class GameMap {
             this.passability = new byte[tileWidth * tileHeight];
 
             this.columnOffsets = new short[tileWidth];
-            this.columnOffsets = new short[tileWidth];
 
             // The offsets are shorts, so tileWidth*tileHeight must stay within short range.
             for (int x = 0; x < tileWidth; x++) {
@@ -1269,8 +1266,7 @@ public final class GameMap {
 
             this.backgroundId = (short) dataInput.readShort();
             if (this.backgroundId >= 0) {
-                ImageCache cache2 = ImageCache.getInstance();
-                cache2.getImage(this.backgroundId);
+                cache.getImage(this.backgroundId);
                 this.backgroundMode = dataInput.readByte();
                 this.backgroundAlign = dataInput.readByte();
 
@@ -1284,12 +1280,11 @@ public final class GameMap {
             totalTiles = (short) dataInput.readShort();
             this.objectRgb = new int[totalTiles];
             this.objectIds = new int[totalTiles];
-            ImageCache cache3 = ImageCache.getInstance();
             for (int x, y, type, index = 0; index < totalTiles; index++) {
                 x = dataInput.readByte();
                 y = dataInput.readByte();
                 type = dataInput.readShort();
-                cache3.getImage((short) type);
+                cache.getImage(type);
                 int r = dataInput.readByte();
                 int g = dataInput.readByte();
                 int b = dataInput.readByte();
@@ -1521,7 +1516,6 @@ public final class GameMap {
             pathCount++;
             return false;
         }
-        head = pathHead;
         int headRank = getPathRank(head);
         // The list stays sorted by rising rank. A larger rank walks forward and is linked before
         // the first node ranked higher, or appended at the end. A rank not above the head's
