@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 /**
  * Singleton owning the role cache and two actor sets: live actors kept dense in
- * entities[0..entityByName.size()-1], and parked actors in activeEntities with a time stamp each.
+ * entities[0..entityByName.size()-1], and parked actors in parkedEntities with a time stamp each.
  */
 public final class EntityManager
 {
@@ -32,11 +32,11 @@ public final class EntityManager
   MapActor[] entities = new MapActor[99];
   Hashtable entityByName = new Hashtable(148);
   
-  private MapActor[] activeEntities = new MapActor[99];
-  private int[] activeTimes = new int[99];
+  private MapActor[] parkedEntities = new MapActor[99];
+  private int[] parkedTimes = new int[99];
   
-  private Hashtable activeByName = new Hashtable();
-  private int activeCount;
+  private Hashtable parkedByName = new Hashtable();
+  private int parkedCount;
   private int tickCounter;
   
   private int pendingCount;
@@ -170,9 +170,9 @@ public final class EntityManager
     return i;
   }
   
-  public final MapActor getActiveEntity(String paramString)
+  public final MapActor getParkedEntity(String paramString)
   {
-    return (MapActor)activeByName.get(paramString);
+    return (MapActor)parkedByName.get(paramString);
   }
   
   /**
@@ -236,10 +236,10 @@ public final class EntityManager
         {
           MapActor localMapObject4 = localMapObject2;
           EntityManager localEntityManager1 = localEntityManager;
-          localEntityManager.activeByName.put(localMapObject4.name, localMapObject4);
-          localEntityManager1.activeTimes[localEntityManager1.activeCount] = Constants.ticks;
-          localEntityManager1.activeEntities[localEntityManager1.activeCount] = localMapObject4;
-          ++localEntityManager1.activeCount;
+          localEntityManager.parkedByName.put(localMapObject4.name, localMapObject4);
+          localEntityManager1.parkedTimes[localEntityManager1.parkedCount] = Constants.ticks;
+          localEntityManager1.parkedEntities[localEntityManager1.parkedCount] = localMapObject4;
+          ++localEntityManager1.parkedCount;
         }
         else
         {
@@ -261,18 +261,18 @@ public final class EntityManager
       return;
     }
     
-    for (int l = 0; l < localEntityManager.activeCount; ++l)
+    for (int l = 0; l < localEntityManager.parkedCount; ++l)
     {
-      MapActor localMapObject5 = localEntityManager.activeEntities[l];
+      MapActor localMapObject5 = localEntityManager.parkedEntities[l];
       
       // Negative stamps never time out. A stamp of 1000 returns the actor once gameTime reaches
       // 1600.
-      if ((localEntityManager.activeTimes[l] >= 0) && (Constants.ticks - localEntityManager.activeTimes[l] >= 600))
+      if ((localEntityManager.parkedTimes[l] >= 0) && (Constants.ticks - localEntityManager.parkedTimes[l] >= 600))
       {
-        localEntityManager.removeActive(localMapObject5, l);
+        localEntityManager.removeParked(localMapObject5, l);
         localMapObject5.onTick();
         localEntityManager.addEntity(localMapObject5);
-        // removeActive swapped the last parked entry into slot l, so it is checked again.
+        // removeParked swapped the last parked entry into slot l, so it is checked again.
         --l;
       }
     }
@@ -346,14 +346,14 @@ public final class EntityManager
    */
   public final void clearAll()
   {
-    activeByName.clear();
+    parkedByName.clear();
     cache.clear();
     roles = new Role[200];
-    activeEntities = new MapActor[99];
-    activeTimes = new int[99];
+    parkedEntities = new MapActor[99];
+    parkedTimes = new int[99];
     entityByName = new Hashtable(148);
     entities = new MapActor[99];
-    activeCount = 0;
+    parkedCount = 0;
   }
   
   /**
@@ -572,37 +572,37 @@ public final class EntityManager
    * Returns every parked actor to the live set regardless of its stamp; addEntity may rename it on
    * a clash.
    */
-  public final void deactivateAll()
+  public final void unparkAll()
   {
-    for (int i = 0; i < activeCount; ++i)
+    for (int i = 0; i < parkedCount; ++i)
     {
-      MapActor localMapObject = activeEntities[i];
-      activeByName.remove(localMapObject.name);
+      MapActor localMapObject = parkedEntities[i];
+      parkedByName.remove(localMapObject.name);
       localMapObject.onTick();
       addEntity(localMapObject);
       localMapObject.onPointerPressed(localMapObject.x, localMapObject.y);
-      activeEntities[i] = null;
+      parkedEntities[i] = null;
     }
     
-    activeCount = 0;
+    parkedCount = 0;
   }
   
   /**
    * Moves the last stamp into slot paramInt to mirror removeFromArray, which moves the last actor
    * into the slot it found; paramInt must be that actor's slot.
    */
-  private void removeActive(
+  private void removeParked(
     MapActor paramMapObject,
     int paramInt)
   {
-    activeByName.remove(paramMapObject.name);
-    activeTimes[paramInt] = activeTimes[activeCount - 1];
-    activeTimes[activeCount - 1] = 0;
+    parkedByName.remove(paramMapObject.name);
+    parkedTimes[paramInt] = parkedTimes[parkedCount - 1];
+    parkedTimes[parkedCount - 1] = 0;
     boolean bool;
     
-    if ((bool = removeFromArray(activeEntities, activeCount, paramMapObject)) && (activeCount > 0))
+    if ((bool = removeFromArray(parkedEntities, parkedCount, paramMapObject)) && (parkedCount > 0))
     {
-      --activeCount;
+      --parkedCount;
     }
   }
   
@@ -752,7 +752,7 @@ public final class EntityManager
    * Parks dead needsRedraw actors with no timeout and removes them from the live set, revisiting
    * the slot after each swap.
    */
-  public final void deactivateIdle()
+  public final void parkDeadHostiles()
   {
     int i = entityByName.size();
     
@@ -765,7 +765,7 @@ public final class EntityManager
         if (!localMapObject.alive)
         {
           localMapObject.notifyChanged();
-          activateEntity(localMapObject);
+          parkWithoutTimeout(localMapObject);
           removeEntity(localMapObject);
           i = entityByName.size();
           j -= 1;
@@ -774,19 +774,19 @@ public final class EntityManager
     }
   }
   
-  private void activateEntity(MapActor paramMapObject)
+  private void parkWithoutTimeout(MapActor paramMapObject)
   {
-    activeByName.put(paramMapObject.name, paramMapObject);
+    parkedByName.put(paramMapObject.name, paramMapObject);
     // -1 means no timeout: updateEntities never returns this actor on its own.
-    activeTimes[activeCount] = -1;
-    activeEntities[activeCount] = paramMapObject;
-    ++activeCount;
+    parkedTimes[parkedCount] = -1;
+    parkedEntities[parkedCount] = paramMapObject;
+    ++parkedCount;
   }
   
   /**
    * Notifies every live actor and releases all except kind 3.
    */
-  public final void refreshAll()
+  public final void releaseAll()
   {
     int j = entityByName.size();
     
@@ -803,13 +803,13 @@ public final class EntityManager
     }
   }
   
-  public final void refreshActive()
+  public final void releaseParked()
   {
-    for (int i = 0; i < activeCount; ++i)
+    for (int i = 0; i < parkedCount; ++i)
     {
       MapActor localMapObject;
       
-      (localMapObject = activeEntities[i]).release();
+      (localMapObject = parkedEntities[i]).release();
     }
   }
   
@@ -885,14 +885,14 @@ public final class EntityManager
       
       (localMapObject = entities[i]).save(paramDataOutputStream);
     }
-    paramDataOutputStream.writeShort(activeCount);
+    paramDataOutputStream.writeShort(parkedCount);
     
-    for (int j = 0; j < activeCount; ++j)
+    for (int j = 0; j < parkedCount; ++j)
     {
       MapActor localMapObject1;
       
-      (localMapObject1 = activeEntities[j]).save(paramDataOutputStream);
-      paramDataOutputStream.writeInt(activeTimes[j]);
+      (localMapObject1 = parkedEntities[j]).save(paramDataOutputStream);
+      paramDataOutputStream.writeInt(parkedTimes[j]);
     }
   }
   
@@ -988,7 +988,7 @@ public final class EntityManager
       // a negative stored time marks an entity that waits without a timeout
       if ((k = paramDataInputStream.readInt()) < 0)
       {
-        activateEntity(localMapObject2);
+        parkWithoutTimeout(localMapObject2);
       }
       else
       {
