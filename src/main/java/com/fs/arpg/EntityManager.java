@@ -13,7 +13,7 @@ public final class EntityManager
 {
   public PackArchive archive;
   /**
-   * Shared scratch rectangles, overwritten by most methods here; isBlocked and collectCandidates
+   * Shared scratch rectangles, overwritten by most methods here; isClearOfProbe and collectHits
    * read probeRect as their caller left it.
    */
   private static Rect probeRect = new Rect();
@@ -37,15 +37,15 @@ public final class EntityManager
   
   private Hashtable parkedByName = new Hashtable();
   private int parkedCount;
-  private int tickCounter;
+  private int hitCounter;
   
-  private int pendingCount;
+  private int hitCount;
   /**
-   * All zeros, copied into pendingData at the start of every planMoves.
+   * All zeros, copied into hitPositions at the start of every planMoves.
    */
-  private int[] defaultPending = new int[5];
-  private int[] pendingData = new int[5];
-  private boolean[] pendingFlags = new boolean[5];
+  private int[] noHits = new int[5];
+  private int[] hitPositions = new int[5];
+  private boolean[] hitFlags = new boolean[5];
   
   ByteReader[] roleItems;
   
@@ -306,14 +306,14 @@ public final class EntityManager
       }
       else
       {
-        pendingCount = 0;
-        System.arraycopy(defaultPending, 0, pendingData, 0, 5);
+        hitCount = 0;
+        System.arraycopy(noHits, 0, hitPositions, 0, 5);
         
         ((MapActor)localObject).fillPoint(probeRect);
         probeRect.translate(GameData.inventory.x, GameData.inventory.y);
         // The inventory is probed first; each later entity overwrites probeRect with its own area
         // before collecting.
-        collectCandidates((MapActor)localObject);
+        collectHits((MapActor)localObject);
         
         int i = entityByName.size();
         
@@ -326,15 +326,15 @@ public final class EntityManager
           
           if (((localMapObject.kind == 3) || (localMapObject.kind == 0)) && (!probeRect.isEmpty()) && (localMapObject.visible2) && (!localMapObject.blocked))
           {
-            collectCandidates(localMapObject);
+            collectHits(localMapObject);
           }
         }
         
-        if (pendingCount != 0)
+        if (hitCount != 0)
         {
-          // Only called when at least one candidate was found; the count passed is pendingCount +
+          // Only called when at least one hit was recorded; the count passed is hitCount +
           // 1.
-          GameData.battleManager.startBattle(pendingData, pendingFlags, pendingCount + 1);
+          GameData.battleManager.startBattle(hitPositions, hitFlags, hitCount + 1);
         }
         return;
       }
@@ -342,7 +342,7 @@ public final class EntityManager
   }
   
   /**
-   * Replaces every table and array. roleItems, the archive, pendingCount and tickCounter are kept.
+   * Replaces every table and array. roleItems, the archive, hitCount and hitCounter are kept.
    */
   public final void clearAll()
   {
@@ -360,7 +360,7 @@ public final class EntityManager
    * True when the actor's placed hit box does not overlap probeRect, which the caller must set
    * first. Actors in actionState 7 or waiting have their box reset before the test.
    */
-  private static boolean isBlocked(MapActor paramMapObject)
+  private static boolean isClearOfProbe(MapActor paramMapObject)
   {
     tempRect.copyFrom(paramMapObject.hitBox);
     tempRect.translate(paramMapObject.x, paramMapObject.y);
@@ -453,7 +453,7 @@ public final class EntityManager
     
     // Actors other than the inventory and player stop outright when their sweep overlaps the
     // inventory, with no position adjustment.
-    if ((paramMapObject != GameData.inventory) && (paramMapObject != GameData.inventory) && (!isBlocked(GameData.inventory)))
+    if ((paramMapObject != GameData.inventory) && (paramMapObject != GameData.inventory) && (!isClearOfProbe(GameData.inventory)))
     {
       return false;
     }
@@ -480,7 +480,7 @@ public final class EntityManager
                 {
                   if (!localMapObject1.stopped)
                   {
-                    if (!isBlocked(localMapObject1))
+                    if (!isClearOfProbe(localMapObject1))
                     {
                       if (localMapObject == null)
                       {
@@ -661,7 +661,7 @@ public final class EntityManager
    * probeRect whose needsRedraw differs from the source's. Non-alive pairs also need a vertical
    * gap of at most 32.
    */
-  private void collectCandidates(MapActor paramMapObject)
+  private void collectHits(MapActor paramMapObject)
   {
     int i = entityByName.size();
     
@@ -713,29 +713,28 @@ public final class EntityManager
                       Rect tempCopy = tempRect;
                       MapActor candidate = localMapObject;
                       Rect tempAlias = tempCopy;
-                      EntityManager self = this;
                       
-                      self.tickCounter += 1;
+                      hitCounter += 1;
                       // Packs x in the high 16 bits and y minus half the box height in the low 16:
                       // x=100, y=200, height 40 gives 0x006400B4. x must stay below 32768 so the
                       // top bit is free.
-                      self.pendingData[self.pendingCount] = (candidate.x << 16 | candidate.y - (tempAlias.getHeight() >> 1) & 0xFFFF);
+                      hitPositions[hitCount] = (candidate.x << 16 | candidate.y - (tempAlias.getHeight() >> 1) & 0xFFFF);
                       
                       if (!bool)
                       {
                         // The top bit marks a candidate that cannot interact.
-                        self.pendingData[self.pendingCount] |= 0x80000000;
+                        hitPositions[hitCount] |= 0x80000000;
                       }
                       // Flags alternate with each candidate collected across calls.
-                      self.pendingFlags[self.pendingCount] = ((self.tickCounter & 1) == 1);
+                      hitFlags[hitCount] = ((hitCounter & 1) == 1);
                       
-                      self.pendingCount += 1;
+                      hitCount += 1;
                       
                       // Once five are stored the count stays at 4, so later candidates overwrite
                       // the last slot.
-                      if (self.pendingCount >= self.pendingData.length)
+                      if (hitCount >= hitPositions.length)
                       {
-                        self.pendingCount = (self.pendingData.length - 1);
+                        hitCount = (hitPositions.length - 1);
                       }
                     }
                   }
