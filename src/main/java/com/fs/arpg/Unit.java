@@ -14,7 +14,7 @@ public final class Unit extends MapActor {
     public static int[] levelStats;
     public static int   levelCount;
     public static int   statStride;
-    private int         attackPower;
+    private int         expReward;
     private int         soulReward;
     boolean             rewardsOnKill    = true;
     private Sprite      spriteAnimator;
@@ -346,9 +346,9 @@ public final class Unit extends MapActor {
             if (this.needsRedraw && this.rewardsOnKill) {
                 ByteReader drops;
                 if (GameFlags.hasSmsBonus) {
-                    GameData.inventory.addExperience(this.attackPower << 1);
+                    GameData.inventory.addExperience(this.expReward << 1);
                 } else {
-                    GameData.inventory.addExperience(this.attackPower);
+                    GameData.inventory.addExperience(this.expReward);
                 }
                 if (GameData.inventory.hardMode && (drops = EntityManager.getInstance().roleItems[this.spawnInfo.id]) != null) {
                     drops.position = 0;
@@ -540,7 +540,7 @@ public final class Unit extends MapActor {
         this.animFrame = speed;
         this.damage = Unit.levelStats[row + 4] + this.level * Unit.levelStats[row + 5];
         this.maxHp = Unit.levelStats[row + 6] + this.level * Unit.levelStats[row + 7];
-        this.attackPower = Unit.levelStats[row + 8] + this.level * Unit.levelStats[row + 9];
+        this.expReward = Unit.levelStats[row + 8] + this.level * Unit.levelStats[row + 9];
         // Overrides are triples starting at base + 8: threshold, speed per level, damage per
         // level. A zero threshold is never applied. With statStride 16, i takes 8 and 11, so the
         // triples sit at row + 10 and row + 13. Each met threshold recomputes speed and damage
