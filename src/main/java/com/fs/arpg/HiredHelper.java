@@ -38,7 +38,7 @@ public final class HiredHelper extends MapActor {
 		"攻击光环：增加自身与主角的攻击力。", 
 		"属性光环：增加自身与主角的所有属性。" };
 	private int[] statBonuses;
-	private Role skillTable;
+	private Role skillRole;
 	private int[] skillThresholds;
 	private int[] skillChances;
 	private byte skillMask;
@@ -400,7 +400,7 @@ public final class HiredHelper extends MapActor {
 			final int n2 = this.health / 200;
 			if (this.skillChances != null && this.actionTimer >= 30 && GameData.randomInRange(0, 100) < this.skillChances[n2]) {
 				final Unit unit;
-				(unit = new Unit(this.skillTable)).name = "佣兵技能" + GameData.randomInRange(0, 1000);
+				(unit = new Unit(this.skillRole)).name = "佣兵技能" + GameData.randomInRange(0, 1000);
 				unit.visible3 = false;
 				final int priority;
 				final boolean b = (priority = GameData.inventory.getPriority()) < 0;
@@ -678,15 +678,15 @@ public final class HiredHelper extends MapActor {
 			this.skillEffects[i * 3 + 1] = dataInputStream.readShort();
 			this.skillEffects[i * 3 + 2] = dataInputStream.readShort();
 		}
-		// A zero flag means no active skill. `skillTable`, `skillThresholds` and `skillChances`
+		// A zero flag means no active skill. `skillRole`, `skillThresholds` and `skillChances`
 		// then stay null, and `setAiState` checks for that.
 		if (dataInputStream.readShort() == 0) {
 			return;
 		}
-		this.skillTable = new Role(dataInputStream.readShort());
+		this.skillRole = new Role(dataInputStream.readShort());
 		this.skillThresholds = new int[3];
 		this.skillChances = new int[3];
-		this.skillTable.init();
+		this.skillRole.init();
 		for (int j = 0; j < 3; ++j) {
 			this.skillThresholds[j] = dataInputStream.readShort();
 			this.skillChances[j] = dataInputStream.readShort();
