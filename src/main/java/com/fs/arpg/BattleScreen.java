@@ -147,9 +147,9 @@ public final class BattleScreen extends Widget implements GameScreen {
 		areaScript = null;
 		startX = 160;
 		startY = 160;
-		NamedEntity setup = new NamedEntity(name);
-		setup.reset();
-		setup.run();
+		NamedEntity mapScript = new NamedEntity(name);
+		mapScript.reset();
+		mapScript.run();
 		Player2 hero = GameData.inventory;
 		placeHero(startX, startY, hero.moveDirection);
 		HiredHelper helper = GameData.activeHelper;

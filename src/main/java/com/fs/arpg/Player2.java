@@ -566,7 +566,7 @@ public final class Player2 extends MapActor {
 			break;
 		case -5:
 		case 53:
-			attack();
+			swing();
 			return;
 		case 49:
 			useSkill(0);
@@ -593,7 +593,7 @@ public final class Player2 extends MapActor {
 	}
 
 	/** Fire: talk to whoever stands in front, else swing. */
-	private void attack() {
+	private void swing() {
 		if (actionState == 0 || actionState == 3 || actionState == 7) {
 			return;
 		}
@@ -665,8 +665,7 @@ public final class Player2 extends MapActor {
 		}
 		if (actionState == 1 && heldKey != 0) {
 			mapLayer.apply(this);
-			int step = super.speed;
-			moveTowards(this, moveDirection, step);
+			moveTowards(this, moveDirection, super.speed);
 			if (EntityManager.getInstance().resolveCollision(this)) {
 				GameData.currentMap.moveActorAnimated(this, moveDirection, x, y, posX, posY, false, false);
 			}
