@@ -71,12 +71,10 @@ public final class EventScript {
 	 * first op counts as done. A declared count of 0 is parsed again on every call.
 	 */
 	public final boolean isBranchDone() {
-		ByteReader r;
 		if (this.branchCount != 0) {
 			return this.stage >= this.branchCount;
 		}
-		else
-			r = reader;r.setData(this.unit.script);
+		reader.setData(this.unit.script);
 
 		short op;
 		if ((op = reader.readShort()) != 10 &&
@@ -97,7 +95,6 @@ public final class EventScript {
 	}
 
 	public final String readText() {
-		ByteReader reader = this.reader;
 		reader.setData(this.unit.script);
 
 		StringBuffer sb = new StringBuffer();
@@ -106,7 +103,6 @@ public final class EventScript {
 			String line;
 			if ((line = readDescription(reader, reader.readShort())) != null) {
 				sb.append(line);
-				line.length();
 			}
 		}
 
@@ -119,12 +115,11 @@ public final class EventScript {
 	 */
 	public final void execute() {
 		Player2 player = GameData.inventory;
-		short mode;
 
 		reader.setData(this.unit.script);
 
 		while (!reader.isEnd()) {
-			switch (mode = reader.readShort()) {
+			switch (reader.readShort()) {
 			case 8:
 				player.setLevel(reader.readShort());
 				break;
@@ -643,8 +638,7 @@ public final class EventScript {
 
 	final boolean isEndMarker() {
 		this.reader.setData(this.unit.script);
-		short op;
-		if ((op = this.reader.readShort()) == 17) {
+		if (this.reader.readShort() == 17) {
 			return true;
 		}
 
