@@ -302,7 +302,6 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				g.drawImage(GameData.mainState.tabIcon, 160, boxY - (GameData.mainState.tabIcon.getHeight() >> 2), Graphics.TOP | Graphics.RIGHT);
 				// Text is clipped to the box, then the full 320x240 clip is restored.
 				g.setClip(16, textY, 288, 80);
-				this.nodeNames[currentIndex].toCharArray();
 				this.textRenderer.drawWrappedText(g, this.nodeNames[currentIndex].toCharArray(), 16, textY, 288);
 				g.setClip(0, 0, 320, 240);
 				if (this.loadFinished) {
