@@ -25,15 +25,15 @@ public final class DialogBox {
 	private GlyphFont font;
 	GameScreen listener;
 	private char[] levelLabel;
-	private MusicPlayer playerStats;
+	private MusicPlayer musicPlayer;
 	private static Image frameImage;
 	int scrollOffset = 0;
 	// Swaps the order in which the two prompt options are drawn
-	private boolean defaultFirstOption;
+	private boolean optionsSwapped;
 
 	public DialogBox() {
 	this.font = GlyphFont.getInstance();
-	this.playerStats = MusicPlayer.getInstance();
+	this.musicPlayer = MusicPlayer.getInstance();
 	StringTable strings = StringTable.getInstance();
 	this.levelLabel = strings.getString((short) 0x5b);
 	// frameImage is static, so every new DialogBox fetches it again for all instances.
@@ -135,7 +135,7 @@ public final class DialogBox {
 						this.close();
 						if(this.listener != null) {
 							// firstOptionSelected always tracks the top row, so enter() follows
-							// the top row whichever glyph defaultFirstOption puts there.
+							// the top row whichever glyph optionsSwapped puts there.
 							if(this.firstOptionSelected) {
 								this.listener.enter();
 							} else {
@@ -245,7 +245,7 @@ public final class DialogBox {
 				graphics.setColor(16309558);
 				int firstOption = 26159;
 				int secondOption = 21542;
-				if(dialog.defaultFirstOption) {
+				if(dialog.optionsSwapped) {
 					firstOption = 21542;
 					secondOption = 26159;
 				}
@@ -418,7 +418,7 @@ public final class DialogBox {
 	public final void showPrompt(char[] chars) {
 		mode = 3;
 		firstOptionSelected = true;
-		defaultFirstOption = true;
+		optionsSwapped = true;
 		layoutText(chars, 0xFFFFFF);
 	}
 
@@ -427,7 +427,7 @@ public final class DialogBox {
 	 * @param chars the question text to display
 	 */
 	public final void showPromptNoDefault(char[] chars) {
-		defaultFirstOption = false;
+		optionsSwapped = false;
 		mode = 3;
 		firstOptionSelected = true;
 		layoutText(chars, 0xFFFFFF);
@@ -615,18 +615,18 @@ public final class DialogBox {
 		font.drawChars(graphics, levelLabel, 92, 110);
 		// Draw level bars based on volume
 		int barX = 122;
-		int barLevel = playerStats.volumeLevel;
-		int backLeft = 10;
+		int volume = musicPlayer.volumeLevel;
+		int barHeight = 10;
 		// Five bars, 13 px apart, each 3 px taller than the last (10 to 22 px), all bottom-aligned
 		// at y 121. Bars up to volumeLevel are filled.
 		for (int bar = 1; bar <= 5; bar++) {
 			graphics.setColor(0);
-			graphics.drawRect(barX, 121 - backLeft, 10, backLeft);
-			if (bar <= barLevel) {
+			graphics.drawRect(barX, 121 - barHeight, 10, barHeight);
+			if (bar <= volume) {
 				graphics.setColor(4208452);
-				graphics.fillRect(barX + 1, 121 - backLeft + 1, 8, backLeft - 2);
+				graphics.fillRect(barX + 1, 121 - barHeight + 1, 8, barHeight - 2);
 			}
-			backLeft += 3;
+			barHeight += 3;
 			barX += 13;
 		}
 	}
