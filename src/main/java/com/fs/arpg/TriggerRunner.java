@@ -38,7 +38,7 @@ public final class TriggerRunner {
 	private static int[] trackedDurations = new int[10];
 	private static int trackedCount;
 	static int tally;
-	private static int spriteCount;
+	private static int minionCount;
 	private static Rect scratchPosA = new Rect();
 	private static Rect scratchPosB = new Rect();
 	
@@ -293,15 +293,15 @@ public final class TriggerRunner {
 				return;
 			case 4:
 				// spawn a minion; mode selects where it is placed
-				spriteCount++;
-				short _actionData1 = actionParams[actionOffsets[_offset]];
-				short _actionData2 = actionParams[actionOffsets[_offset] + 1];
-				short _actionData3 = actionParams[actionOffsets[_offset] + 2];
+				minionCount++;
+				short roleId = actionParams[actionOffsets[_offset]];
+				short offsetX = actionParams[actionOffsets[_offset] + 1];
+				short offsetY = actionParams[actionOffsets[_offset] + 2];
 				short mode = actionParams[actionOffsets[_offset] + 3];
-				Role spriteData = new Role(_actionData1);
-				spriteData.init();
-				Unit spawn = new Unit(spriteData);
-				spawn.name = new StringBuffer().append("\u5c0f\u5f1f").append(spriteCount).toString();
+				Role role = new Role(roleId);
+				role.init();
+				Unit spawn = new Unit(role);
+				spawn.name = new StringBuffer().append("\u5c0f\u5f1f").append(minionCount).toString();
 				spawn.level = target.level;
 				spawn.actionState = 2;
 				// Modes 0 and 1 place near this unit, 2 and 3 near the player, any other on
@@ -311,10 +311,10 @@ public final class TriggerRunner {
 				spawn.onReset();
 				spawn.rewardsOnKill = false;
 				if (mode >= 2 && mode <= 3) {
-					spawn.onPointerPressed(GameData.inventory.posX + _actionData2, GameData.inventory.posY + _actionData3);
+					spawn.onPointerPressed(GameData.inventory.posX + offsetX, GameData.inventory.posY + offsetY);
 					spawn.setSelected(true);
 				} else if (mode <= 1) {
-					spawn.onPointerPressed(target.posX + _actionData2, target.posY + _actionData3);
+					spawn.onPointerPressed(target.posX + offsetX, target.posY + offsetY);
 					spawn.setSelected(true);
 				} else {
 					// x is drawn from scene.posX to +320, y from scene.posY to +224.
