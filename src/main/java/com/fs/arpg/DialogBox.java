@@ -435,19 +435,17 @@ public final class DialogBox {
 
 	/**
 	 * Shows a selection list.
-	 * @param selectedColor the concatenated text of all items
+	 * @param itemsText the concatenated text of all items
 	 * @param itemLabels the header text shown above the items
-	 * @param dimensions the length of each item within the text; each entry gets the item's width stored in its upper 16 bits
+	 * @param lengths the length of each item within the text; each entry gets the item's width stored in its upper 16 bits
 	 */
-	public final void showList(char[] selectedColor, char[] itemLabels, int[] dimensions) {
+	public final void showList(char[] itemsText, char[] itemLabels, int[] lengths) {
 		DialogBox dialog = this;
 		selectedIndex = 0;
 		this.itemLabels = itemLabels;
-		int[] lens = dimensions;
-		char[] txt = selectedColor;
 		mode = 4;
-		dialog.text = txt;
-		dialog.itemLengths = lens;
+		dialog.text = itemsText;
+		dialog.itemLengths = lengths;
 		dialog.contentWidth = dialog.font.measureRange(itemLabels, 0, itemLabels.length);
 		// A header wider than 275 px is wrapped at 275. Otherwise it takes one 16 px line.
 		if (dialog.contentWidth > 275) {
@@ -458,12 +456,12 @@ public final class DialogBox {
 		}
 		dialog.listWidth = 0;
 		int textStart = 0;
-		int count = dimensions.length;
+		int count = lengths.length;
 		for (int index = 0; index < count; index++) {
-			int length = lens[index];
+			int length = lengths[index];
 			int width;
 			// contentWidth grows to the widest item, so it can exceed 275.
-			if ((width = dialog.font.measureRange(txt, textStart, length)) > dialog.contentWidth) {
+			if ((width = dialog.font.measureRange(itemsText, textStart, length)) > dialog.contentWidth) {
 				dialog.contentWidth = width;
 			}
 			if (width > dialog.listWidth) {
@@ -474,7 +472,7 @@ public final class DialogBox {
 			// The item's width is packed into the upper 16 bits of the caller's own array, and
 			// paint reads the length back with & 0xFFFF. Entries must therefore be raw lengths
 			// below 65536 on entry, so the same array cannot be passed to showList a second time.
-			lens[index] |= width << 16;
+			lengths[index] |= width << 16;
 		}
 		animating = true;
 		animOffset = 5;
