@@ -21,7 +21,7 @@ public final class GameUtils {
 	/**
 	 * Only used to get a Class for getResourceAsStream.
 	 */
-	private static GameUtils _instance = new GameUtils();
+	private static GameUtils instance = new GameUtils();
 	private static int crcTableReady = 0;
 
 	/**
@@ -343,8 +343,6 @@ public final class GameUtils {
 			tmp[i] = imageData[offset - 4 + i];
 		}
 
-		int crcLen = tmp.length;
-		byte[] crcTmp = tmp;
 		if (crcTableReady == 0) {
 			long c;
 			int i, k;
@@ -359,8 +357,8 @@ public final class GameUtils {
 			crcTableReady = 1;
 		}
 		long crc = 0xFFFFFFFFL;
-		for (int i = 0; i < crcLen; i++) {
-			crc = crcTable[((int) crc ^ crcTmp[i]) & 0xFF] ^ (crc >> 8);
+		for (int i = 0; i < tmp.length; i++) {
+			crc = crcTable[((int) crc ^ tmp[i]) & 0xFF] ^ (crc >> 8);
 		}
 		crc = crc ^ 0xFFFFFFFFL;
 		// The CRC is stored big-endian right after the chunk data.
@@ -405,7 +403,7 @@ public final class GameUtils {
 	 * not found.
 	 */
 	public static InputStream openResource(String resPath) {
-		return _instance.getClass().getResourceAsStream(resPath);
+		return instance.getClass().getResourceAsStream(resPath);
 	}
 
 	/**
