@@ -1,7 +1,7 @@
 package com.fs.arpg;
 
 /**
- * Stand-in for the online community and challenge service, which this build cannot reach: every
+ * Stub of the online community and challenge service, which this build cannot reach: every
  * request to it does nothing, so those pages stay where they are.
  */
 final class Battle {

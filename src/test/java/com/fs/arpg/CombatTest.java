@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: in the wilds a goblin chases the hero and strikes him, dies to his swings for souls and
+ * In the wilds a goblin chases the hero and strikes him, dies to his swings for souls and
  * experience, and what the goblins drop is picked up by walking over it.
  */
 public class CombatTest {

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 7 without /1.link: Exit asks first, and with the logo's address offers that site and quits. */
+/** Without /1.link: Exit asks first, and with the logo's address offers that site and quits. */
 public class ExitPromptTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 9 and 22: a new game, walking, talking, map changes, triggers, and save and load. */
+/** A new game, walking, talking, map changes, triggers, and save and load. */
 public class GameScreenTest {
 
 	@BeforeClass

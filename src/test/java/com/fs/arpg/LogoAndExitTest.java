@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 7: the logo of /logo.fs, then the title menu; Exit shows the link list, whose back key quits. */
+/** The logo of /logo.fs, then the title menu; Exit shows the link list, whose back key quits. */
 public class LogoAndExitTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18: the pages that the village's people and tiles open (shop, storage, save, destinations),
+ * The pages that the village's people and tiles open (shop, storage, save, destinations),
  * the chest of the wilds and the map view of the 0 key.
  */
 public class MenuPagesTest {

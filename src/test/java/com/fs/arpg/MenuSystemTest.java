@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 17: the system tab of the in-game menu. */
+/** The system tab of the in-game menu. */
 public class MenuSystemTest {
 
 	@Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 to 16: the tabs of the in-game menu, opened with the left soft key in play. */
+/** The tabs of the in-game menu, opened with the left soft key in play. */
 public class MenuTabsTest {
 
 	@BeforeClass

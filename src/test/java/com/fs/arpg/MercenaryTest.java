@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: a mercenary deployed from the menu's tab 4 follows the hero and fights; then its rules:
+ * A mercenary deployed from the menu's tab 4 follows the hero and fights; then its rules:
  * affinity from gifts kept by the save, its aura bonuses by affinity band, walking to the hero.
  */
 public class MercenaryTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 21: the shop and SMS screen that the village's fortune teller opens, its purchases through
+ * The shop and SMS screen that the village's fortune teller opens, its purchases through
  * cost.Cost (two confirmations a step, 6 s apart) and the gates in front of them.
  */
 public class SmsShopTest {

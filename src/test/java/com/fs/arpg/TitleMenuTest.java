@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 4, 5, 6, 8 and 23: the title menu's carousel and what its items open. */
+/** The title menu's carousel and what its items open. */
 public class TitleMenuTest {
 
 	@BeforeClass

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 19 and 20: the village gate opens the world map, the fortune teller the roulette. */
+/** The village gate opens the world map, the fortune teller the roulette. */
 public class WorldMapTest {
 
 	@BeforeClass
