@@ -15,8 +15,8 @@ public final class RangedEffect extends StatEffect {
 	@Override
 	protected final void readFrom(DataInputStream in) throws IOException {
 		// Field order must match the stream. The fifth short is read and dropped.
-		this.typeA = (byte) in.readByte();
-		this.typeB = (byte) in.readByte();
+		this.typeA = in.readByte();
+		this.typeB = in.readByte();
 		this.type = in.readShort();
 		this.valueA = in.readShort();
 		in.readShort();
@@ -30,7 +30,7 @@ public final class RangedEffect extends StatEffect {
 			actor.speed = 0;
 			return;
 		}
-		// Directions 0 and 1 take typeB, 2 and 3 take typeA. Other directions leave moveDelta as
+		// Directions 0 and 1 take typeB, 2 and 3 take typeA. Other directions leave speed as
 		// it was.
 		switch (actor.moveDirection) {
 			case 0:

@@ -36,9 +36,8 @@ public abstract class StatEffect {
 
 	public static StatEffect read(DataInputStream in) throws IOException {
 		StatEffect eff;
-		boolean isRanged;
 		// Leading boolean picks the subclass: true is RangedEffect, false is ValueTable.
-		if (isRanged = in.readBoolean()) {
+		if (in.readBoolean()) {
 			eff = new RangedEffect();
 		} else {
 			eff = new ValueTable();

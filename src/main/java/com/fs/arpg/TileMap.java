@@ -206,7 +206,6 @@ public final class TileMap {
 			tileIds = new int[cols * rows];
 			overlayIds = new int[cols * rows];
 			colOffsets = new short[cols];
-			colOffsets = new short[cols];
 			for (int i = 0; i < cols; i++)
 				colOffsets[i] = (short) (rows * i);
 			for (int row = 0; row < rows; row++) {
