@@ -36,20 +36,18 @@ public final class StringTable {
 	 */
 	private void loadStrings() {
 		try {
-			final String fileName = "/txt.dat";
-
 			final byte[] data;
-			DataInputStream reader = GameUtils.openDataStream(fileName);
+			DataInputStream reader = GameUtils.openDataStream("/txt.dat");
 			data = new byte[reader.readShort()];
 			reader.readFully(data);
-			final byte[] materials = GameUtils.unpackStream(data);
+			final byte[] unpacked = GameUtils.unpackStream(data);
 
 			try {
 				reader.close();
 			} catch (Exception ex) {
 			}
 
-			final ByteArrayInputStream bais = new ByteArrayInputStream(materials);
+			final ByteArrayInputStream bais = new ByteArrayInputStream(unpacked);
 			final DataInputStream dis = new DataInputStream(bais);
 
 			final short charCount = dis.readShort();
@@ -86,7 +84,6 @@ public final class StringTable {
 	 * within chars.
 	 */
 	public final char[] getString(final short strId) {
-		final short[] keys = this.keys;
 		final int index = SortedShortMap.indexOf(keys, keys.length, strId);
 		if (index < 0) {
 			return null;
@@ -107,7 +104,6 @@ public final class StringTable {
 	 */
 	public final void appendString(final short strId,
 			final StringBuffer buffer) {
-		final short[] keys = this.keys;
 		final int index = SortedShortMap.indexOf(keys, keys.length, strId);
 		if (index < 0) {
 			return;
