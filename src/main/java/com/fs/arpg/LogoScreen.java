@@ -26,10 +26,9 @@ public final class LogoScreen extends Widget {
 
 		// format: frames[;title;text] or frames[;text]
 		int semi;
-		String frameNames;
 		// Text after the first ';' is optional title and message text. A ';' at index 0 is not
 		// taken as a separator.
-		v = (frameNames = (semi = data.indexOf(';')) > 0 ? data
+		v = ((semi = data.indexOf(';')) > 0 ? data
 				.substring(semi + 1) : null);
 
 		loadFrames(data.substring(0, semi <= 0 ? data.length() : semi));

@@ -118,11 +118,8 @@ public class Sprite {
 	private int frameDelay;
 
 	private void updateFrameDelay() {
-		SpriteFrames animCopy = animation;
-		short direction = this.direction;
-		byte frame = this.frame;
-		short start = animCopy.partStart[direction];
-		frameDelay = animCopy.partIndex[start + frame];
+		short start = animation.partStart[direction];
+		frameDelay = animation.partIndex[start + frame];
 		// With a delay of 0, frameDelay - 1 could never match frameTick and the sprite would stay
 		// on its last frame.
 		if (frameDelay == 0) {
