@@ -210,10 +210,10 @@ public final class AchievementManager {
 							.toCharArray());
 				}
 				if (rewardType == 3) {
-					EventScript unit = new EventScript(GameData.getItem((short)v));
-					GameData.inventory.receiveItem(unit);
+					EventScript reward = new EventScript(GameData.getItem((short)v));
+					GameData.inventory.receiveItem(reward);
 					rewardMessage.append("获得物品:")
-							.append(unit.unit.name);
+							.append(reward.unit.name);
 					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());
 

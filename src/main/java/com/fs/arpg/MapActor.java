@@ -72,13 +72,13 @@ public class MapActor extends Sprite
         super.typeId = 1;
     }
 
-    public final void setDirection(int flip)
+    public final void setDirection(int newDirection)
     {
-        if(flip == 3)
+        if(newDirection == 3)
             this.flipped = true;
-        if(flip == 2)
+        if(newDirection == 2)
             this.flipped = false;
-        this.moveDirection = flip;
+        this.moveDirection = newDirection;
     }
 
     public final void setHighlighted(boolean flag)

@@ -17,8 +17,8 @@ public final class Rect {
 		this.reset();
 	}
 
-	public Rect(int i, int j, int k, int l) {
-		this.set(i, j, k, l);
+	public Rect(int left, int top, int right, int bottom) {
+		this.set(left, top, right, bottom);
 	}
 
 	/**

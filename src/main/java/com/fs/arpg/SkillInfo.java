@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * 2.
  */
 public final class SkillInfo {
-	private static Image frameImage;
+	private static Image iconSheet;
 
 	int spriteIndex;
 	short[] levels;
@@ -25,8 +25,8 @@ public final class SkillInfo {
 	public SkillInfo() {
 		// The icon sheet and the blank overlay are static, so only the first SkillInfo built loads
 		// and creates them.
-		if (frameImage == null) {
-			frameImage = ImageCache.getInstance().getImage(91);
+		if (iconSheet == null) {
+			iconSheet = ImageCache.getInstance().getImage(91);
 			int[] pixels = new int[256];
 			int n = pixels.length;
 			for (int i = 0; i < n; i++)
@@ -104,7 +104,7 @@ public final class SkillInfo {
 
 	public final void draw(Graphics g, int x, int y, boolean locked, boolean isEmpty) {
 		// Icons sit 7 per row in 16px cells. Index 9 gives source (32, 16).
-		GameUtils.drawImageClipped(g, frameImage, x, y, spriteIndex % 7 << 4, spriteIndex / 7 << 4, 16, 16);
+		GameUtils.drawImageClipped(g, iconSheet, x, y, spriteIndex % 7 << 4, spriteIndex / 7 << 4, 16, 16);
 		// Locked skills show the bare icon only.
 		if (locked)
 			return;
