@@ -32,6 +32,6 @@ public class GameMidlet extends MIDlet {
 		this.canvas.pause();
 	}
 
-	public void destroyApp(boolean pad) {
+	public void destroyApp(boolean unconditional) {
 	}
 }
