@@ -187,7 +187,7 @@ public final class AchievementManager {
 				continue;
 			}
 			
-			self.rewardStamps[i] = Constants.currentTime;
+			self.rewardStamps[i] = MainCanvas.currentTime;
 
 			self.achieved[i] = true;
 			int rewardType = self.achievementRewards[i];
@@ -210,7 +210,7 @@ public final class AchievementManager {
 							.toCharArray());
 				}
 				if (rewardType == 3) {
-					EventScript reward = new EventScript(GameData.getItem((short)v));
+					ItemStack reward = new ItemStack(GameData.getItem((short)v));
 					GameData.inventory.receiveItem(reward);
 					rewardMessage.append("获得物品:")
 							.append(reward.unit.name);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * message box. It routes the keys to the message box, the in-game menu, the shop and SMS screen
  * or the hero, runs the current script, and answers the menu's confirmations.
  */
-public final class BattleScreen extends Widget implements GameScreen {
+public final class BattleScreen extends Widget implements PromptListener {
 
 	KeyState keyState = new KeyState();
 	DialogBox dialog;
@@ -32,12 +32,12 @@ public final class BattleScreen extends Widget implements GameScreen {
 	MapActor lastTarget;
 	int lastDirection;
 	/** The script waiting for a screen it opened. */
-	NamedEntity pendingDialog;
+	Script pendingDialog;
 	/** What the map's trigger area runs. */
-	NamedEntity areaScript;
+	Script areaScript;
 	Object pendingEvent;
 	/** A chest reward offered for equipping. */
-	EventScript pendingItem;
+	ItemStack pendingItem;
 	Hashtable speechByName = new Hashtable();
 	Hashtable pendingNames = new Hashtable();
 	Hashtable deadNames = new Hashtable();
@@ -91,22 +91,22 @@ public final class BattleScreen extends Widget implements GameScreen {
 
 	/** A new game: a new hero and empty world. */
 	public final void prepare() {
-		GameData.meleeController = new Movement();
-		GameData.rangedController = new Movement();
-		GameData.summonController = new Movement();
+		GameData.meleeController = new DrawLayer();
+		GameData.rangedController = new DrawLayer();
+		GameData.summonController = new DrawLayer();
 		EntityManager.getInstance().clearAll();
 		GameData.activeHelper = null;
-		GameData.houseItems = new EventScript[60];
+		GameData.houseItems = new ItemStack[60];
 		GameData.storedCount = 0;
-		GameData.playerState = new TileMap();
+		GameData.playerState = new Minimap();
 		GameData.currentMap = new GameMap();
 		setup();
-		GameData.inventory = new Player2();
+		GameData.inventory = new Hero();
 	}
 
 	/** Starts the story. */
 	public final void begin() {
-		new NamedEntity("intro").execute();
+		new Script("intro").execute();
 	}
 
 	/** Shows a game that GameData.readSlot restored. */
@@ -117,7 +117,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 			GameData.playerState.load(new DataInputStream(new ByteArrayInputStream(GameData.savedRooms)));
 			GameData.savedRooms = null;
 		}
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		hero.actionState = 2;
 		hero.activate();
 		GameData.meleeController.handleInput(hero, hero.x, hero.y);
@@ -132,7 +132,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	 */
 	public final void loadMap(String name) {
 		if (name.startsWith("scene")) {
-			new NamedEntity(name).execute();
+			new Script(name).execute();
 			return;
 		}
 		EntityManager manager = EntityManager.getInstance();
@@ -147,10 +147,10 @@ public final class BattleScreen extends Widget implements GameScreen {
 		areaScript = null;
 		startX = 160;
 		startY = 160;
-		NamedEntity mapScript = new NamedEntity(name);
+		Script mapScript = new Script(name);
 		mapScript.reset();
 		mapScript.run();
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		placeHero(startX, startY, hero.moveDirection);
 		HiredHelper helper = GameData.activeHelper;
 		if (helper != null) {
@@ -167,7 +167,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	}
 
 	final void placeHero(int x, int y, int direction) {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		hero.setDirection(direction);
 		hero.actionState = 2;
 		hero.activate();
@@ -193,10 +193,10 @@ public final class BattleScreen extends Widget implements GameScreen {
 		if (EntityManager.getInstance().findTarget() != null) {
 			return true;
 		}
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		int[] dx = { 0, 0, -16, 16 };
 		int[] dy = { -16, 16, -8, -8 };
-		NamedEntity tile = GameData.currentMap.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
+		Script tile = GameData.currentMap.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
 		if (tile != null) {
 			tile.execute();
 			return true;
@@ -230,7 +230,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			Player2 hero = GameData.inventory;
+			Hero hero = GameData.inventory;
 			out.writeUTF(new StringBuffer().append(GameData.pendingText == null ? "" : GameData.pendingText)
 					.append(" Lv").append(hero.level).toString());
 			GameData.saveGame(out);
@@ -290,7 +290,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	final void exitToMainMenu() {
 		GameData.mainState.close();
 		MusicPlayer.getInstance().release();
-		Constants.setScreen(new MainMenuScreen());
+		MainCanvas.setScreen(new MainMenuScreen());
 	}
 
 	public final void openDialogOrStatus() {
@@ -311,7 +311,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 			GameData.readSlot(menu.confirmIndex);
 			BattleScreen battle = new BattleScreen();
 			GameData.battleManager = battle;
-			Constants.setScreen(battle);
+			MainCanvas.setScreen(battle);
 			battle.start();
 			break;
 		case 10:
@@ -346,7 +346,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	}
 
 	/** The script that waits for the message box. */
-	public final NamedEntity getTransition() {
+	public final Script getTransition() {
 		return GameData.textUtil;
 	}
 
@@ -376,7 +376,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	}
 
 	private void follow() {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		GameMap map = GameData.currentMap;
 		posX = Math.max(0, Math.min(hero.x - 160, map.pixelWidth - 320));
 		posY = Math.max(0, Math.min(hero.y - 120, map.pixelHeight - 240));
@@ -387,7 +387,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 			dialog.update();
 		}
 		if (roulette != null && !roulette.isStarted()) {
-			Constants.setScreen(this);
+			MainCanvas.setScreen(this);
 			roulette = null;
 		}
 		if (GameData.textUtil != null) {
@@ -401,7 +401,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 		if (paused || GameData.mainState.active) {
 			return;
 		}
-		if (Constants.ticks % 20 == 0) {
+		if (MainCanvas.ticks % 20 == 0) {
 			AchievementManager.getInstance().checkAchievements();
 		}
 		EntityManager manager = EntityManager.getInstance();
@@ -412,19 +412,19 @@ public final class BattleScreen extends Widget implements GameScreen {
 			GameData.summonController.update();
 			GameData.rangedController.update();
 		}
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		GameMap map = GameData.currentMap;
 		if (areaScript != null && (GameData.textUtil == null || GameData.textUtil.isDone())
 				&& (map.isTriggeredOnEnter(hero.x, hero.y) || map.isTriggeredOnExit(hero.x, hero.y))) {
 			map.setTriggerArea(new Rect(), 0);
-			NamedEntity script = areaScript;
+			Script script = areaScript;
 			areaScript = null;
 			script.execute();
 		}
 		if (hero.actionState == 1 && (GameData.textUtil == null || GameData.textUtil.isDone())) {
 			int[] dx = { 0, 0, -12, 12 };
 			int[] dy = { -12, 4, 0, 0 };
-			NamedEntity tile = map.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
+			Script tile = map.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
 			if (tile != null) {
 				hero.clearPending();
 				tile.execute();
@@ -493,7 +493,7 @@ public final class BattleScreen extends Widget implements GameScreen {
 	}
 
 	private void drawHud(Graphics g, GlyphFont font) {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		g.setColor(0x202020);
 		g.fillRect(4, 4, 102, 14);
 		g.setColor(0xc02020);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * World map screen. State 2 shows the transition effect while run builds the map on another
  * thread. State 0 draws the route and loads the current map.
  */
-public final class BigMapScene extends Widget implements GameScreen, Runnable {
+public final class BigMapScene extends Widget implements PromptListener, Runnable {
 	private volatile boolean ready;
 	private ScreenEffect effect = new ScreenEffect();
 	private int loadDelay;
@@ -306,7 +306,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				g.setClip(0, 0, 320, 240);
 				if (this.loadFinished) {
 					GameData.mainState.drawSoftKeys(g, null, "\u7ee7\u7eed", null);
-				} else if ((Constants.frames & 1) == 0) {
+				} else if ((MainCanvas.frames & 1) == 0) {
 					this.textRenderer.drawString(g, "\u8f7d\u5165\u4e2d..", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					this.textRenderer.drawString(g, "\u8f7d\u5165\u4e2d...", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
@@ -331,8 +331,8 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 				// key 5 or the fire key leaves the map once loading is done
 				if (this.loadFinished && (this.lastKey == 53 || this.lastKey == -5)) {
 					// Hands the screen back to the battle manager and frees the map images.
-					Constants.clearScreens();
-					Constants.pushScreen(GameData.battleManager);
+					MainCanvas.clearScreens();
+					MainCanvas.pushScreen(GameData.battleManager);
 					BigMapScene.inMap = false;
 					GameData.battleManager.paused = false;
 					// A "scene" script run by the load has replaced and ended the waiting one.
@@ -409,7 +409,7 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 	
 	public final void exit() {}
 	
-	public final NamedEntity getTransition() {
+	public final Script getTransition() {
 		return null;
 	}
 	
@@ -496,8 +496,8 @@ public final class BigMapScene extends Widget implements GameScreen, Runnable {
 	public final void open() {
 		this.state = 2;
 		this.ready = false;
-		Constants.clearScreens();
-		Constants.pushScreen(this);
+		MainCanvas.clearScreens();
+		MainCanvas.pushScreen(this);
 		new Thread(this).start();
 	}
 }

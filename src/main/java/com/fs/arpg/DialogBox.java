@@ -23,7 +23,7 @@ public final class DialogBox {
 	private int[] itemLengths;
 	private int[] textColors;
 	private GlyphFont font;
-	GameScreen listener;
+	PromptListener listener;
 	private char[] levelLabel;
 	private MusicPlayer musicPlayer;
 	private static Image frameImage;
@@ -86,7 +86,7 @@ public final class DialogBox {
 		} else {
 			// Only the progress dialog (mode 2) closes itself, 2000 ms after layoutText or
 			// showProgress stamped startTime.
-			if (Constants.currentTime - this.startTime >= 2000L) {
+			if (MainCanvas.currentTime - this.startTime >= 2000L) {
 				this.close();
 			}
 		}
@@ -121,7 +121,7 @@ public final class DialogBox {
 					this.text = null;
 					this.itemLengths = null;
 					this.textColors = null;
-					NamedEntity transition;
+					Script transition;
 					if(this.listener != null && (transition = this.listener.getTransition()) != null) {
 						transition.onResult(0, 0, null);
 					}
@@ -163,7 +163,7 @@ public final class DialogBox {
 						this.text = null;
 						this.itemLengths = null;
 						this.textColors = null;
-						NamedEntity transition;
+						Script transition;
 						if(this.listener != null && (transition = this.listener.getTransition()) != null) {
 							transition.onResult(this.selectedIndex, 0, null);
 						}
@@ -398,7 +398,7 @@ public final class DialogBox {
 		if (dialog.contentWidth < lineWidth) {
 			dialog.contentWidth = lineWidth;
 		}
-		startTime = Constants.currentTime;
+		startTime = MainCanvas.currentTime;
 	}
 
 	/**
@@ -408,7 +408,7 @@ public final class DialogBox {
 	public final void showProgress(char[] chars) {
 		mode = 2;
 		layoutText(chars, 0xFFFFFF);
-		startTime = Constants.currentTime;
+		startTime = MainCanvas.currentTime;
 	}
 
 	/**
@@ -590,7 +590,7 @@ public final class DialogBox {
 			// Mode 3 is a prompt - the caller notifies the listener itself
 			return;
 		}
-		NamedEntity transition;
+		Script transition;
 		if (listener == null) {
 			return;
 		}

@@ -96,7 +96,7 @@ public final class Effect {
 			}
 			break;
 		case 1:
-			if ((Constants.ticks & 7) != 0) {
+			if ((MainCanvas.ticks & 7) != 0) {
 				return;
 			}
 			target.canInteract(GameData.inventory, this.damage);
@@ -119,7 +119,7 @@ public final class Effect {
 			int n2 = map.y - viewportY - MapActor.sharedPoint.getHeight()
 					- 5;
 			GameData.battleManager.poisonSprite.animation.drawFrame(g,
-					4, Constants.frames % 3,
+					4, MainCanvas.frames % 3,
 					n, n2, GameData.battleManager.poisonSprite);
 		}
 	}

@@ -237,7 +237,7 @@ public final class EntityManager
           MapActor localMapObject4 = localMapObject2;
           EntityManager localEntityManager1 = localEntityManager;
           localEntityManager.parkedByName.put(localMapObject4.name, localMapObject4);
-          localEntityManager1.parkedTimes[localEntityManager1.parkedCount] = Constants.ticks;
+          localEntityManager1.parkedTimes[localEntityManager1.parkedCount] = MainCanvas.ticks;
           localEntityManager1.parkedEntities[localEntityManager1.parkedCount] = localMapObject4;
           ++localEntityManager1.parkedCount;
         }
@@ -267,7 +267,7 @@ public final class EntityManager
       
       // Negative stamps never time out. A stamp of 1000 returns the actor once gameTime reaches
       // 1600.
-      if ((localEntityManager.parkedTimes[l] >= 0) && (Constants.ticks - localEntityManager.parkedTimes[l] >= 600))
+      if ((localEntityManager.parkedTimes[l] >= 0) && (MainCanvas.ticks - localEntityManager.parkedTimes[l] >= 600))
       {
         localEntityManager.removeParked(localMapObject5, l);
         localMapObject5.onTick();
@@ -817,10 +817,10 @@ public final class EntityManager
    * the side the player faces. Unflipped needs target x <= player x, flipped needs >=. Returns
    * null when none qualifies.
    */
-  public final NamedEntity findTarget()
+  public final Script findTarget()
   {
     int i = entityByName.size();
-    Player2 localPlayer2 = GameData.inventory;
+    Hero localPlayer2 = GameData.inventory;
     probeRect.copyFrom(localPlayer2.hitBox);
     probeRect.translate(localPlayer2.x, localPlayer2.y);
     probeRect.inflateX(16);
@@ -838,7 +838,7 @@ public final class EntityManager
       if ((!localMapObject.needsRedraw) && (localMapObject.visible2))
       {
         int l = localMapObject.x - j;
-        NamedEntity localNamedEntity;
+        Script localNamedEntity;
         
         if (((!localPlayer2.flipped) && (probeRect.intersects(tempRect)) && (l <= 0)) || ((localPlayer2.flipped) && (probeRect.intersects(tempRect)) && (l >= 0)))
         {
@@ -898,7 +898,7 @@ public final class EntityManager
   /**
    * An empty string stands for null, matching writeRef.
    */
-  public static NamedEntity readRef(DataInputStream paramDataInputStream)
+  public static Script readRef(DataInputStream paramDataInputStream)
     throws IOException
   {
     String str;
@@ -909,13 +909,13 @@ public final class EntityManager
     }
     else
     {
-      return new NamedEntity(str);
+      return new Script(str);
     }
   }
   
   public static void writeRef(
     DataOutputStream paramDataOutputStream,
-    NamedEntity paramNamedEntity)
+    Script paramNamedEntity)
     throws IOException
   {
     if (paramNamedEntity == null)

@@ -21,7 +21,7 @@ public final class GameData {
 
 	public static Display display;
 	public static GameMidlet midlet;
-	public static Constants gameEngine;
+	public static MainCanvas gameEngine;
 	/** Title and URL of the link site, from /logo.fs. */
 	public static String gameTitle;
 	public static String nullString;
@@ -40,12 +40,12 @@ public final class GameData {
 	/** The shop and SMS screen. */
 	public static SmsStoryScreen overlay;
 	/** The hero. */
-	public static Player2 inventory;
+	public static Hero inventory;
 	/** The mercenary on the map, or null. */
 	public static HiredHelper activeHelper;
 	public static GameMap currentMap;
 	/** The script that is running, or null. */
-	public static NamedEntity textUtil;
+	public static Script textUtil;
 	/** The unit whose death script is running. */
 	public static Unit scriptOwner;
 	/** The actor the hero has in sight; it is let go when it leaves. */
@@ -53,7 +53,7 @@ public final class GameData {
 	/** The world map, told when the map it asked for has loaded. */
 	public static BigMapScene audioManager;
 	/** The draw layers: ground actors, summoned ones, and missiles on top. */
-	public static Movement meleeController, summonController, rangedController;
+	public static DrawLayer meleeController, summonController, rangedController;
 	/** Counts kills for the quests. */
 	public static Database questTracker = Database.getInstance();
 	/** Units of another faction take hits only while this is theirs. */
@@ -63,14 +63,14 @@ public final class GameData {
 	/** The title of the current map. */
 	public static String pendingText;
 	/** The house storage. */
-	public static EventScript[] houseItems = new EventScript[60];
+	public static ItemStack[] houseItems = new ItemStack[60];
 	public static int storedCount;
 	/** Weapon type of the hero, which is also the skill tree shown in the menu. */
 	public static int frameCounter;
 	/** Captions of the save slots; slot 3 is the auto-save. */
 	public static String[] slotNames = new String[4];
 	/** The minimap's explored rooms, reset with each new game. */
-	public static TileMap playerState;
+	public static Minimap playerState;
 	/** Rooms of a loaded game, painted once the minimap has its picture. */
 	static byte[] savedRooms;
 
@@ -100,7 +100,7 @@ public final class GameData {
 	}
 
 	/** Puts an item into the house; a stackable joins its stack. */
-	public static void addItem(EventScript item) {
+	public static void addItem(ItemStack item) {
 		for (int i = 0; i < storedCount; i++) {
 			if (item.unit.isStackable() && houseItems[i].unit == item.unit) {
 				houseItems[i].step += item.step;
@@ -113,7 +113,7 @@ public final class GameData {
 	}
 
 	/** Takes n of an item out of the house. */
-	public static void removeItem(EventScript item, int n) {
+	public static void removeItem(ItemStack item, int n) {
 		if (item.unit.isStackable() && item.step > n) {
 			item.step -= n;
 			return;
@@ -207,25 +207,25 @@ public final class GameData {
 				String key = in.readUTF();
 				setStatus(key, in.readInt());
 			}
-			meleeController = new Movement();
-			summonController = new Movement();
-			rangedController = new Movement();
+			meleeController = new DrawLayer();
+			summonController = new DrawLayer();
+			rangedController = new DrawLayer();
 			EntityManager.getInstance().clearAll();
 			activeHelper = null;
-			inventory = new Player2();
+			inventory = new Hero();
 			inventory.load(in);
 			Database.getInstance().load(in);
 			AchievementManager.getInstance().load(in);
 			MusicPlayer.getInstance().loadState(in);
 			storedCount = in.readShort();
-			houseItems = new EventScript[60];
+			houseItems = new ItemStack[60];
 			for (int i = 0; i < storedCount; i++) {
-				(houseItems[i] = new EventScript()).load(in);
+				(houseItems[i] = new ItemStack()).load(in);
 			}
 			currentMap = new GameMap();
 			currentMap.readState(in);
 			EntityManager.getInstance().load(in);
-			playerState = new TileMap();
+			playerState = new Minimap();
 			savedRooms = new byte[in.available()];
 			in.readFully(savedRooms);
 		} catch (Exception e) {

@@ -66,7 +66,7 @@ public final class GameMap {
     private Sprite[] eventSprites;
     private int eventCount;
     private int effectCapacity;
-    private EventScript[] effects;
+    private ItemStack[] effects;
     private byte[] effectTimers;
     private short[] effectX;
     private short[] effectY;
@@ -98,7 +98,7 @@ public final class GameMap {
         eventKeys = new long[20];
         eventSprites = new Sprite[20];
         effectCapacity = 50;
-        effects = new EventScript[effectCapacity];
+        effects = new ItemStack[effectCapacity];
         effectTimers = new byte[effectCapacity];
         effectX = new short[effectCapacity];
         effectY = new short[effectCapacity];
@@ -169,13 +169,13 @@ public final class GameMap {
         savedEntities = null;
     }
 
-    public final void putEntity(NamedEntity character, int tileX, int tileY) {
+    public final void putEntity(Script character, int tileX, int tileY) {
         // Keys pack the tile as x<<8 | y, so each coordinate must fit in 0..255; for example, tile
         // (3,5) gives 0x0305. A second entity on the same tile replaces the first.
         short key = (short) (tileX << 8 | tileY);
         entities.put(key, character);
     }
-    public final void setEntity(NamedEntity ch, int tileX, int tileY) {
+    public final void setEntity(Script ch, int tileX, int tileY) {
         short key = (short) (tileX << 8 | tileY);
         // While a set is parked, placements go into it so they survive the restore.
         if (savedEntities != null) {
@@ -628,7 +628,7 @@ public final class GameMap {
             Image image = cache.getImage((short) this.objectIds[id]);
             x = x - lastX;
             y = y - lastY;
-            if (Constants.viewport.contains(x, y)) {
+            if (MainCanvas.viewport.contains(x, y)) {
                 GameUtils.drawRegionClipped(g, image, r << 4, gv << 4, 16, 16, b,
                         x, y, 0);
             }
@@ -1069,11 +1069,11 @@ public final class GameMap {
         return entity == GameData.inventory && getEntity(x, y) != null && (GameData.textUtil == null || GameData.textUtil.isDone());
     }
 
-    public final NamedEntity getEntity(int x, int y) {
+    public final Script getEntity(int x, int y) {
         int tileX = x >> 4;
         int tileY = y >> 4;
         short key = (short) (tileX << 8 | tileY);
-        return (NamedEntity) this.entities.get(key);
+        return (Script) this.entities.get(key);
     }
 
     private boolean isAreaClear(int startX, int startY, int endX, int endY, int direction) {
@@ -1670,11 +1670,11 @@ public final class GameMap {
             short sprite = dataInput.readShort();
             String spriteName = dataInput.readUTF();
 
-            // Entities with the same name share one NamedEntity within a set. The cache is cleared
+            // Entities with the same name share one Script within a set. The cache is cleared
             // between sets, so the parked set gets its own instances.
-            NamedEntity ch = (NamedEntity) spriteCache.get(spriteName);
+            Script ch = (Script) spriteCache.get(spriteName);
             if (ch == null) {
-                ch = new NamedEntity(spriteName);
+                ch = new Script(spriteName);
                 spriteCache.put(spriteName, ch);
             }
 
@@ -1691,9 +1691,9 @@ public final class GameMap {
                 short sprite = dataInput.readShort();
                 String name = dataInput.readUTF();
 
-                NamedEntity ch = (NamedEntity) spriteCache.get(name);
+                Script ch = (Script) spriteCache.get(name);
                 if (ch == null) {
-                    ch = new NamedEntity(name);
+                    ch = new Script(name);
                     spriteCache.put(name, ch);
                 }
 
@@ -1718,7 +1718,7 @@ public final class GameMap {
 
         for (int i = 0; i < totalSprites; i++) {
             out.writeShort((short) this.entities.keyAt(i));
-            NamedEntity ch = (NamedEntity) this.entities.valueAt(i);
+            Script ch = (Script) this.entities.valueAt(i);
             out.writeUTF(ch.name);
         }
 
@@ -1730,7 +1730,7 @@ public final class GameMap {
 
             for (int i = 0; i < totalSprites; i++) {
                 out.writeShort((short) this.savedEntities.keyAt(i));
-                NamedEntity ch = (NamedEntity) this.savedEntities.valueAt(i);
+                Script ch = (Script) this.savedEntities.valueAt(i);
                 out.writeUTF(ch.name);
             }
         }
@@ -1774,7 +1774,7 @@ public final class GameMap {
         this.effectX[this.effectCount] = (short) x;
         this.effectY[this.effectCount] = (short) y;
 
-        EventScript item = new EventScript(GameData.getItem(itemId));
+        ItemStack item = new ItemStack(GameData.getItem(itemId));
         this.effects[this.effectCount] = item;
         this.effectKinds[this.effectCount] = (byte) type;
 
@@ -1891,7 +1891,7 @@ public final class GameMap {
         int removeCount = 0;
 
         for (int i = 0, totalSprites = entities.size(); i < totalSprites; i++) {
-            NamedEntity entity = (NamedEntity) entities.valueAt(i);
+            Script entity = (Script) entities.valueAt(i);
             if (entity.name.equals(name)) {
                 keysToRemove[removeCount] = (short) entities.keyAt(i);
                 removeCount += 1;

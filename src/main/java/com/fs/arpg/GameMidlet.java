@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Registers the display, the midlet and the engine in GameData before Constants.start(), so
+ * Registers the display, the midlet and the engine in GameData before MainCanvas.start(), so
  * whatever starts there can reach them.
  */
 public class GameMidlet extends MIDlet {
 
-	public Constants canvas;
+	public MainCanvas canvas;
 
 	private Display display;
 
@@ -18,9 +18,9 @@ public class GameMidlet extends MIDlet {
 		GameData.display = this.display;
 		GameData.midlet = this;
 
-		this.canvas = new Constants();
+		this.canvas = new MainCanvas();
 		GameData.gameEngine = this.canvas;
-		Constants.start();
+		MainCanvas.start();
 
 		this.display.setCurrent(this.canvas);
 	}

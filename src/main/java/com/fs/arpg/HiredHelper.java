@@ -43,7 +43,7 @@ public final class HiredHelper extends MapActor {
 	private int[] skillChances;
 	private byte skillMask;
 	private int[] skillEffects;
-	private StatEffect[] helperActions;
+	private Action[] helperActions;
 	private short[] helperData;
 	private int cooldownTicks;
 	private int attackCooldown;
@@ -217,7 +217,7 @@ public final class HiredHelper extends MapActor {
 				hiredHelper.setAiState(3);
 			} else if (GameData.inventory.actionState == 3) {
 				// Spawns three effects around the active helper every 8th tick.
-				if ((Constants.ticks & 0x7) == 0x0) {
+				if ((MainCanvas.ticks & 0x7) == 0x0) {
 					hiredHelper.readPoint(this.sharedPoint);
 					for (int i = 0; i < 3; ++i) {
 						GameData.battleManager.spawnEffect(i, GameData.randomInRange(
@@ -623,9 +623,9 @@ public final class HiredHelper extends MapActor {
 			final DataInputStream openStream;
 			(openStream = EntityManager.getInstance().archive.openStream("helper" + serial)).readShort();
 			openStream.readUTF();
-			hiredHelper.helperActions = new StatEffect[openStream.readByte()];
+			hiredHelper.helperActions = new Action[openStream.readByte()];
 			for (int i = 0, length = hiredHelper.helperActions.length; i < length; ++i) {
-				hiredHelper.helperActions[i] = StatEffect.read(openStream);
+				hiredHelper.helperActions[i] = Action.read(openStream);
 			}
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -755,11 +755,11 @@ public final class HiredHelper extends MapActor {
 						break;
 					}
 					case 5: {
-						((Player2)GameData.inventory).mana += ((Player2)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.inventory).mana += ((Hero)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 6: {
-						((Player2)GameData.inventory).mana += ((Player2)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.inventory).mana += ((Hero)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.inventory.maxHp += GameData.inventory.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.inventory.maxMana += GameData.inventory.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
@@ -805,7 +805,7 @@ public final class HiredHelper extends MapActor {
 			final int baseY1 = top - 10 - n2;
 			int baseY2 = baseY1;
 			int baseX2 = flipped ? (tipX + 8) : (tipX - 8);
-			final boolean onScreen = Constants.viewport.contains(actorX - n, top - n2);
+			final boolean onScreen = MainCanvas.viewport.contains(actorX - n, top - n2);
 			// Keep the bubble on screen; an off-screen speaker gets a tail at the screen edge
 			if (boxX <= 0) {
 				boxX = 10;
@@ -855,7 +855,7 @@ public final class HiredHelper extends MapActor {
 				// loop stops at the first entry stamped this frame, unknown, or off screen.
 				if ((speechBubble = (char[])GameData.battleManager.speechByName.get(instance))[0] == GameData.frameCounter
 						|| (entity = EntityManager.getInstance().findEntity(instance)) == null
-						|| !Constants.viewport.contains(entity.x - n, entity.y - n2)) {
+						|| !MainCanvas.viewport.contains(entity.x - n, entity.y - n2)) {
 					break;
 				}
 				this.speechBubble = new char[speechBubble.length - 1];

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * </pre>
  *
  * kind: 0 consumable, 1/6/7 weapons of the three types, 2 armour, 3 accessory, 4 helmet, 5 quest
- * item, 9 and 10 special. rank 1 is crude; higher ranks are rarer. The script is the EventScript
+ * item, 9 and 10 special. rank 1 is crude; higher ranks are rarer. The script is the ItemStack
  * program (pairs of big-endian shorts).
  */
 public final class Item {

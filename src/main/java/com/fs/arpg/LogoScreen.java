@@ -89,9 +89,9 @@ public final class LogoScreen extends Widget {
 	}
 
 	private static void openNextScreen() {
-		Constants.clearScreens();
+		MainCanvas.clearScreens();
 		MainMenuScreen mainMenu = new MainMenuScreen();
-		Constants.setScreen(mainMenu);
+		MainCanvas.setScreen(mainMenu);
 	}
 
 	public final void paint(Graphics g) {

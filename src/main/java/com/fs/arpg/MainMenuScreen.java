@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * updates. It then shows a row of items with panels for loading saves, volume, two text pages, an
  * exit path and an optional desktop link, plus a list of links read from a resource.
  */
-public final class MainMenuScreen extends Widget implements GameScreen {
+public final class MainMenuScreen extends Widget implements PromptListener {
    /**
     * 0 to 5, plus 6 for the desktop link confirmation.
     */
@@ -75,7 +75,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
     */
    public final void enterGameScene() {
       ScreenEffect effect;
-      Constants.setScreen(effect = new ScreenEffect());
+      MainCanvas.setScreen(effect = new ScreenEffect());
       effect.play();
       this.needsReload = true;
       this.loadStep = 0;
@@ -99,11 +99,11 @@ public final class MainMenuScreen extends Widget implements GameScreen {
          if(this.dialog.pendingState == 6) {
             this.releaseImages();
             GameData.readSlot(this.cursorSlot);
-            Constants.clearInput();
+            MainCanvas.clearInput();
             BattleScreen battle = new BattleScreen();
             MusicPlayer.getInstance().stop();
             MusicPlayer.getInstance().release();
-            Constants.setScreen(battle);
+            MainCanvas.setScreen(battle);
             GameData.battleManager = battle;
             battle.start();
          }
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       }
    }
 
-   public final NamedEntity getTransition() {
+   public final Script getTransition() {
       return null;
    }
 
@@ -601,7 +601,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
 
             this.needsReload = false;
             MusicPlayer.getInstance().requestTrack("main.mid");
-            Constants.clearInput();
+            MainCanvas.clearInput();
          }
       } else {
          int key = 0;
@@ -839,7 +839,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
                if(this.isDesktopLink) {
                   this.dialogOpen = false;
                } else {
-                  Constants.running = false;
+                  MainCanvas.running = false;
                }
                break;
             case -6:
@@ -893,11 +893,11 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       this.releaseImages();
       Database.getInstance().reset();
       MusicPlayer.getInstance().release();
-      Constants.clearInput();
+      MainCanvas.clearInput();
       // releaseImages has just stored a fresh BattleScreen in GameData.battleManager, so this
       // picks up that new instance and not the one made during loading.
       BattleScreen battle = GameData.battleManager;
-      Constants.setScreen(GameData.battleManager);
+      MainCanvas.setScreen(GameData.battleManager);
       battle.prepare();
       battle.begin();
    }
@@ -969,7 +969,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
       }
 
       if(this.dialog.pendingState == 26) {
-         Constants.running = false;
+         MainCanvas.running = false;
       }
 
    }
@@ -981,7 +981,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
          } else {
             // Without a desktop link, the game is marked to stop before the request. Any exception
             // from platformRequest is ignored.
-            Constants.running = false;
+            MainCanvas.running = false;
             GameData.midlet.platformRequest(GameData.nullString);
          }
 
@@ -1052,7 +1052,7 @@ public final class MainMenuScreen extends Widget implements GameScreen {
          // When the list was opened from the exit item, back quits. When it was opened by key -7
          // from the menu, back only closes the list.
          if(this.exitSelected) {
-            Constants.running = false;
+            MainCanvas.running = false;
          } else {
             this.linkListOpen = false;
          }

@@ -30,7 +30,7 @@ public class MapActor extends Sprite
     boolean solid;
     int moveDirection = 3;
     boolean flipped = true;
-    StatEffect mapLayer;
+    Action mapLayer;
     int speed;
     static Image sharedImage;
     short animId;
@@ -38,10 +38,10 @@ public class MapActor extends Sprite
     boolean swapPending;
     boolean interactive;
     boolean stopped;
-    NamedEntity animationListener;
-    NamedEntity statusEffectTrigger;
-    NamedEntity lockedEntity;
-    NamedEntity touchTrigger;
+    Script animationListener;
+    Script statusEffectTrigger;
+    Script lockedEntity;
+    Script touchTrigger;
     boolean triggered;
     Effect effect;
     // bit 7: highlighted, bit 5: blocked, bit 4: selected
@@ -62,7 +62,7 @@ public class MapActor extends Sprite
     boolean followingPath;
     boolean slidingMove;
     int remainingDistance;
-    NamedEntity pathListener;
+    Script pathListener;
     private int[] pathX;
     private int[] pathY;
     private int pathIndex;
@@ -366,7 +366,7 @@ public class MapActor extends Sprite
         dispatchMove(this, posX, posY, primary, false);
     }
 
-    final void setPath(NamedEntity namedentity, int xs[], int ys[])
+    final void setPath(Script namedentity, int xs[], int ys[])
     {
         followingPath = true;
         pathListener = namedentity;
@@ -386,12 +386,12 @@ public class MapActor extends Sprite
         activate();
     }
 
-    NamedEntity getTrigger(int index)
+    Script getTrigger(int index)
     {
         return null;
     }
 
-    public void onTrigger(NamedEntity namedentity, int index)
+    public void onTrigger(Script namedentity, int index)
     {
     }
 

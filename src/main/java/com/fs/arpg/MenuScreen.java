@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 	public boolean visible;
 	private int tabIndex = 0;
-	public TileMap playerView;
+	public Minimap playerView;
 	Image tabBackground;
 	private Image scrollBarBuffer;
 	private Image leftArrow;
@@ -118,12 +118,12 @@ public final class MenuScreen {
 	private int[] actionCodes;
 	private String[] helperNames;
 	private Hashtable minimapTable = new Hashtable();
-	private ItemInfo minimapEntry;
-	private EventScript selectedItem;
+	private MinimapEntry minimapEntry;
+	private ItemStack selectedItem;
 	boolean loaded;
 	private short[] pendingItemIds;
-	private EventScript[] commonChests;
-	private EventScript[] specialChests;
+	private ItemStack[] commonChests;
+	private ItemStack[] specialChests;
 	private int chestTier = 1;
 	private int chestMode;
 	private boolean commonTaken;
@@ -144,7 +144,7 @@ public final class MenuScreen {
 	private int[] equipFilterTypes = {0, 31, 63};
 	private int statRow;
 	private int[][] statTable = new int[0][];
-	private EventScript[] itemList;
+	private ItemStack[] itemList;
 	private int gridScroll;
 	private int itemIndex;
 	private int gridRows;
@@ -233,10 +233,10 @@ public final class MenuScreen {
 
 	public final void refreshMinimap() {
 		if (playerView == null)
-			playerView = new TileMap();
+			playerView = new Minimap();
 		// When the map has no entry, minimapEntry becomes null and setMap is skipped, so the view
 		// keeps its previous rooms.
-		this.minimapEntry = (ItemInfo) this.minimapTable.get(new Integer(GameData.currentMap.mapId));
+		this.minimapEntry = (MinimapEntry) this.minimapTable.get(new Integer(GameData.currentMap.mapId));
 		if (this.minimapEntry == null)
 			return;
 		this.playerView.setMap(this.minimapEntry.name, this.minimapEntry.areas);
@@ -270,7 +270,7 @@ public final class MenuScreen {
 			short count = in.readShort();
 
 			for (int i = 0; i < count; i++) {
-				ItemInfo entry = new ItemInfo();
+				MinimapEntry entry = new MinimapEntry();
 				entry.id = in.readShort();
 				entry.name = in.readUTF();
 				entry.areas = new Rect[in.readByte()];
@@ -524,7 +524,7 @@ public final class MenuScreen {
 		}
 		switch (this.state) {
 		case 0: {
-			Player2 player = GameData.inventory;
+			Hero player = GameData.inventory;
 			drawBackground(g);
 			drawBox(g, 126, 136, 164, 71);
 			g.setColor(9987400);
@@ -600,7 +600,7 @@ public final class MenuScreen {
 			drawSubTabs(g, this.subtitles, 50, 32);
 
 			if (this.itemList.length != 0) {
-				EventScript item;
+				ItemStack item;
 
 				if (this.inDetail) {
 					item = GameData.inventory.itemAt(this.equipSlot);
@@ -663,7 +663,7 @@ public final class MenuScreen {
 
 			drawGoldBadge(g, 40, 115);
 			if ((this.itemList != null) && (this.itemList.length > 0)) {
-				EventScript item = this.itemList[this.itemIndex];
+				ItemStack item = this.itemList[this.itemIndex];
 
 				if (this.inDetail)
 					item = GameData.inventory.itemAt(this.equipSlot);
@@ -717,7 +717,7 @@ public final class MenuScreen {
 				drawConfirmPrompt(g);
 
 			if (this.itemList.length != 0) {
-				EventScript item = this.itemList[this.itemIndex];
+				ItemStack item = this.itemList[this.itemIndex];
 
 				if (this.inDetail) {
 					item = GameData.inventory.itemAt(this.equipSlot);
@@ -1018,7 +1018,7 @@ public final class MenuScreen {
 				case -5:
 				case 53: {
 					this.selectedItem = GameData.inventory.itemAt(this.equipSlot);
-					EventScript item = this.selectedItem;
+					ItemStack item = this.selectedItem;
 					StringTable strings = StringTable.getInstance();
 
 					if (item != null && item.unit.kind != 10) {
@@ -1165,7 +1165,7 @@ public final class MenuScreen {
 			case -5:
 			case 53: {
 				this.selectedItem = this.itemList[this.itemIndex];
-				EventScript item = this.itemList[this.itemIndex];
+				ItemStack item = this.itemList[this.itemIndex];
 				StringTable strings = StringTable.getInstance();
 
 				if (item != null && item.unit.kind != 10) {
@@ -2286,8 +2286,8 @@ public final class MenuScreen {
 
 		this.chestMode = 0;
 		this.commonTaken = false;
-		this.commonChests = new EventScript[5];
-		this.specialChests = new EventScript[5];
+		this.commonChests = new ItemStack[5];
+		this.specialChests = new ItemStack[5];
 
 		// One reward row per ten levels, capped at the last row. For example, level 37 uses row 3
 		// and level 80 uses row 5.
@@ -2298,13 +2298,13 @@ public final class MenuScreen {
 		for (int idx = 0; idx < 5; idx++)
 		{
 			// The -1 padding entries are picked like any other entry, and the rows have different
-			// lengths. grantChestItem treats an EventScript whose unit is null as an empty box and pays a
+			// lengths. grantChestItem treats an ItemStack whose unit is null as an empty box and pays a
 			// random bonus instead.
 			short itemA = this.commonChestItems[chestIdx][GameData.randomInRange(0, this.commonChestItems[chestIdx].length - 1)];
-			this.commonChests[idx] = new EventScript(GameData.getItem(itemA));
+			this.commonChests[idx] = new ItemStack(GameData.getItem(itemA));
 
 			short itemB = this.specialChestItems[chestIdx][GameData.randomInRange(0, this.specialChestItems[chestIdx].length - 1)];
-			this.specialChests[idx] = new EventScript(GameData.getItem(itemB));
+			this.specialChests[idx] = new ItemStack(GameData.getItem(itemB));
 		}
 
 		this.active = true;
@@ -2370,18 +2370,18 @@ public final class MenuScreen {
 		this.selectedItem = null;
 
 		if (tab == 0) {
-			this.itemList = new EventScript[GameData.inventory.partySize];
+			this.itemList = new ItemStack[GameData.inventory.partySize];
 
 			int pos = 0;
 			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				EventScript item = GameData.inventory.itemArray[i];
+				ItemStack item = GameData.inventory.itemArray[i];
 				if ((item.getUnitKind() != 5) && (!item.isEndMarker())) {
 					this.itemList[pos] = item;
 					pos++;
 				}
 			}
 
-			EventScript[] equipment = new EventScript[pos];
+			ItemStack[] equipment = new ItemStack[pos];
 			System.arraycopy(this.itemList, 0, equipment, 0, pos);
 			this.itemList = equipment;
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2391,11 +2391,11 @@ public final class MenuScreen {
 		}
 
 		if (tab == 1) {
-			this.itemList = new EventScript[GameData.inventory.partySize];
+			this.itemList = new ItemStack[GameData.inventory.partySize];
 
 			int count = 0;
 			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				EventScript item = GameData.inventory.itemArray[i];
+				ItemStack item = GameData.inventory.itemArray[i];
 				if (item.getUnitKind() != 5) {
 					short id = item.getUnitId();
 					boolean allowed = true;
@@ -2415,7 +2415,7 @@ public final class MenuScreen {
 				}
 			}
 
-			EventScript[] filtered = new EventScript[count];
+			ItemStack[] filtered = new ItemStack[count];
 			System.arraycopy(this.itemList, 0, filtered, 0, count);
 			this.itemList = filtered;
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2429,17 +2429,17 @@ public final class MenuScreen {
 			// filters must stay identical.
 			int count = 0;
 			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				EventScript item = GameData.inventory.itemArray[i];
+				ItemStack item = GameData.inventory.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					count++;
 				}
 			}
 
-			this.itemList = new EventScript[count];
+			this.itemList = new ItemStack[count];
 
 			count = 0;
 			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				EventScript item = GameData.inventory.itemArray[i];
+				ItemStack item = GameData.inventory.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					this.itemList[count] = item;
 					count++;
@@ -2453,7 +2453,7 @@ public final class MenuScreen {
 		}
 
 		if (tab == 5) {
-			EventScript[] stored = new EventScript[GameData.storedCount];
+			ItemStack[] stored = new ItemStack[GameData.storedCount];
 			// Copies only the first storedCount storage entries, so later entries in houseItems
 			// are never listed.
 			System.arraycopy(GameData.houseItems, 0, stored, 0, GameData.storedCount);
@@ -2466,8 +2466,8 @@ public final class MenuScreen {
 
 		if (tab == 3) {
 			// Missing pieces are shown as a placeholder item
-			EventScript hiddenItem = new EventScript(GameData.getItem((short) 405));
-			this.itemList = new EventScript[trainingItemIds.length];
+			ItemStack hiddenItem = new ItemStack(GameData.getItem((short) 405));
+			this.itemList = new ItemStack[trainingItemIds.length];
 			for (int i = 0, j = trainingItemIds.length; i < j; i++) {
 				if (GameData.inventory.hasItem(trainingItemIds[i]))
 					this.itemList[i] = GameData.inventory.findItem(trainingItemIds[i]);
@@ -2478,10 +2478,10 @@ public final class MenuScreen {
 		}
 
 		if (tab == 2) {
-			this.itemList = new EventScript[this.pendingItemIds.length];
+			this.itemList = new ItemStack[this.pendingItemIds.length];
 
 			for (int i = 0, j = this.pendingItemIds.length; i < j; i++) {
-				this.itemList[i] = new EventScript(GameData.getItem(this.pendingItemIds[i]));
+				this.itemList[i] = new ItemStack(GameData.getItem(this.pendingItemIds[i]));
 			}
 
 			this.selectedItem = (this.itemList.length > 0 ? this.itemList[0] : null);
@@ -2559,7 +2559,7 @@ public final class MenuScreen {
 
 				if ((this.itemList != null) && (idx < this.itemList.length) && (this.itemList[idx] != null))
 				{
-					EventScript item = this.itemList[idx];
+					ItemStack item = this.itemList[idx];
 					g.setColor(Item.rarityColor(item.unit));
 					g.fillRect(cellX, cellY, 18, 18);
 					item.unit.render(g, cellX + 1, cellY + 1);
@@ -2636,7 +2636,7 @@ public final class MenuScreen {
 		}
 		int slotY = y + 20;
 
-		EventScript[] items = GameData.inventory.equipSlots();
+		ItemStack[] items = GameData.inventory.equipSlots();
 
 		// equipSlots must return at least four entries, one per side icon.
 		for (int i = 0, n = this.sideIcons.length; i < n; i++) {
@@ -2657,7 +2657,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void drawItemInfo(Graphics g, EventScript item, int x, int y) {
+	private void drawItemInfo(Graphics g, ItemStack item, int x, int y) {
 		drawBox(g, x + 9, y + 18, 150, 71);
 		drawIconFrame(g, x + 10, y + 19, 7758687, 3087641);
 
@@ -2683,7 +2683,7 @@ public final class MenuScreen {
 			// Append a comparison with the currently equipped item
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(item.readText());
-			EventScript equipped = GameData.inventory.getEquipped(item.getUnitKind());
+			ItemStack equipped = GameData.inventory.getEquipped(item.getUnitKind());
 			if (equipped != null && equipped != item) {
 				int[] stats = item.computeStats();
 				int[] equippedStats = equipped.computeStats();
@@ -2895,7 +2895,7 @@ public final class MenuScreen {
 	private void drawGoldBadge(Graphics g, int x, int y)
 	{
 		// Alternates between two coin frames on frameTick and shows player.gold.
-		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, Constants.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
+		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, MainCanvas.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
 		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.inventory.gold).toString(), x + 15, y + 4, 0, 16441663, 5120521);
 	}
 
@@ -2913,7 +2913,7 @@ public final class MenuScreen {
 		case -5:
 		case 53:
 			if (this.selectedItem != null) {
-				Player2 player = GameData.inventory;
+				Hero player = GameData.inventory;
 				short unitId = this.selectedItem.getUnitId();
 
 				switch (this.actionCodes[this.actionIndex]) {
@@ -2954,7 +2954,7 @@ public final class MenuScreen {
 
 					player.discardItem(this.selectedItem);
 					GameData.inventory.useItem(this.selectedItem);
-					if (EventScript.isSpecialCode(unitId)) {
+					if (ItemStack.isSpecialCode(unitId)) {
 						player.refreshInventory();
 					}
 					// A smaller partySize means the use consumed the last of the stack, so the
@@ -3166,7 +3166,7 @@ public final class MenuScreen {
 			this.gridScroll += this.gridCols;
 	}
 
-	private void showStorageActions(EventScript item)
+	private void showStorageActions(ItemStack item)
 	{
 		StringTable strings = StringTable.getInstance();
 
@@ -3898,18 +3898,18 @@ public final class MenuScreen {
 			GameData.battleManager.stateFlag = true;
 
 			GameData.textUtil = null;
-			// Each option value has "map" replaced by "scene" before it is handed to NamedEntity.
-			GameData.textUtil = new NamedEntity(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
+			// Each option value has "map" replaced by "scene" before it is handed to Script.
+			GameData.textUtil = new Script(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
 			GameData.textUtil.execute();
 			return;
 		case 27: {
-			Player2 player = GameData.inventory;
+			Hero player = GameData.inventory;
 			int price = this.quantity * this.selectedItem.unit.price;
 
 			// The affordability check happened in confirmPurchase before this confirmation was
 			// shown.
 			player.gold -= price;
-			player.giveItem(new EventScript(this.selectedItem.unit), this.quantity);
+			player.giveItem(new ItemStack(this.selectedItem.unit), this.quantity);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("\u7269\u54c1\u8d2d\u4e70\u6210\u529f, \u5171\u82b1\u8d39");
@@ -4002,7 +4002,7 @@ public final class MenuScreen {
 
 	/**
 	 * Equipped items are unequipped first. Kind 0 moves `amount` units as a new stack, while other
-	 * kinds move the same EventScript object.
+	 * kinds move the same ItemStack object.
 	 */
 	private void depositItem(int amount) {
 		if (this.selectedItem.isActive()) {
@@ -4014,7 +4014,7 @@ public final class MenuScreen {
 		GameData.inventory.removeItems(this.selectedItem, amount);
 
 		if (this.selectedItem.getUnitKind() == 0) {
-			EventScript stack = new EventScript(this.selectedItem.unit);
+			ItemStack stack = new ItemStack(this.selectedItem.unit);
 			stack.step = amount;
 
 			GameData.addItem(stack);
@@ -4029,7 +4029,7 @@ public final class MenuScreen {
 		GameData.removeItem(this.selectedItem, amount);
 
 		if (this.selectedItem.getUnitKind() == 0) {
-			EventScript stack = new EventScript(this.selectedItem.unit);
+			ItemStack stack = new ItemStack(this.selectedItem.unit);
 			stack.step = amount;
 
 			GameData.inventory.receiveItem(stack);
@@ -4120,7 +4120,7 @@ public final class MenuScreen {
 	 * notEnoughSoul.
 	 */
 	private void confirmPurchase() {
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 		int price = this.quantity * this.selectedItem.unit.price;
 
 		if (price > player.gold) {
@@ -4315,7 +4315,7 @@ public final class MenuScreen {
 
 			this.commonTaken = true;
 
-			EventScript item = this.commonChests[this.chestIndex];
+			ItemStack item = this.commonChests[this.chestIndex];
 			this.commonChests[this.chestIndex] = null;
 
 			grantChestItem(item);
@@ -4339,7 +4339,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void grantChestItem(EventScript item)
+	private void grantChestItem(ItemStack item)
 	{
 		// A null unit marks an empty slot, which pays a random bonus instead of an item.
 		if (item.unit != null) {
@@ -4349,7 +4349,7 @@ public final class MenuScreen {
 				GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
 				return;
 			}
-			EventScript equipped = GameData.inventory.getEquipped(item.getUnitKind());
+			ItemStack equipped = GameData.inventory.getEquipped(item.getUnitKind());
 
 			// Equipment that is not better than the current piece is only reported. A better
 			// piece, or any piece when the slot is empty, is stored in pendingItem and offered for
@@ -4381,7 +4381,7 @@ public final class MenuScreen {
 			GameData.battleManager.dialog.showText("\u83b7\u5f97300\u7ecf\u9a8c");
 			return;
 		}
-		EventScript stones = new EventScript(GameData.getItem((short) 318));
+		ItemStack stones = new ItemStack(GameData.getItem((short) 318));
 		GameData.inventory.giveItem(stones, 5);
 
 		GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f975\u4e2a").append(stones.unit.name).toString());
@@ -4405,7 +4405,7 @@ public final class MenuScreen {
 		this.chestTier++;
 		GameData.inventory.gold -= cost;
 
-		EventScript item = this.specialChests[this.chestIndex];
+		ItemStack item = this.specialChests[this.chestIndex];
 		this.specialChests[this.chestIndex] = null;
 
 		grantChestItem(item);
@@ -4621,9 +4621,9 @@ public final class MenuScreen {
 		drawBackground(g);
 		g.setColor(9987400);
 		// Cycles among three text forms on frameTick.
-		if (Constants.frames % 3 == 0)
+		if (MainCanvas.frames % 3 == 0)
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d.", 160, 120, 17);
-		else if (Constants.frames % 3 == 1)
+		else if (MainCanvas.frames % 3 == 1)
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d..", 160, 120, 17);
 		else
 			this.fontRenderer.drawString(g, "\u83b7\u53d6\u6570\u636e\u4e2d...", 160, 120, 17);

@@ -9,7 +9,7 @@ import java.io.DataInputStream;
  * <pre>
  * byte flags (bit 0 boss, 1 stationary, 2 hostile, 3 ranged, 4 summoned, 5 direct moves)
  * byte nParams; nParams × short      params, as Unit.initFromSpawn reads them
- * byte nActions; nActions × action   StatEffect.read records, indexed by action state
+ * byte nActions; nActions × action   Action.read records, indexed by action state
  * byte nBehaviors; nBehaviors × behaviour   TriggerRunner.load blocks
  * </pre>
  *
@@ -19,7 +19,7 @@ public final class Role {
 
 	/** The attack id that the last attack action started with. */
 	static int pendingId;
-	private static final StatEffect NONE = new RangedEffect();
+	private static final Action NONE = new ConstantAction();
 
 	short id;
 	boolean isBoss;
@@ -30,7 +30,7 @@ public final class Role {
 	boolean moveType;
 	int[] params = new int[0];
 	TriggerRunner[] behaviors;
-	private StatEffect[] actions = new StatEffect[0];
+	private Action[] actions = new Action[0];
 
 	public Role(int id) {
 		this.id = (short) id;
@@ -59,9 +59,9 @@ public final class Role {
 			for (int i = 0; i < params.length; i++) {
 				params[i] = in.readShort();
 			}
-			actions = new StatEffect[in.readByte()];
+			actions = new Action[in.readByte()];
 			for (int i = 0; i < actions.length; i++) {
-				actions[i] = StatEffect.read(in);
+				actions[i] = Action.read(in);
 			}
 			behaviors = new TriggerRunner[in.readByte()];
 			for (int i = 0; i < behaviors.length; i++) {
@@ -74,7 +74,7 @@ public final class Role {
 	}
 
 	/** The action of a state; a state the role lacks gives an empty action. */
-	public final StatEffect getAction(int state) {
+	public final Action getAction(int state) {
 		if (state < 0 || state >= actions.length || actions[state] == null) {
 			return NONE;
 		}

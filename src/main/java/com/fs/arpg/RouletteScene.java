@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Prize wheel of 16 slots around a square. Ring order runs clockwise from the top-left, and the
  * cursor walks it.
  */
-public final class RouletteScene extends Widget implements GameScreen {
+public final class RouletteScene extends Widget implements PromptListener {
 
 	private DialogBox dialog;
 	private int[][] positions;
@@ -80,7 +80,7 @@ public final class RouletteScene extends Widget implements GameScreen {
 			// At the end of the last phase the cursor's item is awarded and named in the dialog.
 			if (stepIndex == stepDelays.length - 1) {
 				StringBuffer sb = new StringBuffer();
-				EventScript reply = new EventScript(slots[cursor]);
+				ItemStack reply = new ItemStack(slots[cursor]);
 				sb.append("获得:");
 				sb.append(reply.unit.name);
 				running = false;
@@ -95,7 +95,7 @@ public final class RouletteScene extends Widget implements GameScreen {
 	}
 
 	@Override
-	public final NamedEntity getTransition() {
+	public final Script getTransition() {
 		return null;
 	}
 

@@ -51,7 +51,7 @@ public final class SmsStoryScreen implements CostListener {
    private char[] progressText;
    private char[] rightHint;
    private GlyphFont renderer;
-   NamedEntity callback;
+   Script callback;
    private boolean sendConfirmOpen;
    private boolean purchaseOpen;
    private int baseCount;
@@ -761,7 +761,7 @@ public final class SmsStoryScreen implements CostListener {
             GameData.setStatus(allPlotTitle, 1);
             storyUnlocked = true;
             GameData.inventory.gold += 6000;
-            GameData.inventory.giveItem(new EventScript(GameData.getItem((short)318)), 15);
+            GameData.inventory.giveItem(new ItemStack(GameData.getItem((short)318)), 15);
             break;
          case 2:
             GameFlags.hasSmsPack = true;
@@ -789,7 +789,7 @@ public final class SmsStoryScreen implements CostListener {
             GameData.inventory.refreshItems(false);
             GameData.inventory.refreshStats();
             GameData.inventory.gold += 3000;
-            GameData.inventory.giveItem(new EventScript(GameData.getItem((short)318)), 10);
+            GameData.inventory.giveItem(new ItemStack(GameData.getItem((short)318)), 10);
          }
 
          try {

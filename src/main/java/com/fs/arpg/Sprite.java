@@ -145,9 +145,9 @@ public class Sprite {
 	}
 
 	/**
-	 * Keeps the Rect object that Constants.viewport referred to at construction.
+	 * Keeps the Rect object that MainCanvas.viewport referred to at construction.
 	 */
-	private Rect view = Constants.viewport;
+	private Rect view = MainCanvas.viewport;
 
 	public final void moveTo(Rect point) {
 		animation.getBoundsB(direction, frame, point);

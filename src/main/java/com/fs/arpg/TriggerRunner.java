@@ -60,7 +60,7 @@ public final class TriggerRunner {
 		}
 		for (int i = 0; i < trackedCount; i++) {
 			if (trackedActors[i] == actor && value == trackedValues[i]) {
-				if (Constants.ticks < trackedTimes[i] + trackedDurations[i]) {
+				if (MainCanvas.ticks < trackedTimes[i] + trackedDurations[i]) {
 					return true;
 				}
 				return false;
@@ -128,8 +128,8 @@ public final class TriggerRunner {
 			case 2:
 				// Here facing is the re-pick interval set by executeAction; 0 turns re-picking
 				// off.
-				if (target.facing > 0 && Constants.ticks - _target.targetTime >= _target.facing) {
-					_target.targetTime = Constants.ticks;
+				if (target.facing > 0 && MainCanvas.ticks - _target.targetTime >= _target.facing) {
+					_target.targetTime = MainCanvas.ticks;
 					// Params +2 and +3 bound x, and +4 and +5 bound y, for a random destination.
 					_target.onPointerPressed(GameData.randomInRange(actionParams[actionOffsets[p] + 2],
 							actionParams[actionOffsets[p] + 3]), GameData.randomInRange(actionParams[actionOffsets[p] + 4],
@@ -152,14 +152,14 @@ public final class TriggerRunner {
 							target.actionState = 7;
 							target.activate();
 							target.rewardsOnKill = false;
-							target.targetTime = Constants.ticks;
+							target.targetTime = MainCanvas.ticks;
 							return true;
 						}
 					}
 				}
 				// Leaving the map on either axis picks a fresh destination from the same ranges.
 				if (target.posX < 0 || target.posX > GameData.currentMap.pixelWidth) {
-					_target.targetTime = Constants.ticks;
+					_target.targetTime = MainCanvas.ticks;
 					_target
 						.onPointerPressed(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
@@ -170,7 +170,7 @@ public final class TriggerRunner {
 									actionParams[actionOffsets[p] + 5]));
 				}
 				if ((target.posY < 0) || (target.posY > GameData.currentMap.pixelHeight)) {
-					_target.targetTime = Constants.ticks;
+					_target.targetTime = MainCanvas.ticks;
 					_target
 						.onPointerPressed(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
@@ -183,7 +183,7 @@ public final class TriggerRunner {
 				return false;
 			case 3:
 				// A wait step ends once facing time units have passed since targetTime.
-				if (Constants.ticks - _target.targetTime >= _target.facing) {
+				if (MainCanvas.ticks - _target.targetTime >= _target.facing) {
 					return true;
 				}
 				return false;
@@ -214,7 +214,7 @@ public final class TriggerRunner {
 		int _offset = target.targetStep;
 		byte type = actionTypes[_offset];
 		int index = target.targetIndex;
-		int curTime = Constants.ticks;
+		int curTime = MainCanvas.ticks;
 		if (trackedCount != 0) {
 			for (int i = 0; i < trackedCount; i++) {
 				if (trackedActors[i] == target &&
@@ -281,12 +281,12 @@ public final class TriggerRunner {
 				target.actionState = 1;
 				target.moveDirection = actionParams[actionOffsets[_offset]];
 				target.activate();
-				target.targetTime = Constants.ticks;
+				target.targetTime = MainCanvas.ticks;
 				// The second param over 100 becomes the interval stepAction reads; 2500 gives 25.
 				target.facing = actionParams[actionOffsets[_offset] + 1] / 100;
 				return;
 			case 3:
-				target.targetTime = Constants.ticks;
+				target.targetTime = MainCanvas.ticks;
 				target.facing = actionParams[actionOffsets[_offset]] / 100;
 				target.actionState = 2;
 				target.activate();
@@ -339,7 +339,7 @@ public final class TriggerRunner {
 				// Only one text script runs at a time, and a missing script ends this step
 				// silently.
 				if (GameData.textUtil == null) {
-					NamedEntity script;
+					Script script;
 					if ((script = target.getTrigger(actionParams[actionOffsets[_offset]])) == null) {
 						try {
 							throw new Exception("这里要运行脚本的");

@@ -27,7 +27,7 @@ public final class Unit extends MapActor {
     int                 targetStep;
     int                 targetTime;
     boolean             visible3         = true;
-    private NamedEntity slotWeapon;
+    private Script slotWeapon;
     boolean             fleeing;
     int                 facing;
     private int         levelIndex;
@@ -236,15 +236,15 @@ public final class Unit extends MapActor {
                 } else if (this.poisoned && (this != GameData.mapData)) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Unit.sharedPoint.getHeight() - 5;
-                    GameData.battleManager.poisonSprite.animation.drawFrame(g, 4, Constants.frames % 3, effectX, effectY, GameData.battleManager.poisonSprite);
+                    GameData.battleManager.poisonSprite.animation.drawFrame(g, 4, MainCanvas.frames % 3, effectX, effectY, GameData.battleManager.poisonSprite);
                 } else if (this.isSpecial) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Math.abs(Unit.sharedPoint.y1);
-                    GameData.battleManager.auraSprite.animation.drawFrame(g, 2, Constants.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
+                    GameData.battleManager.auraSprite.animation.drawFrame(g, 2, MainCanvas.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
                 } else if (this.hasAura) {
                     final int effectX = this.x - offsetX;
                     final int effectY = this.y - offsetY - Unit.sharedPoint.getHeight() - 5;
-                    GameData.battleManager.auraSprite.animation.drawFrame(g, 1, Constants.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
+                    GameData.battleManager.auraSprite.animation.drawFrame(g, 1, MainCanvas.frames % 4, effectX, effectY, GameData.battleManager.auraSprite);
                 }
             }
         }
@@ -283,8 +283,8 @@ public final class Unit extends MapActor {
                     // The trigger fires at most once per 30 ticks. While another script runs and
                     // the player stays in range, the timestamp keeps moving forward, so the
                     // trigger needs 30 ticks after that script ends before it can fire.
-                    if (Constants.ticks - this.lastAlertTick >= 30) {
-                        this.lastAlertTick = Constants.ticks;
+                    if (MainCanvas.ticks - this.lastAlertTick >= 30) {
+                        this.lastAlertTick = MainCanvas.ticks;
                         this.touchTrigger.reset();
                         this.touchTrigger.run();
                         // A trigger that does not finish in its first run becomes the active
@@ -294,7 +294,7 @@ public final class Unit extends MapActor {
                         }
                     }
                 } else {
-                    this.lastAlertTick = Constants.ticks;
+                    this.lastAlertTick = MainCanvas.ticks;
                 }
             }
         }
@@ -495,7 +495,7 @@ public final class Unit extends MapActor {
                         self.hasTarget = true;
                         self.targetIndex = i;
                         self.targetStep = 0;
-                        self.targetTime = Constants.ticks;
+                        self.targetTime = MainCanvas.ticks;
                         spawnInfo.behaviors[i].executeAction(self);
                         // A behavior whose first step clears hasTarget lets the scan go on to the
                         // next behavior.
@@ -757,7 +757,7 @@ public final class Unit extends MapActor {
         }
     }
 
-    final NamedEntity getTrigger(final int slot) {
+    final Script getTrigger(final int slot) {
         switch (slot) {
             case 0: {
                 return this.slotWeapon;
@@ -778,7 +778,7 @@ public final class Unit extends MapActor {
     }
 
     @Override
-    public void onTrigger(final NamedEntity trigger, final int slot) {
+    public void onTrigger(final Script trigger, final int slot) {
         switch (slot) {
             case 0: {
                 this.slotWeapon = trigger;

@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class CombatRulesTest {
 
-	private Player2 hero;
+	private Hero hero;
 	private Unit goblin;
 
 	@BeforeClass
@@ -42,7 +42,7 @@ public class CombatRulesTest {
 	private static void ticks(int n) {
 		for (int i = 0; i < n; i++) {
 			GameData.battleManager.onUpdate();
-			Constants.ticks++;
+			MainCanvas.ticks++;
 		}
 	}
 
@@ -116,9 +116,9 @@ public class CombatRulesTest {
 		goblin.targetStep = 0;
 		wait.executeAction(goblin);
 		assertEquals(2, goblin.actionState);
-		Constants.ticks += 4;
+		MainCanvas.ticks += 4;
 		assertFalse(wait.stepAction(goblin));
-		Constants.ticks += 1;
+		MainCanvas.ticks += 1;
 		assertTrue(wait.stepAction(goblin));
 		int before = EntityManager.getInstance().entityByName.size();
 		goblin.level = 3;
@@ -208,8 +208,8 @@ public class CombatRulesTest {
 		heroAt(40, 168);
 		int hp = goblin.moveSpeed;
 		Effect poison = new Effect(1, 3);
-		Constants.ticks = 0;
-		for (int i = 0; i < 60; i++, Constants.ticks++) {
+		MainCanvas.ticks = 0;
+		for (int i = 0; i < 60; i++, MainCanvas.ticks++) {
 			poison.update(goblin);
 		}
 		assertFalse(poison.active);

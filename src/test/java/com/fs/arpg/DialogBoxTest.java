@@ -27,7 +27,7 @@ public class DialogBoxTest {
 	public void box() {
 		g = Image.createImage(320, 240).getGraphics();
 		box = new DialogBox();
-		box.listener = new GameScreen() {
+		box.listener = new PromptListener() {
 			public void enter() {
 				calls.append("enter ");
 			}
@@ -36,7 +36,7 @@ public class DialogBoxTest {
 				calls.append("exit ");
 			}
 
-			public NamedEntity getTransition() {
+			public Script getTransition() {
 				return null;
 			}
 		};

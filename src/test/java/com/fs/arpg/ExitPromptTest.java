@@ -17,7 +17,7 @@ public class ExitPromptTest {
 		Field links = MainMenuScreen.class.getDeclaredField("hasLinks");
 		links.setAccessible(true);
 		String site = GameData.nullString;
-		Widget menu = Constants.top();
+		Widget menu = MainCanvas.top();
 		Play.onLoop(() -> {
 			links.set(menu, Boolean.FALSE);
 			GameData.nullString = null;
@@ -27,12 +27,12 @@ public class ExitPromptTest {
 		Play.press(Play.FIRE);
 		Play.frames(5);
 		Play.press(Play.FIRE);
-		assertTrue(Constants.running);
+		assertTrue(MainCanvas.running);
 		Play.onLoop(() -> GameData.nullString = site);
 		Play.press(Play.FIRE);
 		assertEquals(6, TitleMenuTest.number("selectedItem"));
 		GameData.gameEngine.keyPressed(Play.SOFT_LEFT);
-		Play.until(() -> !Constants.running);
+		Play.until(() -> !MainCanvas.running);
 		assertEquals(site, Host.lastRequest);
 	}
 }

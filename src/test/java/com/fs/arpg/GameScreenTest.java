@@ -38,7 +38,7 @@ public class GameScreenTest {
 
 	@Test
 	public void wallsStopTheHero() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> GameData.battleManager.loadMap("map1"));
 		Play.hold(Play.LEFT, 40);
 		assertTrue(hero.x + hero.hitBox.x1 >= 16);
@@ -50,7 +50,7 @@ public class GameScreenTest {
 
 	@Test
 	public void aDirectionHeldThroughASwingWalksOnAfterIt() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map1");
 			GameData.battleManager.placeHero(100, 168, 3);
@@ -123,7 +123,7 @@ public class GameScreenTest {
 			GameData.readSlot(0);
 			BattleScreen battle = new BattleScreen();
 			GameData.battleManager = battle;
-			Constants.setScreen(battle);
+			MainCanvas.setScreen(battle);
 			battle.start();
 		});
 		Play.frames(5);

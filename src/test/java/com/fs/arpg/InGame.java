@@ -24,9 +24,9 @@ final class InGame {
 	/** Presses the keys; every page they open must paint. */
 	static void keys(int... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
-			int painted = Constants.frames;
+			int painted = MainCanvas.frames;
 			Play.press(keys[i]);
-			assertTrue("the screen stopped painting", Constants.frames > painted + 2);
+			assertTrue("the screen stopped painting", MainCanvas.frames > painted + 2);
 		}
 	}
 

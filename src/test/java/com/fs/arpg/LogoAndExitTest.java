@@ -12,19 +12,19 @@ public class LogoAndExitTest {
 	public void theLogoLeadsToTheMenuAndExitQuitsFromTheLinkList() throws Exception {
 		long start = System.currentTimeMillis();
 		Host.startGame();
-		assertTrue(Constants.top() instanceof LogoScreen);
+		assertTrue(MainCanvas.top() instanceof LogoScreen);
 		assertEquals("http://localhost/", GameData.nullString);
-		Play.until(() -> Constants.top() instanceof MainMenuScreen);
+		Play.until(() -> MainCanvas.top() instanceof MainMenuScreen);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		// keys pressed while the menu loads are dropped
 		GameData.gameEngine.keyPressed(Play.FIRE);
 		GameData.gameEngine.keyPressed(Play.FIRE);
 		Play.frames(40);
-		assertTrue(Constants.top() instanceof MainMenuScreen);
+		assertTrue(MainCanvas.top() instanceof MainMenuScreen);
 		TitleMenuTest.select(5);
 		Play.press(Play.FIRE);
 		assertEquals(Boolean.TRUE, TitleMenuTest.field(null, "exitSelected"));
 		GameData.gameEngine.keyPressed(Play.SOFT_RIGHT);
-		Play.until(() -> !Constants.running);
+		Play.until(() -> !MainCanvas.running);
 	}
 }

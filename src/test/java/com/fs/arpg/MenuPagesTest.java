@@ -47,7 +47,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void theMerchantSellsAndBuys() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> hero.gold = 100);
 		talk("map1", 120, 284);
 		InGame.answer(true);
@@ -70,7 +70,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void theKeeperStoresAnItemAndGivesItBack() throws Exception {
-		EventScript sword = new EventScript(GameData.getItem((short) 61));
+		ItemStack sword = new ItemStack(GameData.getItem((short) 61));
 		Play.onLoop(() -> GameData.inventory.receiveItem(sword));
 		talk("map1", 300, 284);
 		InGame.read();
@@ -86,15 +86,15 @@ public class MenuPagesTest {
 
 	@Test
 	public void theChestGivesAnItemAndASpecialOneForSouls() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> hero.gold = 300);
 		talk("map2", 440, 72);
 		InGame.read();
-		EventScript common = new EventScript(GameData.getItem((short) 1));
-		EventScript special = new EventScript(GameData.getItem((short) 111));
+		ItemStack common = new ItemStack(GameData.getItem((short) 1));
+		ItemStack special = new ItemStack(GameData.getItem((short) 111));
 		Play.onLoop(() -> {
-			((EventScript[]) InGame.menu("commonChests"))[0] = common;
-			((EventScript[]) InGame.menu("specialChests"))[0] = special;
+			((ItemStack[]) InGame.menu("commonChests"))[0] = common;
+			((ItemStack[]) InGame.menu("specialChests"))[0] = special;
 		});
 		keys(FIRE, FIRE);
 		InGame.answer(true);
@@ -148,7 +148,7 @@ public class MenuPagesTest {
 	public void theMapViewKeepsTheFirstRoomOfARegion() throws Exception {
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		Play.onLoop(() -> {
-			TileMap.reset();
+			Minimap.reset();
 			GameData.battleManager.loadMap("map1");
 			GameData.battleManager.loadMap("map2");
 			GameData.playerState.save(new DataOutputStream(saved));

@@ -41,7 +41,7 @@ public class MenuSystemTest {
 		assertEquals(14, InGame.menu("state"));
 		keys(SOFT_RIGHT, UP, FIRE);
 		InGame.answer(true);
-		Field screens = Constants.class.getDeclaredField("screens");
+		Field screens = MainCanvas.class.getDeclaredField("screens");
 		screens.setAccessible(true);
 		assertTrue(((Object[]) screens.get(null))[0] instanceof MainMenuScreen);
 	}

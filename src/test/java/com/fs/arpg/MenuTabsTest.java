@@ -27,7 +27,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void aStatPointRaisesAttack() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> hero.statPoints = 1);
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, FIRE, FIRE);
@@ -42,10 +42,10 @@ public class MenuTabsTest {
 
 	@Test
 	public void itemsAreUsedEquippedUpgradedAndTakenOff() throws Exception {
-		Player2 hero = GameData.inventory;
-		EventScript sword = new EventScript(GameData.getItem((short) 61));
+		Hero hero = GameData.inventory;
+		ItemStack sword = new ItemStack(GameData.getItem((short) 61));
 		Play.onLoop(() -> {
-			hero.giveItem(new EventScript(GameData.getItem((short) 316)), 2);
+			hero.giveItem(new ItemStack(GameData.getItem((short) 316)), 2);
 			hero.receiveItem(sword);
 			hero.moveSpeed = 40;
 			hero.gold = 1000;
@@ -90,7 +90,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void aSkillIsLearnedPutOnAHotkeyAndUsed() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		Play.onLoop(() -> {
 			GameData.setStatus("progess", 130);
 			hero.skillPoints = 1;
@@ -108,7 +108,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void anAchievementIsPaidAndShown() throws Exception {
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		int gold = hero.gold;
 		Play.onLoop(() -> AchievementManager.getInstance().items = 1);
 		Play.until(() -> AchievementManager.getInstance().achieved[23]);

@@ -74,7 +74,7 @@ public class MercenaryTest {
 		int affinity = HiredHelper.savedHealth[slot] + 2;
 		Play.onLoop(() -> {
 			GameData.inventory.partySize = 0;
-			GameData.inventory.giveItem(new EventScript(GameData.getItem((short) 93)), 1);
+			GameData.inventory.giveItem(new ItemStack(GameData.getItem((short) 93)), 1);
 		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.FIRE);
 		Play.frames(10);
@@ -101,7 +101,7 @@ public class MercenaryTest {
 
 		// The life aura of mercenary 3 adds 5% of the most HP, 15% from affinity 400, once each time.
 		Play.frames(10);
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		int most = hero.maxStamina;
 		deploy(3);
 		assertEquals(most + most * 5 / 100, hero.maxStamina);

@@ -24,7 +24,7 @@ final class Play {
 		Host.startGame();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameData.battleManager != null && GameData.slotNames != null && Constants.ticks > 10;
+				return GameData.battleManager != null && GameData.slotNames != null && MainCanvas.ticks > 10;
 			}
 		});
 	}
@@ -42,10 +42,10 @@ final class Play {
 
 	/** Lets n frames of the game pass. */
 	static void frames(int n) throws Exception {
-		final int end = Constants.ticks + n;
+		final int end = MainCanvas.ticks + n;
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return Constants.ticks >= end;
+				return MainCanvas.ticks >= end;
 			}
 		});
 	}
@@ -99,7 +99,7 @@ final class Play {
 			}
 		};
 		step.visible = true;
-		Constants.pushScreen(step);
+		MainCanvas.pushScreen(step);
 		if (!done.await(10, TimeUnit.SECONDS)) {
 			throw new AssertionError("timed out waiting for the game");
 		}
@@ -112,8 +112,8 @@ final class Play {
 
 	/** Takes the screen out of the canvas's stack, wherever the change left it. */
 	private static void remove(Widget screen) throws Exception {
-		Field stack = Constants.class.getDeclaredField("screens");
-		Field count = Constants.class.getDeclaredField("screenCount");
+		Field stack = MainCanvas.class.getDeclaredField("screens");
+		Field count = MainCanvas.class.getDeclaredField("screenCount");
 		stack.setAccessible(true);
 		count.setAccessible(true);
 		Widget[] screens = (Widget[]) stack.get(null);

@@ -22,7 +22,7 @@ public class TitleMenuTest {
 
 	/** A private field of the object; the title menu's when owner is null. */
 	static Object field(Object owner, String name) throws Exception {
-		owner = owner == null ? Constants.top() : owner;
+		owner = owner == null ? MainCanvas.top() : owner;
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);

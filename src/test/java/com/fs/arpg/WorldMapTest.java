@@ -29,7 +29,7 @@ public class WorldMapTest {
 		// the newest node is the wilds; past its threshold it is loaded through script "scene2"
 		Play.until(() -> GameData.currentMap.mapId == 2);
 		Play.frames(2);
-		Player2 hero = GameData.inventory;
+		Hero hero = GameData.inventory;
 		int x = hero.x;
 		Play.hold(Play.RIGHT, 6);
 		assertEquals("the world map keeps the keys", x, hero.x);

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Two tables of per-frame values indexed by animation, used to set an actor's movement delta and to look up
  * frame flags.
  */
-public final class ValueTable extends StatEffect {
+public final class FramedAction extends Action {
 
     /** The entries of the first table. */
     private short[] keys;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A draw layer: the sprites and actors on it, kept in a list ordered by their y so that the lower
  * ones are drawn over the higher ones. GameData holds the three layers.
  */
-public final class Movement {
+public final class DrawLayer {
 
 	private ListNode head;
 

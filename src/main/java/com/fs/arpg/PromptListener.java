@@ -3,9 +3,9 @@ package com.fs.arpg;
 /**
  * Screen contract: enter and exit hooks, plus the entity returned by getTransition().
  */
-public interface GameScreen {
+public interface PromptListener {
 
 	void enter();
 	void exit();
-   NamedEntity getTransition();
+   Script getTransition();
 }

@@ -40,7 +40,7 @@ package com.fs.arpg;
  * 23 TRANSFORM on:bool
  * </pre>
  */
-public final class NamedEntity {
+public final class Script {
 
 	private static PackArchive archive;
 
@@ -54,7 +54,7 @@ public final class NamedEntity {
 	private int waitTicks;
 	private int result;
 
-	public NamedEntity(String name) {
+	public Script(String name) {
 		this.name = name;
 	}
 
@@ -182,7 +182,7 @@ public final class NamedEntity {
 				Item item = GameData.getItem(reader.readShort());
 				int n = reader.readShort();
 				if (item != null) {
-					GameData.inventory.giveItem(new EventScript(item), n);
+					GameData.inventory.giveItem(new ItemStack(item), n);
 					screen.showMessage(new StringBuffer("获得").append(item.name).toString().toCharArray());
 				}
 				break;
@@ -196,7 +196,7 @@ public final class NamedEntity {
 			case 12: {
 				Unit unit = spawn(reader.readShort(), reader.readString(), reader.readShort(), reader.readShort());
 				unit.setDirection(reader.readByte());
-				unit.onTrigger(new NamedEntity(reader.readString()), 0);
+				unit.onTrigger(new Script(reader.readString()), 0);
 				unit.activate();
 				break;
 			}
@@ -211,7 +211,7 @@ public final class NamedEntity {
 			case 14: {
 				int tx = reader.readByte();
 				int ty = reader.readByte();
-				GameData.currentMap.putEntity(new NamedEntity(reader.readString()), tx, ty);
+				GameData.currentMap.putEntity(new Script(reader.readString()), tx, ty);
 				break;
 			}
 			case 15:
@@ -220,7 +220,7 @@ public final class NamedEntity {
 			case 16: {
 				Rect area = new Rect(reader.readShort(), reader.readShort(), reader.readShort(), reader.readShort());
 				GameData.currentMap.setTriggerArea(area, reader.readByte());
-				screen.areaScript = new NamedEntity(reader.readString());
+				screen.areaScript = new Script(reader.readString());
 				break;
 			}
 			case 17:
@@ -312,7 +312,7 @@ public final class NamedEntity {
 			screen.roulette = new RouletteScene();
 			screen.roulette.visible = true;
 			screen.roulette.start();
-			Constants.pushScreen(screen.roulette);
+			MainCanvas.pushScreen(screen.roulette);
 			break;
 		case 8:
 			screen.pendingDialog = null;

@@ -3,13 +3,13 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class RangedEffect extends StatEffect {
+public final class ConstantAction extends Action {
 	private byte typeA;
 	private byte typeB;
 	private short valueA;
 	private short valueB;
 
-	public RangedEffect() {
+	public ConstantAction() {
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Type 0 means no effect.
  */
-public abstract class StatEffect {
+public abstract class Action {
 	int type;
 
 	public final boolean isEmpty() {
@@ -34,13 +34,13 @@ public abstract class StatEffect {
 		return false;
 	}
 
-	public static StatEffect read(DataInputStream in) throws IOException {
-		StatEffect eff;
-		// Leading boolean picks the subclass: true is RangedEffect, false is ValueTable.
+	public static Action read(DataInputStream in) throws IOException {
+		Action eff;
+		// Leading boolean picks the subclass: true is ConstantAction, false is FramedAction.
 		if (in.readBoolean()) {
-			eff = new RangedEffect();
+			eff = new ConstantAction();
 		} else {
-			eff = new ValueTable();
+			eff = new FramedAction();
 		}
 		eff.readFrom(in);
 		// Preloads the animation for the effect's type.

@@ -1,6 +1,6 @@
 package com.fs.arpg;
 
-public final class ItemInfo
+public final class MinimapEntry
 {
     int id;
     String name;

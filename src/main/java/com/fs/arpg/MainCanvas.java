@@ -10,7 +10,7 @@ import cost.Cost;
  * is updated and painted, bottom first, and keys go to the top one. The loop ends when running is
  * cleared, and the MIDlet is then destroyed.
  */
-public final class Constants extends Canvas implements Runnable {
+public final class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean running;
 	/** System time in ms, refreshed at the start of every frame. */
@@ -25,7 +25,7 @@ public final class Constants extends Canvas implements Runnable {
 	public static Rect viewport = new Rect(0, 0, 319, 239);
 
 	private static final int FRAME_MS = 60;
-	private static Constants instance;
+	private static MainCanvas instance;
 	private static Widget[] screens = new Widget[8];
 	private static int screenCount;
 	private static int[] keys = new int[16];
@@ -33,7 +33,7 @@ public final class Constants extends Canvas implements Runnable {
 	private static int keyHead, keyTail;
 	private boolean paused;
 
-	public Constants() {
+	public MainCanvas() {
 		setFullScreenMode(true);
 		instance = this;
 	}

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map image, effects and loaded path are static, shared by every TileMap. setMap keys them by map
+ * Map image, effects and loaded path are static, shared by every Minimap. setMap keys them by map
  * name. cachedRects collects distinct collision rects across setMap calls.
  */
-public final class TileMap {
+public final class Minimap {
 	private Rect[] cachedRects;
 	private int rectCount;
 	private short[] tileTypes;
@@ -50,10 +50,10 @@ public final class TileMap {
 
 	private Rect[] collisionRects;
 
-	public final void render(Graphics g, ItemInfo unit, int x, int y) {
+	public final void render(Graphics g, MinimapEntry unit, int x, int y) {
 		g.drawImage(mapImage, x, y, 0);
 		// Debug flag bit 1 paints the unit's boxes in red.
-		if (unit != null && (Constants.debugFlags & 1) == 1) {
+		if (unit != null && (MainCanvas.debugFlags & 1) == 1) {
 			drawRects(g, unit.areas, x, y, 16711680);
 		}
 		if (unit != null && unit.areas != null && unit.areas[0] != null) {
@@ -140,7 +140,7 @@ public final class TileMap {
 			drawRects(g,
 					cachedRects, 0, 0, 0);
 		} catch (IOException ex) {
-			throw TileMap.<RuntimeException>rethrow(ex);
+			throw Minimap.<RuntimeException>rethrow(ex);
 		}
 	}
 

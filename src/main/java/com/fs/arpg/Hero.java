@@ -7,15 +7,15 @@ import java.io.IOException;
 /**
  * The hero: moved by the keys, attacks with fire and with the skills on the 1/3/7/9 hotkeys. It
  * holds the stats, the bag and the equipment, the skills, the souls and the counters that the
- * menu and the achievements show. Its actions (the StatEffect records of its action states) are
- * the archive entry "hero" of the role archive: a byte count, then one StatEffect record each.
+ * menu and the achievements show. Its actions (the Action records of its action states) are
+ * the archive entry "hero" of the role archive: a byte count, then one Action record each.
  *
  * Stats: the bases grow with levels and stat points; items, skills and the mercenary write their
  * bonuses into the buckets; refreshStats sums them into the totals that combat uses: mana (attack),
  * maxHp (defense), maxMana (critical chance in percent) and maxStamina (most HP). moveSpeed is
  * the HP left.
  */
-public final class Player2 extends MapActor {
+public final class Hero extends MapActor {
 
 	int exp;
 	int statPoints;
@@ -56,11 +56,11 @@ public final class Player2 extends MapActor {
 	/** Image ids drawn for the equipment; 4 + weapon type holds the weapon. */
 	short[] equipment = new short[7];
 
-	EventScript[] itemArray = new EventScript[60];
+	ItemStack[] itemArray = new ItemStack[60];
 	/** Number of stacks in the bag. */
 	int partySize;
 	/** weapon, armour, accessory, helmet */
-	private EventScript[] equipped = new EventScript[4];
+	private ItemStack[] equipped = new ItemStack[4];
 
 	SkillInfo[] skills;
 	int[] skillRanks;
@@ -79,14 +79,14 @@ public final class Player2 extends MapActor {
 	int[] featureValues = new int[4];
 	int[] ratingCounts = new int[5];
 
-	private StatEffect[] actions;
+	private Action[] actions;
 	/** The direction key held down; 0 for none. */
 	private int heldKey;
 	private boolean refreshing;
 	private int regenTicks;
 	private int comboTicks;
 
-	public Player2() {
+	public Hero() {
 		kind = 0;
 		name = "hero";
 		hitBox.set(-8, -8, 8, 0);
@@ -103,9 +103,9 @@ public final class Player2 extends MapActor {
 	private void loadActions() {
 		try {
 			DataInputStream in = EntityManager.getInstance().archive.openStream("hero");
-			actions = new StatEffect[in.readByte()];
+			actions = new Action[in.readByte()];
 			for (int i = 0; i < actions.length; i++) {
-				actions[i] = StatEffect.read(in);
+				actions[i] = Action.read(in);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -370,12 +370,12 @@ public final class Player2 extends MapActor {
 	// ---- the bag and the equipment
 
 	/** Puts a new item into the bag; stackables join a stack of the same item. */
-	final void receiveItem(EventScript item) {
+	final void receiveItem(ItemStack item) {
 		if (item.unit == null) {
 			return;
 		}
 		if (item.unit.isStackable()) {
-			EventScript stack = findItem(item.unit.unitId);
+			ItemStack stack = findItem(item.unit.unitId);
 			if (stack != null) {
 				stack.step += item.step;
 				return;
@@ -387,18 +387,18 @@ public final class Player2 extends MapActor {
 	}
 
 	/** n of the item into the bag. */
-	final void giveItem(EventScript item, int n) {
+	final void giveItem(ItemStack item, int n) {
 		if (item.unit != null && item.unit.isStackable()) {
 			item.step = n;
 			receiveItem(item);
 			return;
 		}
 		for (int i = 0; i < n; i++) {
-			receiveItem(new EventScript(item.unit));
+			receiveItem(new ItemStack(item.unit));
 		}
 	}
 
-	final EventScript findItem(short id) {
+	final ItemStack findItem(short id) {
 		for (int i = 0; i < partySize; i++) {
 			if (itemArray[i].unit.unitId == id) {
 				return itemArray[i];
@@ -426,11 +426,11 @@ public final class Player2 extends MapActor {
 	}
 
 	/** Takes one of the item, or the item itself, out of the bag. */
-	final void discardItem(EventScript item) {
+	final void discardItem(ItemStack item) {
 		removeItems(item, 1);
 	}
 
-	final void removeItems(EventScript item, int n) {
+	final void removeItems(ItemStack item, int n) {
 		if (item.unit.isStackable() && item.step > n) {
 			item.step -= n;
 			return;
@@ -445,7 +445,7 @@ public final class Player2 extends MapActor {
 	}
 
 	/** A consumable: its first stat heals, its second gives MP back, and its level ops apply. */
-	final void useItem(EventScript item) {
+	final void useItem(ItemStack item) {
 		int[] stats = item.computeStats();
 		heal(stats[0]);
 		mpSpent = Math.max(0, mpSpent - stats[1]);
@@ -478,21 +478,21 @@ public final class Player2 extends MapActor {
 		}
 	}
 
-	final EventScript[] equipSlots() {
+	final ItemStack[] equipSlots() {
 		return equipped;
 	}
 
-	final EventScript itemAt(int slot) {
+	final ItemStack itemAt(int slot) {
 		return equipped[slot];
 	}
 
-	final EventScript getEquipped(int kind) {
+	final ItemStack getEquipped(int kind) {
 		int slot = slotOf(kind);
 		return slot < 0 ? null : equipped[slot];
 	}
 
 	/** Puts the item on in place of what its slot held; the bonus applies. */
-	final void equipItem(EventScript item) {
+	final void equipItem(ItemStack item) {
 		int slot = slotOf(item.unit.kind);
 		if (slot < 0 || item.unit.level > level) {
 			return;
@@ -505,7 +505,7 @@ public final class Player2 extends MapActor {
 	}
 
 	/** Empties the slot that held the item; its bonus was removed by the caller. */
-	final void unequipItem(EventScript item) {
+	final void unequipItem(ItemStack item) {
 		for (int i = 0; i < equipped.length; i++) {
 			if (equipped[i] == item) {
 				equipped[i] = null;
@@ -635,12 +635,12 @@ public final class Player2 extends MapActor {
 
 	/** The per-tick update: movement, the end of actions, regeneration and the auto-potion. */
 	final void onExit() {
-		if (lastClock != 0 && Constants.currentTime - lastClock < 1000) {
-			playedMs += Constants.currentTime - lastClock;
+		if (lastClock != 0 && MainCanvas.currentTime - lastClock < 1000) {
+			playedMs += MainCanvas.currentTime - lastClock;
 			playTime += playedMs / 100;
 			playedMs %= 100;
 		}
-		lastClock = Constants.currentTime;
+		lastClock = MainCanvas.currentTime;
 		if (comboTicks > 0 && --comboTicks == 0) {
 			combo = 0;
 		}
@@ -657,7 +657,7 @@ public final class Player2 extends MapActor {
 			}
 		}
 		if (moveSpeed * 100 < maxStamina * chance) {
-			EventScript potion = findItem((short) 316);
+			ItemStack potion = findItem((short) 316);
 			if (potion != null) {
 				discardItem(potion);
 				useItem(potion);
@@ -839,7 +839,7 @@ public final class Player2 extends MapActor {
 		}
 		partySize = in.readShort();
 		for (int i = 0; i < partySize; i++) {
-			(itemArray[i] = new EventScript()).load(in);
+			(itemArray[i] = new ItemStack()).load(in);
 		}
 		for (int i = 0; i < equipped.length; i++) {
 			int at = in.readByte();

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Runs an item's script: opcodes with short operands. reader and statBuffer are static, so the
  * instances share them and one script is read at a time.
  */
-public final class EventScript {
+public final class ItemStack {
 
 	private static ByteReader reader;
 	private static int[] statBuffer;
@@ -55,12 +55,12 @@ public final class EventScript {
 	/**
 	 * Stage starts at 1, so op 10 skips no lower-stage lists.
 	 */
-	public EventScript() {
+	public ItemStack() {
 		this.stage = 1;
 		this.step = 1;
 	}
 
-	public EventScript(Item unit) {
+	public ItemStack(Item unit) {
 		this.stage = 1;
 		this.step = 1;
 		this.unit = unit;
@@ -114,7 +114,7 @@ public final class EventScript {
 	 * level.
 	 */
 	public final void execute() {
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 
 		reader.setData(this.unit.script);
 
@@ -134,7 +134,7 @@ public final class EventScript {
 	 * then move the reader to the end, so nothing after them runs.
 	 */
 	private void executeOp(int op) {
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 
 		switch (op) {
 		case 0:
@@ -273,7 +273,7 @@ public final class EventScript {
 	public final void run() {
 		this.active = true;
 
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 		this.reader.setData(this.unit.script);
 
 		while (!this.reader.isEnd()) {
@@ -291,7 +291,7 @@ public final class EventScript {
 	 * time.
 	 */
 	private void revertOp(int op) {
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 
 		switch (op) {
 		case 0:
@@ -398,7 +398,7 @@ public final class EventScript {
 	public final void revert() {
 		this.active = false;
 
-		Player2 player = GameData.inventory;
+		Hero player = GameData.inventory;
 		this.reader.setData(this.unit.script);
 
 		while (!this.reader.isEnd()) {
@@ -428,7 +428,7 @@ public final class EventScript {
 	 * Chooses the stat by the other item's kind: slot 4 for kinds 1, 6 and 7, slot 7 for kinds 2
 	 * and 3. Any other kind, or a tie, gives false.
 	 */
-	public final boolean isBetterThan(EventScript other) {
+	public final boolean isBetterThan(ItemStack other) {
 		int[] myStats = computeStats();
 		int[] otherStats = other.computeStats();
 
