@@ -298,7 +298,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	}
 
 	/** Yes in a prompt. */
-	public final void enter() {
+	public final void onYes() {
 		MenuScreen menu = GameData.mainState;
 		switch (dialog.pendingState) {
 		case 0:
@@ -336,7 +336,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	}
 
 	/** No in a prompt. */
-	public final void exit() {
+	public final void onNo() {
 		if (dialog.pendingState == 0 && GameData.textUtil != null) {
 			GameData.textUtil.onResult(0, 0, null);
 		}
@@ -346,7 +346,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	}
 
 	/** The script that waits for the message box. */
-	public final Script getTransition() {
+	public final Script getWaitingScript() {
 		return GameData.textUtil;
 	}
 

@@ -405,11 +405,11 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 		this.lastKey = 0;
 	}
 	
-	public final void enter() {}
+	public final void onYes() {}
 	
-	public final void exit() {}
+	public final void onNo() {}
 	
-	public final Script getTransition() {
+	public final Script getWaitingScript() {
 		return null;
 	}
 	

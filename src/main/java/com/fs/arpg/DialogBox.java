@@ -122,7 +122,7 @@ public final class DialogBox {
 					this.itemLengths = null;
 					this.textColors = null;
 					Script transition;
-					if(this.listener != null && (transition = this.listener.getTransition()) != null) {
+					if(this.listener != null && (transition = this.listener.getWaitingScript()) != null) {
 						transition.onResult(0, 0, null);
 					}
 				}
@@ -137,9 +137,9 @@ public final class DialogBox {
 							// firstOptionSelected always tracks the top row, so enter() follows
 							// the top row whichever glyph optionsSwapped puts there.
 							if(this.firstOptionSelected) {
-								this.listener.enter();
+								this.listener.onYes();
 							} else {
-								this.listener.exit();
+								this.listener.onNo();
 							}
 						}
 						break;
@@ -164,7 +164,7 @@ public final class DialogBox {
 						this.itemLengths = null;
 						this.textColors = null;
 						Script transition;
-						if(this.listener != null && (transition = this.listener.getTransition()) != null) {
+						if(this.listener != null && (transition = this.listener.getWaitingScript()) != null) {
 							transition.onResult(this.selectedIndex, 0, null);
 						}
 						break;
@@ -594,7 +594,7 @@ public final class DialogBox {
 		if (listener == null) {
 			return;
 		}
-		if ((transition = listener.getTransition()) != null) {
+		if ((transition = listener.getWaitingScript()) != null) {
 			transition.onResult(0, 0, null);
 		}
 

@@ -89,7 +89,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
       this.musicPlayer = MusicPlayer.getInstance();
    }
 
-   public final void enter() {
+   public final void onYes() {
       // pendingState records which prompt was shown. 16 is the new-game overwrite prompt from
       // handleSelect, and 6 is the load prompt from handleDialogKey.
       if(this.dialog.pendingState == 16) {
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
       }
    }
 
-   public final Script getTransition() {
+   public final Script getWaitingScript() {
       return null;
    }
 
@@ -961,7 +961,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
 
    }
 
-   public final void exit() {
+   public final void onNo() {
       // 16, the new-game overwrite prompt, only closes the sub-dialog here. 26, the quit prompt
       // from handleSelect, stops the game.
       if(this.dialog.pendingState == 16) {

@@ -1,11 +1,11 @@
 package com.fs.arpg;
 
 /**
- * Screen contract: enter and exit hooks, plus the entity returned by getTransition().
+ * Screen contract: enter and exit hooks, plus the entity returned by getWaitingScript().
  */
 public interface PromptListener {
 
-	void enter();
-	void exit();
-   Script getTransition();
+	void onYes();
+	void onNo();
+   Script getWaitingScript();
 }

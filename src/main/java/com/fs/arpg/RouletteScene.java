@@ -43,11 +43,11 @@ public final class RouletteScene extends Widget implements PromptListener {
 	}
 
 	@Override
-	public final void enter() {
+	public final void onYes() {
 	}
 
 	@Override
-	public final void exit() {
+	public final void onNo() {
 	}
 
 	public final void start() {
@@ -95,7 +95,7 @@ public final class RouletteScene extends Widget implements PromptListener {
 	}
 
 	@Override
-	public final Script getTransition() {
+	public final Script getWaitingScript() {
 		return null;
 	}
 

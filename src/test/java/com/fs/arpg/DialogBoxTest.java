@@ -28,15 +28,15 @@ public class DialogBoxTest {
 		g = Image.createImage(320, 240).getGraphics();
 		box = new DialogBox();
 		box.listener = new PromptListener() {
-			public void enter() {
-				calls.append("enter ");
+			public void onYes() {
+				calls.append("onYes ");
 			}
 
-			public void exit() {
-				calls.append("exit ");
+			public void onNo() {
+				calls.append("onNo ");
 			}
 
-			public Script getTransition() {
+			public Script getWaitingScript() {
 				return null;
 			}
 		};
@@ -57,7 +57,7 @@ public class DialogBoxTest {
 		paint(4);
 		box.handleKey(Play.DOWN);
 		box.handleKey(Play.FIRE);
-		assertEquals("enter exit ", calls.toString());
+		assertEquals("onYes onNo ", calls.toString());
 		assertFalse(box.isOpen());
 	}
 
