@@ -152,7 +152,7 @@ public final class AchievementManager {
 			self.skills = 1;
 		}
 		// 精英怪杀怪数
-		self.achievementProgress[0] = GameData.inventory.eliteKills;
+		self.achievementProgress[0] = GameData.hero.eliteKills;
 		self.achievementProgress[1] = self.bestRank;
 		self.achievementProgress[2] = self.bestTime;
 		self.achievementProgress[3] = self.kills;
@@ -161,15 +161,15 @@ public final class AchievementManager {
 		self.achievementProgress[6] = self.maxLevel;
 		self.achievementProgress[7] = self.maxSkills;
 		self.achievementProgress[8] = GameData.overlay.sentCount;
-		self.achievementProgress[9] = GameData.inventory.combo;
-		self.achievementProgress[10] = GameData.inventory.combo;
-		self.achievementProgress[11] = GameData.inventory.combo;
-		self.achievementProgress[12] = GameData.inventory.combo;
-		self.achievementProgress[13] = GameData.inventory.playTime;
-		self.achievementProgress[14] = GameData.inventory.playTime;
-		self.achievementProgress[15] = GameData.inventory.playTime;
-		self.achievementProgress[16] = GameData.inventory.playTime;
-		self.achievementProgress[17] = GameData.inventory.level;
+		self.achievementProgress[9] = GameData.hero.combo;
+		self.achievementProgress[10] = GameData.hero.combo;
+		self.achievementProgress[11] = GameData.hero.combo;
+		self.achievementProgress[12] = GameData.hero.combo;
+		self.achievementProgress[13] = GameData.hero.playTime;
+		self.achievementProgress[14] = GameData.hero.playTime;
+		self.achievementProgress[15] = GameData.hero.playTime;
+		self.achievementProgress[16] = GameData.hero.playTime;
+		self.achievementProgress[17] = GameData.hero.level;
 		self.achievementProgress[18] = self.wave;
 		self.achievementProgress[19] = self.bossKills;
 		self.achievementProgress[20] = self.level;
@@ -204,14 +204,14 @@ public final class AchievementManager {
 							.toCharArray());
 				}
 				if (rewardType == 1) {
-					GameData.inventory.gold += v;
+					GameData.hero.gold += v;
 					rewardMessage.append("获得魂:").append(v);
 					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());
 				}
 				if (rewardType == 3) {
 					ItemStack reward = new ItemStack(GameData.getItem((short)v));
-					GameData.inventory.receiveItem(reward);
+					GameData.hero.receiveItem(reward);
 					rewardMessage.append("获得物品:")
 							.append(reward.unit.name);
 					GameData.battleManager.showMessage(rewardMessage.toString()

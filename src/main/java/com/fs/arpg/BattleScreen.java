@@ -85,23 +85,23 @@ public final class BattleScreen extends Widget implements PromptListener {
 		Item.iconImage = ImageCache.getInstance().getImage(150);
 		GameData.mainState = new MenuScreen();
 		GameData.mainState.loadImages();
-		GameData.mainState.playerView = GameData.playerState;
+		GameData.mainState.playerView = GameData.minimap;
 		mode = 2;
 	}
 
 	/** A new game: a new hero and empty world. */
 	public final void prepare() {
-		GameData.meleeController = new DrawLayer();
-		GameData.rangedController = new DrawLayer();
-		GameData.summonController = new DrawLayer();
+		GameData.groundLayer = new DrawLayer();
+		GameData.rangedLayer = new DrawLayer();
+		GameData.summonLayer = new DrawLayer();
 		EntityManager.getInstance().clearAll();
 		GameData.activeHelper = null;
 		GameData.houseItems = new ItemStack[60];
 		GameData.storedCount = 0;
-		GameData.playerState = new Minimap();
+		GameData.minimap = new Minimap();
 		GameData.currentMap = new GameMap();
 		setup();
-		GameData.inventory = new Hero();
+		GameData.hero = new Hero();
 	}
 
 	/** Starts the story. */
@@ -114,13 +114,13 @@ public final class BattleScreen extends Widget implements PromptListener {
 		setup();
 		GameData.mainState.refreshMinimap();
 		if (GameData.savedRooms != null) {
-			GameData.playerState.load(new DataInputStream(new ByteArrayInputStream(GameData.savedRooms)));
+			GameData.minimap.load(new DataInputStream(new ByteArrayInputStream(GameData.savedRooms)));
 			GameData.savedRooms = null;
 		}
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		hero.actionState = 2;
 		hero.activate();
-		GameData.meleeController.handleInput(hero, hero.x, hero.y);
+		GameData.groundLayer.handleInput(hero, hero.x, hero.y);
 		hero.refreshStats();
 		follow();
 	}
@@ -137,9 +137,9 @@ public final class BattleScreen extends Widget implements PromptListener {
 		}
 		EntityManager manager = EntityManager.getInstance();
 		manager.clearAll();
-		GameData.meleeController.clear();
-		GameData.rangedController.clear();
-		GameData.summonController.clear();
+		GameData.groundLayer.clear();
+		GameData.rangedLayer.clear();
+		GameData.summonLayer.clear();
 		GameData.currentMap.unload();
 		GameData.currentMap = new GameMap();
 		GameData.currentMap.loadMap(name);
@@ -150,7 +150,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		Script mapScript = new Script(name);
 		mapScript.reset();
 		mapScript.run();
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		placeHero(startX, startY, hero.moveDirection);
 		HiredHelper helper = GameData.activeHelper;
 		if (helper != null) {
@@ -160,18 +160,18 @@ public final class BattleScreen extends Widget implements PromptListener {
 		GameData.mainState.refreshMinimap();
 		GameFlags.returnScene = name;
 		GameData.writeSlot(buildSaveData(), 3);
-		if (GameData.audioManager != null) {
-			GameData.audioManager.onLoadFinished();
-			GameData.audioManager = null;
+		if (GameData.pendingWorldMap != null) {
+			GameData.pendingWorldMap.onLoadFinished();
+			GameData.pendingWorldMap = null;
 		}
 	}
 
 	final void placeHero(int x, int y, int direction) {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		hero.setDirection(direction);
 		hero.actionState = 2;
 		hero.activate();
-		GameData.meleeController.handleInput(hero, x, y);
+		GameData.groundLayer.handleInput(hero, x, y);
 		if (GameData.activeHelper != null) {
 			GameData.activeHelper.onPointerPressed(x + 24, y);
 		}
@@ -180,7 +180,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 
 	/** After a fall that was not revived: back to the map, standing, with full HP. */
 	public final void openScene(String name) {
-		GameData.inventory.refreshItems(false);
+		GameData.hero.refreshItems(false);
 		loadMap(name);
 	}
 
@@ -193,7 +193,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		if (EntityManager.getInstance().findTarget() != null) {
 			return true;
 		}
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		int[] dx = { 0, 0, -16, 16 };
 		int[] dy = { -16, 16, -8, -8 };
 		Script tile = GameData.currentMap.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
@@ -230,8 +230,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			Hero hero = GameData.inventory;
-			out.writeUTF(new StringBuffer().append(GameData.pendingText == null ? "" : GameData.pendingText)
+			Hero hero = GameData.hero;
+			out.writeUTF(new StringBuffer().append(GameData.mapTitle == null ? "" : GameData.mapTitle)
 					.append(" Lv").append(hero.level).toString());
 			GameData.saveGame(out);
 			return bytes.toByteArray();
@@ -324,7 +324,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 			menu.openSpecialChest();
 			break;
 		case 24:
-			GameData.inventory.equipItem(pendingItem);
+			GameData.hero.equipItem(pendingItem);
 			pendingItem = null;
 			break;
 		case 30:
@@ -361,22 +361,22 @@ public final class BattleScreen extends Widget implements PromptListener {
 			GameData.mainState.handleKey(key);
 		} else if (GameData.textUtil == null || GameData.textUtil.isDone()) {
 			if (key == -6) {
-				GameData.inventory.clearPending();
+				GameData.hero.clearPending();
 				GameData.mainState.open();
 			} else if (key == 48) {
 				GameData.mainState.useTool();
 			} else {
-				GameData.inventory.onKey(key, true);
+				GameData.hero.onKey(key, true);
 			}
 		}
 	}
 
 	public final void onRelease(int key) {
-		GameData.inventory.onKey(key, false);
+		GameData.hero.onKey(key, false);
 	}
 
 	private void follow() {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		GameMap map = GameData.currentMap;
 		posX = Math.max(0, Math.min(hero.x - 160, map.pixelWidth - 320));
 		posY = Math.max(0, Math.min(hero.y - 120, map.pixelHeight - 240));
@@ -408,11 +408,11 @@ public final class BattleScreen extends Widget implements PromptListener {
 		manager.updateEntities();
 		manager.planMoves();
 		if (!isBusy()) {
-			GameData.meleeController.update();
-			GameData.summonController.update();
-			GameData.rangedController.update();
+			GameData.groundLayer.update();
+			GameData.summonLayer.update();
+			GameData.rangedLayer.update();
 		}
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		GameMap map = GameData.currentMap;
 		if (areaScript != null && (GameData.textUtil == null || GameData.textUtil.isDone())
 				&& (map.isTriggeredOnEnter(hero.x, hero.y) || map.isTriggeredOnExit(hero.x, hero.y))) {
@@ -458,9 +458,9 @@ public final class BattleScreen extends Widget implements PromptListener {
 		map.paint(g, Math.max(0, cx), Math.max(0, cy));
 		map.drawObjects(g);
 		map.drawEvents(g, cx, cy);
-		GameData.meleeController.render(g, cx, cy);
-		GameData.summonController.render(g, cx, cy);
-		GameData.rangedController.render(g, cx, cy);
+		GameData.groundLayer.render(g, cx, cy);
+		GameData.summonLayer.render(g, cx, cy);
+		GameData.rangedLayer.render(g, cx, cy);
 		map.drawEffects(g, cx, cy);
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
@@ -493,7 +493,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	}
 
 	private void drawHud(Graphics g, GlyphFont font) {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		g.setColor(0x202020);
 		g.fillRect(4, 4, 102, 14);
 		g.setColor(0xc02020);

@@ -373,14 +373,14 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						GameData.pendingText = this.titles[0];
+						GameData.mapTitle = this.titles[0];
 						String mapName = this.names[0];
 						// Once progress is past the first threshold, "map" in the name is swapped
 						// for "scene".
 						if (GameData.getStatus("progess") > this.thresholds[0]) {
 							mapName = GameUtils.replaceAll(mapName, "map", "scene");
 						}
-						GameData.inventory.clearPending();
+						GameData.hero.clearPending();
 						GameData.battleManager.loadMap(mapName);
 					}
 				}
@@ -389,7 +389,7 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 				// Waits for run to finish on its thread before showing the map.
 				if (this.ready) {
 					this.ready = false;
-					GameData.audioManager = this;
+					GameData.pendingWorldMap = this;
 					BigMapScene.inMap = true;
 					this.state = 0;
 				}

@@ -108,7 +108,7 @@ public final class Condition implements Loadable {
 
             case 6:
                 // param was read as a byte and is passed along with the item id.
-                if (GameData.inventory.hasItem(shortValue, param)) {
+                if (GameData.hero.hasItem(shortValue, param)) {
                     return 1;
                 }
 

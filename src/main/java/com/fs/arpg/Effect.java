@@ -43,7 +43,7 @@ public final class Effect {
 		switch (this.type) {
 		case 3:
 			// Integer percent: priority 250 and amount 10 give 25.
-			depender.canInteract(GameData.inventory,
+			depender.canInteract(GameData.hero,
 					depender.getPriority() * this.amount / 100);
 			break;
 		default:
@@ -56,7 +56,7 @@ public final class Effect {
 		case 2:
 			// Integer percent: animFrame 80 and amount 25 heal 20.
 			int count = target.animFrame * this.amount / 100;
-			GameData.inventory.heal(count);
+			GameData.hero.heal(count);
 			GameData.battleManager.showMessage("吸取生命".toCharArray());
 			break;
 		default:
@@ -81,17 +81,17 @@ public final class Effect {
 				target.actionState = 10;
 				target.activate();
 			}
-			if (GameData.inventory.isCaptured) {
+			if (GameData.hero.isCaptured) {
 				return;
 			}
-			int dx = target.x - GameData.inventory.x;
-			int dy = target.y - GameData.inventory.y;
+			int dx = target.x - GameData.hero.x;
+			int dy = target.y - GameData.hero.y;
 			// Captures only when within 64 px horizontally and 32 px vertically, and when flipped
 			// matches the side: dx > 0 with flipped, dx < 0 without. dx == 0 never captures.
 			if (Math.abs(dy) < 32 && Math.abs(dx) < 64
-					&& (dx > 0 && GameData.inventory.flipped
-					|| dx < 0 && !GameData.inventory.flipped)) {
-				GameData.inventory.isCaptured = true;
+					&& (dx > 0 && GameData.hero.flipped
+					|| dx < 0 && !GameData.hero.flipped)) {
+				GameData.hero.isCaptured = true;
 				return;
 			}
 			break;
@@ -99,7 +99,7 @@ public final class Effect {
 			if ((MainCanvas.ticks & 7) != 0) {
 				return;
 			}
-			target.canInteract(GameData.inventory, this.damage);
+			target.canInteract(GameData.hero, this.damage);
 			break;
 		default:
 			break;

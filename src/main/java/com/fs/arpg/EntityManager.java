@@ -197,9 +197,9 @@ public final class EntityManager
       return;
     }
     
-    if (GameData.inventory != null)
+    if (GameData.hero != null)
     {
-      GameData.inventory.onExit();
+      GameData.hero.onExit();
     }
     
     int i = entityByName.size();
@@ -208,7 +208,7 @@ public final class EntityManager
     {
       MapActor localMapObject1;
       
-      if (((localMapObject1 = entities[j]) != null) && ((GameData.inventory == null) || (GameData.inventory != localMapObject1)))
+      if (((localMapObject1 = entities[j]) != null) && ((GameData.hero == null) || (GameData.hero != localMapObject1)))
       {
         localMapObject1.onExit();
         // onExit may add or remove actors, so the count is read again.
@@ -300,7 +300,7 @@ public final class EntityManager
     {
       Object localObject;
       
-      if ((localObject = GameData.inventory) == null)
+      if ((localObject = GameData.hero) == null)
       {
         return;
       }
@@ -310,7 +310,7 @@ public final class EntityManager
         System.arraycopy(noHits, 0, hitPositions, 0, 5);
         
         ((MapActor)localObject).fillPoint(probeRect);
-        probeRect.translate(GameData.inventory.x, GameData.inventory.y);
+        probeRect.translate(GameData.hero.x, GameData.hero.y);
         // The inventory is probed first; each later entity overwrites probeRect with its own area
         // before collecting.
         collectHits((MapActor)localObject);
@@ -386,7 +386,7 @@ public final class EntityManager
    */
   public final boolean isAreaFree(int paramInt1, int paramInt2)
   {
-    probeRect.copyFrom(GameData.inventory.hitBox);
+    probeRect.copyFrom(GameData.hero.hitBox);
     probeRect.translate(paramInt1, paramInt2);
     
     int i = entityByName.size();
@@ -453,7 +453,7 @@ public final class EntityManager
     
     // Actors other than the inventory and player stop outright when their sweep overlaps the
     // inventory, with no position adjustment.
-    if ((paramMapObject != GameData.inventory) && (paramMapObject != GameData.inventory) && (!isClearOfProbe(GameData.inventory)))
+    if ((paramMapObject != GameData.hero) && (paramMapObject != GameData.hero) && (!isClearOfProbe(GameData.hero)))
     {
       return false;
     }
@@ -467,9 +467,9 @@ public final class EntityManager
       
       if ((localMapObject1 = entities[k]) != paramMapObject)
       {
-        if ((paramMapObject != GameData.inventory) || (localMapObject1 != GameData.inventory))
+        if ((paramMapObject != GameData.hero) || (localMapObject1 != GameData.hero))
         {
-          if ((paramMapObject != GameData.inventory) || (localMapObject1 != GameData.inventory))
+          if ((paramMapObject != GameData.hero) || (localMapObject1 != GameData.hero))
           {
             // Two needsRedraw actors pass through each other unless the other one is alive.
             if ((localMapObject1.alive) || (!paramMapObject.needsRedraw) || (!localMapObject1.needsRedraw))
@@ -564,8 +564,8 @@ public final class EntityManager
       }
     }
     GameData.battleManager.playEffect(0, 3);
-    GameData.inventory.actionState = 2;
-    GameData.inventory.activate();
+    GameData.hero.actionState = 2;
+    GameData.hero.activate();
   }
   
   /**
@@ -671,7 +671,7 @@ public final class EntityManager
       
       if (j < 0)
       {
-        localMapObject = GameData.inventory;
+        localMapObject = GameData.hero;
       }
       else
       {
@@ -820,7 +820,7 @@ public final class EntityManager
   public final Script findTarget()
   {
     int i = entityByName.size();
-    Hero localPlayer2 = GameData.inventory;
+    Hero localPlayer2 = GameData.hero;
     probeRect.copyFrom(localPlayer2.hitBox);
     probeRect.translate(localPlayer2.x, localPlayer2.y);
     probeRect.inflateX(16);

@@ -21,26 +21,26 @@ public final class GameData {
 
 	public static Display display;
 	public static GameMidlet midlet;
-	public static MainCanvas gameEngine;
+	public static MainCanvas canvas;
 	/** Title and URL of the link site, from /logo.fs. */
-	public static String gameTitle;
-	public static String nullString;
+	public static String linkTitle;
+	public static String linkUrl;
 	public static Cost costTable;
 	/** Distribution channel; 0 unless a build sets it. */
 	public static int selectedIndex;
 	/** The help and about pages. */
-	public static String infoPrefix = "【操作】&方向键或2、4、6、8键移动，5键或确定键攻击、对话。&1、3、7、9键使用技能快捷键。&0键打开地图。&左软键打开菜单，右软键返回。"
+	public static String helpText = "【操作】&方向键或2、4、6、8键移动，5键或确定键攻击、对话。&1、3、7、9键使用技能快捷键。&0键打开地图。&左软键打开菜单，右软键返回。"
 			+ "&【菜单】&属性：升级得到的属性点在这里分配。&物品：使用道具，装备和卸下装备，用魂强化装备。&任务：查看主线和支线任务。"
 			+ "&技能：学习和升级技能，设置1、3、7、9键的快捷技能。&佣兵：让雇来的佣兵出战或待命。&成就：查看成就并领取奖励。"
 			+ "&系统：音乐开关、帮助、关于、个人统计，以及返回主菜单。&【提示】&打倒敌人得到经验和魂，等级太低时先去练级。&生命不多时记得喝药。";
-	public static String infoSuffix = "动作角色扮演游戏&版本 1.0";
+	public static String aboutText = "动作角色扮演游戏&版本 1.0";
 	public static BattleScreen battleManager;
 	/** The in-game menu. */
 	public static MenuScreen mainState;
 	/** The shop and SMS screen. */
 	public static SmsStoryScreen overlay;
 	/** The hero. */
-	public static Hero inventory;
+	public static Hero hero;
 	/** The mercenary on the map, or null. */
 	public static HiredHelper activeHelper;
 	public static GameMap currentMap;
@@ -51,9 +51,9 @@ public final class GameData {
 	/** The actor the hero has in sight; it is let go when it leaves. */
 	public static MapActor mapData;
 	/** The world map, told when the map it asked for has loaded. */
-	public static BigMapScene audioManager;
+	public static BigMapScene pendingWorldMap;
 	/** The draw layers: ground actors, summoned ones, and missiles on top. */
-	public static DrawLayer meleeController, summonController, rangedController;
+	public static DrawLayer groundLayer, summonLayer, rangedLayer;
 	/** Counts kills for the quests. */
 	public static Database questTracker = Database.getInstance();
 	/** Units of another faction take hits only while this is theirs. */
@@ -61,16 +61,16 @@ public final class GameData {
 	/** Stops the enemies from acting. */
 	public static boolean aiPaused;
 	/** The title of the current map. */
-	public static String pendingText;
+	public static String mapTitle;
 	/** The house storage. */
 	public static ItemStack[] houseItems = new ItemStack[60];
 	public static int storedCount;
 	/** Weapon type of the hero, which is also the skill tree shown in the menu. */
-	public static int frameCounter;
+	public static int weaponType;
 	/** Captions of the save slots; slot 3 is the auto-save. */
 	public static String[] slotNames = new String[4];
 	/** The minimap's explored rooms, reset with each new game. */
-	public static Minimap playerState;
+	public static Minimap minimap;
 	/** Rooms of a loaded game, painted once the minimap has its picture. */
 	static byte[] savedRooms;
 
@@ -135,7 +135,7 @@ public final class GameData {
 			out.writeUTF(key);
 			out.writeInt(getStatus(key));
 		}
-		inventory.save(out);
+		hero.save(out);
 		Database.getInstance().save(out);
 		AchievementManager.getInstance().save(out);
 		MusicPlayer.getInstance().saveState(out);
@@ -145,7 +145,7 @@ public final class GameData {
 		}
 		currentMap.writeState(out);
 		EntityManager.getInstance().save(out);
-		playerState.save(out);
+		minimap.save(out);
 	}
 
 	private static byte[] readRecord(int slot) {
@@ -207,13 +207,13 @@ public final class GameData {
 				String key = in.readUTF();
 				setStatus(key, in.readInt());
 			}
-			meleeController = new DrawLayer();
-			summonController = new DrawLayer();
-			rangedController = new DrawLayer();
+			groundLayer = new DrawLayer();
+			summonLayer = new DrawLayer();
+			rangedLayer = new DrawLayer();
 			EntityManager.getInstance().clearAll();
 			activeHelper = null;
-			inventory = new Hero();
-			inventory.load(in);
+			hero = new Hero();
+			hero.load(in);
 			Database.getInstance().load(in);
 			AchievementManager.getInstance().load(in);
 			MusicPlayer.getInstance().loadState(in);
@@ -225,7 +225,7 @@ public final class GameData {
 			currentMap = new GameMap();
 			currentMap.readState(in);
 			EntityManager.getInstance().load(in);
-			playerState = new Minimap();
+			minimap = new Minimap();
 			savedRooms = new byte[in.available()];
 			in.readFully(savedRooms);
 		} catch (Exception e) {

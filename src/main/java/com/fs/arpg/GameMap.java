@@ -750,11 +750,11 @@ public final class GameMap {
         int spriteY = entity.posY;
 
         if (isRanged) {
-            GameData.rangedController.handleInput(entity, spriteX, spriteY);
+            GameData.rangedLayer.handleInput(entity, spriteX, spriteY);
         } else if (isSummon) {
-            GameData.summonController.handleInput(entity, spriteX, spriteY);
+            GameData.summonLayer.handleInput(entity, spriteX, spriteY);
         } else {
-            GameData.meleeController.handleInput(entity, spriteX, spriteY);
+            GameData.groundLayer.handleInput(entity, spriteX, spriteY);
         }
     }
 
@@ -1066,7 +1066,7 @@ public final class GameMap {
      * Entities block only the player actor, and only while no text is being shown.
      */
     private boolean isEventAt(MapActor entity, int x, int y) {
-        return entity == GameData.inventory && getEntity(x, y) != null && (GameData.textUtil == null || GameData.textUtil.isDone());
+        return entity == GameData.hero && getEntity(x, y) != null && (GameData.textUtil == null || GameData.textUtil.isDone());
     }
 
     public final Script getEntity(int x, int y) {
@@ -1257,7 +1257,7 @@ public final class GameMap {
                 sprite.reset();
                 // These sprites are anchored at the bottom centre of their tile; for example, tile
                 // (2,3) gives (40, 64).
-                GameData.meleeController.handleInput(sprite, (x << 4) + 8, (y + 1) << 4);
+                GameData.groundLayer.handleInput(sprite, (x << 4) + 8, (y + 1) << 4);
             }
 
             this.backgroundMode = 0;
@@ -1304,7 +1304,7 @@ public final class GameMap {
                 sprite = new Sprite((short) type);
                 sprite.direction = (short) direction;
                 sprite.reset();
-                GameData.rangedController.handleInput(sprite, x << 4, y << 4);
+                GameData.rangedLayer.handleInput(sprite, x << 4, y << 4);
             }
 
             // One cost byte per cell, plus 80 node slots matching the search's upper bound.
@@ -1653,7 +1653,7 @@ public final class GameMap {
         this.eventSprites = new Sprite[20];
         this.eventCount = 0;
 
-        GameData.pendingText = dataInput.readUTF();
+        GameData.mapTitle = dataInput.readUTF();
 
         this.mapName = dataInput.readUTF();
         this.mapId = dataInput.readShort();
@@ -1708,7 +1708,7 @@ public final class GameMap {
     }
 
     final void writeState(DataOutputStream out) throws IOException {
-        out.writeUTF(GameData.pendingText);
+        out.writeUTF(GameData.mapTitle);
         out.writeUTF(this.mapName);
         out.writeShort(this.mapId);
         out.writeShort((short) this.currentMapNumber);
@@ -1804,15 +1804,15 @@ public final class GameMap {
                 i--;
                 continue;
             }
-            int dx = Math.abs(GameData.inventory.x - this.effectX[i]);
-            int dy = Math.abs(GameData.inventory.y - this.effectY[i]);
+            int dx = Math.abs(GameData.hero.x - this.effectX[i]);
+            int dy = Math.abs(GameData.hero.y - this.effectY[i]);
 
             // Pickup range is within 16 pixels horizontally and 32 vertically of the player.
             if (dx < 16 && dy < 32) {
                 StringBuffer message = new StringBuffer();
                 message.append("获得").append(effects[i].unit.name);
 
-                GameData.inventory.receiveItem(effects[i]);
+                GameData.hero.receiveItem(effects[i]);
                 GameData.battleManager.showMessage(message.toString().toCharArray());
 
                 removeEffect(i);
@@ -1852,7 +1852,7 @@ public final class GameMap {
             return false;
         }
 
-        if (this.triggerMode == 2 && GameData.inventory.transformed) {
+        if (this.triggerMode == 2 && GameData.hero.transformed) {
             return true;
         }
 
@@ -1868,7 +1868,7 @@ public final class GameMap {
             return false;
         }
 
-        if (this.triggerMode == 1 && !GameData.inventory.transformed) {
+        if (this.triggerMode == 1 && !GameData.hero.transformed) {
             return true;
         }
 

@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
 		GameData.midlet = this;
 
 		this.canvas = new MainCanvas();
-		GameData.gameEngine = this.canvas;
+		GameData.canvas = this.canvas;
 		MainCanvas.start();
 
 		this.display.setCurrent(this.canvas);

@@ -270,7 +270,7 @@ public final class Hero extends MapActor {
 	/** A skill of kind 2 binds to the equipment of its weapon type. */
 	final void applyLevel(short weaponType) {
 		if (weaponType >= 0 && weaponType < 3) {
-			GameData.frameCounter = weaponType;
+			GameData.weaponType = weaponType;
 		}
 	}
 
@@ -281,7 +281,7 @@ public final class Hero extends MapActor {
 	}
 
 	final void setWeaponSlot(int type) {
-		GameData.frameCounter = type;
+		GameData.weaponType = type;
 	}
 
 	/** Only the weapon being put on keeps its image. */
@@ -754,7 +754,7 @@ public final class Hero extends MapActor {
 		out.writeByte(moveDirection);
 		int[] ints = { level, exp, statPoints, spentPoints, skillPoints, skillsLearned, gold, chance, baseAttack,
 				baseDefense, baseSpeed, baseLuck, moveSpeed, eliteKills, bossKillCount, miniBossKillCount, deathCount,
-				combo, instantKills, summonKills, playTime, GameData.frameCounter };
+				combo, instantKills, summonKills, playTime, GameData.weaponType };
 		for (int i = 0; i < ints.length; i++) {
 			out.writeInt(ints[i]);
 		}
@@ -817,7 +817,7 @@ public final class Hero extends MapActor {
 		instantKills = in.readInt();
 		summonKills = in.readInt();
 		playTime = in.readInt();
-		GameData.frameCounter = in.readInt();
+		GameData.weaponType = in.readInt();
 		for (int i = 0; i < 4; i++) {
 			featureValues[i] = in.readInt();
 		}

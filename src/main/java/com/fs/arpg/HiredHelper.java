@@ -210,12 +210,12 @@ public final class HiredHelper extends MapActor {
 		if (this.attackCooldown > 0) {
 			--this.attackCooldown;
 		}
-		if (GameData.textUtil == null && !GameData.inventory.busy) {
+		if (GameData.textUtil == null && !GameData.hero.busy) {
 			final HiredHelper hiredHelper = this;
 			boolean b2 = false;
 			if (GameData.mainState.active) {
 				hiredHelper.setAiState(3);
-			} else if (GameData.inventory.actionState == 3) {
+			} else if (GameData.hero.actionState == 3) {
 				// Spawns three effects around the active helper every 8th tick.
 				if ((MainCanvas.ticks & 0x7) == 0x0) {
 					hiredHelper.readPoint(this.sharedPoint);
@@ -242,8 +242,8 @@ public final class HiredHelper extends MapActor {
 						}
 					}
 					if (!b2 && hiredHelper.aiState == 0) {
-						final int abs3 = Math.abs(GameData.inventory.x - hiredHelper.x);
-						final int abs4 = Math.abs(GameData.inventory.y - hiredHelper.y);
+						final int abs3 = Math.abs(GameData.hero.x - hiredHelper.x);
+						final int abs4 = Math.abs(GameData.hero.y - hiredHelper.y);
 						if (hiredHelper.attackRange2 * hiredHelper.attackRange2 >= abs3
 								* abs3 + abs4 * abs4) {
 							b2 = true;
@@ -276,7 +276,7 @@ public final class HiredHelper extends MapActor {
 						case 0: {
 							// Aims one full player hitbox width to the player's side, so the
 							// helper stands beside the player and not on them.
-							hiredHelper.moveToward(GameData.inventory.x + ((hiredHelper.x > GameData.inventory.x) ? GameData.inventory.hitBox.getWidth() : (-GameData.inventory.hitBox.getWidth())), GameData.inventory.y);
+							hiredHelper.moveToward(GameData.hero.x + ((hiredHelper.x > GameData.hero.x) ? GameData.hero.hitBox.getWidth() : (-GameData.hero.hitBox.getWidth())), GameData.hero.y);
 							break;
 						}
 						case 1: {
@@ -403,7 +403,7 @@ public final class HiredHelper extends MapActor {
 				(unit = new Unit(this.skillRole)).name = "佣兵技能" + GameData.randomInRange(0, 1000);
 				unit.visible3 = false;
 				final int priority;
-				final boolean b = (priority = GameData.inventory.getPriority()) < 0;
+				final boolean b = (priority = GameData.hero.getPriority()) < 0;
 				// Takes the low 20 bits of the player's priority as a percentage base, then sets
 				// the sign bit again if priority was negative. For example, priority 1000 with
 				// threshold 150 gives damage 1500.
@@ -448,8 +448,8 @@ public final class HiredHelper extends MapActor {
 		if (this.enemyTarget != null && (this.enemyTarget.moveSpeed <= 0 || this.enemyTarget.actionState == 7)) {
 			this.enemyTarget = null;
 		}
-		int abs = Math.abs(GameData.inventory.x - this.x);
-		int n = Math.abs(GameData.inventory.y - this.y);
+		int abs = Math.abs(GameData.hero.x - this.x);
+		int n = Math.abs(GameData.hero.y - this.y);
 		final int playerDistance = abs * abs + n * n;
 		if (playerDistance > this.detectRange * this.detectRange) {
 			this.enemyTarget = null;
@@ -497,8 +497,8 @@ public final class HiredHelper extends MapActor {
 			}
 			return;
 		}
-		abs = Math.abs(enemyTarget.x - GameData.inventory.x);
-		n = Math.abs(enemyTarget.y - GameData.inventory.y);
+		abs = Math.abs(enemyTarget.x - GameData.hero.x);
+		n = Math.abs(enemyTarget.y - GameData.hero.y);
 		if (this.detectRange * this.detectRange < abs * abs + n * n) {
 			if (playerDistance > this.attackRange2 * this.attackRange2) {
 				this.setAiState(0);
@@ -524,7 +524,7 @@ public final class HiredHelper extends MapActor {
 	}
 	
 	final int getPriority() {
-		return GameData.inventory.getPriority();
+		return GameData.hero.getPriority();
 	}
 	
 	private void moveToward(final int n, final int n2) {
@@ -701,19 +701,19 @@ public final class HiredHelper extends MapActor {
 					case 0: {
 						// Percent of base plus extra: base 40, extra 10 and bonus 20 give an
 						// attack bonus of 10.
-						GameData.inventory.attackBonus = (GameData.inventory.baseAttack + GameData.inventory.attack) * hiredHelper.statBonuses[i] / 100;
+						GameData.hero.attackBonus = (GameData.hero.baseAttack + GameData.hero.attack) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 1: {
-						GameData.inventory.defenseBonus = (GameData.inventory.baseDefense + GameData.inventory.defense) * hiredHelper.statBonuses[i] / 100;
+						GameData.hero.defenseBonus = (GameData.hero.baseDefense + GameData.hero.defense) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 2: {
-						GameData.inventory.speedBonus = (GameData.inventory.baseSpeed + GameData.inventory.speed) * hiredHelper.statBonuses[i] / 100;
+						GameData.hero.speedBonus = (GameData.hero.baseSpeed + GameData.hero.speed) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					case 3: {
-						GameData.inventory.magicBonus = (GameData.inventory.magicBase + GameData.inventory.magic) * hiredHelper.statBonuses[i] / 100;
+						GameData.hero.magicBonus = (GameData.hero.magicBase + GameData.hero.magic) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					default:
@@ -723,7 +723,7 @@ public final class HiredHelper extends MapActor {
 		}
 		// Cleared first, so only skills 3 and 4 can set `moveTarget`; when both are set, skill 4
 		// wins.
-		GameData.inventory.moveTarget = null;
+		GameData.hero.moveTarget = null;
 		int n = hiredHelper.health / 200;
 		int n2 = 0;
 		short[] array = { 81, 87, 87, 83, 84, 82, 84 };
@@ -735,33 +735,33 @@ public final class HiredHelper extends MapActor {
 				hiredHelper.setEffects(array[j]);
 				switch (j) {
 					case 0: {
-						GameData.inventory.maxHp += GameData.inventory.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxHp += GameData.hero.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 1: {
-						GameData.inventory.maxMana += GameData.inventory.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxMana += GameData.hero.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 2: {
-						GameData.inventory.maxStamina += GameData.inventory.maxStamina * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxStamina += GameData.hero.maxStamina * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 3: {
-						GameData.inventory.moveTarget = new Effect(2, hiredHelper.skillEffects[n2 * 3 + n]);
+						GameData.hero.moveTarget = new Effect(2, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 4: {
-						GameData.inventory.moveTarget = new Effect(3, hiredHelper.skillEffects[n2 * 3 + n]);
+						GameData.hero.moveTarget = new Effect(3, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 5: {
-						((Hero)GameData.inventory).mana += ((Hero)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.hero).mana += ((Hero)GameData.hero).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 6: {
-						((Hero)GameData.inventory).mana += ((Hero)GameData.inventory).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
-						GameData.inventory.maxHp += GameData.inventory.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
-						GameData.inventory.maxMana += GameData.inventory.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.hero).mana += ((Hero)GameData.hero).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxHp += GameData.hero.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxMana += GameData.hero.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					default:
@@ -853,7 +853,7 @@ public final class HiredHelper extends MapActor {
 				MapActor entity;
 				// The first char of each entry holds a frame stamp and the rest is the text. The
 				// loop stops at the first entry stamped this frame, unknown, or off screen.
-				if ((speechBubble = (char[])GameData.battleManager.speechByName.get(instance))[0] == GameData.frameCounter
+				if ((speechBubble = (char[])GameData.battleManager.speechByName.get(instance))[0] == GameData.weaponType
 						|| (entity = EntityManager.getInstance().findEntity(instance)) == null
 						|| !MainCanvas.viewport.contains(entity.x - n, entity.y - n2)) {
 					break;
@@ -872,13 +872,13 @@ public final class HiredHelper extends MapActor {
 			} else {
 				this.speechBubble = this.speechLines[GameData.randomInRange(3, 4)];
 			}
-		} else if (GameData.inventory.poisoned >= 100 && this.speechCooldowns[4] == 0) {
+		} else if (GameData.hero.poisoned >= 100 && this.speechCooldowns[4] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(7, 8)];
 			this.speechCooldowns[4] = GameData.randomInRange(50, 80);
-		} else if (GameData.inventory.moveSpeed < GameData.inventory.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
+		} else if (GameData.hero.moveSpeed < GameData.hero.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(5, 6)];
 			this.speechCooldowns[3] = GameData.randomInRange(30, 50);
-		} else if (GameData.inventory.level < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {
+		} else if (GameData.hero.level < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(0, 1)];
 			this.speechCooldowns[0] = GameData.randomInRange(30, 50);
 		}

@@ -114,7 +114,7 @@ public final class ItemStack {
 	 * level.
 	 */
 	public final void execute() {
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 
 		reader.setData(this.unit.script);
 
@@ -134,7 +134,7 @@ public final class ItemStack {
 	 * then move the reader to the end, so nothing after them runs.
 	 */
 	private void executeOp(int op) {
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 
 		switch (op) {
 		case 0:
@@ -181,7 +181,7 @@ public final class ItemStack {
 			int count = this.reader.readShort();
 			// Set bonus: fewer owned than the first threshold stops here. The second list also
 			// needs the second threshold, compared against the same owned count.
-			int owned = GameData.inventory.countOf(this.unit.unitId);
+			int owned = GameData.hero.countOf(this.unit.unitId);
 			if (owned < count) {
 				this.reader.position = this.unit.script.length;
 				return;
@@ -216,7 +216,7 @@ public final class ItemStack {
 
 			player.resetSlots();
 			short weaponId = this.reader.readShort();
-			int weaponSlot = 4 + GameData.frameCounter;
+			int weaponSlot = 4 + GameData.weaponType;
 			player.unlinkSlot(weaponId);
 
 			short oldWeaponId = player.equipment[weaponSlot];
@@ -273,7 +273,7 @@ public final class ItemStack {
 	public final void run() {
 		this.active = true;
 
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 		this.reader.setData(this.unit.script);
 
 		while (!this.reader.isEnd()) {
@@ -291,7 +291,7 @@ public final class ItemStack {
 	 * time.
 	 */
 	private void revertOp(int op) {
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 
 		switch (op) {
 		case 0:
@@ -334,7 +334,7 @@ public final class ItemStack {
 			return;
 		case 11:
 			int count = this.reader.readShort();
-			int owned = GameData.inventory.countOf(this.unit.unitId);
+			int owned = GameData.hero.countOf(this.unit.unitId);
 			if (owned < count) {
 				this.reader.position = this.unit.script.length;
 				return;
@@ -398,7 +398,7 @@ public final class ItemStack {
 	public final void revert() {
 		this.active = false;
 
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 		this.reader.setData(this.unit.script);
 
 		while (!this.reader.isEnd()) {
@@ -557,7 +557,7 @@ public final class ItemStack {
 			return sb.toString();
 		case 11:
 			int needCount = reader.readShort();
-			int curCount = GameData.inventory.countOf(this.unit.unitId);
+			int curCount = GameData.hero.countOf(this.unit.unitId);
 			StringBuffer bonusSb = new StringBuffer();
 
 			// Each set tier sits in a "{0x...}" span. Its hex value depends on whether the owned

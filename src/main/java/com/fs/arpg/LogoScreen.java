@@ -35,10 +35,10 @@ public final class LogoScreen extends Widget {
 
 		if (v != null) {
 			if ((semi = v.indexOf(';')) > 0) {
-				GameData.gameTitle = v.substring(0, semi);
-				GameData.nullString = v.substring(semi + 1);
+				GameData.linkTitle = v.substring(0, semi);
+				GameData.linkUrl = v.substring(semi + 1);
 			} else {
-				GameData.nullString = v;
+				GameData.linkUrl = v;
 			}
 		}
 

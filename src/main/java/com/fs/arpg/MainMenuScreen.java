@@ -404,10 +404,10 @@ public final class MainMenuScreen extends Widget implements PromptListener {
                   }
                   break;
                case 3:
-                  this.drawText(g, GameData.infoPrefix);
+                  this.drawText(g, GameData.helpText);
                   break;
                case 4:
-                  this.drawText(g, GameData.infoSuffix);
+                  this.drawText(g, GameData.aboutText);
                   break;
                case 5:
                default:
@@ -489,9 +489,9 @@ public final class MainMenuScreen extends Widget implements PromptListener {
             MusicPlayer.getInstance().stop();
             break;
          case 1:
-            GameData.inventory = null;
-            if(GameData.playerState != null) {
-               GameData.playerState.reset();
+            GameData.hero = null;
+            if(GameData.minimap != null) {
+               GameData.minimap.reset();
             }
 
             ImageCache cache = ImageCache.getInstance();
@@ -518,7 +518,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
             this.titleText = StringTable.getInstance().getString((short)103);
             break;
          case 2:
-            this.linkName = GameData.gameTitle;
+            this.linkName = GameData.linkTitle;
             this.isDesktopLink = GameData.costTable.isDesktopLink();
             if(this.isDesktopLink) {
                ++this.visibleItems;
@@ -889,7 +889,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
    }
 
    private void startNewGame() {
-      GameData.frameCounter = 0;
+      GameData.weaponType = 0;
       this.releaseImages();
       Database.getInstance().reset();
       MusicPlayer.getInstance().release();
@@ -943,7 +943,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
             break;
          }
 
-         if(GameData.nullString != null && !GameData.nullString.equals("null")) {
+         if(GameData.linkUrl != null && !GameData.linkUrl.equals("null")) {
             this.selectedItem = 6;
             this.dialogOpen = true;
             break;
@@ -982,7 +982,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
             // Without a desktop link, the game is marked to stop before the request. Any exception
             // from platformRequest is ignored.
             MainCanvas.running = false;
-            GameData.midlet.platformRequest(GameData.nullString);
+            GameData.midlet.platformRequest(GameData.linkUrl);
          }
 
       } catch (Exception e) {

@@ -186,7 +186,7 @@ public class MapActor extends Sprite
 
     public void onPointerPressed(int pointerX, int pointerY)
     {
-        GameData.meleeController.handleInput(this, pointerX, pointerY);
+        GameData.groundLayer.handleInput(this, pointerX, pointerY);
     }
 
     boolean canInteract(MapActor otherActor, int interactType)
@@ -218,7 +218,7 @@ public class MapActor extends Sprite
 
     void notifyChanged()
     {
-        GameData.meleeController.notify(this);
+        GameData.groundLayer.notify(this);
     }
 
     void onTick()
@@ -260,16 +260,16 @@ public class MapActor extends Sprite
     {
         if(primary)
         {
-            GameData.rangedController.handleInput(mapactor, ix, iy);
+            GameData.rangedLayer.handleInput(mapactor, ix, iy);
             return;
         }
         if(secondary)
         {
-            GameData.summonController.handleInput(mapactor, ix, iy);
+            GameData.summonLayer.handleInput(mapactor, ix, iy);
             return;
         } else
         {
-            GameData.meleeController.handleInput(mapactor, ix, iy);
+            GameData.groundLayer.handleInput(mapactor, ix, iy);
             return;
         }
     }

@@ -212,8 +212,8 @@ public final class MenuScreen {
 	 * true when there are no such skills. skills must be at least as long as skillRanks.
 	 */
 	private static boolean everyActiveSkillMaxed() {
-		SkillInfo[] skills = GameData.inventory.skills;
-		int[] ranks = GameData.inventory.skillRanks;
+		SkillInfo[] skills = GameData.hero.skills;
+		int[] ranks = GameData.hero.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
 			if (skills[i].levels[0] == 0 && ranks[i] < skills[i].levels[1])
 				return false;
@@ -222,8 +222,8 @@ public final class MenuScreen {
 	}
 
 	private static boolean everyPassiveSkillMaxed() {
-		SkillInfo[] skills = GameData.inventory.skills;
-		int[] ranks = GameData.inventory.skillRanks;
+		SkillInfo[] skills = GameData.hero.skills;
+		int[] ranks = GameData.hero.skillRanks;
 		for (int i = 0, n = ranks.length; i < n; i++)
 			if (skills[i].levels[0] == 1 && ranks[i] < skills[i].levels[1])
 				return false;
@@ -243,7 +243,7 @@ public final class MenuScreen {
 	}
 
 	public final void useTool() {
-		if (GameData.inventory.isLocked())
+		if (GameData.hero.isLocked())
 			return;
 
 		if (GameData.battleManager.pendingEvent != null)
@@ -524,7 +524,7 @@ public final class MenuScreen {
 		}
 		switch (this.state) {
 		case 0: {
-			Hero player = GameData.inventory;
+			Hero player = GameData.hero;
 			drawBackground(g);
 			drawBox(g, 126, 136, 164, 71);
 			g.setColor(9987400);
@@ -563,7 +563,7 @@ public final class MenuScreen {
 					g.fillRect(145, y - 2, 160, 15);
 					int toggleY = y - 3;
 
-					if (GameData.inventory.statPoints > 0)
+					if (GameData.hero.statPoints > 0)
 						drawToggle(g, 127, toggleY, true);
 					else
 						drawToggle(g, 127, toggleY, false);
@@ -603,7 +603,7 @@ public final class MenuScreen {
 				ItemStack item;
 
 				if (this.inDetail) {
-					item = GameData.inventory.itemAt(this.equipSlot);
+					item = GameData.hero.itemAt(this.equipSlot);
 				} else {
 					item = this.itemList[this.itemIndex];
 				}
@@ -666,7 +666,7 @@ public final class MenuScreen {
 				ItemStack item = this.itemList[this.itemIndex];
 
 				if (this.inDetail)
-					item = GameData.inventory.itemAt(this.equipSlot);
+					item = GameData.hero.itemAt(this.equipSlot);
 				drawItemInfo(g, item, 25, 115);
 			}
 			if (this.confirmMode)
@@ -720,7 +720,7 @@ public final class MenuScreen {
 				ItemStack item = this.itemList[this.itemIndex];
 
 				if (this.inDetail) {
-					item = GameData.inventory.itemAt(this.equipSlot);
+					item = GameData.hero.itemAt(this.equipSlot);
 				}
 
 				drawItemInfo(g, item, 27, 186);
@@ -745,8 +745,8 @@ public final class MenuScreen {
 			this.playerView.render(g, this.minimapEntry, 160 - (this.playerView.getPixelWidth() >> 1), 120 - (this.playerView.getPixelHeight() >> 1));
 
 			g.setColor(0);
-			if (!GameData.inventory.canLevelUp()) {
-				this.fontRenderer.drawString(g, GameData.pendingText, 160, 40, 17);
+			if (!GameData.hero.canLevelUp()) {
+				this.fontRenderer.drawString(g, GameData.mapTitle, 160, 40, 17);
 			}
 
 			// Legend: player position, boss, elite monster
@@ -894,8 +894,8 @@ public final class MenuScreen {
 				switch (this.state) {
 				case 0:
 					this.statRow = 0;
-					this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
-							{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
+					this.statTable = new int[][] {{GameData.hero.attackStat(), GameData.hero.baseAttack}, {GameData.hero.defenseStat(), GameData.hero.baseDefense},
+							{GameData.hero.speedStat(), GameData.hero.baseSpeed}, {GameData.hero.luckStat(), GameData.hero.baseLuck}};
 					break;
 				case 1:
 					openInventory();
@@ -973,15 +973,15 @@ public final class MenuScreen {
 			case 53:
 				// Spending a point moves one from statPoints to spentPoints and rebuilds statTable
 				// so the rows show the new values.
-				if (GameData.inventory.statPoints == 0) {
+				if (GameData.hero.statPoints == 0) {
 					GameData.battleManager.dialog.showText("\u6ca1\u6709\u70b9\u6570");
 					break;
 				}
-				GameData.inventory.spentPoints++;
-				GameData.inventory.statPoints--;
-				GameData.inventory.addStat(this.statRow, 1);
-				this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
-						{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
+				GameData.hero.spentPoints++;
+				GameData.hero.statPoints--;
+				GameData.hero.addStat(this.statRow, 1);
+				this.statTable = new int[][] {{GameData.hero.attackStat(), GameData.hero.baseAttack}, {GameData.hero.defenseStat(), GameData.hero.baseDefense},
+						{GameData.hero.speedStat(), GameData.hero.baseSpeed}, {GameData.hero.luckStat(), GameData.hero.baseLuck}};
 				break;
 			case -2:
 			case 56:
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
 				case -6:
 				case -5:
 				case 53: {
-					this.selectedItem = GameData.inventory.itemAt(this.equipSlot);
+					this.selectedItem = GameData.hero.itemAt(this.equipSlot);
 					ItemStack item = this.selectedItem;
 					StringTable strings = StringTable.getInstance();
 
@@ -1086,7 +1086,7 @@ public final class MenuScreen {
 				case 56:
 					// equipSlot walks the equipment slots returned by equipSlots, which
 					// drawEquipPanel draws as four rows.
-					if (this.equipSlot < GameData.inventory.equipSlots().length - 1) {
+					if (this.equipSlot < GameData.hero.equipSlots().length - 1) {
 						this.equipSlot++;
 						this.shakeEffect.direction = 1;
 						this.shakeEffect.reset();
@@ -1299,9 +1299,9 @@ public final class MenuScreen {
 				case -6:
 				case -5:
 				case 53: {
-					SkillInfo[] skills = GameData.inventory.skills;
-					int[] ranks = GameData.inventory.skillRanks;
-					int[] slots = GameData.inventory.skillSlots;
+					SkillInfo[] skills = GameData.hero.skills;
+					int[] ranks = GameData.hero.skillRanks;
+					int[] slots = GameData.hero.skillSlots;
 
 					// These codes are read differently from handlePopupKey. In this handler, 13
 					// means describe the skill.
@@ -1315,18 +1315,18 @@ public final class MenuScreen {
 						// With no points, break keys skips the popupOpen = false below, so the
 						// popup stays open. Reaching max rank instead breaks only the inner switch
 						// and closes it.
-						if (GameData.inventory.skillPoints == 0) {
+						if (GameData.hero.skillPoints == 0) {
 							GameData.battleManager.dialog.showText("\u6280\u80fd\u70b9\u4e0d\u8db3");
 							break keys;
 						}
 
-						GameData.inventory.skillPoints--;
-						GameData.inventory.skillsLearned++;
-						// The per-tree spent counter is indexed by GameData.frameCounter, the same
+						GameData.hero.skillPoints--;
+						GameData.hero.skillsLearned++;
+						// The per-tree spent counter is indexed by GameData.weaponType, the same
 						// index drawSkills uses for the highlighted tree tab. Prerequisite checks
 						// compare against this counter.
-						GameData.inventory.skillLevels[GameData.frameCounter]++;
-						GameData.inventory.learnSkill(this.skillSelected);
+						GameData.hero.skillLevels[GameData.weaponType]++;
+						GameData.hero.learnSkill(this.skillSelected);
 
 						if (ranks[this.skillSelected] >= maxRank) {
 							GameData.battleManager.dialog.showText(new StringBuffer().append(skills[this.skillSelected].title)
@@ -1336,7 +1336,7 @@ public final class MenuScreen {
 									.append("\u5347\u5230").append(ranks[this.skillSelected]).append("\u7ea7").toString());
 						}
 
-						GameData.inventory.refreshSkills();
+						GameData.hero.refreshSkills();
 						if (ranks[this.skillSelected] >= maxRank) {
 							if (skills[this.skillSelected].levels[0] == 0) {
 								AchievementManager.getInstance().bossKills = 1;
@@ -1382,23 +1382,23 @@ public final class MenuScreen {
 					}
 					case 9:
 						slots[0] = this.skillSelected;
-						GameData.inventory.refreshSkills();
+						GameData.hero.refreshSkills();
 						break;
 					case 10:
 						slots[1] = this.skillSelected;
-						GameData.inventory.refreshSkills();
+						GameData.hero.refreshSkills();
 						break;
 					case 11:
 						slots[2] = this.skillSelected;
-						GameData.inventory.refreshSkills();
+						GameData.hero.refreshSkills();
 						break;
 					case 12:
 						slots[3] = this.skillSelected;
-						GameData.inventory.refreshSkills();
+						GameData.hero.refreshSkills();
 						break;
 					case 13: {
-						SkillInfo entry = GameData.inventory.skills[this.skillSelected];
-						int skillLevel = GameData.inventory.skillRanks[this.skillSelected];
+						SkillInfo entry = GameData.hero.skills[this.skillSelected];
+						int skillLevel = GameData.hero.skillRanks[this.skillSelected];
 						GameData.battleManager.dialog.showText(entry.describe(skillLevel));
 						break;
 					}
@@ -1429,20 +1429,20 @@ public final class MenuScreen {
 				break;
 			case -5:
 			case 53: {
-				SkillInfo[] skills = GameData.inventory.skills;
-				int[] ranks = GameData.inventory.skillRanks;
+				SkillInfo[] skills = GameData.hero.skills;
+				int[] ranks = GameData.hero.skillRanks;
 
 				String prompt = new StringBuffer().append("\u662f\u5426\u5b66\u4e60").append(skills[this.skillSelected].title).append("?").toString();
 				if (ranks[this.skillSelected] == 0) {
 					// When visible is set, the skill is learned at once without spending a point
 					// and without the prerequisite checks below.
 					if (this.visible) {
-						GameData.inventory.skillsLearned++;
-						GameData.inventory.skillLevels[GameData.frameCounter]++;
-						GameData.inventory.learnSkill(this.skillSelected);
+						GameData.hero.skillsLearned++;
+						GameData.hero.skillLevels[GameData.weaponType]++;
+						GameData.hero.learnSkill(this.skillSelected);
 						GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
-								.append(GameData.inventory.skills[this.skillSelected].title).toString());
-						GameData.inventory.refreshSkills();
+								.append(GameData.hero.skills[this.skillSelected].title).toString());
+						GameData.hero.refreshSkills();
 						break;
 					}
 					// A negative effect type means the requirement is a number of points already
@@ -1453,7 +1453,7 @@ public final class MenuScreen {
 					short requirement = skills[this.skillSelected].levels[2];
 
 					if (prerequisite < 0) {
-						if (requirement > GameData.inventory.skillLevels[GameData.frameCounter]) {
+						if (requirement > GameData.hero.skillLevels[GameData.weaponType]) {
 							GameData.battleManager.dialog.showText(new StringBuffer().append("\u9700\u8981\u5b66\u4e60").append(requirement)
 									.append("\u70b9\u624d\u53ef\u4e60\u5f97\u6b64\u6280\u80fd").toString());
 							break;
@@ -1581,13 +1581,13 @@ public final class MenuScreen {
 				case -4:
 				case 54:
 					// The auto-potion threshold moves in steps of 5 and stays between 20 and 70.
-					if (GameData.inventory.chance < 70)
-						GameData.inventory.chance += 5;
+					if (GameData.hero.chance < 70)
+						GameData.hero.chance += 5;
 					break;
 				case -3:
 				case 52:
-					if (GameData.inventory.chance > 20)
-						GameData.inventory.chance -= 5;
+					if (GameData.hero.chance > 20)
+						GameData.hero.chance -= 5;
 					break;
 				default:
 					break;
@@ -1621,12 +1621,12 @@ public final class MenuScreen {
 				case 4:
 					this.state = 10;
 					this.fontRenderer.clearLastText();
-					this.infoText = GameData.infoPrefix;
+					this.infoText = GameData.helpText;
 					break;
 				case 5:
 					this.state = 10;
 					this.fontRenderer.clearLastText();
-					this.infoText = GameData.infoSuffix;
+					this.infoText = GameData.aboutText;
 					break;
 				case 6:
 					GameData.battleManager.dialog.showPromptNoDefault("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f".toCharArray());
@@ -1688,7 +1688,7 @@ public final class MenuScreen {
 				case -5:
 				case 53:
 					// End-marker items can be owned only once, so buying a second is refused.
-					if (this.selectedItem.isEndMarker() && GameData.inventory.hasItem(this.selectedItem.unit.unitId)) {
+					if (this.selectedItem.isEndMarker() && GameData.hero.hasItem(this.selectedItem.unit.unitId)) {
 						GameData.battleManager.dialog.showText("\u60a8\u5df2\u7ecf\u62e5\u6709\u8fd9\u4ef6\u88c5\u5907\u4e86");
 						break;
 					}
@@ -2182,8 +2182,8 @@ public final class MenuScreen {
 	public final void openStats() {
 		this.closing = true;
 		this.popupOpen = false;
-		this.statTable = new int[][] {{GameData.inventory.attackStat(), GameData.inventory.baseAttack}, {GameData.inventory.defenseStat(), GameData.inventory.baseDefense},
-				{GameData.inventory.speedStat(), GameData.inventory.baseSpeed}, {GameData.inventory.luckStat(), GameData.inventory.baseLuck}};
+		this.statTable = new int[][] {{GameData.hero.attackStat(), GameData.hero.baseAttack}, {GameData.hero.defenseStat(), GameData.hero.baseDefense},
+				{GameData.hero.speedStat(), GameData.hero.baseSpeed}, {GameData.hero.luckStat(), GameData.hero.baseLuck}};
 
 		this.statRow = 0;
 		this.active = true;
@@ -2216,7 +2216,7 @@ public final class MenuScreen {
 		// Grade each statistic from 0 (best) to 4 and count the grades
 		int[] counts = new int[5];
 
-		int seconds = GameData.inventory.playTime / 10;
+		int seconds = GameData.hero.playTime / 10;
 		// A lower value is better. For example, 120 gives grade 1, and anything above 210 falls
 		// through to grade 4 at Integer.MAX_VALUE.
 		int[] timeThresholds = {90, 150, 180, 210, Integer.MAX_VALUE};
@@ -2233,7 +2233,7 @@ public final class MenuScreen {
 		// more gives 4.
 		int[] deathThresholds = {0, 2, 5, 10, Integer.MAX_VALUE};
 		for (int grade = 0; grade < deathThresholds.length; grade++) {
-			if (GameData.inventory.deathCount <= deathThresholds[grade]) {
+			if (GameData.hero.deathCount <= deathThresholds[grade]) {
 				this.grades[1] = grade;
 				counts[this.grades[1]]++;
 				break;
@@ -2244,7 +2244,7 @@ public final class MenuScreen {
 		// passes 6 first and gets grade 2. The final 0 catches every non-negative count.
 		int[] bossThresholds = {10, 8, 6, 4, 0};
 		for (int grade = 0; grade < bossThresholds.length; grade++) {
-			if (GameData.inventory.bossKillCount >= bossThresholds[grade]) {
+			if (GameData.hero.bossKillCount >= bossThresholds[grade]) {
 				this.grades[2] = grade;
 				counts[this.grades[2]]++;
 				break;
@@ -2254,7 +2254,7 @@ public final class MenuScreen {
 		// Same scheme as the boss count: 5 or more gives grade 0, and 2 gives grade 3.
 		int[] eliteThresholds = {5, 4, 3, 2, 0};
 		for (int grade = 0; grade < eliteThresholds.length; grade++) {
-			if (GameData.inventory.eliteKills >= eliteThresholds[grade]) {
+			if (GameData.hero.eliteKills >= eliteThresholds[grade]) {
 				this.grades[3] = grade;
 				counts[this.grades[3]]++;
 				break;
@@ -2264,7 +2264,7 @@ public final class MenuScreen {
 		// 30 or more gives grade 0, 20 to 24 gives grade 2, and below 15 gives grade 4.
 		int[] miniBossThresholds = {30, 25, 20, 15, 0};
 		for (int grade = 0; grade < miniBossThresholds.length; grade++) {
-			if (GameData.inventory.miniBossKillCount >= miniBossThresholds[grade]) {
+			if (GameData.hero.miniBossKillCount >= miniBossThresholds[grade]) {
 				this.grades[4] = grade;
 				counts[this.grades[4]]++;
 				break;
@@ -2282,7 +2282,7 @@ public final class MenuScreen {
 			}
 		}
 
-		GameData.inventory.ratingCounts[this.overallGrade]++;
+		GameData.hero.ratingCounts[this.overallGrade]++;
 
 		this.chestMode = 0;
 		this.commonTaken = false;
@@ -2291,7 +2291,7 @@ public final class MenuScreen {
 
 		// One reward row per ten levels, capped at the last row. For example, level 37 uses row 3
 		// and level 80 uses row 5.
-		int chestIdx = GameData.inventory.level / 10;
+		int chestIdx = GameData.hero.level / 10;
 		if (chestIdx >= this.specialChestItems.length)
 			chestIdx = this.specialChestItems.length - 1;
 
@@ -2345,7 +2345,7 @@ public final class MenuScreen {
 				// trainingItemIds holds four sets of five ids. Only the first four ids of each set
 				// are required. Set 1, for example, checks 93, 95, 96 and 97. Any one complete set
 				// is enough.
-				if (!GameData.inventory.hasItem(trainingItemIds[piece + set * 5])) {
+				if (!GameData.hero.hasItem(trainingItemIds[piece + set * 5])) {
 					success = false;
 					break;
 				}
@@ -2370,11 +2370,11 @@ public final class MenuScreen {
 		this.selectedItem = null;
 
 		if (tab == 0) {
-			this.itemList = new ItemStack[GameData.inventory.partySize];
+			this.itemList = new ItemStack[GameData.hero.partySize];
 
 			int pos = 0;
-			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				ItemStack item = GameData.inventory.itemArray[i];
+			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
+				ItemStack item = GameData.hero.itemArray[i];
 				if ((item.getUnitKind() != 5) && (!item.isEndMarker())) {
 					this.itemList[pos] = item;
 					pos++;
@@ -2391,11 +2391,11 @@ public final class MenuScreen {
 		}
 
 		if (tab == 1) {
-			this.itemList = new ItemStack[GameData.inventory.partySize];
+			this.itemList = new ItemStack[GameData.hero.partySize];
 
 			int count = 0;
-			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				ItemStack item = GameData.inventory.itemArray[i];
+			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
+				ItemStack item = GameData.hero.itemArray[i];
 				if (item.getUnitKind() != 5) {
 					short id = item.getUnitId();
 					boolean allowed = true;
@@ -2428,8 +2428,8 @@ public final class MenuScreen {
 			// Counts first so the array is built at its exact size in the second pass. The two
 			// filters must stay identical.
 			int count = 0;
-			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				ItemStack item = GameData.inventory.itemArray[i];
+			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
+				ItemStack item = GameData.hero.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					count++;
 				}
@@ -2438,8 +2438,8 @@ public final class MenuScreen {
 			this.itemList = new ItemStack[count];
 
 			count = 0;
-			for (int i = 0, j = GameData.inventory.partySize; i < j; i++) {
-				ItemStack item = GameData.inventory.itemArray[i];
+			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
+				ItemStack item = GameData.hero.itemArray[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					this.itemList[count] = item;
 					count++;
@@ -2469,8 +2469,8 @@ public final class MenuScreen {
 			ItemStack hiddenItem = new ItemStack(GameData.getItem((short) 405));
 			this.itemList = new ItemStack[trainingItemIds.length];
 			for (int i = 0, j = trainingItemIds.length; i < j; i++) {
-				if (GameData.inventory.hasItem(trainingItemIds[i]))
-					this.itemList[i] = GameData.inventory.findItem(trainingItemIds[i]);
+				if (GameData.hero.hasItem(trainingItemIds[i]))
+					this.itemList[i] = GameData.hero.findItem(trainingItemIds[i]);
 				else {
 					this.itemList[i] = hiddenItem;
 				}
@@ -2636,7 +2636,7 @@ public final class MenuScreen {
 		}
 		int slotY = y + 20;
 
-		ItemStack[] items = GameData.inventory.equipSlots();
+		ItemStack[] items = GameData.hero.equipSlots();
 
 		// equipSlots must return at least four entries, one per side icon.
 		for (int i = 0, n = this.sideIcons.length; i < n; i++) {
@@ -2683,7 +2683,7 @@ public final class MenuScreen {
 			// Append a comparison with the currently equipped item
 			StringBuffer buffer = new StringBuffer();
 			buffer.append(item.readText());
-			ItemStack equipped = GameData.inventory.getEquipped(item.getUnitKind());
+			ItemStack equipped = GameData.hero.getEquipped(item.getUnitKind());
 			if (equipped != null && equipped != item) {
 				int[] stats = item.computeStats();
 				int[] equippedStats = equipped.computeStats();
@@ -2896,7 +2896,7 @@ public final class MenuScreen {
 	{
 		// Alternates between two coin frames on frameTick and shows player.gold.
 		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, MainCanvas.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
-		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.inventory.gold).toString(), x + 15, y + 4, 0, 16441663, 5120521);
+		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.hero.gold).toString(), x + 15, y + 4, 0, 16441663, 5120521);
 	}
 
 	/**
@@ -2913,7 +2913,7 @@ public final class MenuScreen {
 		case -5:
 		case 53:
 			if (this.selectedItem != null) {
-				Hero player = GameData.inventory;
+				Hero player = GameData.hero;
 				short unitId = this.selectedItem.getUnitId();
 
 				switch (this.actionCodes[this.actionIndex]) {
@@ -2946,20 +2946,20 @@ public final class MenuScreen {
 				}
 				case 2:
 					if (!this.selectedItem.isActive()) {
-						GameData.inventory.equipItem(this.selectedItem);
+						GameData.hero.equipItem(this.selectedItem);
 					}
 					break;
 				case 5: {
-					int original = GameData.inventory.partySize;
+					int original = GameData.hero.partySize;
 
 					player.discardItem(this.selectedItem);
-					GameData.inventory.useItem(this.selectedItem);
+					GameData.hero.useItem(this.selectedItem);
 					if (ItemStack.isSpecialCode(unitId)) {
 						player.refreshInventory();
 					}
 					// A smaller partySize means the use consumed the last of the stack, so the
 					// list is rebuilt. Focus returns to the tabs if nothing is left.
-					if (original > GameData.inventory.partySize) {
+					if (original > GameData.hero.partySize) {
 						this.selectedItem = null;
 						buildItemList(0);
 						clampSelection();
@@ -3003,10 +3003,10 @@ public final class MenuScreen {
 					GameData.battleManager.dialog.pendingState = 12;
 					break;
 				case 13:
-					GameData.inventory.beginItemChange();
+					GameData.hero.beginItemChange();
 					this.selectedItem.revert();
-					GameData.inventory.endItemChange();
-					GameData.inventory.unequipItem(this.selectedItem);
+					GameData.hero.endItemChange();
+					GameData.hero.unequipItem(this.selectedItem);
 					break;
 				case 14: {
 					StringBuffer buffer = new StringBuffer();
@@ -3369,11 +3369,11 @@ public final class MenuScreen {
 			g.setColor(13162091);
 			GameUtils.fillTriangle(g, 40, 165, 270, 142, 270, 165);
 			g.setColor(10842441);
-			this.fontRenderer.drawString(g, new StringBuffer().append(GameData.inventory.chance).append("%").toString(), 160, 130, 17);
+			this.fontRenderer.drawString(g, new StringBuffer().append(GameData.hero.chance).append("%").toString(), 160, 130, 17);
 			g.setColor(16711680);
 			// Maps the 20 to 70 range onto the 230-pixel triangle. 20 draws at x 40, 45 at 155,
 			// and 70 at 270.
-			g.fillRect(40 + (GameData.inventory.chance - 20) * 230 / 50, 142, 1, 23);
+			g.fillRect(40 + (GameData.hero.chance - 20) * 230 / 50, 142, 1, 23);
 			drawSoftKeys(g, null, null, "\u8fd4\u56de");
 			return;
 		}
@@ -3397,51 +3397,51 @@ public final class MenuScreen {
 		g.fillRect(27, 50, this.panelBackground.getWidth(), 1);
 
 		g.setColor(3087641);
-		// panelBackground is three tree tabs wide. GameData.frameCounter selects which tab is
+		// panelBackground is three tree tabs wide. GameData.weaponType selects which tab is
 		// highlighted and which third of shadowImage is drawn.
 		int tabW = this.panelBackground.getWidth() / 3;
 
-		g.fillRect(27 + tabW * GameData.frameCounter, 50 - this.panelBackground.getHeight(),
+		g.fillRect(27 + tabW * GameData.weaponType, 50 - this.panelBackground.getHeight(),
 				tabW, this.panelBackground.getHeight() + 2);
 
 		int shadowW = this.shadowImage.getWidth();
 		int shadowH = this.shadowImage.getHeight() / 3;
 
-		GameUtils.drawImageClipped(g, this.shadowImage, 27 + tabW * GameData.frameCounter + 2,
-				50 - this.panelBackground.getHeight() + 1, 0, shadowH * GameData.frameCounter, shadowW, shadowH);
+		GameUtils.drawImageClipped(g, this.shadowImage, 27 + tabW * GameData.weaponType + 2,
+				50 - this.panelBackground.getHeight() + 1, 0, shadowH * GameData.weaponType, shadowW, shadowH);
 
 		g.setColor(7463093);
-		g.fillRect(27 + tabW * GameData.frameCounter, 50 - this.panelBackground.getHeight(), tabW, 1);
-		g.fillRect(27 + tabW * GameData.frameCounter - 1, 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
-		g.fillRect(27 + tabW * (GameData.frameCounter + 1), 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
+		g.fillRect(27 + tabW * GameData.weaponType, 50 - this.panelBackground.getHeight(), tabW, 1);
+		g.fillRect(27 + tabW * GameData.weaponType - 1, 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
+		g.fillRect(27 + tabW * (GameData.weaponType + 1), 50 - this.panelBackground.getHeight(), 1, this.panelBackground.getHeight());
 
 		for (int i = 0, n = this.skillSlotPos.length; i < n; i += 2)
 		{
 			drawFrameBox(g, this.skillSlotPos[i], this.skillSlotPos[i + 1], 22, 22, 2, 5127994, 7758685);
 
-			SkillInfo skill = GameData.inventory.skills[i >> 1];
+			SkillInfo skill = GameData.hero.skills[i >> 1];
 			int x = this.skillSlotPos[i] + 2;
 			int y = this.skillSlotPos[i + 1] + 2;
 
-			boolean learned = GameData.inventory.skillRanks[i >> 1] > 0;
+			boolean learned = GameData.hero.skillRanks[i >> 1] > 0;
 			int index = i >> 1;
-			SkillInfo[] skills = GameData.inventory.skills;
-			int[] levels = GameData.inventory.skillRanks;
+			SkillInfo[] skills = GameData.hero.skills;
+			int[] levels = GameData.hero.skillRanks;
 			boolean canLearn;
 
 			if (levels[index] == 0) {
 				// Mirrors the prerequisite test in handleKey so locked skills draw dimmed.
 				int prerequisite = skills[index].getEffectType() % 7;
 				short requirement = skills[index].levels[2];
-				canLearn = prerequisite < 0 ? requirement <= GameData.inventory.skillLevels[GameData.frameCounter] : levels[prerequisite] >= requirement;
+				canLearn = prerequisite < 0 ? requirement <= GameData.hero.skillLevels[GameData.weaponType] : levels[prerequisite] >= requirement;
 			} else {
 				canLearn = true;
 			}
 
 			skill.draw(g, x, y, learned, canLearn);
 
-			if (GameData.inventory.skillRanks[i >> 1] > 0)
-				GameUtils.drawNumberRight(g, GameData.inventory.skillRanks[i >> 1], this.numberImage,
+			if (GameData.hero.skillRanks[i >> 1] > 0)
+				GameUtils.drawNumberRight(g, GameData.hero.skillRanks[i >> 1], this.numberImage,
 						this.numberImage.getWidth() / 10, 1, this.skillSlotPos[i] + 18, this.skillSlotPos[i + 1] + 12);
 
 			if (i / 2 == this.skillSelected) {
@@ -3460,7 +3460,7 @@ public final class MenuScreen {
 		g.setColor(8015142);
 		this.fontRenderer.drawChars(g, this.skillTitle, 168, 30);
 
-		this.fontRenderer.drawString(g, new StringBuffer().append("\u6280\u80fd\u70b9:").append(GameData.inventory.skillPoints).toString(), 160, 115, 0);
+		this.fontRenderer.drawString(g, new StringBuffer().append("\u6280\u80fd\u70b9:").append(GameData.hero.skillPoints).toString(), 160, 115, 0);
 
 		g.setColor(12752746);
 		g.fillRect(160, 59, 140, 14);
@@ -3475,16 +3475,16 @@ public final class MenuScreen {
 			this.fontRenderer.drawString(g, "\u952e", 180 + i / 2 * 70, 59 + i % 2 * 34 + 2, 0);
 			drawFrameBox(g, 198 + i / 2 * 70, 55 + i % 2 * 34, 22, 22, 2, 5127994, 7758685);
 
-			if (GameData.inventory.skillSlots[i] >= 0) {
-				GameData.inventory.skills[GameData.inventory.skillSlots[i]].draw(g, 198 + i / 2 * 70 + 3,
+			if (GameData.hero.skillSlots[i] >= 0) {
+				GameData.hero.skills[GameData.hero.skillSlots[i]].draw(g, 198 + i / 2 * 70 + 3,
 						55 + i % 2 * 34 + 3, true, true);
 			}
 		}
 
 		drawBox(g, 160, 136, 145, 70);
 		g.setColor(8015142);
-		this.fontRenderer.drawString(g, GameData.inventory.skills[this.skillSelected].title, 170, 141, 0);
-		this.fontRenderer.drawTextBox(g, GameData.inventory.skills[this.skillSelected].subtitle, 170, 156, 125, 50, 3);
+		this.fontRenderer.drawString(g, GameData.hero.skills[this.skillSelected].title, 170, 141, 0);
+		this.fontRenderer.drawTextBox(g, GameData.hero.skills[this.skillSelected].subtitle, 170, 156, 125, 50, 3);
 		if (this.popupOpen) {
 			drawItemPopup(g, this.popupChars, this.cursorX + 15, this.cursorY + 8);
 			drawSoftKeys(g, null, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -3502,7 +3502,7 @@ public final class MenuScreen {
 
 		for (int i = 0, n = HiredHelper.spriteIds.length; i < n; i++) {
 			if (i == this.helperSelected) {
-				if (!GameData.inventory.unlocked[i]) {
+				if (!GameData.hero.unlocked[i]) {
 					drawFrameBox(g, sx, 28, 22, 22, 2, 7824220, 5127994);
 					g.drawImage(this.lockImage, sx, 31, 0);
 					GameUtils.drawRegionClipped(g, this.lockImage, 0, 0, this.lockImage.getWidth(), this.lockImage.getHeight(),
@@ -3512,7 +3512,7 @@ public final class MenuScreen {
 					g.drawImage(this.selectedHelperIcon, sx + 3, 31, 0);
 				}
 				selX = sx;
-			} else if (!GameData.inventory.unlocked[i]) {
+			} else if (!GameData.hero.unlocked[i]) {
 				drawFrameBox(g, sx, 28, 22, 22, 2, 7824220, 5127994);
 				g.drawImage(this.lockImage, sx, 31, 0);
 				GameUtils.drawRegionClipped(g, this.lockImage, 0, 0, this.lockImage.getWidth(), this.lockImage.getHeight(),
@@ -3605,11 +3605,11 @@ public final class MenuScreen {
 		}
 		g.setColor(12687466);
 		this.fontRenderer.drawTextBox(g, this.helperNames[this.helperSelected], 116, 153, 151, 55, 2);
-		if ((GameData.inventory.unlocked[this.helperSelected]) && (GameData.activeHelper.serial != HiredHelper.spriteIds[this.helperSelected])) {
+		if ((GameData.hero.unlocked[this.helperSelected]) && (GameData.activeHelper.serial != HiredHelper.spriteIds[this.helperSelected])) {
 			drawSoftKeys(g, "\u51fa\u6218", "\u67e5\u770b", "\u8fd4\u56de");
 			return;
 		}
-		if (GameData.inventory.unlocked[this.helperSelected]) {
+		if (GameData.hero.unlocked[this.helperSelected]) {
 			drawSoftKeys(g, null, "\u67e5\u770b", "\u8fd4\u56de");
 			return;
 		}
@@ -3693,7 +3693,7 @@ public final class MenuScreen {
 		case -5:
 		case -2:
 		case 56:
-			if (!GameData.inventory.unlocked[this.helperSelected])
+			if (!GameData.hero.unlocked[this.helperSelected])
 				return;
 			this.helperSkillSel = 0;
 			this.helperListOpen = true;
@@ -3706,7 +3706,7 @@ public final class MenuScreen {
 				this.helperSelected++;
 				// Skips helpers not yet hired. If none is found before the end, the selection
 				// stays on the old helper.
-				while (!GameData.inventory.unlocked[this.helperSelected]) {
+				while (!GameData.hero.unlocked[this.helperSelected]) {
 					this.helperSelected++;
 					if (this.helperSelected >= HiredHelper.spriteIds.length) {
 						this.helperSelected = oldHelper;
@@ -3728,7 +3728,7 @@ public final class MenuScreen {
 			int oldHelper = this.helperSelected;
 			if (this.helperSelected > 0) {
 				this.helperSelected--;
-				while (!GameData.inventory.unlocked[this.helperSelected]) {
+				while (!GameData.hero.unlocked[this.helperSelected]) {
 					this.helperSelected--;
 					if (this.helperSelected < 0) {
 						this.helperSelected = oldHelper;
@@ -3754,7 +3754,7 @@ public final class MenuScreen {
 		boolean equipped = this.selectedItem.isActive();
 
 		if (equipped) {
-			GameData.inventory.beginItemChange();
+			GameData.hero.beginItemChange();
 			this.selectedItem.revert();
 		}
 
@@ -3762,7 +3762,7 @@ public final class MenuScreen {
 
 		if (equipped) {
 			this.selectedItem.run();
-			GameData.inventory.endItemChange();
+			GameData.hero.endItemChange();
 		}
 
 		if (!this.visible)
@@ -3776,7 +3776,7 @@ public final class MenuScreen {
 	private void giveToHelper()
 	{
 		// The item is discarded before the list is rebuilt, so it disappears from the grid.
-		GameData.inventory.discardItem(this.selectedItem);
+		GameData.hero.discardItem(this.selectedItem);
 
 		// Affinity is quality plus half the stage, with a minimum of 1. Quality 2 at stage 3 gives
 		// 3.
@@ -3801,7 +3801,7 @@ public final class MenuScreen {
 		GameData.activeHelper.addHealth(affinity);
 
 		GameData.battleManager.dialog.showText(new StringBuffer().append("\u96c7\u4f63\u5175\u9ed8\u5951\u503c+").append(affinity).toString());
-		GameData.inventory.refreshInventory();
+		GameData.hero.refreshInventory();
 	}
 
 	/**
@@ -3813,17 +3813,17 @@ public final class MenuScreen {
 		case 5:
 			// An equipped item is unequipped and its bonus removed before it is sold.
 			if (this.selectedItem.isActive()) {
-				GameData.inventory.beginItemChange();
+				GameData.hero.beginItemChange();
 				this.selectedItem.revert();
-				GameData.inventory.endItemChange();
-				GameData.inventory.unequipItem(this.selectedItem);
+				GameData.hero.endItemChange();
+				GameData.hero.unequipItem(this.selectedItem);
 			}
 			// Each unit sells for half its price, rounded down. Three units at 75 pay 111.
-			GameData.inventory.gold += (this.selectedItem.unit.price >> 1) * this.quantity;
+			GameData.hero.gold += (this.selectedItem.unit.price >> 1) * this.quantity;
 			if (this.quantity == 1)
-				GameData.inventory.discardItem(this.selectedItem);
+				GameData.hero.discardItem(this.selectedItem);
 			else
-				GameData.inventory.removeItems(this.selectedItem, this.quantity);
+				GameData.hero.removeItems(this.selectedItem, this.quantity);
 			buildItemList(1);
 			GameData.battleManager.dialog.showText("\u5356\u51fa\u7269\u54c1\u6210\u529f.");
 			return;
@@ -3831,27 +3831,27 @@ public final class MenuScreen {
 			GameData.overlay.selectSmsType(5);
 			return;
 		case 9:
-			if (GameData.inventory.skillPoints == 0) {
+			if (GameData.hero.skillPoints == 0) {
 				GameData.battleManager.dialog.showText("\u6280\u80fd\u70b9\u6570\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5b66\u4e60");
 				return;
 			}
 
-			GameData.inventory.skillPoints--;
-			GameData.inventory.skillsLearned++;
-			GameData.inventory.skillLevels[GameData.frameCounter]++;
-			GameData.inventory.learnSkill(this.skillSelected);
+			GameData.hero.skillPoints--;
+			GameData.hero.skillsLearned++;
+			GameData.hero.skillLevels[GameData.weaponType]++;
+			GameData.hero.learnSkill(this.skillSelected);
 
 			GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
-					.append(GameData.inventory.skills[this.skillSelected].title).toString());
+					.append(GameData.hero.skills[this.skillSelected].title).toString());
 
-			GameData.inventory.refreshSkills();
+			GameData.hero.refreshSkills();
 			return;
 		case 12:
 			giveToHelper();
 			break;
 		case 13:
 			// 50% chance upgrade
-			if (GameData.inventory.gold < this.selectedItem.getScore()) {
+			if (GameData.hero.gold < this.selectedItem.getScore()) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
@@ -3859,7 +3859,7 @@ public final class MenuScreen {
 
 			// The cost is taken before the roll, so a failed attempt still spends it. Any roll
 			// above 50 fails.
-			GameData.inventory.gold -= this.selectedItem.getScore();
+			GameData.hero.gold -= this.selectedItem.getScore();
 
 			if (GameData.randomInRange(0, 100) > 50) {
 				GameData.battleManager.dialog.showText("\u5347\u7ea7\u5931\u8d25");
@@ -3871,13 +3871,13 @@ public final class MenuScreen {
 			return;
 		case 14:
 			// Guaranteed upgrade at 1.5x cost
-			if (GameData.inventory.gold < this.selectedItem.getScore() * 3 / 2) {
+			if (GameData.hero.gold < this.selectedItem.getScore() * 3 / 2) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
 			}
 
-			GameData.inventory.gold -= this.selectedItem.getScore() * 3 / 2;
+			GameData.hero.gold -= this.selectedItem.getScore() * 3 / 2;
 			upgradeItem();
 			return;
 		case 17:
@@ -3894,7 +3894,7 @@ public final class MenuScreen {
 			this.active = false;
 			this.closing = false;
 			this.transitionIn = false;
-			GameData.inventory.clearPending();
+			GameData.hero.clearPending();
 			GameData.battleManager.stateFlag = true;
 
 			GameData.textUtil = null;
@@ -3903,7 +3903,7 @@ public final class MenuScreen {
 			GameData.textUtil.execute();
 			return;
 		case 27: {
-			Hero player = GameData.inventory;
+			Hero player = GameData.hero;
 			int price = this.quantity * this.selectedItem.unit.price;
 
 			// The affordability check happened in confirmPurchase before this confirmation was
@@ -3936,7 +3936,7 @@ public final class MenuScreen {
 		// yet hired.
 		if ((GameData.activeHelper.isAlive()) && (GameData.activeHelper.serial == HiredHelper.spriteIds[this.helperSelected]))
 			return;
-		if (!GameData.inventory.unlocked[this.helperSelected]) {
+		if (!GameData.hero.unlocked[this.helperSelected]) {
 			GameData.battleManager.dialog.showText("\u60a8\u8fd8\u6ca1\u6709\u8fd9\u4e2a\u96c7\u4f63\u5175");
 			return;
 		}
@@ -3958,7 +3958,7 @@ public final class MenuScreen {
 			old.release();
 		GameData.activeHelper = helper;
 		// Skills are refreshed because the deployed helper can change them.
-		GameData.inventory.refreshSkills();
+		GameData.hero.refreshSkills();
 	}
 
 	private void drawConfirmPrompt(Graphics g)
@@ -4006,12 +4006,12 @@ public final class MenuScreen {
 	 */
 	private void depositItem(int amount) {
 		if (this.selectedItem.isActive()) {
-			GameData.inventory.unequipItem(this.selectedItem);
-			GameData.inventory.beginItemChange();
+			GameData.hero.unequipItem(this.selectedItem);
+			GameData.hero.beginItemChange();
 			this.selectedItem.revert();
-			GameData.inventory.endItemChange();
+			GameData.hero.endItemChange();
 		}
-		GameData.inventory.removeItems(this.selectedItem, amount);
+		GameData.hero.removeItems(this.selectedItem, amount);
 
 		if (this.selectedItem.getUnitKind() == 0) {
 			ItemStack stack = new ItemStack(this.selectedItem.unit);
@@ -4032,9 +4032,9 @@ public final class MenuScreen {
 			ItemStack stack = new ItemStack(this.selectedItem.unit);
 			stack.step = amount;
 
-			GameData.inventory.receiveItem(stack);
+			GameData.hero.receiveItem(stack);
 		} else {
-			GameData.inventory.receiveItem(this.selectedItem);
+			GameData.hero.receiveItem(this.selectedItem);
 		}
 
 		buildItemList(5);
@@ -4120,7 +4120,7 @@ public final class MenuScreen {
 	 * notEnoughSoul.
 	 */
 	private void confirmPurchase() {
-		Hero player = GameData.inventory;
+		Hero player = GameData.hero;
 		int price = this.quantity * this.selectedItem.unit.price;
 
 		if (price > player.gold) {
@@ -4343,13 +4343,13 @@ public final class MenuScreen {
 	{
 		// A null unit marks an empty slot, which pays a random bonus instead of an item.
 		if (item.unit != null) {
-			GameData.inventory.receiveItem(item);
+			GameData.hero.receiveItem(item);
 
 			if (item.getUnitKind() == 0) {
 				GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f97").append(item.unit.name).toString());
 				return;
 			}
-			ItemStack equipped = GameData.inventory.getEquipped(item.getUnitKind());
+			ItemStack equipped = GameData.hero.getEquipped(item.getUnitKind());
 
 			// Equipment that is not better than the current piece is only reported. A better
 			// piece, or any piece when the slot is empty, is stored in pendingItem and offered for
@@ -4372,17 +4372,17 @@ public final class MenuScreen {
 		// The roll splits as follows: under 30 gives 250 soul, 30 to 59 gives 300 experience, and
 		// the rest gives five of item 318.
 		if (choice < 30) {
-			GameData.inventory.gold += 250;
+			GameData.hero.gold += 250;
 			GameData.battleManager.dialog.showText("\u83b7\u5f97250\u9b42");
 			return;
 		}
 		if (choice < 60) {
-			GameData.inventory.addExperience(300);
+			GameData.hero.addExperience(300);
 			GameData.battleManager.dialog.showText("\u83b7\u5f97300\u7ecf\u9a8c");
 			return;
 		}
 		ItemStack stones = new ItemStack(GameData.getItem((short) 318));
-		GameData.inventory.giveItem(stones, 5);
+		GameData.hero.giveItem(stones, 5);
 
 		GameData.battleManager.dialog.showText(new StringBuffer().append("\u83b7\u5f975\u4e2a").append(stones.unit.name).toString());
 	}
@@ -4395,7 +4395,7 @@ public final class MenuScreen {
 	{
 		int cost = 100 * (this.chestTier + 2);
 
-		if (GameData.inventory.gold < cost) {
+		if (GameData.hero.gold < cost) {
 			notEnoughSoul();
 			return;
 		}
@@ -4403,7 +4403,7 @@ public final class MenuScreen {
 		// The tier is raised only after the soul check passes, so a refused purchase does not make
 		// the next one dearer.
 		this.chestTier++;
-		GameData.inventory.gold -= cost;
+		GameData.hero.gold -= cost;
 
 		ItemStack item = this.specialChests[this.chestIndex];
 		this.specialChests[this.chestIndex] = null;
@@ -4435,7 +4435,7 @@ public final class MenuScreen {
 				g.setColor(10776648);
 				if (index < this.featureLabels.length) {
 					this.fontRenderer.drawString(g, this.featureLabels[index], 50, y + 2, 0);
-					this.fontRenderer.drawNumberRight(g, GameData.inventory.featureValues[index], 164, y + 2);
+					this.fontRenderer.drawNumberRight(g, GameData.hero.featureValues[index], 164, y + 2);
 				}
 			}
 			y += 21;
@@ -4455,7 +4455,7 @@ public final class MenuScreen {
 				drawBox(g, 174, y, 120, 14);
 				g.setColor(10776648);
 				this.fontRenderer.drawString(g, this.ratingLabels[i], 179, y + 2, 0);
-				this.fontRenderer.drawNumberRight(g, GameData.inventory.ratingCounts[i], 289, y + 2);
+				this.fontRenderer.drawNumberRight(g, GameData.hero.ratingCounts[i], 289, y + 2);
 				y += 21;
 			}
 		}

@@ -85,7 +85,7 @@ public final class RouletteScene extends Widget implements PromptListener {
 				sb.append(reply.unit.name);
 				running = false;
 				dialog.showText(sb.toString());
-				GameData.inventory.receiveItem(reply);
+				GameData.hero.receiveItem(reply);
 			} else {
 				stepIndex++;
 				stepTicks = 0;

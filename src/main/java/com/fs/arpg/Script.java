@@ -182,13 +182,13 @@ public final class Script {
 				Item item = GameData.getItem(reader.readShort());
 				int n = reader.readShort();
 				if (item != null) {
-					GameData.inventory.giveItem(new ItemStack(item), n);
+					GameData.hero.giveItem(new ItemStack(item), n);
 					screen.showMessage(new StringBuffer("获得").append(item.name).toString().toCharArray());
 				}
 				break;
 			}
 			case 10:
-				GameData.inventory.gold += reader.readInt();
+				GameData.hero.gold += reader.readInt();
 				break;
 			case 11:
 				open(screen, reader.readByte());
@@ -237,24 +237,24 @@ public final class Script {
 				break;
 			case 20: {
 				int slot = reader.readByte();
-				GameData.inventory.unlocked[slot] = true;
+				GameData.hero.unlocked[slot] = true;
 				if (GameData.activeHelper == null) {
 					HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[slot], slot);
 					EntityManager.getInstance().addEntity(helper);
-					helper.onPointerPressed(GameData.inventory.x + 24, GameData.inventory.y);
+					helper.onPointerPressed(GameData.hero.x + 24, GameData.hero.y);
 				}
 				break;
 			}
 			case 21:
-				GameData.inventory.addExperience(reader.readInt());
+				GameData.hero.addExperience(reader.readInt());
 				break;
 			case 22:
 				screen.startX = reader.readShort();
 				screen.startY = reader.readShort();
-				GameData.pendingText = reader.readString();
+				GameData.mapTitle = reader.readString();
 				break;
 			case 23:
-				GameData.inventory.transformed = reader.readBoolean();
+				GameData.hero.transformed = reader.readBoolean();
 				break;
 			default:
 				done = true;

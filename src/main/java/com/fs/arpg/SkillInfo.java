@@ -169,42 +169,42 @@ public final class SkillInfo {
 		int value = getDamage(level);
 		if (levels[0] == 2) {
 			// Equip skills also pass levels[3] to the inventory before the stat is set.
-			GameData.inventory.applyLevel(levels[3]);
+			GameData.hero.applyLevel(levels[3]);
 		}
 		switch (type) {
 			case 0:
-				GameData.inventory.attack = (GameData.inventory.baseAttack + GameData.inventory.attackBonus) * value
+				GameData.hero.attack = (GameData.hero.baseAttack + GameData.hero.attackBonus) * value
 						/ 100;
 				break;
 			case 1:
-				GameData.inventory.defense = (GameData.inventory.baseDefense + GameData.inventory.defenseBonus) * value
+				GameData.hero.defense = (GameData.hero.baseDefense + GameData.hero.defenseBonus) * value
 						/ 100;
 				break;
 			case 2:
-				GameData.inventory.lifeSteal = value;
+				GameData.hero.lifeSteal = value;
 				break;
 			case 3:
-				GameData.inventory.counterDamage = value;
+				GameData.hero.counterDamage = value;
 				break;
 			case 4:
 				// Agility scales the base value only; no bonus term is added.
-				GameData.inventory.agility = GameData.inventory.baseAgility * value / 100;
+				GameData.hero.agility = GameData.hero.baseAgility * value / 100;
 				break;
 			case 5:
-				GameData.inventory.agility = GameData.inventory.baseAgility * value / 100;
-				GameData.inventory.endurance = (GameData.inventory.baseEndurance + GameData.inventory.enduranceBonus)
+				GameData.hero.agility = GameData.hero.baseAgility * value / 100;
+				GameData.hero.endurance = (GameData.hero.baseEndurance + GameData.hero.enduranceBonus)
 						* value / 100;
-				GameData.inventory.luck = (GameData.inventory.baseLuck + GameData.inventory.luckBonus) * value / 100;
+				GameData.hero.luck = (GameData.hero.baseLuck + GameData.hero.luckBonus) * value / 100;
 				// fall-through
 			case 8:
-				GameData.inventory.power = (GameData.inventory.basePower + GameData.inventory.powerBonus) * value / 100;
+				GameData.hero.power = (GameData.hero.basePower + GameData.hero.powerBonus) * value / 100;
 				break;
 			case 6:
-				GameData.inventory.endurance = (GameData.inventory.baseEndurance + GameData.inventory.enduranceBonus)
+				GameData.hero.endurance = (GameData.hero.baseEndurance + GameData.hero.enduranceBonus)
 						* value / 100;
 				break;
 			case 7:
-				GameData.inventory.critRate = value;
+				GameData.hero.critRate = value;
 				break;
 			default:
 				break;

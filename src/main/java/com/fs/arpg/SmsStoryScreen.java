@@ -501,7 +501,7 @@ public final class SmsStoryScreen implements CostListener {
                   return;
                }
 
-               if (GameData.inventory.unlocked[GameData.inventory.unlocked.length - 1] && this.purchaseIndex == this.purchasePrices.length - 1) {
+               if (GameData.hero.unlocked[GameData.hero.unlocked.length - 1] && this.purchaseIndex == this.purchasePrices.length - 1) {
                   GameData.battleManager.dialog.showText("已经购买过了".toCharArray());
                   return;
                }
@@ -760,36 +760,36 @@ public final class SmsStoryScreen implements CostListener {
          case 0:
             GameData.setStatus(allPlotTitle, 1);
             storyUnlocked = true;
-            GameData.inventory.gold += 6000;
-            GameData.inventory.giveItem(new ItemStack(GameData.getItem((short)318)), 15);
+            GameData.hero.gold += 6000;
+            GameData.hero.giveItem(new ItemStack(GameData.getItem((short)318)), 15);
             break;
          case 2:
             GameFlags.hasSmsPack = true;
             GameFlags.hasSmsBonus = true;
             break;
          case 3:
-            GameData.inventory.resetStats();
-            GameData.inventory.resetSkills();
+            GameData.hero.resetStats();
+            GameData.hero.resetSkills();
             break;
          case 4:
             for(int level = 0; level < 10; ++level) {
-               GameData.inventory.levelUp();
+               GameData.hero.levelUp();
             }
 
             break;
          case 5:
-            GameData.inventory.gold += 20000;
+            GameData.hero.gold += 20000;
             break;
          case 6:
-            GameData.inventory.unlocked[GameData.inventory.unlocked.length - 1] = true;
+            GameData.hero.unlocked[GameData.hero.unlocked.length - 1] = true;
             AchievementManager.getInstance().maxLevel = 1;
             break;
          case 7:
-            GameData.inventory.moveSpeed = GameData.inventory.maxStamina;
-            GameData.inventory.refreshItems(false);
-            GameData.inventory.refreshStats();
-            GameData.inventory.gold += 3000;
-            GameData.inventory.giveItem(new ItemStack(GameData.getItem((short)318)), 10);
+            GameData.hero.moveSpeed = GameData.hero.maxStamina;
+            GameData.hero.refreshItems(false);
+            GameData.hero.refreshStats();
+            GameData.hero.gold += 3000;
+            GameData.hero.giveItem(new ItemStack(GameData.getItem((short)318)), 10);
          }
 
          try {
@@ -885,35 +885,35 @@ public final class SmsStoryScreen implements CostListener {
    final void buyItem() {
       switch(GameData.battleManager.dialog.pendingState) {
       case 15:
-         if (GameData.inventory.gold < this.purchasePrices[this.purchaseIndex]) {
+         if (GameData.hero.gold < this.purchasePrices[this.purchaseIndex]) {
             GameData.battleManager.showPrompt("魂不足，是否购买魂？");
             return;
          }
 
          switch(this.purchaseIndex) {
          case 0:
-            GameData.inventory.skillPoints += 20;
+            GameData.hero.skillPoints += 20;
             GameData.battleManager.dialog.showText("获得20点技能点");
             break;
          case 1:
-            GameData.inventory.resetSkills();
-            GameData.inventory.resetStats();
+            GameData.hero.resetSkills();
+            GameData.hero.resetStats();
             GameData.battleManager.dialog.showText("已重置");
             break;
          case 2:
             for(int level = 0; level < 10; ++level) {
-               GameData.inventory.levelUp();
+               GameData.hero.levelUp();
             }
 
             GameData.battleManager.dialog.showText("阿喀琉斯等级提升10级");
             break;
          case 3:
-            GameData.inventory.unlocked[GameData.inventory.unlocked.length - 1] = true;
+            GameData.hero.unlocked[GameData.hero.unlocked.length - 1] = true;
             AchievementManager.getInstance().maxLevel = 1;
             GameData.battleManager.dialog.showText("获得最强力佣兵");
          }
 
-         GameData.inventory.gold -= this.purchasePrices[this.purchaseIndex];
+         GameData.hero.gold -= this.purchasePrices[this.purchaseIndex];
       default:
       }
    }

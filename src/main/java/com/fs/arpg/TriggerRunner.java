@@ -111,9 +111,9 @@ public final class TriggerRunner {
 				// The aim point is beside the player on the side the unit comes from. With the
 				// player at x 200, hit box width 24 and the unit at x 300, it aims at x 224.
 				// Shifting by 4 turns pixels into 16-pixel cells.
-				_rect = GameData.inventory.hitBox;
-				_x = GameData.inventory.posX + (_target.posX > GameData.inventory.posX ? _rect.getWidth() : -_rect.getWidth());
-				_y = GameData.inventory.posY;
+				_rect = GameData.hero.hitBox;
+				_x = GameData.hero.posX + (_target.posX > GameData.hero.posX ? _rect.getWidth() : -_rect.getWidth());
+				_y = GameData.hero.posY;
 				if (GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, _x >> 4, _y >> 4,
 					_target.spawnInfo.moveType) != _target.moveDirection) {
 					_target.fleeing = false;
@@ -248,11 +248,11 @@ public final class TriggerRunner {
 				int dir;
 				Unit _target = target;
 				// A result of 10 leaves the unit unchanged.
-				if ((dir = GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, (px = GameData.inventory.posX +
-					(_target.posX > GameData.inventory.posX ?
-						GameData.inventory.hitBox.getWidth() :
-						-GameData.inventory.hitBox.getWidth())) >> 4, (py =
-					GameData.inventory.posY) >> 4,
+				if ((dir = GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, (px = GameData.hero.posX +
+					(_target.posX > GameData.hero.posX ?
+						GameData.hero.hitBox.getWidth() :
+						-GameData.hero.hitBox.getWidth())) >> 4, (py =
+					GameData.hero.posY) >> 4,
 					_target.spawnInfo.moveType)) != 10) {
 					_target.fleeing = true;
 					_target.setDirection(dir);
@@ -263,7 +263,7 @@ public final class TriggerRunner {
 			case 1:
 				Role.pendingId = actionParams[actionOffsets[_offset]];
 				// Faces the player: 2 when the unit is right of the player, otherwise 3.
-				target.moveDirection = target.posX > GameData.inventory.posX ? 2 : 3;
+				target.moveDirection = target.posX > GameData.hero.posX ? 2 : 3;
 				target.flipped = target.moveDirection == 3;
 				target.actionState = 0;
 				target.setDirection(target.flipped ? 3 : 2);
@@ -311,7 +311,7 @@ public final class TriggerRunner {
 				spawn.onReset();
 				spawn.rewardsOnKill = false;
 				if (mode >= 2 && mode <= 3) {
-					spawn.onPointerPressed(GameData.inventory.posX + offsetX, GameData.inventory.posY + offsetY);
+					spawn.onPointerPressed(GameData.hero.posX + offsetX, GameData.hero.posY + offsetY);
 					spawn.setSelected(true);
 				} else if (mode <= 1) {
 					spawn.onPointerPressed(target.posX + offsetX, target.posY + offsetY);
@@ -428,9 +428,9 @@ public final class TriggerRunner {
 						maxRange = 0x7fffffff;
 					}
 					// Only horizontal distance decides; both other branches fail.
-					if ((mapId = Math.abs(_target.posX - GameData.inventory.posX)) >= minRange && mapId <= maxRange) {
+					if ((mapId = Math.abs(_target.posX - GameData.hero.posX)) >= minRange && mapId <= maxRange) {
 						allMet = true;
-					} else if (Math.abs(_target.posY - GameData.inventory.posY) <=
+					} else if (Math.abs(_target.posY - GameData.hero.posY) <=
 						16) {
 						allMet = false;
 					} else {

@@ -258,11 +258,11 @@ public final class Unit extends MapActor {
         // Ranged takes priority over summon, and all other units use the melee controller.
         // notifyChanged dispatches in the same order.
         if (this.isRanged) {
-            GameData.rangedController.handleInput(this, targetX, targetY);
+            GameData.rangedLayer.handleInput(this, targetX, targetY);
         } else if (this.isSummon) {
-            GameData.summonController.handleInput(this, targetX, targetY);
+            GameData.summonLayer.handleInput(this, targetX, targetY);
         } else {
-            GameData.meleeController.handleInput(this, targetX, targetY);
+            GameData.groundLayer.handleInput(this, targetX, targetY);
         }
     }
 
@@ -275,8 +275,8 @@ public final class Unit extends MapActor {
             return;
         }
         if (this.touchTrigger != null) {
-            final int abs = Math.abs(GameData.inventory.x - this.x);
-            final int abs2 = Math.abs(GameData.inventory.y - this.y);
+            final int abs = Math.abs(GameData.hero.x - this.x);
+            final int abs2 = Math.abs(GameData.hero.y - this.y);
             // The touch area is a square reaching 16 pixels on each axis, not a circle.
             if (abs < 16 && abs2 < 16) {
                 if (GameData.textUtil == null) {
@@ -346,11 +346,11 @@ public final class Unit extends MapActor {
             if (this.needsRedraw && this.rewardsOnKill) {
                 ByteReader drops;
                 if (GameFlags.hasSmsBonus) {
-                    GameData.inventory.addExperience(this.expReward << 1);
+                    GameData.hero.addExperience(this.expReward << 1);
                 } else {
-                    GameData.inventory.addExperience(this.expReward);
+                    GameData.hero.addExperience(this.expReward);
                 }
-                if (GameData.inventory.hardMode && (drops = EntityManager.getInstance().roleItems[this.spawnInfo.id]) != null) {
+                if (GameData.hero.hardMode && (drops = EntityManager.getInstance().roleItems[this.spawnInfo.id]) != null) {
                     drops.position = 0;
                     // Entries: level range, then (chance, item) pairs; a failed roll moves on to the next entry
                     entries:
@@ -392,7 +392,7 @@ public final class Unit extends MapActor {
                     if (this.instantKilled || GameFlags.hasSmsBonus) {
                         soulReward <<= 1;
                     }
-                    GameData.inventory.gold += soulReward;
+                    GameData.hero.gold += soulReward;
                     final StringBuffer sb = new StringBuffer("\u83b7\u5f97");
                     sb.append(soulReward).append("\u9b42");
                     GameData.battleManager.showMessage(sb.toString().toCharArray());
@@ -402,16 +402,16 @@ public final class Unit extends MapActor {
             // only during the trigger's first run.
             this.setHighlighted(true);
             if (this.spawnInfo.isBoss) {
-                GameData.inventory.addProgress(3, 1);
+                GameData.hero.addProgress(3, 1);
                 EntityManager.getInstance().removeSelected();
             }
             if (this.isMiniBoss) {
-                GameData.inventory.addProgress(3, 1);
-                ++GameData.inventory.eliteKills;
+                GameData.hero.addProgress(3, 1);
+                ++GameData.hero.eliteKills;
             }
             if (this.isElite) {
-                ++GameData.inventory.eliteKills;
-                GameData.inventory.addProgress(2, 1);
+                ++GameData.hero.eliteKills;
+                GameData.hero.addProgress(2, 1);
             }
             if (this.statusEffectTrigger != null) {
                 GameData.scriptOwner = this;
@@ -459,9 +459,9 @@ public final class Unit extends MapActor {
             if (this.spawnInfo.stationary || EntityManager.getInstance().resolveCollision(this)) {
                 if (this.spawnInfo.stationary) {
                     if (this.spawnInfo.ranged) {
-                        GameData.rangedController.handleInput(this, this.posX, this.posY);
+                        GameData.rangedLayer.handleInput(this, this.posX, this.posY);
                     } else {
-                        GameData.meleeController.handleInput(this, this.posX, this.posY);
+                        GameData.groundLayer.handleInput(this, this.posX, this.posY);
                     }
                 } else {
                     GameData.currentMap.moveActorAnimated(this, this.moveDirection, this.x, this.y, this.posX, this.posY, this.spawnInfo.ranged, this.spawnInfo.summoned);
@@ -473,7 +473,7 @@ public final class Unit extends MapActor {
     public final void runBehaviors() {
 
         // During a player cutscene every unit drops its behavior and is held in state 2.
-        if (GameData.inventory.cutscene) {
+        if (GameData.hero.cutscene) {
             this.hasTarget = false;
             if (this.actionState != 2) {
                 this.actionState = 2;
@@ -566,8 +566,8 @@ public final class Unit extends MapActor {
         if (this.stopped && this.fleeing) {
             this.posX = this.x;
             this.posY = this.y;
-            final int dx = this.x - GameData.inventory.x;
-            final int dy = this.y - GameData.inventory.y;
+            final int dx = this.x - GameData.hero.x;
+            final int dy = this.y - GameData.hero.y;
             if (dx >= step) {
                 this.posX -= step;
             }
@@ -612,11 +612,11 @@ public final class Unit extends MapActor {
 
     public final void notifyChanged() {
         if (this.isRanged) {
-            GameData.rangedController.notify(this);
+            GameData.rangedLayer.notify(this);
         } else if (this.isSummon) {
-            GameData.summonController.notify(this);
+            GameData.summonLayer.notify(this);
         } else {
-            GameData.meleeController.notify(this);
+            GameData.groundLayer.notify(this);
         }
     }
 
@@ -630,7 +630,7 @@ public final class Unit extends MapActor {
             return false;
         }
         // A shielding effect blocks every attacker except the player.
-        if (this.statusEffect != null && this.statusEffect.isBuff() && attacker != GameData.inventory) {
+        if (this.statusEffect != null && this.statusEffect.isBuff() && attacker != GameData.hero) {
             return false;
         }
         // Integer.MAX_VALUE is the instant-kill hit. Units with hasMoved set, which is copied from
@@ -646,7 +646,7 @@ public final class Unit extends MapActor {
             return false;
         }
         boolean critical = false;
-        if (!GameData.inventory.hardMode) {
+        if (!GameData.hero.hardMode) {
             amount = hit & 0xFFFFFF;
         }
         // Only in hard mode can the sign bit reach this point, since the 24-bit mask above clears
@@ -660,7 +660,7 @@ public final class Unit extends MapActor {
         // animFrame keeps the value applyLevelStats gave moveSpeed, so this fires below a third of
         // it: with 300, at 99 or less. Bosses, units that already have an effect and roles without
         // action 10 are excluded.
-        if (GameData.inventory.hardMode && !this.hasMoved && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.moveSpeed < this.animFrame / 3 && GameData.randomInRange(0, 100) < 30) {
+        if (GameData.hero.hardMode && !this.hasMoved && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.moveSpeed < this.animFrame / 3 && GameData.randomInRange(0, 100) < 30) {
             this.statusEffect = new Effect(0, 30);
         }
         // moveSpeed is the pool that damage drains here, and the unit dies at zero or below. A hit
@@ -706,10 +706,10 @@ public final class Unit extends MapActor {
             // later uses it to triple drops and double souls.
             if (hit == Integer.MAX_VALUE) {
                 this.instantKilled = true;
-                ++GameData.inventory.instantKills;
+                ++GameData.hero.instantKills;
             }
             if (attacker.kind == 3) {
-                ++GameData.inventory.summonKills;
+                ++GameData.hero.summonKills;
             }
             if (this.alive) {
                 // The key is mapId, then "r", then name: map 12 and name "a" give "12ra".

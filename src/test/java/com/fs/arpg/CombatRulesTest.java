@@ -35,7 +35,7 @@ public class CombatRulesTest {
 		GameData.battleManager = battle;
 		battle.prepare();
 		battle.loadMap("map2");
-		hero = GameData.inventory;
+		hero = GameData.hero;
 		goblin = (Unit) EntityManager.getInstance().findEntity("哥布林");
 	}
 

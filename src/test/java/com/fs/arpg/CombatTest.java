@@ -14,7 +14,7 @@ public class CombatTest {
 	@Test
 	public void goblinsChaseStrikeDieAndDropWhatIsPickedUp() throws Exception {
 		InGame.start();
-		final Hero hero = GameData.inventory;
+		final Hero hero = GameData.hero;
 		Play.onLoop(() -> GameData.battleManager.placeHero(440, 168, 3));
 		Play.hold(Play.RIGHT, 12);
 		Play.until(() -> GameData.currentMap.mapId == 2);

@@ -16,11 +16,11 @@ public class ExitPromptTest {
 		Play.frames(30);
 		Field links = MainMenuScreen.class.getDeclaredField("hasLinks");
 		links.setAccessible(true);
-		String site = GameData.nullString;
+		String site = GameData.linkUrl;
 		Widget menu = MainCanvas.top();
 		Play.onLoop(() -> {
 			links.set(menu, Boolean.FALSE);
-			GameData.nullString = null;
+			GameData.linkUrl = null;
 		});
 		TitleMenuTest.select(5);
 		// "是否退出?" has 否 on its top row
@@ -28,10 +28,10 @@ public class ExitPromptTest {
 		Play.frames(5);
 		Play.press(Play.FIRE);
 		assertTrue(MainCanvas.running);
-		Play.onLoop(() -> GameData.nullString = site);
+		Play.onLoop(() -> GameData.linkUrl = site);
 		Play.press(Play.FIRE);
 		assertEquals(6, TitleMenuTest.number("selectedItem"));
-		GameData.gameEngine.keyPressed(Play.SOFT_LEFT);
+		GameData.canvas.keyPressed(Play.SOFT_LEFT);
 		Play.until(() -> !MainCanvas.running);
 		assertEquals(site, Host.lastRequest);
 	}

@@ -38,7 +38,7 @@ public class GameScreenTest {
 
 	@Test
 	public void wallsStopTheHero() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> GameData.battleManager.loadMap("map1"));
 		Play.hold(Play.LEFT, 40);
 		assertTrue(hero.x + hero.hitBox.x1 >= 16);
@@ -50,22 +50,22 @@ public class GameScreenTest {
 
 	@Test
 	public void aDirectionHeldThroughASwingWalksOnAfterIt() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map1");
 			GameData.battleManager.placeHero(100, 168, 3);
 		});
-		GameData.gameEngine.keyPressed(Play.RIGHT);
+		GameData.canvas.keyPressed(Play.RIGHT);
 		Play.frames(3);
-		GameData.gameEngine.keyPressed(Play.FIRE);
+		GameData.canvas.keyPressed(Play.FIRE);
 		Play.until(() -> hero.actionState == 0);
-		GameData.gameEngine.keyReleased(Play.FIRE);
+		GameData.canvas.keyReleased(Play.FIRE);
 		Play.until(() -> hero.actionState != 0);
 		assertEquals("walks on", 1, hero.actionState);
 		int x = hero.x;
 		Play.frames(4);
 		assertTrue(hero.x > x);
-		GameData.gameEngine.keyReleased(Play.RIGHT);
+		GameData.canvas.keyReleased(Play.RIGHT);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class GameScreenTest {
 		// above the road, the hero slides into the gap of the passage
 		Play.hold(Play.RIGHT, 20);
 		Play.until(onMap(2));
-		assertTrue(GameData.inventory.x < 100);
+		assertTrue(GameData.hero.x < 100);
 		int before = EntityManager.getInstance().entityByName.size();
 		Play.onLoop(() -> GameData.battleManager.placeHero(190, 168, 3));
 		Play.hold(Play.RIGHT, 8);
@@ -115,11 +115,11 @@ public class GameScreenTest {
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map2");
 			GameData.battleManager.placeHero(232, 200, 1);
-			GameData.inventory.gold = 777;
+			GameData.hero.gold = 777;
 			GameData.writeSlot(GameData.battleManager.buildSaveData(), 0);
-			assertTrue(GameData.slotNames[0].startsWith(GameData.pendingText));
+			assertTrue(GameData.slotNames[0].startsWith(GameData.mapTitle));
 			GameData.battleManager.loadMap("map1");
-			GameData.inventory.gold = 0;
+			GameData.hero.gold = 0;
 			GameData.readSlot(0);
 			BattleScreen battle = new BattleScreen();
 			GameData.battleManager = battle;
@@ -128,9 +128,9 @@ public class GameScreenTest {
 		});
 		Play.frames(5);
 		assertEquals(2, GameData.currentMap.mapId);
-		assertEquals(232, GameData.inventory.x);
-		assertEquals(200, GameData.inventory.y);
-		assertEquals(777, GameData.inventory.gold);
+		assertEquals(232, GameData.hero.x);
+		assertEquals(200, GameData.hero.y);
+		assertEquals(777, GameData.hero.gold);
 		assertTrue(GameData.activeHelper != null);
 	}
 }

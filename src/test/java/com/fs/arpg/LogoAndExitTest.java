@@ -13,18 +13,18 @@ public class LogoAndExitTest {
 		long start = System.currentTimeMillis();
 		Host.startGame();
 		assertTrue(MainCanvas.top() instanceof LogoScreen);
-		assertEquals("http://localhost/", GameData.nullString);
+		assertEquals("http://localhost/", GameData.linkUrl);
 		Play.until(() -> MainCanvas.top() instanceof MainMenuScreen);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		// keys pressed while the menu loads are dropped
-		GameData.gameEngine.keyPressed(Play.FIRE);
-		GameData.gameEngine.keyPressed(Play.FIRE);
+		GameData.canvas.keyPressed(Play.FIRE);
+		GameData.canvas.keyPressed(Play.FIRE);
 		Play.frames(40);
 		assertTrue(MainCanvas.top() instanceof MainMenuScreen);
 		TitleMenuTest.select(5);
 		Play.press(Play.FIRE);
 		assertEquals(Boolean.TRUE, TitleMenuTest.field(null, "exitSelected"));
-		GameData.gameEngine.keyPressed(Play.SOFT_RIGHT);
+		GameData.canvas.keyPressed(Play.SOFT_RIGHT);
 		Play.until(() -> !MainCanvas.running);
 	}
 }

@@ -33,7 +33,7 @@ public class MenuPagesTest {
 
 	@Before
 	public void emptyBag() throws Exception {
-		Play.onLoop(() -> GameData.inventory.partySize = 0);
+		Play.onLoop(() -> GameData.hero.partySize = 0);
 	}
 
 	/** Faces the one at (x, y - 24) on the map and talks. */
@@ -47,7 +47,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void theMerchantSellsAndBuys() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> hero.gold = 100);
 		talk("map1", 120, 284);
 		InGame.answer(true);
@@ -71,22 +71,22 @@ public class MenuPagesTest {
 	@Test
 	public void theKeeperStoresAnItemAndGivesItBack() throws Exception {
 		ItemStack sword = new ItemStack(GameData.getItem((short) 61));
-		Play.onLoop(() -> GameData.inventory.receiveItem(sword));
+		Play.onLoop(() -> GameData.hero.receiveItem(sword));
 		talk("map1", 300, 284);
 		InGame.read();
 		keys(DOWN, FIRE, FIRE);
 		assertSame(sword, GameData.houseItems[0]);
-		assertFalse(GameData.inventory.hasItem((short) 61));
+		assertFalse(GameData.hero.hasItem((short) 61));
 		keys(RIGHT, DOWN, FIRE, FIRE);
 		assertEquals(0, GameData.storedCount);
-		assertTrue(GameData.inventory.hasItem((short) 61));
+		assertTrue(GameData.hero.hasItem((short) 61));
 		keys(SOFT_RIGHT);
 		assertFalse(GameData.mainState.active);
 	}
 
 	@Test
 	public void theChestGivesAnItemAndASpecialOneForSouls() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> hero.gold = 300);
 		talk("map2", 440, 72);
 		InGame.read();
@@ -151,7 +151,7 @@ public class MenuPagesTest {
 			Minimap.reset();
 			GameData.battleManager.loadMap("map1");
 			GameData.battleManager.loadMap("map2");
-			GameData.playerState.save(new DataOutputStream(saved));
+			GameData.minimap.save(new DataOutputStream(saved));
 		});
 		assertEquals(2, new DataInputStream(new ByteArrayInputStream(saved.toByteArray())).readShort());
 	}

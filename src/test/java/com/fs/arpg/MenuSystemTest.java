@@ -32,9 +32,9 @@ public class MenuSystemTest {
 		assertFalse(music.enabled);
 		keys(FIRE);
 		assertTrue(music.enabled);
-		int chance = GameData.inventory.chance;
+		int chance = GameData.hero.chance;
 		keys(DOWN, FIRE, RIGHT, SOFT_RIGHT);
-		assertEquals(chance + 5, GameData.inventory.chance);
+		assertEquals(chance + 5, GameData.hero.chance);
 		keys(DOWN, FIRE);
 		assertEquals(10, InGame.menu("state"));
 		keys(SOFT_RIGHT, DOWN, FIRE);

@@ -27,7 +27,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void aStatPointRaisesAttack() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> hero.statPoints = 1);
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, FIRE, FIRE);
@@ -42,7 +42,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void itemsAreUsedEquippedUpgradedAndTakenOff() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		ItemStack sword = new ItemStack(GameData.getItem((short) 61));
 		Play.onLoop(() -> {
 			hero.giveItem(new ItemStack(GameData.getItem((short) 316)), 2);
@@ -90,7 +90,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void aSkillIsLearnedPutOnAHotkeyAndUsed() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> {
 			GameData.setStatus("progess", 130);
 			hero.skillPoints = 1;
@@ -108,7 +108,7 @@ public class MenuTabsTest {
 
 	@Test
 	public void anAchievementIsPaidAndShown() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		int gold = hero.gold;
 		Play.onLoop(() -> AchievementManager.getInstance().items = 1);
 		Play.until(() -> AchievementManager.getInstance().achieved[23]);

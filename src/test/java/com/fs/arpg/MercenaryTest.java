@@ -24,7 +24,7 @@ public class MercenaryTest {
 	private static void deploy(int slot) throws Exception {
 		Play.onLoop(() -> {
 			GameData.setStatus("progess", 160);
-			GameData.inventory.unlocked[slot] = true;
+			GameData.hero.unlocked[slot] = true;
 		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.RIGHT, Play.FIRE);
 		Play.frames(10);
@@ -36,7 +36,7 @@ public class MercenaryTest {
 	}
 
 	private static int distanceToHero() {
-		return Math.max(Math.abs(GameData.activeHelper.x - GameData.inventory.x), Math.abs(GameData.activeHelper.y - GameData.inventory.y));
+		return Math.max(Math.abs(GameData.activeHelper.x - GameData.hero.x), Math.abs(GameData.activeHelper.y - GameData.hero.y));
 	}
 
 	@Test
@@ -73,8 +73,8 @@ public class MercenaryTest {
 		int slot = Arrays.binarySearch(HiredHelper.spriteIds, GameData.activeHelper.serial);
 		int affinity = HiredHelper.savedHealth[slot] + 2;
 		Play.onLoop(() -> {
-			GameData.inventory.partySize = 0;
-			GameData.inventory.giveItem(new ItemStack(GameData.getItem((short) 93)), 1);
+			GameData.hero.partySize = 0;
+			GameData.hero.giveItem(new ItemStack(GameData.getItem((short) 93)), 1);
 		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.FIRE);
 		Play.frames(10);
@@ -101,7 +101,7 @@ public class MercenaryTest {
 
 		// The life aura of mercenary 3 adds 5% of the most HP, 15% from affinity 400, once each time.
 		Play.frames(10);
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		int most = hero.maxStamina;
 		deploy(3);
 		assertEquals(most + most * 5 / 100, hero.maxStamina);

@@ -53,18 +53,18 @@ final class Play {
 	/** Presses and releases each key, a few frames apart. */
 	static void press(int... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
-			GameData.gameEngine.keyPressed(keys[i]);
+			GameData.canvas.keyPressed(keys[i]);
 			frames(2);
-			GameData.gameEngine.keyReleased(keys[i]);
+			GameData.canvas.keyReleased(keys[i]);
 			frames(3);
 		}
 	}
 
 	/** Holds a key down for n frames. */
 	static void hold(int key, int n) throws Exception {
-		GameData.gameEngine.keyPressed(key);
+		GameData.canvas.keyPressed(key);
 		frames(n);
-		GameData.gameEngine.keyReleased(key);
+		GameData.canvas.keyReleased(key);
 		frames(2);
 	}
 

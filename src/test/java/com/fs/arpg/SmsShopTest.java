@@ -28,7 +28,7 @@ public class SmsShopTest {
 
 	/** Walks up to the fortune teller, asks for the shop (no roulette) and gets it. */
 	private static void openShop() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.hold(hero.x < 294 ? RIGHT : LEFT, Math.abs(294 - hero.x) / 3);
 		Play.hold(hero.y < 142 ? DOWN : UP, Math.abs(142 - hero.y) / 3);
 		Play.hold(RIGHT, 8);
@@ -72,7 +72,7 @@ public class SmsShopTest {
 
 	@Test
 	public void soulsAreBoughtThroughCostsConfirmationsAndGrantedByItsResult() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		Play.onLoop(() -> hero.gold = 0);
 		int spent = GameData.overlay.sentCount;
 		openShop();
@@ -96,7 +96,7 @@ public class SmsShopTest {
 
 	@Test
 	public void thePackIsBoughtOnceAndAGiveUpAndAnUnpaidReviveGrantNothing() throws Exception {
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		openShop();
 		keys(DOWN, DOWN, FIRE, SOFT_LEFT, SOFT_LEFT);
 		for (paged(); GameData.overlay.progressOpen; paged()) {

@@ -29,7 +29,7 @@ public class WorldMapTest {
 		// the newest node is the wilds; past its threshold it is loaded through script "scene2"
 		Play.until(() -> GameData.currentMap.mapId == 2);
 		Play.frames(2);
-		Hero hero = GameData.inventory;
+		Hero hero = GameData.hero;
 		int x = hero.x;
 		Play.hold(Play.RIGHT, 6);
 		assertEquals("the world map keeps the keys", x, hero.x);
@@ -49,13 +49,13 @@ public class WorldMapTest {
 		RouletteScene wheel = GameData.battleManager.roulette;
 		Field cursor = RouletteScene.class.getDeclaredField("cursor");
 		cursor.setAccessible(true);
-		int bag = GameData.inventory.partySize;
+		int bag = GameData.hero.partySize;
 		InGame.keys(Play.FIRE);
-		Play.until(() -> GameData.inventory.partySize > bag);
+		Play.until(() -> GameData.hero.partySize > bag);
 		int slot = cursor.getInt(wheel);
 		Play.frames(10);
 		assertEquals("stopped", slot, cursor.getInt(wheel));
-		assertEquals(slot, GameData.inventory.itemArray[bag].unit.unitId);
+		assertEquals(slot, GameData.hero.itemArray[bag].unit.unitId);
 		InGame.keys(Play.FIRE, Play.SOFT_RIGHT);
 		Play.until(() -> GameData.battleManager.roulette == null);
 		assertNull(GameData.textUtil);
