@@ -120,7 +120,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		Hero hero = GameData.hero;
 		hero.actionState = 2;
 		hero.activate();
-		GameData.groundLayer.handleInput(hero, hero.x, hero.y);
+		GameData.groundLayer.place(hero, hero.x, hero.y);
 		hero.refreshStats();
 		follow();
 	}
@@ -171,7 +171,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		hero.setDirection(direction);
 		hero.actionState = 2;
 		hero.activate();
-		GameData.groundLayer.handleInput(hero, x, y);
+		GameData.groundLayer.place(hero, x, y);
 		if (GameData.activeHelper != null) {
 			GameData.activeHelper.onPointerPressed(x + 24, y);
 		}

@@ -11,8 +11,8 @@ public final class DrawLayer {
 	private ListNode head;
 
 	/** Places the sprite at (x, y) and keeps the list in depth order. */
-	public final void handleInput(Sprite sprite, int x, int y) {
-		notify(sprite);
+	public final void place(Sprite sprite, int x, int y) {
+		remove(sprite);
 		sprite.x = x;
 		sprite.y = y;
 		if (sprite instanceof MapActor) {
@@ -20,15 +20,15 @@ public final class DrawLayer {
 			((MapActor) sprite).posY = y;
 		}
 		ListNode node = new ListNode();
-		node.item = sprite;
-		node.index = y;
-		if (head == null || head.index > y) {
+		node.sprite = sprite;
+		node.depth = y;
+		if (head == null || head.depth > y) {
 			node.next = head;
 			head = node;
 			return;
 		}
 		ListNode at = head;
-		while (at.next != null && at.next.index <= y) {
+		while (at.next != null && at.next.depth <= y) {
 			at = at.next;
 		}
 		node.next = at.next;
@@ -36,10 +36,10 @@ public final class DrawLayer {
 	}
 
 	/** Takes the sprite off the layer. */
-	public final void notify(Sprite sprite) {
+	public final void remove(Sprite sprite) {
 		ListNode prev = null;
 		for (ListNode at = head; at != null; prev = at, at = at.next) {
-			if (at.item == sprite) {
+			if (at.sprite == sprite) {
 				if (prev == null) {
 					head = at.next;
 				} else {
@@ -53,13 +53,13 @@ public final class DrawLayer {
 	/** Advances the animation of everything on the layer. */
 	public final void update() {
 		for (ListNode at = head; at != null; at = at.next) {
-			at.item.update();
+			at.sprite.update();
 		}
 	}
 
 	public final void render(Graphics g, int cameraX, int cameraY) {
 		for (ListNode at = head; at != null; at = at.next) {
-			at.item.render(g, cameraX, cameraY);
+			at.sprite.render(g, cameraX, cameraY);
 		}
 	}
 

@@ -750,11 +750,11 @@ public final class GameMap {
         int spriteY = entity.posY;
 
         if (isRanged) {
-            GameData.rangedLayer.handleInput(entity, spriteX, spriteY);
+            GameData.rangedLayer.place(entity, spriteX, spriteY);
         } else if (isSummon) {
-            GameData.summonLayer.handleInput(entity, spriteX, spriteY);
+            GameData.summonLayer.place(entity, spriteX, spriteY);
         } else {
-            GameData.groundLayer.handleInput(entity, spriteX, spriteY);
+            GameData.groundLayer.place(entity, spriteX, spriteY);
         }
     }
 
@@ -1257,7 +1257,7 @@ public final class GameMap {
                 sprite.reset();
                 // These sprites are anchored at the bottom centre of their tile; for example, tile
                 // (2,3) gives (40, 64).
-                GameData.groundLayer.handleInput(sprite, (x << 4) + 8, (y + 1) << 4);
+                GameData.groundLayer.place(sprite, (x << 4) + 8, (y + 1) << 4);
             }
 
             this.backgroundMode = 0;
@@ -1304,7 +1304,7 @@ public final class GameMap {
                 sprite = new Sprite((short) type);
                 sprite.direction = (short) direction;
                 sprite.reset();
-                GameData.rangedLayer.handleInput(sprite, x << 4, y << 4);
+                GameData.rangedLayer.place(sprite, x << 4, y << 4);
             }
 
             // One cost byte per cell, plus 80 node slots matching the search's upper bound.

@@ -5,9 +5,9 @@ package com.fs.arpg;
  */
 public final class ListNode {
 
-    int index;
+    int depth;
 
-    Sprite item;
+    Sprite sprite;
 
     ListNode next;
 

@@ -186,7 +186,7 @@ public class MapActor extends Sprite
 
     public void onPointerPressed(int pointerX, int pointerY)
     {
-        GameData.groundLayer.handleInput(this, pointerX, pointerY);
+        GameData.groundLayer.place(this, pointerX, pointerY);
     }
 
     boolean canInteract(MapActor otherActor, int interactType)
@@ -218,7 +218,7 @@ public class MapActor extends Sprite
 
     void notifyChanged()
     {
-        GameData.groundLayer.notify(this);
+        GameData.groundLayer.remove(this);
     }
 
     void onTick()
@@ -260,16 +260,16 @@ public class MapActor extends Sprite
     {
         if(primary)
         {
-            GameData.rangedLayer.handleInput(mapactor, ix, iy);
+            GameData.rangedLayer.place(mapactor, ix, iy);
             return;
         }
         if(secondary)
         {
-            GameData.summonLayer.handleInput(mapactor, ix, iy);
+            GameData.summonLayer.place(mapactor, ix, iy);
             return;
         } else
         {
-            GameData.groundLayer.handleInput(mapactor, ix, iy);
+            GameData.groundLayer.place(mapactor, ix, iy);
             return;
         }
     }

@@ -258,11 +258,11 @@ public final class Unit extends MapActor {
         // Ranged takes priority over summon, and all other units use the melee controller.
         // notifyChanged dispatches in the same order.
         if (this.isRanged) {
-            GameData.rangedLayer.handleInput(this, targetX, targetY);
+            GameData.rangedLayer.place(this, targetX, targetY);
         } else if (this.isSummon) {
-            GameData.summonLayer.handleInput(this, targetX, targetY);
+            GameData.summonLayer.place(this, targetX, targetY);
         } else {
-            GameData.groundLayer.handleInput(this, targetX, targetY);
+            GameData.groundLayer.place(this, targetX, targetY);
         }
     }
 
@@ -459,9 +459,9 @@ public final class Unit extends MapActor {
             if (this.spawnInfo.stationary || EntityManager.getInstance().resolveCollision(this)) {
                 if (this.spawnInfo.stationary) {
                     if (this.spawnInfo.ranged) {
-                        GameData.rangedLayer.handleInput(this, this.posX, this.posY);
+                        GameData.rangedLayer.place(this, this.posX, this.posY);
                     } else {
-                        GameData.groundLayer.handleInput(this, this.posX, this.posY);
+                        GameData.groundLayer.place(this, this.posX, this.posY);
                     }
                 } else {
                     GameData.currentMap.moveActorAnimated(this, this.moveDirection, this.x, this.y, this.posX, this.posY, this.spawnInfo.ranged, this.spawnInfo.summoned);
@@ -612,11 +612,11 @@ public final class Unit extends MapActor {
 
     public final void notifyChanged() {
         if (this.isRanged) {
-            GameData.rangedLayer.notify(this);
+            GameData.rangedLayer.remove(this);
         } else if (this.isSummon) {
-            GameData.summonLayer.notify(this);
+            GameData.summonLayer.remove(this);
         } else {
-            GameData.groundLayer.notify(this);
+            GameData.groundLayer.remove(this);
         }
     }
 
