@@ -155,7 +155,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		HiredHelper helper = GameData.activeHelper;
 		if (helper != null) {
 			manager.addEntity(helper);
-			helper.onPointerPressed(startX + 24, startY);
+			helper.placeAt(startX + 24, startY);
 		}
 		GameData.mainState.refreshMinimap();
 		GameFlags.returnScene = name;
@@ -173,7 +173,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		hero.activate();
 		GameData.groundLayer.place(hero, x, y);
 		if (GameData.activeHelper != null) {
-			GameData.activeHelper.onPointerPressed(x + 24, y);
+			GameData.activeHelper.placeAt(x + 24, y);
 		}
 		follow();
 	}
@@ -497,7 +497,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		g.setColor(0x202020);
 		g.fillRect(4, 4, 102, 14);
 		g.setColor(0xc02020);
-		g.fillRect(5, 5, hero.maxStamina == 0 ? 0 : 100 * hero.moveSpeed / hero.maxStamina, 6);
+		g.fillRect(5, 5, hero.maxStamina == 0 ? 0 : 100 * hero.currentHp / hero.maxStamina, 6);
 		g.setColor(0x2040c0);
 		int mp = hero.calcMaxMp();
 		g.fillRect(5, 12, mp == 0 ? 0 : 100 * (mp - hero.mpSpent) / mp, 5);

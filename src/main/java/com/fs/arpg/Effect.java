@@ -43,8 +43,8 @@ public final class Effect {
 		switch (this.type) {
 		case 3:
 			// Integer percent: priority 250 and amount 10 give 25.
-			depender.canInteract(GameData.hero,
-					depender.getPriority() * this.amount / 100);
+			depender.takeHit(GameData.hero,
+					depender.getAttackDamage() * this.amount / 100);
 			break;
 		default:
 			break;
@@ -54,8 +54,8 @@ public final class Effect {
 	public final void drainLife(MapActor target) {
 		switch (this.type) {
 		case 2:
-			// Integer percent: animFrame 80 and amount 25 heal 20.
-			int count = target.animFrame * this.amount / 100;
+			// Integer percent: fullHealth 80 and amount 25 heal 20.
+			int count = target.fullHealth * this.amount / 100;
 			GameData.hero.heal(count);
 			GameData.battleManager.showMessage("吸取生命".toCharArray());
 			break;
@@ -99,7 +99,7 @@ public final class Effect {
 			if ((MainCanvas.ticks & 7) != 0) {
 				return;
 			}
-			target.canInteract(GameData.hero, this.damage);
+			target.takeHit(GameData.hero, this.damage);
 			break;
 		default:
 			break;

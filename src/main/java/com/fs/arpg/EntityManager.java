@@ -153,7 +153,7 @@ public final class EntityManager
   }
   
   /**
-   * Counts live actors whose needsRedraw flag is set.
+   * Counts live actors whose hostile flag is set.
    */
   public final int countSelected()
   {
@@ -162,7 +162,7 @@ public final class EntityManager
     
     for (int k = 0; k < j; ++k)
     {
-      if (entities[k].needsRedraw)
+      if (entities[k].hostile)
       {
         ++i;
       }
@@ -187,7 +187,7 @@ public final class EntityManager
   }
   
   /**
-   * Skipped while paused or the settings screen is open. Runs onExit on the inventory and every
+   * Skipped while paused or the settings screen is open. Runs updateLogic on the inventory and every
    * non-player actor, then removes flagged actors, then returns timed-out parked actors.
    */
   public final void updateEntities()
@@ -199,7 +199,7 @@ public final class EntityManager
     
     if (GameData.hero != null)
     {
-      GameData.hero.onExit();
+      GameData.hero.updateLogic();
     }
     
     int i = entityByName.size();
@@ -210,8 +210,8 @@ public final class EntityManager
       
       if (((localMapObject1 = entities[j]) != null) && ((GameData.hero == null) || (GameData.hero != localMapObject1)))
       {
-        localMapObject1.onExit();
-        // onExit may add or remove actors, so the count is read again.
+        localMapObject1.updateLogic();
+        // updateLogic may add or remove actors, so the count is read again.
         i = entityByName.size();
       }
     }
@@ -227,7 +227,7 @@ public final class EntityManager
       if ((localMapObject3.flags >> 7 & 1) == 1)
       {
         removeEntity(localMapObject2);
-        localMapObject2.notifyChanged();
+        localMapObject2.removeFromLayer();
         // Steps back because the swap-remove moved the last actor into slot k.
         k -= 1;
         
@@ -471,8 +471,8 @@ public final class EntityManager
         {
           if ((paramMapObject != GameData.hero) || (localMapObject1 != GameData.hero))
           {
-            // Two needsRedraw actors pass through each other unless the other one is alive.
-            if ((localMapObject1.alive) || (!paramMapObject.needsRedraw) || (!localMapObject1.needsRedraw))
+            // Two hostile actors pass through each other unless the other one is alive.
+            if ((localMapObject1.alive) || (!paramMapObject.hostile) || (!localMapObject1.hostile))
             {
               if (!localMapObject1.isSelected())
               {
@@ -538,7 +538,7 @@ public final class EntityManager
   }
   
   /**
-   * Drops unmoved, visible needsRedraw actors, then plays an effect and puts the inventory into
+   * Drops unmoved, visible hostile actors, then plays an effect and puts the inventory into
    * actionState 2. battleManager and inventory must be set.
    */
   final void removeSelected()
@@ -549,14 +549,14 @@ public final class EntityManager
     {
       MapActor localMapObject;
       
-      if (!(localMapObject = entities[i]).hasMoved)
+      if (!(localMapObject = entities[i]).isBoss)
       {
-        if (localMapObject.needsRedraw)
+        if (localMapObject.hostile)
         {
           if (localMapObject.visible2)
           {
             removeEntity(localMapObject);
-            localMapObject.notifyChanged();
+            localMapObject.removeFromLayer();
             // Revisits the slot that now holds the swapped-in actor.
             i -= 1;
           }
@@ -580,7 +580,7 @@ public final class EntityManager
       parkedByName.remove(localMapObject.name);
       localMapObject.onTick();
       addEntity(localMapObject);
-      localMapObject.onPointerPressed(localMapObject.x, localMapObject.y);
+      localMapObject.placeAt(localMapObject.x, localMapObject.y);
       parkedEntities[i] = null;
     }
     
@@ -658,7 +658,7 @@ public final class EntityManager
   
   /**
    * Scans the inventory (j == -1) and then all live actors for kind 0 opponents overlapping
-   * probeRect whose needsRedraw differs from the source's. Non-alive pairs also need a vertical
+   * probeRect whose hostile differs from the source's. Non-alive pairs also need a vertical
    * gap of at most 32.
    */
   private void collectHits(MapActor paramMapObject)
@@ -693,15 +693,15 @@ public final class EntityManager
               {
                 if (paramMapObject != localMapObject)
                 {
-                  if (paramMapObject.needsRedraw != localMapObject.needsRedraw)
+                  if (paramMapObject.hostile != localMapObject.hostile)
                   {
                     if (probeRect.intersects(tempRect))
                     {
                       boolean bool;
                       
-                      if ((bool = localMapObject.canInteract(
+                      if ((bool = localMapObject.takeHit(
                         paramMapObject, 
-                        paramMapObject.getPriority())))
+                        paramMapObject.getAttackDamage())))
                       {
                         // 30% chance of an effect when interaction is allowed.
                         if (GameData.randomInRange(0, 100) < 30)
@@ -748,7 +748,7 @@ public final class EntityManager
   }
   
   /**
-   * Parks dead needsRedraw actors with no timeout and removes them from the live set, revisiting
+   * Parks dead hostile actors with no timeout and removes them from the live set, revisiting
    * the slot after each swap.
    */
   public final void parkDeadHostiles()
@@ -759,11 +759,11 @@ public final class EntityManager
     {
       MapActor localMapObject;
       
-      if ((localMapObject = entities[j]).needsRedraw)
+      if ((localMapObject = entities[j]).hostile)
       {
         if (!localMapObject.alive)
         {
-          localMapObject.notifyChanged();
+          localMapObject.removeFromLayer();
           parkWithoutTimeout(localMapObject);
           removeEntity(localMapObject);
           i = entityByName.size();
@@ -793,7 +793,7 @@ public final class EntityManager
     {
       MapActor localMapObject;
       
-      (localMapObject = entities[i]).notifyChanged();
+      (localMapObject = entities[i]).removeFromLayer();
       
       if (localMapObject.kind != 3)
       {
@@ -835,7 +835,7 @@ public final class EntityManager
       
       tempRect.translate(localMapObject.x, localMapObject.y);
       
-      if ((!localMapObject.needsRedraw) && (localMapObject.visible2))
+      if ((!localMapObject.hostile) && (localMapObject.visible2))
       {
         int l = localMapObject.x - j;
         Script localNamedEntity;
@@ -970,7 +970,7 @@ public final class EntityManager
       
       if (localMapObject.visible2)
       {
-        localMapObject.onPointerPressed(localMapObject.x, localMapObject.y);
+        localMapObject.placeAt(localMapObject.x, localMapObject.y);
       }
     }
     short s2 = paramDataInputStream.readShort();
@@ -995,7 +995,7 @@ public final class EntityManager
         
         if (localMapObject2.visible2)
         {
-          localMapObject2.onPointerPressed(localMapObject2.x, localMapObject2.y);
+          localMapObject2.placeAt(localMapObject2.x, localMapObject2.y);
         }
       }
     }

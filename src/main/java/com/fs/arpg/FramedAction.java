@@ -47,15 +47,15 @@ public final class FramedAction extends Action {
     public final void apply(MapActor someObject) {
         // Reset first, so other directions and animations without values leave no old delta.
         someObject.speed = 0;
-        if ((someObject.moveDirection == 3 ? index2Table : index1Table)[ someObject.animId ] < 0) {
+        if ((someObject.moveDirection == 3 ? index2Table : index1Table)[ someObject.actionStep ] < 0) {
             return;
         }
         switch (someObject.moveDirection) {
             case 2:
-                someObject.speed = lowBytes[ index1Table[ someObject.animId ] + someObject.frame ];
+                someObject.speed = lowBytes[ index1Table[ someObject.actionStep ] + someObject.frame ];
                 break;
             case 3:
-                someObject.speed = secondaryBytes[ index2Table[ someObject.animId ] + someObject.frame ];
+                someObject.speed = secondaryBytes[ index2Table[ someObject.actionStep ] + someObject.frame ];
                 break;
             default:
                 break;
@@ -142,8 +142,8 @@ public final class FramedAction extends Action {
         }
     }
 
-    public final int lookup(int animId, int frame) {
-        return highBytes[ index1Table[ animId ] + frame ];
+    public final int lookup(int actionStep, int frame) {
+        return highBytes[ index1Table[ actionStep ] + frame ];
     }
 
     /**
@@ -154,7 +154,7 @@ public final class FramedAction extends Action {
      */
     public final boolean matches(MapActor actor) {
         // A frame's flag sits at the animation's start index plus the frame number.
-        byte b = highBytes[ index1Table[ actor.animId ] + actor.frame ];
+        byte b = highBytes[ index1Table[ actor.actionStep ] + actor.frame ];
         if (7 == b) {
             return true;
         }

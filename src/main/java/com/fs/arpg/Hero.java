@@ -12,7 +12,7 @@ import java.io.IOException;
  *
  * Stats: the bases grow with levels and stat points; items, skills and the mercenary write their
  * bonuses into the buckets; refreshStats sums them into the totals that combat uses: mana (attack),
- * maxHp (defense), maxMana (critical chance in percent) and maxStamina (most HP). moveSpeed is
+ * armor (defense), maxMana (critical chance in percent) and maxStamina (most HP). currentHp is
  * the HP left.
  */
 public final class Hero extends MapActor {
@@ -47,7 +47,7 @@ public final class Hero extends MapActor {
 	int maxMp, maxAttack, maxDefense, attackBonus, defenseBonus, speedBonus, magicBonus;
 	int endurance, enduranceBonus, power, powerBonus, luckBonus;
 	int lifeSteal, counterDamage, critRate;
-	/** Totals: attack, critical chance, most HP. maxHp (defense) is MapActor's. */
+	/** Totals: attack, critical chance, most HP. armor (defense) is MapActor's. */
 	int mana, maxMana, maxStamina;
 	/** Lifesteal or thorns from the mercenary's aura. */
 	Effect moveTarget;
@@ -97,7 +97,7 @@ public final class Hero extends MapActor {
 		moveDirection = 1;
 		actionState = 2;
 		refreshStats();
-		moveSpeed = maxStamina;
+		currentHp = maxStamina;
 	}
 
 	private void loadActions() {
@@ -142,8 +142,8 @@ public final class Hero extends MapActor {
 	}
 
 	/** Binds the action of the current state. */
-	public final void updateFrameDelay() {
-		mapLayer = actionState < actions.length && actions[actionState] != null ? actions[actionState] : actions[2];
+	public final void bindAction() {
+		currentAction = actionState < actions.length && actions[actionState] != null ? actions[actionState] : actions[2];
 	}
 
 	// ---- stats
@@ -170,7 +170,7 @@ public final class Hero extends MapActor {
 		statPoints += 4;
 		skillPoints++;
 		refreshStats();
-		moveSpeed = maxStamina;
+		currentHp = maxStamina;
 		GameData.battleManager.showMessage(new StringBuffer("升到").append(level).append("级").toString().toCharArray());
 	}
 
@@ -228,7 +228,7 @@ public final class Hero extends MapActor {
 	}
 
 	final int defenseStat() {
-		return maxHp;
+		return armor;
 	}
 
 	final int speedStat() {
@@ -325,16 +325,16 @@ public final class Hero extends MapActor {
 			}
 		}
 		mana = baseAttack + attack + attackBonus + maxAttack + power;
-		maxHp = baseDefense + defense + defenseBonus + maxDefense + endurance;
+		armor = baseDefense + defense + defenseBonus + maxDefense + endurance;
 		maxMana = critRate + (baseLuck + luck + luckBonus) / 4;
 		maxStamina = 60 + level * 20 + hp + maxMp + (baseEndurance + endurance) * 2;
 		if (GameData.activeHelper != null) {
 			GameData.activeHelper.applySkillBonuses();
 			mana += attackBonus;
-			maxHp += defenseBonus;
+			armor += defenseBonus;
 		}
-		if (moveSpeed > maxStamina) {
-			moveSpeed = maxStamina;
+		if (currentHp > maxStamina) {
+			currentHp = maxStamina;
 		}
 		refreshing = false;
 	}
@@ -356,9 +356,9 @@ public final class Hero extends MapActor {
 	}
 
 	final void heal(int amount) {
-		moveSpeed += amount;
-		if (moveSpeed > maxStamina) {
-			moveSpeed = maxStamina;
+		currentHp += amount;
+		if (currentHp > maxStamina) {
+			currentHp = maxStamina;
 		}
 	}
 
@@ -524,7 +524,7 @@ public final class Hero extends MapActor {
 	/** Stands up again with full HP, after a revive. */
 	final void refreshItems(boolean keep) {
 		refreshStats();
-		moveSpeed = maxStamina;
+		currentHp = maxStamina;
 		actionState = 2;
 		activate();
 	}
@@ -624,8 +624,8 @@ public final class Hero extends MapActor {
 		EntityManager manager = EntityManager.getInstance();
 		for (int i = manager.entityByName.size() - 1; i >= 0; i--) {
 			MapActor target = manager.entities[i];
-			if (target.needsRedraw && target.visible2 && Math.abs(target.x - x) <= 64 && Math.abs(target.y - y) <= 64) {
-				target.canInteract(this, damage);
+			if (target.hostile && target.visible2 && Math.abs(target.x - x) <= 64 && Math.abs(target.y - y) <= 64) {
+				target.takeHit(this, damage);
 			}
 		}
 	}
@@ -634,7 +634,7 @@ public final class Hero extends MapActor {
 	int mpSpent;
 
 	/** The per-tick update: movement, the end of actions, regeneration and the auto-potion. */
-	final void onExit() {
+	final void updateLogic() {
 		if (lastClock != 0 && MainCanvas.currentTime - lastClock < 1000) {
 			playedMs += MainCanvas.currentTime - lastClock;
 			playTime += playedMs / 100;
@@ -656,7 +656,7 @@ public final class Hero extends MapActor {
 				mpSpent--;
 			}
 		}
-		if (moveSpeed * 100 < maxStamina * chance) {
+		if (currentHp * 100 < maxStamina * chance) {
 			ItemStack potion = findItem((short) 316);
 			if (potion != null) {
 				discardItem(potion);
@@ -664,7 +664,7 @@ public final class Hero extends MapActor {
 			}
 		}
 		if (actionState == 1 && heldKey != 0) {
-			mapLayer.apply(this);
+			currentAction.apply(this);
 			moveTowards(this, moveDirection, super.speed);
 			if (EntityManager.getInstance().resolveCollision(this)) {
 				GameData.currentMap.moveActorAnimated(this, moveDirection, x, y, posX, posY, false, false);
@@ -693,7 +693,7 @@ public final class Hero extends MapActor {
 	}
 
 	/** Damage dealt: the attack total, with the sign bit set for a critical hit. */
-	final int getPriority() {
+	final int getAttackDamage() {
 		int damage = mana + GameData.randomInRange(0, mana / 4);
 		if (GameData.randomInRange(0, 99) < maxMana) {
 			damage |= 0x80000000;
@@ -702,7 +702,7 @@ public final class Hero extends MapActor {
 	}
 
 	/** A kill streak counts while hits keep landing. */
-	final void onCollide(MapActor target) {
+	final void onHitLanded(MapActor target) {
 		combo++;
 		comboTicks = 40;
 		if (lifeSteal > 0) {
@@ -714,24 +714,24 @@ public final class Hero extends MapActor {
 	}
 
 	/** Taking a hit: defense takes its part, thorns strike back, and at 0 HP the hero falls. */
-	final boolean canInteract(MapActor attacker, int hit) {
+	final boolean takeHit(MapActor attacker, int hit) {
 		if (actionState == 7 || hit == 0) {
 			return false;
 		}
-		int amount = (hit & 0xFFFFFF) - maxHp / 2;
+		int amount = (hit & 0xFFFFFF) - armor / 2;
 		if (amount < 1) {
 			amount = 1;
 		}
-		moveSpeed -= amount;
+		currentHp -= amount;
 		GameData.battleManager.onDamage(this, amount, false);
 		if (counterDamage > 0) {
-			attacker.canInteract(this, amount * counterDamage / 100);
+			attacker.takeHit(this, amount * counterDamage / 100);
 		}
 		if (moveTarget != null && moveTarget.type == 3) {
 			moveTarget.applyDamage(attacker);
 		}
-		if (moveSpeed <= 0) {
-			moveSpeed = 0;
+		if (currentHp <= 0) {
+			currentHp = 0;
 			deathCount++;
 			featureValues[1]++;
 			actionState = 7;
@@ -753,7 +753,7 @@ public final class Hero extends MapActor {
 		out.writeShort(y);
 		out.writeByte(moveDirection);
 		int[] ints = { level, exp, statPoints, spentPoints, skillPoints, skillsLearned, gold, chance, baseAttack,
-				baseDefense, baseSpeed, baseLuck, moveSpeed, eliteKills, bossKillCount, miniBossKillCount, deathCount,
+				baseDefense, baseSpeed, baseLuck, currentHp, eliteKills, bossKillCount, miniBossKillCount, deathCount,
 				combo, instantKills, summonKills, playTime, GameData.weaponType };
 		for (int i = 0; i < ints.length; i++) {
 			out.writeInt(ints[i]);
@@ -846,6 +846,6 @@ public final class Hero extends MapActor {
 			equipped[i] = at < 0 ? null : itemArray[at];
 		}
 		refreshStats();
-		moveSpeed = hpLeft;
+		currentHp = hpLeft;
 	}
 }

@@ -184,15 +184,15 @@ public final class HiredHelper extends MapActor {
 	/**
 	 * Requires `actionState` to be a valid index into `helperActions` as read from the archive.
 	 */
-	public final void updateFrameDelay() {
-		this.mapLayer = this.helperActions[this.actionState];
+	public final void bindAction() {
+		this.currentAction = this.helperActions[this.actionState];
 	}
 
 	public final void activate() {
-		this.updateFrameDelay();
+		this.bindAction();
 		this.relocate(true);
 		this.reset();
-		this.mapLayer.apply(this);
+		this.currentAction.apply(this);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public final class HiredHelper extends MapActor {
 	 * call lowers `attackCooldown` by one.
 	 */
 	@Override
-	public final void onExit() {
+	public final void updateLogic() {
 		if (!this.visible2) {
 			return;
 		}
@@ -308,11 +308,11 @@ public final class HiredHelper extends MapActor {
 			}
 		}
 		if (this.followingPath) {
-			this.mapLayer.apply(this);
+			this.currentAction.apply(this);
 			this.followPath(false, false);
 		} else {
 			final HiredHelper hiredHelper = this;
-			hiredHelper.mapLayer.apply(hiredHelper);
+			hiredHelper.currentAction.apply(hiredHelper);
 			if (hiredHelper.speed != 0) {
 				hiredHelper.moveTowards(hiredHelper, hiredHelper.moveDirection, hiredHelper.speed);
 				if (EntityManager.getInstance().resolveCollision(hiredHelper)) {
@@ -403,7 +403,7 @@ public final class HiredHelper extends MapActor {
 				(unit = new Unit(this.skillRole)).name = "佣兵技能" + GameData.randomInRange(0, 1000);
 				unit.visible3 = false;
 				final int priority;
-				final boolean b = (priority = GameData.hero.getPriority()) < 0;
+				final boolean b = (priority = GameData.hero.getAttackDamage()) < 0;
 				// Takes the low 20 bits of the player's priority as a percentage base, then sets
 				// the sign bit again if priority was negative. For example, priority 1000 with
 				// threshold 150 gives damage 1500.
@@ -415,10 +415,10 @@ public final class HiredHelper extends MapActor {
 				// The unit spawns 40 pixels in front of the helper, on the side it faces.
 				if (this.flipped) {
 					unit.setDirection(3);
-					unit.onPointerPressed(this.x + 40, this.y);
+					unit.placeAt(this.x + 40, this.y);
 				} else {
 					unit.setDirection(2);
-					unit.onPointerPressed(this.x - 40, this.y);
+					unit.placeAt(this.x - 40, this.y);
 				}
 				unit.actionState = 2;
 				unit.activate();
@@ -445,7 +445,7 @@ public final class HiredHelper extends MapActor {
 	 * if the player is outside `attackRange2`, and idle (3) otherwise.
 	 */
 	private void findTarget() {
-		if (this.enemyTarget != null && (this.enemyTarget.moveSpeed <= 0 || this.enemyTarget.actionState == 7)) {
+		if (this.enemyTarget != null && (this.enemyTarget.currentHp <= 0 || this.enemyTarget.actionState == 7)) {
 			this.enemyTarget = null;
 		}
 		int abs = Math.abs(GameData.hero.x - this.x);
@@ -464,7 +464,7 @@ public final class HiredHelper extends MapActor {
 		if (this.enemyTarget == null) {
 			for (int i = 0, size = instance.entityByName.size(); i < size; ++i) {
 				final MapActor mapActor;
-				if ((mapActor = instance.entities[i]) != this && mapActor.needsRedraw && mapActor.visible2 && 
+				if ((mapActor = instance.entities[i]) != this && mapActor.hostile && mapActor.visible2 && 
 						!mapActor.blocked && mapActor.kind == 0 && mapActor.actionState != 7 && !mapActor.alive) {
 					abs = Math.abs(mapActor.x - this.x);
 					n = Math.abs(mapActor.y - this.y);
@@ -523,8 +523,8 @@ public final class HiredHelper extends MapActor {
 		this.setAiState(1);
 	}
 	
-	final int getPriority() {
-		return GameData.hero.getPriority();
+	final int getAttackDamage() {
+		return GameData.hero.getAttackDamage();
 	}
 	
 	private void moveToward(final int n, final int n2) {
@@ -593,7 +593,7 @@ public final class HiredHelper extends MapActor {
 		dataOutputStream.writeShort(this.y);
 		dataOutputStream.writeByte(this.moveDirection);
 		dataOutputStream.writeUTF(this.name);
-		dataOutputStream.writeBoolean(this.needsRedraw);
+		dataOutputStream.writeBoolean(this.hostile);
 		dataOutputStream.writeBoolean(this.visible2);
 		dataOutputStream.writeShort(this.health);
 		dataOutputStream.writeShort(this.slotIndex);
@@ -601,21 +601,21 @@ public final class HiredHelper extends MapActor {
 	
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		this.serial = dataInputStream.readShort();
-		// Must run right after the serial is read, because it resets the name and `needsRedraw`.
+		// Must run right after the serial is read, because it resets the name and `hostile`.
 		// The fields read next then replace those values.
 		this.loadHelperData();
 		this.x = dataInputStream.readShort();
 		this.y = dataInputStream.readShort();
 		this.moveDirection = dataInputStream.readByte();
 		this.name = dataInputStream.readUTF();
-		this.needsRedraw = dataInputStream.readBoolean();
+		this.hostile = dataInputStream.readBoolean();
 		this.visible2 = dataInputStream.readBoolean();
 		this.health = dataInputStream.readShort();
 		this.slotIndex = dataInputStream.readShort();
 	}
 
 	private void loadHelperData() {
-		this.needsRedraw = false;
+		this.hostile = false;
 		this.name = "雇佣兵";
 		final int serial = this.serial;
 		final HiredHelper hiredHelper = this;
@@ -735,7 +735,7 @@ public final class HiredHelper extends MapActor {
 				hiredHelper.setEffects(array[j]);
 				switch (j) {
 					case 0: {
-						GameData.hero.maxHp += GameData.hero.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.armor += GameData.hero.armor * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 1: {
@@ -760,7 +760,7 @@ public final class HiredHelper extends MapActor {
 					}
 					case 6: {
 						((Hero)GameData.hero).mana += ((Hero)GameData.hero).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
-						GameData.hero.maxHp += GameData.hero.maxHp * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.armor += GameData.hero.armor * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.hero.maxMana += GameData.hero.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
@@ -875,7 +875,7 @@ public final class HiredHelper extends MapActor {
 		} else if (GameData.hero.poisoned >= 100 && this.speechCooldowns[4] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(7, 8)];
 			this.speechCooldowns[4] = GameData.randomInRange(50, 80);
-		} else if (GameData.hero.moveSpeed < GameData.hero.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
+		} else if (GameData.hero.currentHp < GameData.hero.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(5, 6)];
 			this.speechCooldowns[3] = GameData.randomInRange(30, 50);
 		} else if (GameData.hero.level < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {

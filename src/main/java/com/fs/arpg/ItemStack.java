@@ -257,9 +257,9 @@ public final class ItemStack {
 			return;
 		case 12:
 			int hpBonusPercent = this.reader.readShort();
-			player.maxHp = 0;
+			player.armor = 0;
 			// One operand scales max HP, MP, attack and defense alike.
-			player.maxHp = player.calcMaxHp() * hpBonusPercent / 100;
+			player.armor = player.calcMaxHp() * hpBonusPercent / 100;
 			player.maxMp = 0;
 			player.maxMp = player.calcMaxMp() * hpBonusPercent / 100;
 			player.maxAttack = 0;
@@ -357,7 +357,7 @@ public final class ItemStack {
 			return;
 		case 12:
 			this.reader.readShort();
-			player.maxHp = 0;
+			player.armor = 0;
 			player.maxMp = 0;
 			player.maxAttack = 0;
 			player.maxDefense = 0;

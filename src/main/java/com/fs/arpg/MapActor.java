@@ -12,7 +12,7 @@ public class MapActor extends Sprite
     protected int actorId;
     int homeX;
     int homeY;
-    int maxHp;
+    int armor;
     int posX;
     int posY;
     int level = 1;
@@ -20,7 +20,7 @@ public class MapActor extends Sprite
     int frameDelay;
     int actionState;
     boolean visible2 = true;
-    boolean dead;
+    boolean expired;
     boolean busy;
     boolean locked;
     boolean blocked;
@@ -30,10 +30,10 @@ public class MapActor extends Sprite
     boolean solid;
     int moveDirection = 3;
     boolean flipped = true;
-    Action mapLayer;
+    Action currentAction;
     int speed;
     static Image sharedImage;
-    short animId;
+    short actionStep;
     boolean swapLocked;
     boolean swapPending;
     boolean interactive;
@@ -48,15 +48,15 @@ public class MapActor extends Sprite
     int flags;
     boolean waiting;
     /** HP left, HP at full, and the attack. */
-    int moveSpeed;
-    int animFrame;
+    int currentHp;
+    int fullHealth;
     int damage;
     /** Hostile to the hero. */
-    boolean needsRedraw;
+    boolean hostile;
     /** Remembered by name when it dies, and hit from any distance. */
     boolean alive;
     /** A boss. */
-    boolean hasMoved;
+    boolean isBoss;
     /** Path finding steps straight at the goal instead of searching. */
     boolean directMove;
     boolean followingPath;
@@ -81,7 +81,7 @@ public class MapActor extends Sprite
         this.moveDirection = newDirection;
     }
 
-    public final void setHighlighted(boolean flag)
+    public final void setRemoved(boolean flag)
     {
         if(flag)
             flags |= 0x80;
@@ -121,22 +121,22 @@ public class MapActor extends Sprite
             return false;
     }
 
-    public void updateFrameDelay()
+    public void bindAction()
     {
     }
 
     public void activate()
     {
-        updateFrameDelay();
+        bindAction();
         relocate(true);
         reset();
-        mapLayer.apply(this);
+        currentAction.apply(this);
     }
 
     final void deactivate()
     {
         relocate(false);
-        mapLayer.apply(this);
+        currentAction.apply(this);
     }
 
     final void relocate(boolean flag)
@@ -144,7 +144,7 @@ public class MapActor extends Sprite
         if(flag)
         {
             AnimationCache animationcache = AnimationCache.getInstance();
-            SpriteFrames mapframes = animationcache.getAnimation(mapLayer.type);
+            SpriteFrames mapframes = animationcache.getAnimation(currentAction.type);
             if(animation != mapframes)
             {
                 active = false;
@@ -153,8 +153,8 @@ public class MapActor extends Sprite
                 animationcache.prepareAnimation(this);
             }
         }
-        animId = 0;
-        direction = mapLayer.valueFor(moveDirection, animId, flipped);
+        actionStep = 0;
+        direction = currentAction.valueFor(moveDirection, actionStep, flipped);
         resetAnimation();
     }
 
@@ -184,39 +184,39 @@ public class MapActor extends Sprite
         super.resetAnimation();
     }
 
-    public void onPointerPressed(int pointerX, int pointerY)
+    public void placeAt(int pointerX, int pointerY)
     {
         GameData.groundLayer.place(this, pointerX, pointerY);
     }
 
-    boolean canInteract(MapActor otherActor, int interactType)
+    boolean takeHit(MapActor otherActor, int interactType)
     {
         return false;
     }
 
-    void onCollide(MapActor mapactor)
+    void onHitLanded(MapActor mapactor)
     {
     }
 
-    int getPriority()
+    int getAttackDamage()
     {
         return 0;
     }
 
-    int getMaxHp()
+    int getArmor()
     {
-        return maxHp;
+        return armor;
     }
 
     void onEnter()
     {
     }
 
-    void onExit()
+    void updateLogic()
     {
     }
 
-    void notifyChanged()
+    void removeFromLayer()
     {
         GameData.groundLayer.remove(this);
     }
@@ -391,11 +391,11 @@ public class MapActor extends Sprite
         return null;
     }
 
-    public void onTrigger(Script namedentity, int index)
+    public void setTrigger(Script namedentity, int index)
     {
     }
 
-    void onReset()
+    void applyLevelStats()
     {
     }
 
@@ -408,7 +408,7 @@ public class MapActor extends Sprite
     {
     }
 
-    boolean isBlocking()
+    boolean causesKnockback()
     {
         return false;
     }

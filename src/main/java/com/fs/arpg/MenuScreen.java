@@ -538,7 +538,7 @@ public final class MenuScreen {
 			this.fontRenderer.drawChars(g, levelLabel, 127, 26);
 			this.fontRenderer.drawOutlined(g, "" + player.level, 157, 26, 0, 16777215, 0);
 
-			String hpText = new StringBuffer().append(player.moveSpeed).append("/").append(player.maxStamina).toString();
+			String hpText = new StringBuffer().append(player.currentHp).append("/").append(player.maxStamina).toString();
 
 			g.setColor(9987400);
 			this.fontRenderer.drawChars(g, hpLabel, 183, 26);
@@ -548,7 +548,7 @@ public final class MenuScreen {
 			g.setColor(65280);
 			// The filled part is barWidth × hp / maxHp, so maxHp must be above zero. For example,
 			// a 44-pixel bar at 50/200 fills 11 pixels.
-			g.fillRect(213, 30, barWidth * player.moveSpeed / player.maxStamina, 6);
+			g.fillRect(213, 30, barWidth * player.currentHp / player.maxStamina, 6);
 			this.fontRenderer.drawOutlined(g, hpText, 213, 26, 0, 16777215, 0);
 
 			int y = 45;
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
 					// spent in the current tree. Otherwise it names a skill whose rank must reach
 					// levels[2]. The actual learning happens in onConfirm under id 9, which spends
 					// the point.
-					int prerequisite = skills[this.skillSelected].getEffectType();
+					int prerequisite = skills[this.skillSelected].getPrerequisite();
 					short requirement = skills[this.skillSelected].levels[2];
 
 					if (prerequisite < 0) {
@@ -3431,7 +3431,7 @@ public final class MenuScreen {
 
 			if (levels[index] == 0) {
 				// Mirrors the prerequisite test in handleKey so locked skills draw dimmed.
-				int prerequisite = skills[index].getEffectType() % 7;
+				int prerequisite = skills[index].getPrerequisite() % 7;
 				short requirement = skills[index].levels[2];
 				canLearn = prerequisite < 0 ? requirement <= GameData.hero.skillLevels[GameData.weaponType] : levels[prerequisite] >= requirement;
 			} else {
@@ -3942,7 +3942,7 @@ public final class MenuScreen {
 		}
 
 		EntityManager.getInstance().removeEntity(GameData.activeHelper);
-		GameData.activeHelper.notifyChanged();
+		GameData.activeHelper.removeFromLayer();
 
 		// The new helper takes the old one's position. The old one is released only after the
 		// replacement is registered.
@@ -3951,7 +3951,7 @@ public final class MenuScreen {
 		HiredHelper old = GameData.activeHelper;
 
 		HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[this.helperSelected], this.helperSelected);
-		helper.onPointerPressed(x, y);
+		helper.placeAt(x, y);
 
 		EntityManager.getInstance().addEntity(helper);
 		if (old != null)

@@ -196,14 +196,14 @@ public final class Script {
 			case 12: {
 				Unit unit = spawn(reader.readShort(), reader.readString(), reader.readShort(), reader.readShort());
 				unit.setDirection(reader.readByte());
-				unit.onTrigger(new Script(reader.readString()), 0);
+				unit.setTrigger(new Script(reader.readString()), 0);
 				unit.activate();
 				break;
 			}
 			case 13: {
 				Unit unit = spawn(reader.readShort(), reader.readString(), reader.readShort(), reader.readShort());
 				unit.level = reader.readByte();
-				unit.onReset();
+				unit.applyLevelStats();
 				unit.playSpawnEffect();
 				screen.enemyCount++;
 				break;
@@ -241,7 +241,7 @@ public final class Script {
 				if (GameData.activeHelper == null) {
 					HiredHelper helper = new HiredHelper(HiredHelper.spriteIds[slot], slot);
 					EntityManager.getInstance().addEntity(helper);
-					helper.onPointerPressed(GameData.hero.x + 24, GameData.hero.y);
+					helper.placeAt(GameData.hero.x + 24, GameData.hero.y);
 				}
 				break;
 			}
@@ -271,7 +271,7 @@ public final class Script {
 		unit.x = x;
 		unit.y = y;
 		EntityManager.getInstance().addEntity(unit);
-		unit.onPointerPressed(x, y);
+		unit.placeAt(x, y);
 		return unit;
 	}
 

@@ -78,7 +78,7 @@ public final class SkillInfo {
 		return buf.toString();
 	}
 
-	public final int getEffectType() {
+	public final int getPrerequisite() {
 		if (effectIds.length != 0) {
 			// Only the last effect id counts, reduced mod 7. With no ids the result is -1.
 			return effectIds[effectIds.length - 1] % 7;

@@ -785,7 +785,7 @@ public final class SmsStoryScreen implements CostListener {
             AchievementManager.getInstance().maxLevel = 1;
             break;
          case 7:
-            GameData.hero.moveSpeed = GameData.hero.maxStamina;
+            GameData.hero.currentHp = GameData.hero.maxStamina;
             GameData.hero.refreshItems(false);
             GameData.hero.refreshStats();
             GameData.hero.gold += 3000;

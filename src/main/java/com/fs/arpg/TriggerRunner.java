@@ -131,7 +131,7 @@ public final class TriggerRunner {
 				if (target.facing > 0 && MainCanvas.ticks - _target.targetTime >= _target.facing) {
 					_target.targetTime = MainCanvas.ticks;
 					// Params +2 and +3 bound x, and +4 and +5 bound y, for a random destination.
-					_target.onPointerPressed(GameData.randomInRange(actionParams[actionOffsets[p] + 2],
+					_target.placeAt(GameData.randomInRange(actionParams[actionOffsets[p] + 2],
 							actionParams[actionOffsets[p] + 3]), GameData.randomInRange(actionParams[actionOffsets[p] + 4],
 							actionParams[actionOffsets[p] + 5]));
 				}
@@ -148,7 +148,7 @@ public final class TriggerRunner {
 						_targetActor.readPoint(scratchPosB);
 						scratchPosB.translate(_targetActor.posX, _targetActor.posY);
 						if (scratchPosA.intersects(scratchPosB)) {
-							target.moveSpeed = 0;
+							target.currentHp = 0;
 							target.actionState = 7;
 							target.activate();
 							target.rewardsOnKill = false;
@@ -161,7 +161,7 @@ public final class TriggerRunner {
 				if (target.posX < 0 || target.posX > GameData.currentMap.pixelWidth) {
 					_target.targetTime = MainCanvas.ticks;
 					_target
-						.onPointerPressed(
+						.placeAt(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
 									2],
 									actionParams[actionOffsets[p] + 3]),
@@ -172,7 +172,7 @@ public final class TriggerRunner {
 				if ((target.posY < 0) || (target.posY > GameData.currentMap.pixelHeight)) {
 					_target.targetTime = MainCanvas.ticks;
 					_target
-						.onPointerPressed(
+						.placeAt(
 								GameData.randomInRange(actionParams[actionOffsets[p] +
 									2],
 									actionParams[actionOffsets[p] + 3]),
@@ -308,17 +308,17 @@ public final class TriggerRunner {
 				// screen. Modes 1 and 3 spawn blocked, and params +1 and +2 are the offsets.
 				spawn.blocked = mode == 1 || mode == 3;
 				spawn.activate();
-				spawn.onReset();
+				spawn.applyLevelStats();
 				spawn.rewardsOnKill = false;
 				if (mode >= 2 && mode <= 3) {
-					spawn.onPointerPressed(GameData.hero.posX + offsetX, GameData.hero.posY + offsetY);
+					spawn.placeAt(GameData.hero.posX + offsetX, GameData.hero.posY + offsetY);
 					spawn.setSelected(true);
 				} else if (mode <= 1) {
-					spawn.onPointerPressed(target.posX + offsetX, target.posY + offsetY);
+					spawn.placeAt(target.posX + offsetX, target.posY + offsetY);
 					spawn.setSelected(true);
 				} else {
 					// x is drawn from scene.posX to +320, y from scene.posY to +224.
-					spawn.onPointerPressed(GameData.randomInRange(GameData.battleManager.posX,
+					spawn.placeAt(GameData.randomInRange(GameData.battleManager.posX,
 							GameData.battleManager.posX + 320),
 							GameData.randomInRange(GameData.battleManager.posY,
 									GameData.battleManager.posY + 240 - 16));
@@ -363,7 +363,7 @@ public final class TriggerRunner {
 					py < 0 || py >= GameData.currentMap.pixelHeight) {
 					return;
 				}
-				target.onPointerPressed(px, py);
+				target.placeAt(px, py);
 				return;
 			case 7:
 				target.blocked = actionParams[actionOffsets[_offset]] == 1;
@@ -505,7 +505,7 @@ public final class TriggerRunner {
 				case 7:
 					// Speed as a percent of max, so 30 of 60 gives 50 and passes when the param
 					// exceeds 50.
-					allMet = target.moveSpeed * 100 / target.animFrame <
+					allMet = target.currentHp * 100 / target.fullHealth <
 						(_self = this).conditionParams[_self.conditionOffsets[_offset]];
 					break;
 				default:

@@ -74,7 +74,7 @@ public final class Unit extends MapActor {
         if (this.alive) {
             this.playingIntro = false;
         }
-        if (!this.needsRedraw) {
+        if (!this.hostile) {
             this.playingIntro = false;
         }
         if (this.actionState == 7) {
@@ -83,10 +83,10 @@ public final class Unit extends MapActor {
     }
 
     public Unit(final Role spawnInfo) {
-        this.hasMoved = spawnInfo.isBoss;
+        this.isBoss = spawnInfo.isBoss;
         this.spawnInfo = spawnInfo;
-        this.moveSpeed = 10000;
-        this.animFrame = 10000;
+        this.currentHp = 10000;
+        this.fullHealth = 10000;
         this.initFromSpawn();
     }
 
@@ -95,7 +95,7 @@ public final class Unit extends MapActor {
         this.spriteAnimator = new Sprite((short) 73);
         this.stopped = this.spawnInfo.stationary;
         this.kind = (byte) 0;
-        this.needsRedraw = this.spawnInfo.hostile;
+        this.hostile = this.spawnInfo.hostile;
         this.isRanged = this.spawnInfo.ranged;
         this.isSummon = this.spawnInfo.summoned;
         // params[0] and params[1] are read in tens. params[1] = 32 gives levelIndex 2, and its
@@ -112,7 +112,7 @@ public final class Unit extends MapActor {
             this.countsAsKill = false;
         }
         this.refreshAction();
-        if (!this.needsRedraw) {
+        if (!this.hostile) {
             // Non-hostile units share the collisionBox object itself, so the hitBox.set below also
             // changes collisionBox.
             this.hitBox = this.collisionBox;
@@ -144,15 +144,15 @@ public final class Unit extends MapActor {
         }
     }
 
-    public final void updateFrameDelay() {
-        this.mapLayer = this.spawnInfo.getAction(this.actionState);
+    public final void bindAction() {
+        this.currentAction = this.spawnInfo.getAction(this.actionState);
     }
 
     public final void refreshAction() {
-        this.updateFrameDelay();
+        this.bindAction();
         this.relocate(true);
         this.reset();
-        this.mapLayer.apply(this);
+        this.currentAction.apply(this);
     }
 
     public final void update() {
@@ -161,10 +161,10 @@ public final class Unit extends MapActor {
         }
         final byte previousKeyFrame = this.frame;
         this.tick();
-        // Frame sounds play only on a key-frame change, and only while isAlive() is false.
-        if (this.frame != previousKeyFrame && !this.isAlive()) {
+        // Frame sounds play only on a key-frame change, and only while isExpired() is false.
+        if (this.frame != previousKeyFrame && !this.isExpired()) {
             int sound;
-            if ((sound = this.mapLayer.lookup(this.animId, this.frame)) >= 0) {
+            if ((sound = this.currentAction.lookup(this.actionStep, this.frame)) >= 0) {
                 GameData.battleManager.playEffect(sound, 0);
             }
         }
@@ -173,7 +173,7 @@ public final class Unit extends MapActor {
     @Override
     public void render(final Graphics g, final int offsetX, final int offsetY) {
         // Non-hostile units are hidden during cutscenes and transitions.
-        if (!this.needsRedraw && (GameData.battleManager.inCutscene || GameData.battleManager.inTransition)) {
+        if (!this.hostile && (GameData.battleManager.inCutscene || GameData.battleManager.inTransition)) {
             return;
         }
         if (this.blocked) {
@@ -251,12 +251,12 @@ public final class Unit extends MapActor {
     }
 
     @Override
-    public void onPointerPressed(final int targetX, final int targetY) {
+    public void placeAt(final int targetX, final int targetY) {
         if (!this.visible2) {
             return;
         }
         // Ranged takes priority over summon, and all other units use the melee controller.
-        // notifyChanged dispatches in the same order.
+        // removeFromLayer dispatches in the same order.
         if (this.isRanged) {
             GameData.rangedLayer.place(this, targetX, targetY);
         } else if (this.isSummon) {
@@ -267,7 +267,7 @@ public final class Unit extends MapActor {
     }
 
     @Override
-    public void onExit() {
+    public void updateLogic() {
         if (this.pendingFrames != null) {
             return;
         }
@@ -307,8 +307,8 @@ public final class Unit extends MapActor {
                 this.statusEffect.update(this);
             }
         }
-        if (this.isAlive()) {
-            if (this.hasMoved) {
+        if (this.isExpired()) {
+            if (this.isBoss) {
                 if (this.spawnInfo.id == 107) {
                     AchievementManager.getInstance().kills = 1;
                 }
@@ -336,14 +336,14 @@ public final class Unit extends MapActor {
             // While the scene is paused the unit is removed with no rewards, no counts and no
             // death trigger.
             if (GameData.battleManager.paused) {
-                this.setHighlighted(true);
+                this.setRemoved(true);
                 return;
             }
             // turnCount counts only hostile units that count as kills.
-            if (this.countsAsKill && this.needsRedraw) {
+            if (this.countsAsKill && this.hostile) {
                 ++GameData.battleManager.turnCount;
             }
-            if (this.needsRedraw && this.rewardsOnKill) {
+            if (this.hostile && this.rewardsOnKill) {
                 ByteReader drops;
                 if (GameFlags.hasSmsBonus) {
                     GameData.hero.addExperience(this.expReward << 1);
@@ -400,7 +400,7 @@ public final class Unit extends MapActor {
             }
             // Removal is set before the death trigger runs, and scriptOwner points at this unit
             // only during the trigger's first run.
-            this.setHighlighted(true);
+            this.setRemoved(true);
             if (this.spawnInfo.isBoss) {
                 GameData.hero.addProgress(3, 1);
                 EntityManager.getInstance().removeSelected();
@@ -430,25 +430,25 @@ public final class Unit extends MapActor {
         // && binds tighter than || here. Non-hostile units whose role is also non-hostile always
         // run behaviors. Hostile ones run them only when AI is on, no dialog or script is open,
         // the unit is not waiting, and it is not in state 4, 5 or 7.
-        if (!this.needsRedraw && !this.spawnInfo.hostile || !GameData.aiPaused && this.needsRedraw && !GameData.battleManager.dialogOpen && GameData.textUtil == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
+        if (!this.hostile && !this.spawnInfo.hostile || !GameData.aiPaused && this.hostile && !GameData.battleManager.dialogOpen && GameData.textUtil == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
             ++this.idleTicks;
             this.runBehaviors();
         }
         // Path following and route stepping return here, which skips the moveDelta handling below.
         if (this.followingPath) {
-            this.mapLayer.apply(this);
+            this.currentAction.apply(this);
             this.followPath(this.isRanged, false);
             return;
         }
         if (this.slidingMove) {
-            this.mapLayer.apply(this);
+            this.currentAction.apply(this);
             this.stepAlongRoute(this.isRanged, false);
             return;
         }
-        this.mapLayer.apply(this);
+        this.currentAction.apply(this);
         // In state 4 a non-boss unit takes pendingRegen as this tick's moveDelta and clears it, so
         // the value is used once.
-        if (this.actionState == 4 && !this.hasMoved) {
+        if (this.actionState == 4 && !this.isBoss) {
             this.speed = this.pendingRegen;
             this.pendingRegen = 0;
         }
@@ -522,7 +522,7 @@ public final class Unit extends MapActor {
         }
     }
 
-    final void onReset() {
+    final void applyLevelStats() {
         // Out-of-range indexes, negative ones included, fall back to the last row. With levelCount
         // 5, both 7 and -1 become 4.
         if (this.levelIndex > Unit.levelCount - 1 || this.levelIndex < 0) {
@@ -534,12 +534,12 @@ public final class Unit extends MapActor {
         // is value + stepCount × per-level value: 10 and 2 at stepCount 5 give 20.
         final int row = (base = this.levelIndex * Unit.statStride + 2) - 2;
         this.soulReward = Unit.levelStats[row] + this.level * Unit.levelStats[row + 1];
-        final int speed = (this.moveSpeed = Unit.levelStats[row + 2] + this.level * Unit.levelStats[row + 3]);
-        // animFrame keeps the starting moveSpeed, and canInteract compares the drained moveSpeed
+        final int speed = (this.currentHp = Unit.levelStats[row + 2] + this.level * Unit.levelStats[row + 3]);
+        // fullHealth keeps the starting currentHp, and takeHit compares the drained currentHp
         // against it.
-        this.animFrame = speed;
+        this.fullHealth = speed;
         this.damage = Unit.levelStats[row + 4] + this.level * Unit.levelStats[row + 5];
-        this.maxHp = Unit.levelStats[row + 6] + this.level * Unit.levelStats[row + 7];
+        this.armor = Unit.levelStats[row + 6] + this.level * Unit.levelStats[row + 7];
         this.expReward = Unit.levelStats[row + 8] + this.level * Unit.levelStats[row + 9];
         // Overrides are triples starting at base + 8: threshold, speed per level, damage per
         // level. A zero threshold is never applied. With statStride 16, i takes 8 and 11, so the
@@ -547,14 +547,14 @@ public final class Unit extends MapActor {
         // from the row's base values, so the last met triple wins.
         for (int i = 8; i < Unit.statStride - 3; i += 3) {
             if (Unit.levelStats[base + i] != 0 && this.level >= Unit.levelStats[base + i]) {
-                final int boostedSpeed = (this.moveSpeed = Unit.levelStats[base] + Unit.levelStats[base + i + 1] * this.level);
-                this.animFrame = boostedSpeed;
+                final int boostedSpeed = (this.currentHp = Unit.levelStats[base] + Unit.levelStats[base + i + 1] * this.level);
+                this.fullHealth = boostedSpeed;
                 this.damage = Unit.levelStats[base + 2] + Unit.levelStats[base + i + 2] * this.level;
             }
         }
     }
 
-    final int getPriority() {
+    final int getAttackDamage() {
         return this.damage;
     }
 
@@ -590,10 +590,10 @@ public final class Unit extends MapActor {
      * other states loop.
      */
     public final void restart() {
-        ++this.animId;
-        if (this.animId >= this.mapLayer.getCount()) {
-            this.animId = 0;
-            this.mapLayer.apply(this);
+        ++this.actionStep;
+        if (this.actionStep >= this.currentAction.getCount()) {
+            this.actionStep = 0;
+            this.currentAction.apply(this);
             if (this.actionState == 7) {
                 this.setExpired(true);
                 this.hasTarget = false;
@@ -604,13 +604,13 @@ public final class Unit extends MapActor {
                 this.refreshAction();
             }
         } else {
-            this.direction = this.mapLayer.valueFor(this.moveDirection, this.animId, this.flipped);
+            this.direction = this.currentAction.valueFor(this.moveDirection, this.actionStep, this.flipped);
             this.resetAnimation();
-            this.mapLayer.apply(this);
+            this.currentAction.apply(this);
         }
     }
 
-    public final void notifyChanged() {
+    public final void removeFromLayer() {
         if (this.isRanged) {
             GameData.rangedLayer.remove(this);
         } else if (this.isSummon) {
@@ -620,7 +620,7 @@ public final class Unit extends MapActor {
         }
     }
 
-    public final boolean canInteract(final MapActor attacker, final int hit) {
+    public final boolean takeHit(final MapActor attacker, final int hit) {
         // A faction below zero accepts hits in any faction. Otherwise hits are accepted only while
         // GameData.currentFaction matches.
         if (this.faction >= 0 && GameData.currentFaction != this.faction) {
@@ -633,14 +633,14 @@ public final class Unit extends MapActor {
         if (this.statusEffect != null && this.statusEffect.isBuff() && attacker != GameData.hero) {
             return false;
         }
-        // Integer.MAX_VALUE is the instant-kill hit. Units with hasMoved set, which is copied from
+        // Integer.MAX_VALUE is the instant-kill hit. Units with isBoss set, which is copied from
         // spawnInfo.isBoss, ignore it entirely.
-        if (this.hasMoved && hit == Integer.MAX_VALUE) {
+        if (this.isBoss && hit == Integer.MAX_VALUE) {
             return false;
         }
         // The attacker is notified before the zero check, so a zero hit still reaches notifyHit
         // but deals nothing and returns false.
-        attacker.onCollide(this);
+        attacker.onHitLanded(this);
         int amount = hit;
         if (hit == 0) {
             return false;
@@ -657,29 +657,29 @@ public final class Unit extends MapActor {
             critical = true;
             amount = ((amount & 0xFFFFFF) << 1);
         }
-        // animFrame keeps the value applyLevelStats gave moveSpeed, so this fires below a third of
+        // fullHealth keeps the value applyLevelStats gave currentHp, so this fires below a third of
         // it: with 300, at 99 or less. Bosses, units that already have an effect and roles without
         // action 10 are excluded.
-        if (GameData.hero.hardMode && !this.hasMoved && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.moveSpeed < this.animFrame / 3 && GameData.randomInRange(0, 100) < 30) {
+        if (GameData.hero.hardMode && !this.isBoss && this.statusEffect == null && !this.spawnInfo.getAction(10).isEmpty() && this.currentHp < this.fullHealth / 3 && GameData.randomInRange(0, 100) < 30) {
             this.statusEffect = new Effect(0, 30);
         }
-        // moveSpeed is the pool that damage drains here, and the unit dies at zero or below. A hit
-        // smaller than getMaxHp() removes a single point and shows no damage number. Only hits of
-        // at least getMaxHp() take the full amount.
-        if (amount - this.getMaxHp() < 0) {
-            --this.moveSpeed;
+        // currentHp is the pool that damage drains here, and the unit dies at zero or below. A hit
+        // smaller than getArmor() removes a single point and shows no damage number. Only hits of
+        // at least getArmor() take the full amount.
+        if (amount - this.getArmor() < 0) {
+            --this.currentHp;
         } else {
-            this.moveSpeed -= amount;
+            this.currentHp -= amount;
             GameData.battleManager.onDamage(this, amount, critical);
         }
-        if (this.moveSpeed > 0) {
+        if (this.currentHp > 0) {
             if (this.isWaiting) {
                 return true;
             }
             // Knockback, state 5, wins over the hurt state 4 when the attacker causes it and the
             // role defines it. The unit turns to face the attacker: direction 3 when the attacker
             // is to the right, otherwise 2.
-            if (!this.hasMoved && attacker.isBlocking() && this.actionState != 5 && !this.spawnInfo.getAction(5).isEmpty()) {
+            if (!this.isBoss && attacker.causesKnockback() && this.actionState != 5 && !this.spawnInfo.getAction(5).isEmpty()) {
                 this.actionState = (byte) 5;
                 this.moveDirection = (byte) ((attacker.x > this.x) ? 3 : 2);
                 this.refreshAction();
@@ -721,7 +721,7 @@ public final class Unit extends MapActor {
                 return true;
             }
             this.visible3 = false;
-            this.moveSpeed = 0;
+            this.currentHp = 0;
             this.actionState = (byte) 7;
             this.refreshAction();
             return true;
@@ -778,7 +778,7 @@ public final class Unit extends MapActor {
     }
 
     @Override
-    public void onTrigger(final Script trigger, final int slot) {
+    public void setTrigger(final Script trigger, final int slot) {
         switch (slot) {
             case 0: {
                 this.slotWeapon = trigger;
@@ -812,14 +812,14 @@ public final class Unit extends MapActor {
         dataOutputStream.writeShort(this.y);
         dataOutputStream.writeByte(this.moveDirection);
         dataOutputStream.writeUTF(this.name);
-        dataOutputStream.writeBoolean(this.needsRedraw);
+        dataOutputStream.writeBoolean(this.hostile);
         dataOutputStream.writeBoolean(this.countsAsKill);
         dataOutputStream.writeBoolean(this.stopped);
         dataOutputStream.writeBoolean(this.visible2);
         dataOutputStream.writeBoolean(this.isCaptured);
         dataOutputStream.writeBoolean(this.isBlocked());
         // Refs are written in slot order 0 to 3, the same numbering used by getTrigger and
-        // onTrigger.
+        // setTrigger.
         EntityManager.writeRef(dataOutputStream, this.slotWeapon);
         EntityManager.writeRef(dataOutputStream, this.statusEffectTrigger);
         EntityManager.writeRef(dataOutputStream, this.lockedEntity);
@@ -844,7 +844,7 @@ public final class Unit extends MapActor {
 
     /**
      * initFromSpawn resets the fields from the role, and the saved values then overwrite them.
-     * moveSpeed is not saved: applyLevelStats refills it from level stats after stepCount is read,
+     * currentHp is not saved: applyLevelStats refills it from level stats after stepCount is read,
      * so a reloaded unit starts at its level-derived value.
      */
     public final void load(final DataInputStream dataInputStream) throws IOException {
@@ -852,14 +852,14 @@ public final class Unit extends MapActor {
             this.spriteAnimator = new Sprite((short) 73);
         }
         this.spawnInfo = EntityManager.getInstance().getRole(dataInputStream.readShort());
-        this.hasMoved = this.spawnInfo.isBoss;
+        this.isBoss = this.spawnInfo.isBoss;
         this.initFromSpawn();
         this.level = (dataInputStream.readByte() & 0xFF);
         this.x = dataInputStream.readShort();
         this.y = dataInputStream.readShort();
         this.moveDirection = dataInputStream.readByte();
         this.name = dataInputStream.readUTF();
-        this.needsRedraw = dataInputStream.readBoolean();
+        this.hostile = dataInputStream.readBoolean();
         this.countsAsKill = dataInputStream.readBoolean();
         this.stopped = dataInputStream.readBoolean();
         this.visible2 = dataInputStream.readBoolean();
@@ -867,7 +867,7 @@ public final class Unit extends MapActor {
         this.setBlocked(dataInputStream.readBoolean());
         this.actionState = 2;
         this.refreshAction();
-        this.onReset();
+        this.applyLevelStats();
         this.slotWeapon = EntityManager.readRef(dataInputStream);
         this.statusEffectTrigger = EntityManager.readRef(dataInputStream);
         this.lockedEntity = EntityManager.readRef(dataInputStream);
@@ -893,17 +893,17 @@ public final class Unit extends MapActor {
     }
 
     /** The death animation has ended. */
-    final boolean isAlive() {
-        return this.dead;
+    final boolean isExpired() {
+        return this.expired;
     }
 
     final void setExpired(final boolean expired) {
-        this.dead = expired;
+        this.expired = expired;
     }
 
     /** The last frame of the last step of the current action. */
     final boolean isActionFinished() {
-        return this.animId >= this.mapLayer.getCount() - 1 && this.isLastFrame();
+        return this.actionStep >= this.currentAction.getCount() - 1 && this.isLastFrame();
     }
 
     public final void clearStatus() {

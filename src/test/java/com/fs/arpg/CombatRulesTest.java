@@ -88,7 +88,7 @@ public class CombatRulesTest {
 		assertFalse(behaviour(new int[][] { { 0, 31, 0 }, { 2 } }, new int[0][]).checkConditions(goblin));
 		assertTrue(behaviour(new int[][] { { 0, 10, 0 }, { 1, 101 } }, new int[0][]).checkConditions(goblin));
 		assertFalse(behaviour(new int[][] { { 2 }, { 1, 0 } }, new int[0][]).checkConditions(goblin));
-		goblin.moveSpeed = goblin.animFrame / 4;
+		goblin.currentHp = goblin.fullHealth / 4;
 		assertTrue(behaviour(new int[][] { { 7, 30 } }, new int[0][]).checkConditions(goblin));
 		assertFalse(behaviour(new int[][] { { 7, 20 } }, new int[0][]).checkConditions(goblin));
 		assertFalse(behaviour(new int[][] { { 99 } }, new int[0][]).checkConditions(goblin));
@@ -104,10 +104,10 @@ public class CombatRulesTest {
 		ticks(20);
 		assertTrue(Math.abs(goblin.x - hero.x) + Math.abs(goblin.y - hero.y) < far - 10);
 		heroAt(goblin.x - 20, goblin.y);
-		int hp = hero.moveSpeed;
+		int hp = hero.currentHp;
 		ticks(30);
 		assertEquals(2, goblin.moveDirection);
-		assertTrue(hero.moveSpeed < hp);
+		assertTrue(hero.currentHp < hp);
 	}
 
 	@Test
@@ -133,32 +133,32 @@ public class CombatRulesTest {
 	@Test
 	public void hitsBelowDefenseTakeOnePointAndAKillPaysOnce() throws Exception {
 		heroAt(40, 168);
-		int hp = goblin.moveSpeed;
-		assertTrue(goblin.canInteract(hero, goblin.getMaxHp() - 1));
-		assertEquals(hp - 1, goblin.moveSpeed);
-		goblin.canInteract(hero, 10);
-		assertEquals(hp - 11, goblin.moveSpeed);
+		int hp = goblin.currentHp;
+		assertTrue(goblin.takeHit(hero, goblin.getArmor() - 1));
+		assertEquals(hp - 1, goblin.currentHp);
+		goblin.takeHit(hero, 10);
+		assertEquals(hp - 11, goblin.currentHp);
 		assertEquals(4, goblin.actionState);
 		assertEquals(2, goblin.moveDirection);
-		goblin.canInteract(hero, 10 | 0x80000000);
-		assertEquals(hp - 21, goblin.moveSpeed);
+		goblin.takeHit(hero, 10 | 0x80000000);
+		assertEquals(hp - 21, goblin.currentHp);
 		hero.hardMode = true;
-		goblin.canInteract(hero, 5 | 0x80000000);
-		assertEquals(hp - 31, goblin.moveSpeed);
+		goblin.takeHit(hero, 5 | 0x80000000);
+		assertEquals(hp - 31, goblin.currentHp);
 		hero.hardMode = false;
-		goblin.canInteract(hero, 100);
+		goblin.takeHit(hero, 100);
 		assertEquals(7, goblin.actionState);
-		assertFalse(goblin.canInteract(hero, 100));
+		assertFalse(goblin.takeHit(hero, 100));
 		ticks(20);
 		assertNull(EntityManager.getInstance().findEntity("哥布林"));
 		assertEquals(15, hero.exp);
 		assertEquals(7, hero.gold);
-		int heroHp = hero.moveSpeed;
-		hero.canInteract(goblin, 10);
-		assertEquals(heroHp - (10 - hero.maxHp / 2), hero.moveSpeed);
-		hero.canInteract(goblin, 1);
-		assertEquals(heroHp - (10 - hero.maxHp / 2) - 1, hero.moveSpeed);
-		hero.canInteract(goblin, 1000);
+		int heroHp = hero.currentHp;
+		hero.takeHit(goblin, 10);
+		assertEquals(heroHp - (10 - hero.armor / 2), hero.currentHp);
+		hero.takeHit(goblin, 1);
+		assertEquals(heroHp - (10 - hero.armor / 2) - 1, hero.currentHp);
+		hero.takeHit(goblin, 1000);
 		assertEquals(7, hero.actionState);
 	}
 
@@ -166,7 +166,7 @@ public class CombatRulesTest {
 	public void theValuePackDoublesTheExperienceAndSoulsOfAKill() {
 		heroAt(40, 168);
 		int exp = hero.exp, gold = hero.gold;
-		goblin.canInteract(hero, 1000);
+		goblin.takeHit(hero, 1000);
 		ticks(20);
 		int expGained = hero.exp - exp, soulsGained = hero.gold - gold;
 		assertTrue(expGained > 0 && soulsGained > 0);
@@ -178,7 +178,7 @@ public class CombatRulesTest {
 			}
 		}
 		GameFlags.hasSmsBonus = true;
-		next.canInteract(hero, 1000);
+		next.takeHit(hero, 1000);
 		ticks(20);
 		GameFlags.hasSmsBonus = false;
 		assertEquals(exp + 3 * expGained, hero.exp);
@@ -189,15 +189,15 @@ public class CombatRulesTest {
 	public void stunHoldsTheUnitAndShieldsItFromAllButTheHero() {
 		heroAt(40, 168);
 		goblin.statusEffect = new Effect(0, 5);
-		goblin.onExit();
+		goblin.updateLogic();
 		assertTrue(goblin.waiting);
 		assertEquals(10, goblin.actionState);
-		int hp = goblin.moveSpeed;
-		assertFalse(goblin.canInteract(EntityManager.getInstance().findEntity("石像守卫"), 50));
-		assertTrue(goblin.canInteract(hero, 5));
-		assertEquals(hp - 5, goblin.moveSpeed);
+		int hp = goblin.currentHp;
+		assertFalse(goblin.takeHit(EntityManager.getInstance().findEntity("石像守卫"), 50));
+		assertTrue(goblin.takeHit(hero, 5));
+		assertEquals(hp - 5, goblin.currentHp);
 		for (int i = 0; i < 5; i++) {
-			goblin.onExit();
+			goblin.updateLogic();
 		}
 		assertFalse(goblin.waiting);
 		assertNull(goblin.statusEffect);
@@ -206,44 +206,44 @@ public class CombatRulesTest {
 	@Test
 	public void poisonStrikesEveryEighthTickForFiftyTicks() {
 		heroAt(40, 168);
-		int hp = goblin.moveSpeed;
+		int hp = goblin.currentHp;
 		Effect poison = new Effect(1, 3);
 		MainCanvas.ticks = 0;
 		for (int i = 0; i < 60; i++, MainCanvas.ticks++) {
 			poison.update(goblin);
 		}
 		assertFalse(poison.active);
-		assertEquals(hp - 7 * 3, goblin.moveSpeed);
+		assertEquals(hp - 7 * 3, goblin.currentHp);
 	}
 
 	@Test
 	public void reflectHurtsTheAttackerAndLifestealHealsTheHero() {
 		heroAt(40, 168);
 		hero.moveTarget = new Effect(3, 50);
-		int hp = goblin.moveSpeed;
-		hero.canInteract(goblin, 10);
-		assertEquals(hp - goblin.getPriority() / 2, goblin.moveSpeed);
+		int hp = goblin.currentHp;
+		hero.takeHit(goblin, 10);
+		assertEquals(hp - goblin.getAttackDamage() / 2, goblin.currentHp);
 		hero.moveTarget = new Effect(2, 10);
-		int heroHp = hero.moveSpeed;
-		goblin.canInteract(hero, 20);
-		assertEquals(heroHp + goblin.animFrame / 10, hero.moveSpeed);
+		int heroHp = hero.currentHp;
+		goblin.takeHit(hero, 20);
+		assertEquals(heroHp + goblin.fullHealth / 10, hero.currentHp);
 	}
 
 	@Test
 	public void statsGrowWithLevelAndThresholdsRaiseTheRates() {
-		assertEquals(24 + 12, goblin.animFrame);
+		assertEquals(24 + 12, goblin.fullHealth);
 		goblin.level = 3;
-		goblin.onReset();
-		assertEquals(24 + 3 * 12, goblin.moveSpeed);
-		assertEquals(4 + 3 * 2, goblin.getPriority());
-		assertEquals(1 + 3, goblin.getMaxHp());
+		goblin.applyLevelStats();
+		assertEquals(24 + 3 * 12, goblin.currentHp);
+		assertEquals(4 + 3 * 2, goblin.getAttackDamage());
+		assertEquals(1 + 3, goblin.getArmor());
 		Unit guard = (Unit) EntityManager.getInstance().findEntity("石像守卫");
 		guard.level = 4;
-		guard.onReset();
-		assertEquals(100 + 4 * 20, guard.moveSpeed);
+		guard.applyLevelStats();
+		assertEquals(100 + 4 * 20, guard.currentHp);
 		guard.level = 5;
-		guard.onReset();
-		assertEquals(100 + 5 * 40, guard.moveSpeed);
-		assertEquals(8 + 5 * 4, guard.getPriority());
+		guard.applyLevelStats();
+		assertEquals(100 + 5 * 40, guard.currentHp);
+		assertEquals(8 + 5 * 4, guard.getAttackDamage());
 	}
 }

@@ -21,9 +21,9 @@ public class CombatTest {
 		final MapActor goblin = EntityManager.getInstance().findEntity("哥布林");
 		int far = goblin.x - hero.x;
 		Play.hold(Play.RIGHT, 20);
-		Play.until(() -> goblin.x - hero.x < 40 || hero.moveSpeed < hero.maxStamina);
+		Play.until(() -> goblin.x - hero.x < 40 || hero.currentHp < hero.maxStamina);
 		assertTrue(goblin.x - hero.x < far - 40);
-		Play.until(() -> hero.moveSpeed < hero.maxStamina);
+		Play.until(() -> hero.currentHp < hero.maxStamina);
 		for (int i = 0; i < 30 && EntityManager.getInstance().findEntity("哥布林") != null; i++) {
 			Play.press(Play.FIRE);
 		}
@@ -35,7 +35,7 @@ public class CombatTest {
 			EntityManager manager = EntityManager.getInstance();
 			for (int j = 0; j < manager.entityByName.size(); j++) {
 				MapActor a = manager.entities[j];
-				near |= a.needsRedraw && Math.abs(a.x - hero.x) < 40 && Math.abs(a.y - hero.y) < 24;
+				near |= a.hostile && Math.abs(a.x - hero.x) < 40 && Math.abs(a.y - hero.y) < 24;
 			}
 			if (GameData.battleManager.dialog.isOpen() || near) {
 				Play.press(Play.FIRE);

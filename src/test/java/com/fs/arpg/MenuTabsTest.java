@@ -47,12 +47,12 @@ public class MenuTabsTest {
 		Play.onLoop(() -> {
 			hero.giveItem(new ItemStack(GameData.getItem((short) 316)), 2);
 			hero.receiveItem(sword);
-			hero.moveSpeed = 40;
+			hero.currentHp = 40;
 			hero.gold = 1000;
 		});
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, FIRE);
-		assertEquals(hero.maxStamina, hero.moveSpeed);
+		assertEquals(hero.maxStamina, hero.currentHp);
 		assertEquals(1, hero.findItem((short) 316).step);
 		keys(RIGHT, FIRE, FIRE);
 		assertSame(sword, hero.getEquipped(1));

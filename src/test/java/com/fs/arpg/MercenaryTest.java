@@ -53,7 +53,7 @@ public class MercenaryTest {
 			EntityManager manager = EntityManager.getInstance();
 			for (int i = 0; i < manager.entityByName.size(); i++) {
 				MapActor goblin = manager.entities[i];
-				if (goblin.needsRedraw && goblin.moveSpeed < goblin.animFrame) {
+				if (goblin.hostile && goblin.currentHp < goblin.fullHealth) {
 					return true;
 				}
 			}
@@ -113,7 +113,7 @@ public class MercenaryTest {
 		assertEquals(most + most * 15 / 100, hero.maxStamina);
 
 		// Far from the hero, it walks back to his side across both axes.
-		Play.onLoop(() -> GameData.activeHelper.onPointerPressed(hero.x > 240 ? hero.x - 200 : hero.x + 200, hero.y + 64));
+		Play.onLoop(() -> GameData.activeHelper.placeAt(hero.x > 240 ? hero.x - 200 : hero.x + 200, hero.y + 64));
 		Play.until(() -> distanceToHero() <= 40);
 	}
 }

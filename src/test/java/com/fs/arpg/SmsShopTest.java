@@ -121,13 +121,13 @@ public class SmsShopTest {
 		assertFalse(GameData.overlay.isActive());
 
 		int gold = hero.gold;
-		Play.onLoop(() -> hero.canInteract(hero, 100000));
+		Play.onLoop(() -> hero.takeHit(hero, 100000));
 		InGame.answer(true);
 		assertTrue("the revive is an SMS purchase", GameData.overlay.sendOpen);
 		keys(SOFT_RIGHT);
 		assertFalse(GameData.overlay.isActive());
 		assertEquals("back on the map, standing", 2, hero.actionState);
-		assertEquals(hero.maxStamina, hero.moveSpeed);
+		assertEquals(hero.maxStamina, hero.currentHp);
 		assertEquals(gold, hero.gold);
 	}
 }
