@@ -10,11 +10,11 @@ public final class AnimationCache {
     /** Reference counts (one byte each) */
     private byte[] refCounts = new byte[200];
     /** Flat array of image indices */
-    short[] frameIndices = new short[300];
-    /** Offset into frameIndices per file index */
-    short[] frameStarts = new short[200];
+    short[] imageIds = new short[300];
+    /** Offset into imageIds per file index */
+    short[] imageStart = new short[200];
     /** Number of frames per file index */
-    byte[] frameCounts = new byte[200];
+    byte[] imageCount = new byte[200];
     /** Singleton */
     private static AnimationCache instance;
     private PackArchive pack = new PackArchive("/ani.idx", "/ani.pkg");
@@ -44,9 +44,9 @@ public final class AnimationCache {
         ImageCache imageCache = ImageCache.getInstance();
         SpriteFrames spriteFrames = sprite.animation;
         // Single frame optimization
-        if (frameCounts[spriteFrames.groupCount] == 1) {
-            sprite.visible = true;
-            sprite.singlePartId = frameIndices[frameStarts[spriteFrames.groupCount]];
+        if (imageCount[spriteFrames.groupCount] == 1) {
+            sprite.singleImage = true;
+            sprite.singlePartId = imageIds[imageStart[spriteFrames.groupCount]];
             imageCache.getImage(sprite.singlePartId);
             imageCache.addRef(sprite.singlePartId);
             sprite.active = true;
@@ -54,20 +54,20 @@ public final class AnimationCache {
         }
         // Multi-frame: match source y coordinates to the stacked parts
         int i;
-        byte frameCount = frameCounts[spriteFrames.groupCount];
+        byte frameCount = imageCount[spriteFrames.groupCount];
         short[] imgIndices = new short[i = frameCount];
         // Cumulative heights of the parts
         int[] accumulatedHeights = new int[i];
         // Compute prefix sums of heights
         int hSum = 0;
         for (i = 0; i < frameCount; i++) {
-            short imgIndex = frameIndices[frameStarts[spriteFrames.groupCount] + i];
+            short imgIndex = imageIds[imageStart[spriteFrames.groupCount] + i];
             imgIndices[i] = imgIndex;
             imageCache.addRef(imgIndex);
             hSum += imageCache.getImage(imgIndex).getHeight();
             accumulatedHeights[i] = hSum;
         }
-        int[] ii = new int[i = spriteFrames.cellFlagsA.length >> 1];
+        int[] ii = new int[i = spriteFrames.cellSizes.length >> 1];
         for (int i1 = 0; i1 < i; i1++) {
             // Reads the second value of each pair in srcRects as the source y.
             short dstY = spriteFrames.srcRects[((i1 << 1) + 1)];
@@ -131,14 +131,14 @@ public final class AnimationCache {
                 fileNames[fileIndex] = name;
 
                 byte frameCount = dis.readByte();
-                frameCounts[fileIndex] = frameCount;
+                imageCount[fileIndex] = frameCount;
                 // Frame lists are packed one after another in file order, and all of them together
                 // must fit in 300 entries.
-                frameStarts[fileIndex] = (short) flatCursor;
+                imageStart[fileIndex] = (short) flatCursor;
 
                 for (int j = 0; j < frameCount; j++) {
                     short imgIndex = dis.readShort();
-                    frameIndices[flatCursor++] = imgIndex;
+                    imageIds[flatCursor++] = imgIndex;
                 }
             }
 
@@ -158,7 +158,7 @@ public final class AnimationCache {
             }
             SpriteFrames animation = new SpriteFrames(dis);
             // groupCount carries the file index, which prepareAnimation uses to look up
-            // frameCounts and frameStarts.
+            // imageCount and imageStart.
             animation.groupCount = (short) fileIndex;
             return animation;
         } catch (Exception e) {

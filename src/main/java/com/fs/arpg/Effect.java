@@ -110,11 +110,11 @@ public final class Effect {
 		if (this.type == 0) {
 			// The effect sprite is positioned using Unit.sharedPoint. map is then left with
 			// MapActor.sharedPoint.
-			map.readPoint(Unit.sharedPoint);
+			map.getDrawBounds(Unit.sharedPoint);
 			GameData.battleManager.effectSprite.x = map.x;
 			GameData.battleManager.effectSprite.y = map.y - Unit.sharedPoint.getHeight();
 			GameData.battleManager.effectSprite.draw(g, viewportX, viewportY);
-			map.readPoint(MapActor.sharedPoint);
+			map.getDrawBounds(MapActor.sharedPoint);
 			int n = map.x - viewportX;
 			int n2 = map.y - viewportY - MapActor.sharedPoint.getHeight()
 					- 5;

@@ -309,7 +309,7 @@ public final class EntityManager
         hitCount = 0;
         System.arraycopy(noHits, 0, hitPositions, 0, 5);
         
-        ((MapActor)localObject).fillPoint(probeRect);
+        ((MapActor)localObject).getAttackBox(probeRect);
         probeRect.translate(GameData.hero.x, GameData.hero.y);
         // The inventory is probed first; each later entity overwrites probeRect with its own area
         // before collecting.
@@ -321,7 +321,7 @@ public final class EntityManager
         {
           MapActor localMapObject;
           
-          (localMapObject = entities[j]).fillPoint(probeRect);
+          (localMapObject = entities[j]).getAttackBox(probeRect);
           probeRect.translate(localMapObject.x, localMapObject.y);
           
           if (((localMapObject.kind == 3) || (localMapObject.kind == 0)) && (!probeRect.isEmpty()) && (localMapObject.visible2) && (!localMapObject.blocked))
@@ -677,7 +677,7 @@ public final class EntityManager
       {
         localMapObject = entities[j];
       }
-      localMapObject.moveTo(tempRect);
+      localMapObject.getBodyBox(tempRect);
       
       tempRect.translate(localMapObject.x, localMapObject.y);
       

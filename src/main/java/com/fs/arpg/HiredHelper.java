@@ -218,7 +218,7 @@ public final class HiredHelper extends MapActor {
 			} else if (GameData.hero.actionState == 3) {
 				// Spawns three effects around the active helper every 8th tick.
 				if ((MainCanvas.ticks & 0x7) == 0x0) {
-					hiredHelper.readPoint(this.sharedPoint);
+					hiredHelper.getDrawBounds(this.sharedPoint);
 					for (int i = 0; i < 3; ++i) {
 						GameData.battleManager.spawnEffect(i, GameData.randomInRange(
 										GameData.activeHelper.x - (this.sharedPoint.getWidth() >> 1), 
@@ -560,12 +560,12 @@ public final class HiredHelper extends MapActor {
 		final int groupCount;
 		AnimationCache.getInstance().release(groupCount = (animation = AnimationCache.getInstance().getAnimation(this.helperActions[0].type)).groupCount);
 		final byte b;
-		if ((b = AnimationCache.getInstance().frameCounts[groupCount]) == 1) {
-			ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount]]);
+		if ((b = AnimationCache.getInstance().imageCount[groupCount]) == 1) {
+			ImageCache.getInstance().releaseRef(AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[animation.groupCount]]);
 			return;
 		}
 		for (int n = 0; n < b; ++n) {
-			ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount] + n]);
+			ImageCache.getInstance().releaseRef(AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[animation.groupCount] + n]);
 		}
 	}
 
@@ -790,7 +790,7 @@ public final class HiredHelper extends MapActor {
 		if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
 			return;
 		}
-		this.readPoint(this.bubbleSize);
+		this.getDrawBounds(this.bubbleSize);
 		if (this.speechBubble != null && !GameData.battleManager.paused) {
 			final char[] array = this.speechBubble;
 			final int actorX = this.x;

@@ -146,7 +146,7 @@ public final class ImageCache
    * Pure black and pure white become fully transparent; every other pixel takes alpha (0..255) in
    * place of its own. The result replaces the cached image.
    */
-  final void tintImage(short s, int alpha)
+  final void setAlpha(short s, int alpha)
   {
     Image img = getImage(s);
     int w = img.getWidth();

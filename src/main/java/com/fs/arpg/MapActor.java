@@ -170,7 +170,7 @@ public class MapActor extends Sprite
             AnimationCache.getInstance().acquire(pendingFrames.groupCount);
             AnimationCache.getInstance().release(animation.groupCount);
             if(animation.groupCount != pendingFrames.groupCount)
-                ImageCache.getInstance().releaseRef(AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[animation.groupCount]]);
+                ImageCache.getInstance().releaseRef(AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[animation.groupCount]]);
             if(animation.groupCount != pendingFrames.groupCount)
                 active = false;
             animation = pendingFrames;

@@ -11,7 +11,7 @@ public class Sprite {
 	SpriteFrames pendingFrames;
 	short[] partIds;
 	int[] partOffsets;
-	boolean visible, active;
+	boolean singleImage, active;
 	short singlePartId;
 	Sprite parent;
 
@@ -57,7 +57,7 @@ public class Sprite {
 			final int cameraY) {
 		// sharedPoint is static, so its contents hold only until the next draw by any sprite. The
 		// bounds are relative to the sprite and are moved to screen space before culling.
-		animation.getBoundsA(direction, frame, sharedPoint);
+		animation.getDrawBounds(direction, frame, sharedPoint);
 		screenX = x - cameraX;
 		screenY = y - cameraY;
 		sharedPoint.translate(screenX, screenY);
@@ -118,8 +118,8 @@ public class Sprite {
 	private int frameDelay;
 
 	private void updateFrameDelay() {
-		short start = animation.partStart[direction];
-		frameDelay = animation.partIndex[start + frame];
+		short start = animation.groupStart[direction];
+		frameDelay = animation.frameDelays[start + frame];
 		// With a delay of 0, frameDelay - 1 could never match frameTick and the sprite would stay
 		// on its last frame.
 		if (frameDelay == 0) {
@@ -133,8 +133,8 @@ public class Sprite {
 		AnimationCache.getInstance().release(
 				animation.groupCount);
 		// visible selects the single-part image. Otherwise every id in partIds is released,
-		// following the same rule as setPart.
-		if (visible) {
+		// following the same rule as setAlpha.
+		if (singleImage) {
 			ImageCache.getInstance().releaseRef(singlePartId);
 		} else {
 			int i = 0, len = partIds.length;
@@ -149,25 +149,25 @@ public class Sprite {
 	 */
 	private Rect view = MainCanvas.viewport;
 
-	public final void moveTo(Rect point) {
-		animation.getBoundsB(direction, frame, point);
+	public final void getBodyBox(Rect point) {
+		animation.getBodyBox(direction, frame, point);
 	}
 
-	public void fillPoint(Rect referencePoint) {
-		animation.getRect(direction, frame, referencePoint);
+	public void getAttackBox(Rect referencePoint) {
+		animation.getAttackBox(direction, frame, referencePoint);
 	}
 
-	public final void readPoint(Rect referencePoint) {
-		animation.getBoundsA(direction, frame, referencePoint);
+	public final void getDrawBounds(Rect referencePoint) {
+		animation.getDrawBounds(direction, frame, referencePoint);
 	}
 
-	final void setPart(int color) {
-		if (visible) {
-			ImageCache.getInstance().tintImage(singlePartId, color);
+	final void setAlpha(int color) {
+		if (singleImage) {
+			ImageCache.getInstance().setAlpha(singlePartId, color);
 		} else {
 			int i = 0, len = partIds.length;
 			for (; i < len; i++) {
-				ImageCache.getInstance().tintImage(
+				ImageCache.getInstance().setAlpha(
 						partIds[i], color);
 			}
 		}

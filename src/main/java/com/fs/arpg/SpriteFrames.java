@@ -28,11 +28,11 @@ public final class SpriteFrames {
 	/** (srcX, srcY) per cell. */
 	short[] srcRects;
 	/** (w, h) per cell. */
-	short[] cellFlagsA;
+	short[] cellSizes;
 	/** First frame of each group. */
-	short[] partStart;
+	short[] groupStart;
 	/** Delay of each frame. */
-	byte[] partIndex;
+	byte[] frameDelays;
 	/** Three boxes of 4 shorts per frame: drawn, body, attack. */
 	private short[] boxes;
 	/** First piece of each frame, and one more entry for the end. */
@@ -43,26 +43,26 @@ public final class SpriteFrames {
 	public SpriteFrames(DataInputStream in) throws IOException {
 		int nCells = in.readShort();
 		srcRects = new short[nCells << 1];
-		cellFlagsA = new short[nCells << 1];
+		cellSizes = new short[nCells << 1];
 		for (int i = 0; i < nCells; i++) {
 			srcRects[i << 1] = in.readShort();
 			srcRects[(i << 1) + 1] = in.readShort();
-			cellFlagsA[i << 1] = in.readShort();
-			cellFlagsA[(i << 1) + 1] = in.readShort();
+			cellSizes[i << 1] = in.readShort();
+			cellSizes[(i << 1) + 1] = in.readShort();
 		}
 		int nGroups = in.readShort();
-		partStart = new short[nGroups + 1];
+		groupStart = new short[nGroups + 1];
 		for (int i = 0; i < nGroups; i++) {
-			partStart[i + 1] = (short) (partStart[i] + in.readShort());
+			groupStart[i + 1] = (short) (groupStart[i] + in.readShort());
 		}
-		int nFrames = partStart[nGroups];
-		partIndex = new byte[nFrames];
+		int nFrames = groupStart[nGroups];
+		frameDelays = new byte[nFrames];
 		boxes = new short[nFrames * 12];
 		pieceStart = new short[nFrames + 1];
 		short[] buf = new short[64];
 		int n = 0;
 		for (int f = 0; f < nFrames; f++) {
-			partIndex[f] = in.readByte();
+			frameDelays[f] = in.readByte();
 			for (int k = 0; k < 12; k++) {
 				boxes[f * 12 + k] = in.readShort();
 			}
@@ -85,11 +85,11 @@ public final class SpriteFrames {
 	}
 
 	public int getGroupSize(int group) {
-		return partStart[group + 1] - partStart[group];
+		return groupStart[group + 1] - groupStart[group];
 	}
 
 	private void box(int group, int frame, int which, Rect out) {
-		int at = (partStart[group] + frame) * 12 + which * 4;
+		int at = (groupStart[group] + frame) * 12 + which * 4;
 		if (boxes[at] > boxes[at + 2]) {
 			out.reset();
 		} else {
@@ -98,17 +98,17 @@ public final class SpriteFrames {
 	}
 
 	/** The drawn bounds. */
-	public void getBoundsA(int group, int frame, Rect out) {
+	public void getDrawBounds(int group, int frame, Rect out) {
 		box(group, frame, 0, out);
 	}
 
 	/** The body (hurt) box. */
-	public void getBoundsB(int group, int frame, Rect out) {
+	public void getBodyBox(int group, int frame, Rect out) {
 		box(group, frame, 1, out);
 	}
 
 	/** The attack box; empty when the frame does not attack. */
-	public void getRect(int group, int frame, Rect out) {
+	public void getAttackBox(int group, int frame, Rect out) {
 		box(group, frame, 2, out);
 	}
 
@@ -117,14 +117,14 @@ public final class SpriteFrames {
 	 * AnimationCache.prepareAnimation resolved for the sprite.
 	 */
 	public void drawFrame(Graphics g, int group, int frame, int x, int y, Sprite sprite) {
-		int f = partStart[group] + frame;
+		int f = groupStart[group] + frame;
 		ImageCache cache = ImageCache.getInstance();
 		for (int p = pieceStart[f]; p < pieceStart[f + 1]; p++) {
 			int cell = pieces[p << 2];
 			int sx = srcRects[cell << 1];
 			int sy = srcRects[(cell << 1) + 1];
 			Image img;
-			if (sprite.visible) {
+			if (sprite.singleImage) {
 				img = cache.getImage(sprite.singlePartId);
 			} else {
 				int part = sprite.partOffsets[cell];
@@ -132,7 +132,7 @@ public final class SpriteFrames {
 				sy -= part >>> 16;
 			}
 			if (img != null) {
-				g.drawRegion(img, sx, sy, cellFlagsA[cell << 1], cellFlagsA[(cell << 1) + 1], pieces[(p << 2) + 3],
+				g.drawRegion(img, sx, sy, cellSizes[cell << 1], cellSizes[(cell << 1) + 1], pieces[(p << 2) + 3],
 						x + pieces[(p << 2) + 1], y + pieces[(p << 2) + 2], Graphics.TOP | Graphics.LEFT);
 			}
 		}

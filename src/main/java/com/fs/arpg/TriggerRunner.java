@@ -143,9 +143,9 @@ public final class TriggerRunner {
 				for (int _offset = 0; _offset < _count; _offset++) {
 					if ((_actor = EntityManager.getInstance().entities[_offset]).kind == 0 &&
 						(_targetActor = (Unit) _actor).spawnInfo.id == 133) {
-						target.readPoint(scratchPosA);
+						target.getDrawBounds(scratchPosA);
 						scratchPosA.translate(target.posX, target.posY);
-						_targetActor.readPoint(scratchPosB);
+						_targetActor.getDrawBounds(scratchPosB);
 						scratchPosB.translate(_targetActor.posX, _targetActor.posY);
 						if (scratchPosA.intersects(scratchPosB)) {
 							target.currentHp = 0;

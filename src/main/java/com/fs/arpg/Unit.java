@@ -117,7 +117,7 @@ public final class Unit extends MapActor {
             // changes collisionBox.
             this.hitBox = this.collisionBox;
         } else {
-            this.readPoint(this.hitBox);
+            this.getDrawBounds(this.hitBox);
             this.hitBox.y1 = -8;
             this.hitBox.y2 = 8;
         }
@@ -214,7 +214,7 @@ public final class Unit extends MapActor {
                 this.statusEffect.render(g, this, offsetX, offsetY);
             }
             if (this.actionState != 7) {
-                this.readPoint(Unit.sharedPoint);
+                this.getDrawBounds(Unit.sharedPoint);
                 final int iconX = this.x - offsetX - (Item.iconWidth >> 1);
                 final int iconY = this.y - offsetY - Item.iconHeight - Unit.sharedPoint.getHeight() - 5;
                 // Only one status icon shows, in this order of priority. None is drawn in state 7,
@@ -741,17 +741,17 @@ public final class Unit extends MapActor {
         final SpriteFrames frames;
         if ((frames = AnimationCache.getInstance().getAnimation(this.spawnInfo.getAction(2).type)) != this.animation) {
             AnimationCache.getInstance().release(this.animation.groupCount);
-            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[this.animation.groupCount]];
+            final short imageId = AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[this.animation.groupCount]];
             ImageCache.getInstance().releaseRef(imageId);
         }
         AnimationCache.getInstance().release(frames.groupCount);
-        final byte frameCount = AnimationCache.getInstance().frameCounts[frames.groupCount];
+        final byte frameCount = AnimationCache.getInstance().imageCount[frames.groupCount];
         if (frameCount == 1) {
-            final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[frames.groupCount]];
+            final short imageId = AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[frames.groupCount]];
             ImageCache.getInstance().releaseRef(imageId);
         } else {
             for (int i = 0; i < frameCount; ++i) {
-                final short imageId = AnimationCache.getInstance().frameIndices[AnimationCache.getInstance().frameStarts[frames.groupCount] + i];
+                final short imageId = AnimationCache.getInstance().imageIds[AnimationCache.getInstance().imageStart[frames.groupCount] + i];
                 ImageCache.getInstance().releaseRef(imageId);
             }
         }
