@@ -204,7 +204,7 @@ public final class AchievementManager {
 							.toCharArray());
 				}
 				if (rewardType == 1) {
-					GameData.hero.gold += v;
+					GameData.hero.souls += v;
 					rewardMessage.append("获得魂:").append(v);
 					GameData.battleManager.showMessage(rewardMessage.toString()
 							.toCharArray());

@@ -180,7 +180,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 
 	/** After a fall that was not revived: back to the map, standing, with full HP. */
 	public final void openScene(String name) {
-		GameData.hero.refreshItems(false);
+		GameData.hero.revive(false);
 		loadMap(name);
 	}
 
@@ -361,7 +361,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 			GameData.mainState.handleKey(key);
 		} else if (GameData.textUtil == null || GameData.textUtil.isDone()) {
 			if (key == -6) {
-				GameData.hero.clearPending();
+				GameData.hero.stopWalking();
 				GameData.mainState.open();
 			} else if (key == 48) {
 				GameData.mainState.useTool();
@@ -426,7 +426,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 			int[] dy = { -12, 4, 0, 0 };
 			Script tile = map.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);
 			if (tile != null) {
-				hero.clearPending();
+				hero.stopWalking();
 				tile.execute();
 			}
 		}
@@ -497,13 +497,13 @@ public final class BattleScreen extends Widget implements PromptListener {
 		g.setColor(0x202020);
 		g.fillRect(4, 4, 102, 14);
 		g.setColor(0xc02020);
-		g.fillRect(5, 5, hero.maxStamina == 0 ? 0 : 100 * hero.currentHp / hero.maxStamina, 6);
+		g.fillRect(5, 5, hero.maxHealth == 0 ? 0 : 100 * hero.currentHp / hero.maxHealth, 6);
 		g.setColor(0x2040c0);
 		int mp = hero.calcMaxMp();
 		g.fillRect(5, 12, mp == 0 ? 0 : 100 * (mp - hero.mpSpent) / mp, 5);
 		g.setColor(0xffffff);
 		font.drawString(g, new StringBuffer("Lv").append(hero.level).toString(), 110, 4, 20);
-		font.drawString(g, new StringBuffer().append(hero.gold).append("魂").toString(), 316, 4, 24);
+		font.drawString(g, new StringBuffer().append(hero.souls).append("魂").toString(), 316, 4, 24);
 		if (toastCount > 0) {
 			font.drawCharsAnchored(g, toasts[0], 160, 24, 17);
 			if (--toastTicks == 0) {

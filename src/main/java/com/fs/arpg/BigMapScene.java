@@ -380,7 +380,7 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 						if (GameData.getStatus("progess") > this.thresholds[0]) {
 							mapName = GameUtils.replaceAll(mapName, "map", "scene");
 						}
-						GameData.hero.clearPending();
+						GameData.hero.stopWalking();
 						GameData.battleManager.loadMap(mapName);
 					}
 				}

@@ -11,8 +11,8 @@ import java.io.IOException;
  * the archive entry "hero" of the role archive: a byte count, then one Action record each.
  *
  * Stats: the bases grow with levels and stat points; items, skills and the mercenary write their
- * bonuses into the buckets; refreshStats sums them into the totals that combat uses: mana (attack),
- * armor (defense), maxMana (critical chance in percent) and maxStamina (most HP). currentHp is
+ * bonuses into the buckets; refreshStats sums them into the totals that combat uses: attackTotal (attack),
+ * armor (defense), critChance (critical chance in percent) and maxHealth (most HP). currentHp is
  * the HP left.
  */
 public final class Hero extends MapActor {
@@ -22,9 +22,9 @@ public final class Hero extends MapActor {
 	int spentPoints;
 	int skillPoints;
 	int skillsLearned;
-	int gold;
+	int souls;
 	/** Auto-potion: a potion is drunk when HP falls below this percent. */
-	int chance = 30;
+	int autoPotionPercent = 30;
 	boolean transformed;
 	boolean isCaptured;
 	boolean cutscene;
@@ -39,7 +39,7 @@ public final class Hero extends MapActor {
 	int baseAgility = 4;
 	int baseEndurance = 4;
 	int basePower = 4;
-	int magicBase = 4;
+	int baseMagic = 4;
 
 	/** Buckets the item scripts add to. */
 	int hp, mp, attack, defense, speed, magic, luck, agility;
@@ -48,17 +48,17 @@ public final class Hero extends MapActor {
 	int endurance, enduranceBonus, power, powerBonus, luckBonus;
 	int lifeSteal, counterDamage, critRate;
 	/** Totals: attack, critical chance, most HP. armor (defense) is MapActor's. */
-	int mana, maxMana, maxStamina;
+	int attackTotal, critChance, maxHealth;
 	/** Lifesteal or thorns from the mercenary's aura. */
-	Effect moveTarget;
+	Effect helperAura;
 	/** Counts of the special effects that equipped items grant, by effect id. */
 	private int[] effects = new int[16];
 	/** Image ids drawn for the equipment; 4 + weapon type holds the weapon. */
 	short[] equipment = new short[7];
 
-	ItemStack[] itemArray = new ItemStack[60];
+	ItemStack[] items = new ItemStack[60];
 	/** Number of stacks in the bag. */
-	int partySize;
+	int itemCount;
 	/** weapon, armour, accessory, helmet */
 	private ItemStack[] equipped = new ItemStack[4];
 
@@ -67,7 +67,7 @@ public final class Hero extends MapActor {
 	/** The skills on the hotkeys 1, 3, 7 and 9; -1 is empty. */
 	int[] skillSlots = { -1, -1, -1, -1 };
 	/** Points spent in each of the three skill trees. */
-	int[] skillLevels = new int[3];
+	int[] treePoints = new int[3];
 
 	boolean[] unlocked = new boolean[7];
 	int eliteKills, bossKillCount, miniBossKillCount, deathCount, combo, instantKills, summonKills;
@@ -76,7 +76,7 @@ public final class Hero extends MapActor {
 	private long lastClock;
 	private long playedMs;
 	/** Map exploration, deaths, elite kills, boss kills. */
-	int[] featureValues = new int[4];
+	int[] progressCounts = new int[4];
 	int[] ratingCounts = new int[5];
 
 	private Action[] actions;
@@ -97,7 +97,7 @@ public final class Hero extends MapActor {
 		moveDirection = 1;
 		actionState = 2;
 		refreshStats();
-		currentHp = maxStamina;
+		currentHp = maxHealth;
 	}
 
 	private void loadActions() {
@@ -170,7 +170,7 @@ public final class Hero extends MapActor {
 		statPoints += 4;
 		skillPoints++;
 		refreshStats();
-		currentHp = maxStamina;
+		currentHp = maxHealth;
 		GameData.battleManager.showMessage(new StringBuffer("升到").append(level).append("级").toString().toCharArray());
 	}
 
@@ -215,7 +215,7 @@ public final class Hero extends MapActor {
 			skillPoints += skillRanks[i];
 			skillRanks[i] = 0;
 		}
-		skillLevels = new int[3];
+		treePoints = new int[3];
 		skillsLearned = 0;
 		for (int i = 0; i < skillSlots.length; i++) {
 			skillSlots[i] = -1;
@@ -224,7 +224,7 @@ public final class Hero extends MapActor {
 	}
 
 	final int attackStat() {
-		return mana;
+		return attackTotal;
 	}
 
 	final int defenseStat() {
@@ -268,7 +268,7 @@ public final class Hero extends MapActor {
 	}
 
 	/** A skill of kind 2 binds to the equipment of its weapon type. */
-	final void applyLevel(short weaponType) {
+	final void selectWeaponType(short weaponType) {
 		if (weaponType >= 0 && weaponType < 3) {
 			GameData.weaponType = weaponType;
 		}
@@ -280,7 +280,7 @@ public final class Hero extends MapActor {
 		}
 	}
 
-	final void setWeaponSlot(int type) {
+	final void setWeaponType(int type) {
 		GameData.weaponType = type;
 	}
 
@@ -324,17 +324,17 @@ public final class Hero extends MapActor {
 				equipped[i].run();
 			}
 		}
-		mana = baseAttack + attack + attackBonus + maxAttack + power;
+		attackTotal = baseAttack + attack + attackBonus + maxAttack + power;
 		armor = baseDefense + defense + defenseBonus + maxDefense + endurance;
-		maxMana = critRate + (baseLuck + luck + luckBonus) / 4;
-		maxStamina = 60 + level * 20 + hp + maxMp + (baseEndurance + endurance) * 2;
+		critChance = critRate + (baseLuck + luck + luckBonus) / 4;
+		maxHealth = 60 + level * 20 + hp + maxMp + (baseEndurance + endurance) * 2;
 		if (GameData.activeHelper != null) {
 			GameData.activeHelper.applySkillBonuses();
-			mana += attackBonus;
+			attackTotal += attackBonus;
 			armor += defenseBonus;
 		}
-		if (currentHp > maxStamina) {
-			currentHp = maxStamina;
+		if (currentHp > maxHealth) {
+			currentHp = maxHealth;
 		}
 		refreshing = false;
 	}
@@ -357,14 +357,14 @@ public final class Hero extends MapActor {
 
 	final void heal(int amount) {
 		currentHp += amount;
-		if (currentHp > maxStamina) {
-			currentHp = maxStamina;
+		if (currentHp > maxHealth) {
+			currentHp = maxHealth;
 		}
 	}
 
-	/** Counts kills in a category of featureValues. */
+	/** Counts kills in a category of progressCounts. */
 	final void addProgress(int category, int n) {
-		featureValues[category] += n;
+		progressCounts[category] += n;
 	}
 
 	// ---- the bag and the equipment
@@ -381,8 +381,8 @@ public final class Hero extends MapActor {
 				return;
 			}
 		}
-		if (partySize < itemArray.length) {
-			itemArray[partySize++] = item;
+		if (itemCount < items.length) {
+			items[itemCount++] = item;
 		}
 	}
 
@@ -399,9 +399,9 @@ public final class Hero extends MapActor {
 	}
 
 	final ItemStack findItem(short id) {
-		for (int i = 0; i < partySize; i++) {
-			if (itemArray[i].unit.unitId == id) {
-				return itemArray[i];
+		for (int i = 0; i < itemCount; i++) {
+			if (items[i].unit.unitId == id) {
+				return items[i];
 			}
 		}
 		return null;
@@ -409,9 +409,9 @@ public final class Hero extends MapActor {
 
 	final int countOf(short id) {
 		int n = 0;
-		for (int i = 0; i < partySize; i++) {
-			if (itemArray[i].unit.unitId == id) {
-				n += itemArray[i].unit.isStackable() ? itemArray[i].step : 1;
+		for (int i = 0; i < itemCount; i++) {
+			if (items[i].unit.unitId == id) {
+				n += items[i].unit.isStackable() ? items[i].step : 1;
 			}
 		}
 		return n;
@@ -435,10 +435,10 @@ public final class Hero extends MapActor {
 			item.step -= n;
 			return;
 		}
-		for (int i = 0; i < partySize; i++) {
-			if (itemArray[i] == item) {
-				System.arraycopy(itemArray, i + 1, itemArray, i, partySize - i - 1);
-				itemArray[--partySize] = null;
+		for (int i = 0; i < itemCount; i++) {
+			if (items[i] == item) {
+				System.arraycopy(items, i + 1, items, i, itemCount - i - 1);
+				items[--itemCount] = null;
 				return;
 			}
 		}
@@ -454,9 +454,9 @@ public final class Hero extends MapActor {
 
 	/** Drops emptied stacks. */
 	final void refreshInventory() {
-		for (int i = partySize - 1; i >= 0; i--) {
-			if (itemArray[i].unit.isStackable() && itemArray[i].step <= 0) {
-				removeItems(itemArray[i], itemArray[i].step);
+		for (int i = itemCount - 1; i >= 0; i--) {
+			if (items[i].unit.isStackable() && items[i].step <= 0) {
+				removeItems(items[i], items[i].step);
 			}
 		}
 	}
@@ -522,15 +522,15 @@ public final class Hero extends MapActor {
 	}
 
 	/** Stands up again with full HP, after a revive. */
-	final void refreshItems(boolean keep) {
+	final void revive(boolean keep) {
 		refreshStats();
-		currentHp = maxStamina;
+		currentHp = maxHealth;
 		actionState = 2;
 		activate();
 	}
 
 	/** Stops walking. */
-	final void clearPending() {
+	final void stopWalking() {
 		heldKey = 0;
 		if (actionState == 1) {
 			actionState = 2;
@@ -542,7 +542,7 @@ public final class Hero extends MapActor {
 	final void onKey(int key, boolean down) {
 		if (!down) {
 			if (key == heldKey) {
-				clearPending();
+				stopWalking();
 			}
 			return;
 		}
@@ -598,7 +598,7 @@ public final class Hero extends MapActor {
 			return;
 		}
 		if (GameData.battleManager.talk()) {
-			clearPending();
+			stopWalking();
 			return;
 		}
 		actionState = 0;
@@ -620,7 +620,7 @@ public final class Hero extends MapActor {
 		actionState = 3;
 		activate();
 		GameData.battleManager.spawnEffect(skills[index].spriteIndex % 4, x, y);
-		int damage = mana + skills[index].getDamage(skillRanks[index]);
+		int damage = attackTotal + skills[index].getDamage(skillRanks[index]);
 		EntityManager manager = EntityManager.getInstance();
 		for (int i = manager.entityByName.size() - 1; i >= 0; i--) {
 			MapActor target = manager.entities[i];
@@ -644,8 +644,8 @@ public final class Hero extends MapActor {
 		if (comboTicks > 0 && --comboTicks == 0) {
 			combo = 0;
 		}
-		if (moveTarget != null && moveTarget.active) {
-			moveTarget.update(this);
+		if (helperAura != null && helperAura.active) {
+			helperAura.update(this);
 		}
 		if (actionState == 7) {
 			return;
@@ -656,7 +656,7 @@ public final class Hero extends MapActor {
 				mpSpent--;
 			}
 		}
-		if (currentHp * 100 < maxStamina * chance) {
+		if (currentHp * 100 < maxHealth * autoPotionPercent) {
 			ItemStack potion = findItem((short) 316);
 			if (potion != null) {
 				discardItem(potion);
@@ -694,8 +694,8 @@ public final class Hero extends MapActor {
 
 	/** Damage dealt: the attack total, with the sign bit set for a critical hit. */
 	final int getAttackDamage() {
-		int damage = mana + GameData.randomInRange(0, mana / 4);
-		if (GameData.randomInRange(0, 99) < maxMana) {
+		int damage = attackTotal + GameData.randomInRange(0, attackTotal / 4);
+		if (GameData.randomInRange(0, 99) < critChance) {
 			damage |= 0x80000000;
 		}
 		return damage;
@@ -706,10 +706,10 @@ public final class Hero extends MapActor {
 		combo++;
 		comboTicks = 40;
 		if (lifeSteal > 0) {
-			heal(mana * lifeSteal / 100);
+			heal(attackTotal * lifeSteal / 100);
 		}
-		if (moveTarget != null && moveTarget.type == 2) {
-			moveTarget.drainLife(target);
+		if (helperAura != null && helperAura.type == 2) {
+			helperAura.drainLife(target);
 		}
 	}
 
@@ -727,13 +727,13 @@ public final class Hero extends MapActor {
 		if (counterDamage > 0) {
 			attacker.takeHit(this, amount * counterDamage / 100);
 		}
-		if (moveTarget != null && moveTarget.type == 3) {
-			moveTarget.applyDamage(attacker);
+		if (helperAura != null && helperAura.type == 3) {
+			helperAura.applyDamage(attacker);
 		}
 		if (currentHp <= 0) {
 			currentHp = 0;
 			deathCount++;
-			featureValues[1]++;
+			progressCounts[1]++;
 			actionState = 7;
 			activate();
 			GameData.battleManager.onHeroDown();
@@ -752,14 +752,14 @@ public final class Hero extends MapActor {
 		out.writeShort(x);
 		out.writeShort(y);
 		out.writeByte(moveDirection);
-		int[] ints = { level, exp, statPoints, spentPoints, skillPoints, skillsLearned, gold, chance, baseAttack,
+		int[] ints = { level, exp, statPoints, spentPoints, skillPoints, skillsLearned, souls, autoPotionPercent, baseAttack,
 				baseDefense, baseSpeed, baseLuck, currentHp, eliteKills, bossKillCount, miniBossKillCount, deathCount,
 				combo, instantKills, summonKills, playTime, GameData.weaponType };
 		for (int i = 0; i < ints.length; i++) {
 			out.writeInt(ints[i]);
 		}
 		for (int i = 0; i < 4; i++) {
-			out.writeInt(featureValues[i]);
+			out.writeInt(progressCounts[i]);
 		}
 		for (int i = 0; i < 5; i++) {
 			out.writeInt(ratingCounts[i]);
@@ -771,20 +771,20 @@ public final class Hero extends MapActor {
 			out.writeByte(skillSlots[i]);
 		}
 		for (int i = 0; i < 3; i++) {
-			out.writeByte(skillLevels[i]);
+			out.writeByte(treePoints[i]);
 		}
 		for (int i = 0; i < unlocked.length; i++) {
 			out.writeBoolean(unlocked[i]);
 			out.writeShort(HiredHelper.savedHealth[i]);
 		}
-		out.writeShort(partySize);
-		for (int i = 0; i < partySize; i++) {
-			itemArray[i].save(out);
+		out.writeShort(itemCount);
+		for (int i = 0; i < itemCount; i++) {
+			items[i].save(out);
 		}
 		for (int i = 0; i < equipped.length; i++) {
 			int at = -1;
-			for (int j = 0; j < partySize; j++) {
-				if (itemArray[j] == equipped[i]) {
+			for (int j = 0; j < itemCount; j++) {
+				if (items[j] == equipped[i]) {
 					at = j;
 				}
 			}
@@ -802,8 +802,8 @@ public final class Hero extends MapActor {
 		spentPoints = in.readInt();
 		skillPoints = in.readInt();
 		skillsLearned = in.readInt();
-		gold = in.readInt();
-		chance = in.readInt();
+		souls = in.readInt();
+		autoPotionPercent = in.readInt();
 		baseAttack = in.readInt();
 		baseDefense = in.readInt();
 		baseSpeed = in.readInt();
@@ -819,7 +819,7 @@ public final class Hero extends MapActor {
 		playTime = in.readInt();
 		GameData.weaponType = in.readInt();
 		for (int i = 0; i < 4; i++) {
-			featureValues[i] = in.readInt();
+			progressCounts[i] = in.readInt();
 		}
 		for (int i = 0; i < 5; i++) {
 			ratingCounts[i] = in.readInt();
@@ -831,19 +831,19 @@ public final class Hero extends MapActor {
 			skillSlots[i] = in.readByte();
 		}
 		for (int i = 0; i < 3; i++) {
-			skillLevels[i] = in.readByte();
+			treePoints[i] = in.readByte();
 		}
 		for (int i = 0; i < unlocked.length; i++) {
 			unlocked[i] = in.readBoolean();
 			HiredHelper.savedHealth[i] = in.readShort();
 		}
-		partySize = in.readShort();
-		for (int i = 0; i < partySize; i++) {
-			(itemArray[i] = new ItemStack()).load(in);
+		itemCount = in.readShort();
+		for (int i = 0; i < itemCount; i++) {
+			(items[i] = new ItemStack()).load(in);
 		}
 		for (int i = 0; i < equipped.length; i++) {
 			int at = in.readByte();
-			equipped[i] = at < 0 ? null : itemArray[at];
+			equipped[i] = at < 0 ? null : items[at];
 		}
 		refreshStats();
 		currentHp = hpLeft;

@@ -713,7 +713,7 @@ public final class HiredHelper extends MapActor {
 						break;
 					}
 					case 3: {
-						GameData.hero.magicBonus = (GameData.hero.magicBase + GameData.hero.magic) * hiredHelper.statBonuses[i] / 100;
+						GameData.hero.magicBonus = (GameData.hero.baseMagic + GameData.hero.magic) * hiredHelper.statBonuses[i] / 100;
 						break;
 					}
 					default:
@@ -721,9 +721,9 @@ public final class HiredHelper extends MapActor {
 				}
 			}
 		}
-		// Cleared first, so only skills 3 and 4 can set `moveTarget`; when both are set, skill 4
+		// Cleared first, so only skills 3 and 4 can set `helperAura`; when both are set, skill 4
 		// wins.
-		GameData.hero.moveTarget = null;
+		GameData.hero.helperAura = null;
 		int n = hiredHelper.health / 200;
 		int n2 = 0;
 		short[] array = { 81, 87, 87, 83, 84, 82, 84 };
@@ -739,29 +739,29 @@ public final class HiredHelper extends MapActor {
 						break;
 					}
 					case 1: {
-						GameData.hero.maxMana += GameData.hero.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.critChance += GameData.hero.critChance * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 2: {
-						GameData.hero.maxStamina += GameData.hero.maxStamina * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.maxHealth += GameData.hero.maxHealth * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 3: {
-						GameData.hero.moveTarget = new Effect(2, hiredHelper.skillEffects[n2 * 3 + n]);
+						GameData.hero.helperAura = new Effect(2, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 4: {
-						GameData.hero.moveTarget = new Effect(3, hiredHelper.skillEffects[n2 * 3 + n]);
+						GameData.hero.helperAura = new Effect(3, hiredHelper.skillEffects[n2 * 3 + n]);
 						break;
 					}
 					case 5: {
-						((Hero)GameData.hero).mana += ((Hero)GameData.hero).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.hero).attackTotal += ((Hero)GameData.hero).attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 6: {
-						((Hero)GameData.hero).mana += ((Hero)GameData.hero).mana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						((Hero)GameData.hero).attackTotal += ((Hero)GameData.hero).attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.hero.armor += GameData.hero.armor * hiredHelper.skillEffects[n2 * 3 + n] / 100;
-						GameData.hero.maxMana += GameData.hero.maxMana * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.critChance += GameData.hero.critChance * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					default:
@@ -875,7 +875,7 @@ public final class HiredHelper extends MapActor {
 		} else if (GameData.hero.poisoned >= 100 && this.speechCooldowns[4] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(7, 8)];
 			this.speechCooldowns[4] = GameData.randomInRange(50, 80);
-		} else if (GameData.hero.currentHp < GameData.hero.maxStamina >> 4 && this.speechCooldowns[3] == 0) {
+		} else if (GameData.hero.currentHp < GameData.hero.maxHealth >> 4 && this.speechCooldowns[3] == 0) {
 			this.speechBubble = this.speechLines[GameData.randomInRange(5, 6)];
 			this.speechCooldowns[3] = GameData.randomInRange(30, 50);
 		} else if (GameData.hero.level < 12 && hasProgressAbove120() && this.speechCooldowns[0] == 0) {

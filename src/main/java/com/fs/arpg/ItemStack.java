@@ -205,13 +205,13 @@ public final class ItemStack {
 		case 18:
 			// Kinds 1, 6 and 7 select slots 0, 1 and 2.
 			if (this.unit.kind == 1) {
-				player.setWeaponSlot(0);
+				player.setWeaponType(0);
 			}
 			if (this.unit.kind == 6) {
-				player.setWeaponSlot(1);
+				player.setWeaponType(1);
 			}
 			if (this.unit.kind == 7) {
-				player.setWeaponSlot(2);
+				player.setWeaponType(2);
 			}
 
 			player.resetSlots();

@@ -538,7 +538,7 @@ public final class MenuScreen {
 			this.fontRenderer.drawChars(g, levelLabel, 127, 26);
 			this.fontRenderer.drawOutlined(g, "" + player.level, 157, 26, 0, 16777215, 0);
 
-			String hpText = new StringBuffer().append(player.currentHp).append("/").append(player.maxStamina).toString();
+			String hpText = new StringBuffer().append(player.currentHp).append("/").append(player.maxHealth).toString();
 
 			g.setColor(9987400);
 			this.fontRenderer.drawChars(g, hpLabel, 183, 26);
@@ -548,7 +548,7 @@ public final class MenuScreen {
 			g.setColor(65280);
 			// The filled part is barWidth × hp / maxHp, so maxHp must be above zero. For example,
 			// a 44-pixel bar at 50/200 fills 11 pixels.
-			g.fillRect(213, 30, barWidth * player.currentHp / player.maxStamina, 6);
+			g.fillRect(213, 30, barWidth * player.currentHp / player.maxHealth, 6);
 			this.fontRenderer.drawOutlined(g, hpText, 213, 26, 0, 16777215, 0);
 
 			int y = 45;
@@ -1325,7 +1325,7 @@ public final class MenuScreen {
 						// The per-tree spent counter is indexed by GameData.weaponType, the same
 						// index drawSkills uses for the highlighted tree tab. Prerequisite checks
 						// compare against this counter.
-						GameData.hero.skillLevels[GameData.weaponType]++;
+						GameData.hero.treePoints[GameData.weaponType]++;
 						GameData.hero.learnSkill(this.skillSelected);
 
 						if (ranks[this.skillSelected] >= maxRank) {
@@ -1438,7 +1438,7 @@ public final class MenuScreen {
 					// and without the prerequisite checks below.
 					if (this.visible) {
 						GameData.hero.skillsLearned++;
-						GameData.hero.skillLevels[GameData.weaponType]++;
+						GameData.hero.treePoints[GameData.weaponType]++;
 						GameData.hero.learnSkill(this.skillSelected);
 						GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
 								.append(GameData.hero.skills[this.skillSelected].title).toString());
@@ -1453,7 +1453,7 @@ public final class MenuScreen {
 					short requirement = skills[this.skillSelected].levels[2];
 
 					if (prerequisite < 0) {
-						if (requirement > GameData.hero.skillLevels[GameData.weaponType]) {
+						if (requirement > GameData.hero.treePoints[GameData.weaponType]) {
 							GameData.battleManager.dialog.showText(new StringBuffer().append("\u9700\u8981\u5b66\u4e60").append(requirement)
 									.append("\u70b9\u624d\u53ef\u4e60\u5f97\u6b64\u6280\u80fd").toString());
 							break;
@@ -1581,13 +1581,13 @@ public final class MenuScreen {
 				case -4:
 				case 54:
 					// The auto-potion threshold moves in steps of 5 and stays between 20 and 70.
-					if (GameData.hero.chance < 70)
-						GameData.hero.chance += 5;
+					if (GameData.hero.autoPotionPercent < 70)
+						GameData.hero.autoPotionPercent += 5;
 					break;
 				case -3:
 				case 52:
-					if (GameData.hero.chance > 20)
-						GameData.hero.chance -= 5;
+					if (GameData.hero.autoPotionPercent > 20)
+						GameData.hero.autoPotionPercent -= 5;
 					break;
 				default:
 					break;
@@ -2370,11 +2370,11 @@ public final class MenuScreen {
 		this.selectedItem = null;
 
 		if (tab == 0) {
-			this.itemList = new ItemStack[GameData.hero.partySize];
+			this.itemList = new ItemStack[GameData.hero.itemCount];
 
 			int pos = 0;
-			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
-				ItemStack item = GameData.hero.itemArray[i];
+			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
+				ItemStack item = GameData.hero.items[i];
 				if ((item.getUnitKind() != 5) && (!item.isEndMarker())) {
 					this.itemList[pos] = item;
 					pos++;
@@ -2391,11 +2391,11 @@ public final class MenuScreen {
 		}
 
 		if (tab == 1) {
-			this.itemList = new ItemStack[GameData.hero.partySize];
+			this.itemList = new ItemStack[GameData.hero.itemCount];
 
 			int count = 0;
-			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
-				ItemStack item = GameData.hero.itemArray[i];
+			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
+				ItemStack item = GameData.hero.items[i];
 				if (item.getUnitKind() != 5) {
 					short id = item.getUnitId();
 					boolean allowed = true;
@@ -2428,8 +2428,8 @@ public final class MenuScreen {
 			// Counts first so the array is built at its exact size in the second pass. The two
 			// filters must stay identical.
 			int count = 0;
-			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
-				ItemStack item = GameData.hero.itemArray[i];
+			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
+				ItemStack item = GameData.hero.items[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					count++;
 				}
@@ -2438,8 +2438,8 @@ public final class MenuScreen {
 			this.itemList = new ItemStack[count];
 
 			count = 0;
-			for (int i = 0, j = GameData.hero.partySize; i < j; i++) {
-				ItemStack item = GameData.hero.itemArray[i];
+			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
+				ItemStack item = GameData.hero.items[i];
 				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					this.itemList[count] = item;
 					count++;
@@ -2896,7 +2896,7 @@ public final class MenuScreen {
 	{
 		// Alternates between two coin frames on frameTick and shows player.gold.
 		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, MainCanvas.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
-		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.hero.gold).toString(), x + 15, y + 4, 0, 16441663, 5120521);
+		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.hero.souls).toString(), x + 15, y + 4, 0, 16441663, 5120521);
 	}
 
 	/**
@@ -2950,16 +2950,16 @@ public final class MenuScreen {
 					}
 					break;
 				case 5: {
-					int original = GameData.hero.partySize;
+					int original = GameData.hero.itemCount;
 
 					player.discardItem(this.selectedItem);
 					GameData.hero.useItem(this.selectedItem);
 					if (ItemStack.isSpecialCode(unitId)) {
 						player.refreshInventory();
 					}
-					// A smaller partySize means the use consumed the last of the stack, so the
+					// A smaller itemCount means the use consumed the last of the stack, so the
 					// list is rebuilt. Focus returns to the tabs if nothing is left.
-					if (original > GameData.hero.partySize) {
+					if (original > GameData.hero.itemCount) {
 						this.selectedItem = null;
 						buildItemList(0);
 						clampSelection();
@@ -3369,11 +3369,11 @@ public final class MenuScreen {
 			g.setColor(13162091);
 			GameUtils.fillTriangle(g, 40, 165, 270, 142, 270, 165);
 			g.setColor(10842441);
-			this.fontRenderer.drawString(g, new StringBuffer().append(GameData.hero.chance).append("%").toString(), 160, 130, 17);
+			this.fontRenderer.drawString(g, new StringBuffer().append(GameData.hero.autoPotionPercent).append("%").toString(), 160, 130, 17);
 			g.setColor(16711680);
 			// Maps the 20 to 70 range onto the 230-pixel triangle. 20 draws at x 40, 45 at 155,
 			// and 70 at 270.
-			g.fillRect(40 + (GameData.hero.chance - 20) * 230 / 50, 142, 1, 23);
+			g.fillRect(40 + (GameData.hero.autoPotionPercent - 20) * 230 / 50, 142, 1, 23);
 			drawSoftKeys(g, null, null, "\u8fd4\u56de");
 			return;
 		}
@@ -3433,7 +3433,7 @@ public final class MenuScreen {
 				// Mirrors the prerequisite test in handleKey so locked skills draw dimmed.
 				int prerequisite = skills[index].getPrerequisite() % 7;
 				short requirement = skills[index].levels[2];
-				canLearn = prerequisite < 0 ? requirement <= GameData.hero.skillLevels[GameData.weaponType] : levels[prerequisite] >= requirement;
+				canLearn = prerequisite < 0 ? requirement <= GameData.hero.treePoints[GameData.weaponType] : levels[prerequisite] >= requirement;
 			} else {
 				canLearn = true;
 			}
@@ -3819,7 +3819,7 @@ public final class MenuScreen {
 				GameData.hero.unequipItem(this.selectedItem);
 			}
 			// Each unit sells for half its price, rounded down. Three units at 75 pay 111.
-			GameData.hero.gold += (this.selectedItem.unit.price >> 1) * this.quantity;
+			GameData.hero.souls += (this.selectedItem.unit.price >> 1) * this.quantity;
 			if (this.quantity == 1)
 				GameData.hero.discardItem(this.selectedItem);
 			else
@@ -3838,7 +3838,7 @@ public final class MenuScreen {
 
 			GameData.hero.skillPoints--;
 			GameData.hero.skillsLearned++;
-			GameData.hero.skillLevels[GameData.weaponType]++;
+			GameData.hero.treePoints[GameData.weaponType]++;
 			GameData.hero.learnSkill(this.skillSelected);
 
 			GameData.battleManager.dialog.showText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd:")
@@ -3851,7 +3851,7 @@ public final class MenuScreen {
 			break;
 		case 13:
 			// 50% chance upgrade
-			if (GameData.hero.gold < this.selectedItem.getScore()) {
+			if (GameData.hero.souls < this.selectedItem.getScore()) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
@@ -3859,7 +3859,7 @@ public final class MenuScreen {
 
 			// The cost is taken before the roll, so a failed attempt still spends it. Any roll
 			// above 50 fails.
-			GameData.hero.gold -= this.selectedItem.getScore();
+			GameData.hero.souls -= this.selectedItem.getScore();
 
 			if (GameData.randomInRange(0, 100) > 50) {
 				GameData.battleManager.dialog.showText("\u5347\u7ea7\u5931\u8d25");
@@ -3871,13 +3871,13 @@ public final class MenuScreen {
 			return;
 		case 14:
 			// Guaranteed upgrade at 1.5x cost
-			if (GameData.hero.gold < this.selectedItem.getScore() * 3 / 2) {
+			if (GameData.hero.souls < this.selectedItem.getScore() * 3 / 2) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
 			}
 
-			GameData.hero.gold -= this.selectedItem.getScore() * 3 / 2;
+			GameData.hero.souls -= this.selectedItem.getScore() * 3 / 2;
 			upgradeItem();
 			return;
 		case 17:
@@ -3894,7 +3894,7 @@ public final class MenuScreen {
 			this.active = false;
 			this.closing = false;
 			this.transitionIn = false;
-			GameData.hero.clearPending();
+			GameData.hero.stopWalking();
 			GameData.battleManager.stateFlag = true;
 
 			GameData.textUtil = null;
@@ -3908,7 +3908,7 @@ public final class MenuScreen {
 
 			// The affordability check happened in confirmPurchase before this confirmation was
 			// shown.
-			player.gold -= price;
+			player.souls -= price;
 			player.giveItem(new ItemStack(this.selectedItem.unit), this.quantity);
 
 			StringBuffer sb = new StringBuffer();
@@ -4123,7 +4123,7 @@ public final class MenuScreen {
 		Hero player = GameData.hero;
 		int price = this.quantity * this.selectedItem.unit.price;
 
-		if (price > player.gold) {
+		if (price > player.souls) {
 			notEnoughSoul();
 			return;
 		}
@@ -4372,7 +4372,7 @@ public final class MenuScreen {
 		// The roll splits as follows: under 30 gives 250 soul, 30 to 59 gives 300 experience, and
 		// the rest gives five of item 318.
 		if (choice < 30) {
-			GameData.hero.gold += 250;
+			GameData.hero.souls += 250;
 			GameData.battleManager.dialog.showText("\u83b7\u5f97250\u9b42");
 			return;
 		}
@@ -4395,7 +4395,7 @@ public final class MenuScreen {
 	{
 		int cost = 100 * (this.chestTier + 2);
 
-		if (GameData.hero.gold < cost) {
+		if (GameData.hero.souls < cost) {
 			notEnoughSoul();
 			return;
 		}
@@ -4403,7 +4403,7 @@ public final class MenuScreen {
 		// The tier is raised only after the soul check passes, so a refused purchase does not make
 		// the next one dearer.
 		this.chestTier++;
-		GameData.hero.gold -= cost;
+		GameData.hero.souls -= cost;
 
 		ItemStack item = this.specialChests[this.chestIndex];
 		this.specialChests[this.chestIndex] = null;
@@ -4435,7 +4435,7 @@ public final class MenuScreen {
 				g.setColor(10776648);
 				if (index < this.featureLabels.length) {
 					this.fontRenderer.drawString(g, this.featureLabels[index], 50, y + 2, 0);
-					this.fontRenderer.drawNumberRight(g, GameData.hero.featureValues[index], 164, y + 2);
+					this.fontRenderer.drawNumberRight(g, GameData.hero.progressCounts[index], 164, y + 2);
 				}
 			}
 			y += 21;

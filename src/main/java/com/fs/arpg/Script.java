@@ -188,7 +188,7 @@ public final class Script {
 				break;
 			}
 			case 10:
-				GameData.hero.gold += reader.readInt();
+				GameData.hero.souls += reader.readInt();
 				break;
 			case 11:
 				open(screen, reader.readByte());

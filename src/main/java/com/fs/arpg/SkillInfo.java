@@ -169,7 +169,7 @@ public final class SkillInfo {
 		int value = getDamage(level);
 		if (levels[0] == 2) {
 			// Equip skills also pass levels[3] to the inventory before the stat is set.
-			GameData.hero.applyLevel(levels[3]);
+			GameData.hero.selectWeaponType(levels[3]);
 		}
 		switch (type) {
 			case 0:

@@ -760,7 +760,7 @@ public final class SmsStoryScreen implements CostListener {
          case 0:
             GameData.setStatus(allPlotTitle, 1);
             storyUnlocked = true;
-            GameData.hero.gold += 6000;
+            GameData.hero.souls += 6000;
             GameData.hero.giveItem(new ItemStack(GameData.getItem((short)318)), 15);
             break;
          case 2:
@@ -778,17 +778,17 @@ public final class SmsStoryScreen implements CostListener {
 
             break;
          case 5:
-            GameData.hero.gold += 20000;
+            GameData.hero.souls += 20000;
             break;
          case 6:
             GameData.hero.unlocked[GameData.hero.unlocked.length - 1] = true;
             AchievementManager.getInstance().maxLevel = 1;
             break;
          case 7:
-            GameData.hero.currentHp = GameData.hero.maxStamina;
-            GameData.hero.refreshItems(false);
+            GameData.hero.currentHp = GameData.hero.maxHealth;
+            GameData.hero.revive(false);
             GameData.hero.refreshStats();
-            GameData.hero.gold += 3000;
+            GameData.hero.souls += 3000;
             GameData.hero.giveItem(new ItemStack(GameData.getItem((short)318)), 10);
          }
 
@@ -885,7 +885,7 @@ public final class SmsStoryScreen implements CostListener {
    final void buyItem() {
       switch(GameData.battleManager.dialog.pendingState) {
       case 15:
-         if (GameData.hero.gold < this.purchasePrices[this.purchaseIndex]) {
+         if (GameData.hero.souls < this.purchasePrices[this.purchaseIndex]) {
             GameData.battleManager.showPrompt("魂不足，是否购买魂？");
             return;
          }
@@ -913,7 +913,7 @@ public final class SmsStoryScreen implements CostListener {
             GameData.battleManager.dialog.showText("获得最强力佣兵");
          }
 
-         GameData.hero.gold -= this.purchasePrices[this.purchaseIndex];
+         GameData.hero.souls -= this.purchasePrices[this.purchaseIndex];
       default:
       }
    }

@@ -392,7 +392,7 @@ public final class Unit extends MapActor {
                     if (this.instantKilled || GameFlags.hasSmsBonus) {
                         soulReward <<= 1;
                     }
-                    GameData.hero.gold += soulReward;
+                    GameData.hero.souls += soulReward;
                     final StringBuffer sb = new StringBuffer("\u83b7\u5f97");
                     sb.append(soulReward).append("\u9b42");
                     GameData.battleManager.showMessage(sb.toString().toCharArray());

@@ -152,7 +152,7 @@ public class CombatRulesTest {
 		ticks(20);
 		assertNull(EntityManager.getInstance().findEntity("哥布林"));
 		assertEquals(15, hero.exp);
-		assertEquals(7, hero.gold);
+		assertEquals(7, hero.souls);
 		int heroHp = hero.currentHp;
 		hero.takeHit(goblin, 10);
 		assertEquals(heroHp - (10 - hero.armor / 2), hero.currentHp);
@@ -165,10 +165,10 @@ public class CombatRulesTest {
 	@Test
 	public void theValuePackDoublesTheExperienceAndSoulsOfAKill() {
 		heroAt(40, 168);
-		int exp = hero.exp, gold = hero.gold;
+		int exp = hero.exp, gold = hero.souls;
 		goblin.takeHit(hero, 1000);
 		ticks(20);
-		int expGained = hero.exp - exp, soulsGained = hero.gold - gold;
+		int expGained = hero.exp - exp, soulsGained = hero.souls - gold;
 		assertTrue(expGained > 0 && soulsGained > 0);
 		EntityManager manager = EntityManager.getInstance();
 		Unit next = null;
@@ -182,7 +182,7 @@ public class CombatRulesTest {
 		ticks(20);
 		GameFlags.hasSmsBonus = false;
 		assertEquals(exp + 3 * expGained, hero.exp);
-		assertEquals(gold + 3 * soulsGained, hero.gold);
+		assertEquals(gold + 3 * soulsGained, hero.souls);
 	}
 
 	@Test
@@ -219,11 +219,11 @@ public class CombatRulesTest {
 	@Test
 	public void reflectHurtsTheAttackerAndLifestealHealsTheHero() {
 		heroAt(40, 168);
-		hero.moveTarget = new Effect(3, 50);
+		hero.helperAura = new Effect(3, 50);
 		int hp = goblin.currentHp;
 		hero.takeHit(goblin, 10);
 		assertEquals(hp - goblin.getAttackDamage() / 2, goblin.currentHp);
-		hero.moveTarget = new Effect(2, 10);
+		hero.helperAura = new Effect(2, 10);
 		int heroHp = hero.currentHp;
 		goblin.takeHit(hero, 20);
 		assertEquals(heroHp + goblin.fullHealth / 10, hero.currentHp);

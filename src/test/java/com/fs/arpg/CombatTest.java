@@ -21,16 +21,16 @@ public class CombatTest {
 		final MapActor goblin = EntityManager.getInstance().findEntity("哥布林");
 		int far = goblin.x - hero.x;
 		Play.hold(Play.RIGHT, 20);
-		Play.until(() -> goblin.x - hero.x < 40 || hero.currentHp < hero.maxStamina);
+		Play.until(() -> goblin.x - hero.x < 40 || hero.currentHp < hero.maxHealth);
 		assertTrue(goblin.x - hero.x < far - 40);
-		Play.until(() -> hero.currentHp < hero.maxStamina);
+		Play.until(() -> hero.currentHp < hero.maxHealth);
 		for (int i = 0; i < 30 && EntityManager.getInstance().findEntity("哥布林") != null; i++) {
 			Play.press(Play.FIRE);
 		}
 		assertEquals(7, goblin.actionState);
-		assertTrue(hero.exp > 0 && hero.gold > 0);
+		assertTrue(hero.exp > 0 && hero.souls > 0);
 		// goblins keep coming along the road; the drops land where they fall
-		for (int i = 0; i < 300 && hero.partySize == 0; i++) {
+		for (int i = 0; i < 300 && hero.itemCount == 0; i++) {
 			boolean near = false;
 			EntityManager manager = EntityManager.getInstance();
 			for (int j = 0; j < manager.entityByName.size(); j++) {
@@ -43,7 +43,7 @@ public class CombatTest {
 				Play.hold(Play.RIGHT, 3);
 			}
 		}
-		assertTrue(hero.partySize > 0);
+		assertTrue(hero.itemCount > 0);
 		assertTrue(hero.actionState != 7);
 	}
 }

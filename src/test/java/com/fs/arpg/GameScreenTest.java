@@ -115,11 +115,11 @@ public class GameScreenTest {
 		Play.onLoop(() -> {
 			GameData.battleManager.loadMap("map2");
 			GameData.battleManager.placeHero(232, 200, 1);
-			GameData.hero.gold = 777;
+			GameData.hero.souls = 777;
 			GameData.writeSlot(GameData.battleManager.buildSaveData(), 0);
 			assertTrue(GameData.slotNames[0].startsWith(GameData.mapTitle));
 			GameData.battleManager.loadMap("map1");
-			GameData.hero.gold = 0;
+			GameData.hero.souls = 0;
 			GameData.readSlot(0);
 			BattleScreen battle = new BattleScreen();
 			GameData.battleManager = battle;
@@ -130,7 +130,7 @@ public class GameScreenTest {
 		assertEquals(2, GameData.currentMap.mapId);
 		assertEquals(232, GameData.hero.x);
 		assertEquals(200, GameData.hero.y);
-		assertEquals(777, GameData.hero.gold);
+		assertEquals(777, GameData.hero.souls);
 		assertTrue(GameData.activeHelper != null);
 	}
 }

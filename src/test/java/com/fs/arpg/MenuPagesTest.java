@@ -33,7 +33,7 @@ public class MenuPagesTest {
 
 	@Before
 	public void emptyBag() throws Exception {
-		Play.onLoop(() -> GameData.hero.partySize = 0);
+		Play.onLoop(() -> GameData.hero.itemCount = 0);
 	}
 
 	/** Faces the one at (x, y - 24) on the map and talks. */
@@ -48,12 +48,12 @@ public class MenuPagesTest {
 	@Test
 	public void theMerchantSellsAndBuys() throws Exception {
 		Hero hero = GameData.hero;
-		Play.onLoop(() -> hero.gold = 100);
+		Play.onLoop(() -> hero.souls = 100);
 		talk("map1", 120, 284);
 		InGame.answer(true);
 		keys(FIRE, RIGHT, FIRE);
 		InGame.answer(true);
-		assertEquals(40, hero.gold);
+		assertEquals(40, hero.souls);
 		assertEquals(2, hero.countOf((short) 316));
 		InGame.read();
 		keys(SOFT_RIGHT, FIRE);
@@ -61,7 +61,7 @@ public class MenuPagesTest {
 		InGame.answer(true);
 		keys(FIRE, FIRE);
 		InGame.answer(true);
-		assertEquals(55, hero.gold);
+		assertEquals(55, hero.souls);
 		assertEquals(1, hero.countOf((short) 316));
 		InGame.read();
 		keys(SOFT_RIGHT);
@@ -87,7 +87,7 @@ public class MenuPagesTest {
 	@Test
 	public void theChestGivesAnItemAndASpecialOneForSouls() throws Exception {
 		Hero hero = GameData.hero;
-		Play.onLoop(() -> hero.gold = 300);
+		Play.onLoop(() -> hero.souls = 300);
 		talk("map2", 440, 72);
 		InGame.read();
 		ItemStack common = new ItemStack(GameData.getItem((short) 1));
@@ -101,7 +101,7 @@ public class MenuPagesTest {
 		assertSame(common, hero.getEquipped(1));
 		keys(DOWN, FIRE);
 		InGame.answer(true);
-		assertEquals(0, hero.gold);
+		assertEquals(0, hero.souls);
 		assertTrue(hero.hasItem((short) 111));
 		InGame.read();
 		keys(SOFT_RIGHT);

@@ -32,9 +32,9 @@ public class MenuSystemTest {
 		assertFalse(music.enabled);
 		keys(FIRE);
 		assertTrue(music.enabled);
-		int chance = GameData.hero.chance;
+		int chance = GameData.hero.autoPotionPercent;
 		keys(DOWN, FIRE, RIGHT, SOFT_RIGHT);
-		assertEquals(chance + 5, GameData.hero.chance);
+		assertEquals(chance + 5, GameData.hero.autoPotionPercent);
 		keys(DOWN, FIRE);
 		assertEquals(10, InGame.menu("state"));
 		keys(SOFT_RIGHT, DOWN, FIRE);

@@ -48,11 +48,11 @@ public class MenuTabsTest {
 			hero.giveItem(new ItemStack(GameData.getItem((short) 316)), 2);
 			hero.receiveItem(sword);
 			hero.currentHp = 40;
-			hero.gold = 1000;
+			hero.souls = 1000;
 		});
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, FIRE);
-		assertEquals(hero.maxStamina, hero.currentHp);
+		assertEquals(hero.maxHealth, hero.currentHp);
 		assertEquals(1, hero.findItem((short) 316).step);
 		keys(RIGHT, FIRE, FIRE);
 		assertSame(sword, hero.getEquipped(1));
@@ -60,7 +60,7 @@ public class MenuTabsTest {
 		keys(FIRE, DOWN, FIRE, FIRE);
 		InGame.answer(true);
 		assertEquals(2, sword.stage);
-		assertEquals(1000 - 112, hero.gold);
+		assertEquals(1000 - 112, hero.souls);
 		assertEquals(attack + 7, hero.attackStat());
 		InGame.read();
 		keys(RIGHT, FIRE, DOWN, FIRE);
@@ -109,10 +109,10 @@ public class MenuTabsTest {
 	@Test
 	public void anAchievementIsPaidAndShown() throws Exception {
 		Hero hero = GameData.hero;
-		int gold = hero.gold;
+		int gold = hero.souls;
 		Play.onLoop(() -> AchievementManager.getInstance().items = 1);
 		Play.until(() -> AchievementManager.getInstance().achieved[23]);
-		assertEquals(gold + 500, hero.gold);
+		assertEquals(gold + 500, hero.souls);
 		keys(SOFT_LEFT, LEFT, LEFT, FIRE, DOWN, SOFT_RIGHT, SOFT_RIGHT);
 		assertFalse(GameData.mainState.active);
 	}

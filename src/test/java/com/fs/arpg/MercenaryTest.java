@@ -73,7 +73,7 @@ public class MercenaryTest {
 		int slot = Arrays.binarySearch(HiredHelper.spriteIds, GameData.activeHelper.serial);
 		int affinity = HiredHelper.savedHealth[slot] + 2;
 		Play.onLoop(() -> {
-			GameData.hero.partySize = 0;
+			GameData.hero.itemCount = 0;
 			GameData.hero.giveItem(new ItemStack(GameData.getItem((short) 93)), 1);
 		});
 		InGame.keys(Play.SOFT_LEFT, Play.RIGHT, Play.FIRE);
@@ -102,15 +102,15 @@ public class MercenaryTest {
 		// The life aura of mercenary 3 adds 5% of the most HP, 15% from affinity 400, once each time.
 		Play.frames(10);
 		Hero hero = GameData.hero;
-		int most = hero.maxStamina;
+		int most = hero.maxHealth;
 		deploy(3);
-		assertEquals(most + most * 5 / 100, hero.maxStamina);
+		assertEquals(most + most * 5 / 100, hero.maxHealth);
 		Play.onLoop(() -> {
 			GameData.activeHelper.addHealth(400);
 			hero.refreshStats();
 			hero.refreshStats();
 		});
-		assertEquals(most + most * 15 / 100, hero.maxStamina);
+		assertEquals(most + most * 15 / 100, hero.maxHealth);
 
 		// Far from the hero, it walks back to his side across both axes.
 		Play.onLoop(() -> GameData.activeHelper.placeAt(hero.x > 240 ? hero.x - 200 : hero.x + 200, hero.y + 64));

@@ -73,7 +73,7 @@ public class SmsShopTest {
 	@Test
 	public void soulsAreBoughtThroughCostsConfirmationsAndGrantedByItsResult() throws Exception {
 		Hero hero = GameData.hero;
-		Play.onLoop(() -> hero.gold = 0);
+		Play.onLoop(() -> hero.souls = 0);
 		int spent = GameData.overlay.sentCount;
 		openShop();
 		keys(DOWN, FIRE, FIRE);
@@ -83,12 +83,12 @@ public class SmsShopTest {
 		keys(SOFT_LEFT, SOFT_LEFT);
 		int confirmations = 0;
 		for (paged(); GameData.overlay.progressOpen; paged()) {
-			assertEquals(0, hero.gold);
+			assertEquals(0, hero.souls);
 			keys(SOFT_LEFT);
 			confirmations++;
 		}
 		assertEquals("two steps, each confirmed twice", 4, confirmations);
-		assertEquals(20000, hero.gold);
+		assertEquals(20000, hero.souls);
 		assertEquals("2 steps of 2 yuan", spent + 4, GameData.overlay.sentCount);
 		keys(FIRE, SOFT_RIGHT);
 		assertFalse(GameData.overlay.isActive());
@@ -120,14 +120,14 @@ public class SmsShopTest {
 		keys(FIRE, SOFT_RIGHT);
 		assertFalse(GameData.overlay.isActive());
 
-		int gold = hero.gold;
+		int gold = hero.souls;
 		Play.onLoop(() -> hero.takeHit(hero, 100000));
 		InGame.answer(true);
 		assertTrue("the revive is an SMS purchase", GameData.overlay.sendOpen);
 		keys(SOFT_RIGHT);
 		assertFalse(GameData.overlay.isActive());
 		assertEquals("back on the map, standing", 2, hero.actionState);
-		assertEquals(hero.maxStamina, hero.currentHp);
-		assertEquals(gold, hero.gold);
+		assertEquals(hero.maxHealth, hero.currentHp);
+		assertEquals(gold, hero.souls);
 	}
 }

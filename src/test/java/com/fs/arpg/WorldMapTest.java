@@ -49,13 +49,13 @@ public class WorldMapTest {
 		RouletteScene wheel = GameData.battleManager.roulette;
 		Field cursor = RouletteScene.class.getDeclaredField("cursor");
 		cursor.setAccessible(true);
-		int bag = GameData.hero.partySize;
+		int bag = GameData.hero.itemCount;
 		InGame.keys(Play.FIRE);
-		Play.until(() -> GameData.hero.partySize > bag);
+		Play.until(() -> GameData.hero.itemCount > bag);
 		int slot = cursor.getInt(wheel);
 		Play.frames(10);
 		assertEquals("stopped", slot, cursor.getInt(wheel));
-		assertEquals(slot, GameData.hero.itemArray[bag].unit.unitId);
+		assertEquals(slot, GameData.hero.items[bag].unit.unitId);
 		InGame.keys(Play.FIRE, Play.SOFT_RIGHT);
 		Play.until(() -> GameData.battleManager.roulette == null);
 		assertNull(GameData.textUtil);
