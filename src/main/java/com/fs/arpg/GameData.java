@@ -103,7 +103,7 @@ public final class GameData {
 	public static void addItem(ItemStack item) {
 		for (int i = 0; i < storedCount; i++) {
 			if (item.unit.isStackable() && houseItems[i].unit == item.unit) {
-				houseItems[i].step += item.step;
+				houseItems[i].stackSize += item.stackSize;
 				return;
 			}
 		}
@@ -114,8 +114,8 @@ public final class GameData {
 
 	/** Takes n of an item out of the house. */
 	public static void removeItem(ItemStack item, int n) {
-		if (item.unit.isStackable() && item.step > n) {
-			item.step -= n;
+		if (item.unit.isStackable() && item.stackSize > n) {
+			item.stackSize -= n;
 			return;
 		}
 		for (int i = 0; i < storedCount; i++) {

@@ -375,9 +375,9 @@ public final class Hero extends MapActor {
 			return;
 		}
 		if (item.unit.isStackable()) {
-			ItemStack stack = findItem(item.unit.unitId);
+			ItemStack stack = findItem(item.unit.id);
 			if (stack != null) {
-				stack.step += item.step;
+				stack.stackSize += item.stackSize;
 				return;
 			}
 		}
@@ -389,7 +389,7 @@ public final class Hero extends MapActor {
 	/** n of the item into the bag. */
 	final void giveItem(ItemStack item, int n) {
 		if (item.unit != null && item.unit.isStackable()) {
-			item.step = n;
+			item.stackSize = n;
 			receiveItem(item);
 			return;
 		}
@@ -400,7 +400,7 @@ public final class Hero extends MapActor {
 
 	final ItemStack findItem(short id) {
 		for (int i = 0; i < itemCount; i++) {
-			if (items[i].unit.unitId == id) {
+			if (items[i].unit.id == id) {
 				return items[i];
 			}
 		}
@@ -410,8 +410,8 @@ public final class Hero extends MapActor {
 	final int countOf(short id) {
 		int n = 0;
 		for (int i = 0; i < itemCount; i++) {
-			if (items[i].unit.unitId == id) {
-				n += items[i].unit.isStackable() ? items[i].step : 1;
+			if (items[i].unit.id == id) {
+				n += items[i].unit.isStackable() ? items[i].stackSize : 1;
 			}
 		}
 		return n;
@@ -431,8 +431,8 @@ public final class Hero extends MapActor {
 	}
 
 	final void removeItems(ItemStack item, int n) {
-		if (item.unit.isStackable() && item.step > n) {
-			item.step -= n;
+		if (item.unit.isStackable() && item.stackSize > n) {
+			item.stackSize -= n;
 			return;
 		}
 		for (int i = 0; i < itemCount; i++) {
@@ -455,8 +455,8 @@ public final class Hero extends MapActor {
 	/** Drops emptied stacks. */
 	final void refreshInventory() {
 		for (int i = itemCount - 1; i >= 0; i--) {
-			if (items[i].unit.isStackable() && items[i].step <= 0) {
-				removeItems(items[i], items[i].step);
+			if (items[i].unit.isStackable() && items[i].stackSize <= 0) {
+				removeItems(items[i], items[i].stackSize);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public final class Item {
 
 	private static Item[] table;
 
-	short unitId;
+	short id;
 	String name;
 	String description;
 	int kind;
@@ -49,7 +49,7 @@ public final class Item {
 				int n = in.readShort();
 				for (int i = 0; i < n; i++) {
 					Item item = new Item();
-					item.unitId = in.readShort();
+					item.id = in.readShort();
 					item.name = in.readUTF();
 					item.description = in.readUTF();
 					item.kind = in.readByte();
@@ -59,7 +59,7 @@ public final class Item {
 					item.icon = in.readShort();
 					item.script = new byte[in.readShort()];
 					in.readFully(item.script);
-					table[item.unitId] = item;
+					table[item.id] = item;
 				}
 				in.close();
 			} catch (Exception e) {

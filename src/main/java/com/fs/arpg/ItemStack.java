@@ -16,7 +16,7 @@ public final class ItemStack {
 	private int branchCount;
 	private boolean active;
 	int stage;
-	int step;
+	int stackSize;
 
 	/**
 	 * True only for 316, 317 and 318.
@@ -34,20 +34,20 @@ public final class ItemStack {
 	}
 
 	/**
-	 * Field order must match load(). stage and step are one byte each, so values above 255 are
+	 * Field order must match load(). stage and stackSize are one byte each, so values above 255 are
 	 * truncated.
 	 */
 	public final void save(DataOutputStream out) throws IOException {
-		out.writeShort(this.unit.unitId);
+		out.writeShort(this.unit.id);
 		out.writeByte(this.stage);
-		out.writeByte(this.step);
+		out.writeByte(this.stackSize);
 		out.writeBoolean(this.active);
 	}
 
 	public final void load(DataInputStream in) throws IOException {
 		short unitId = in.readShort();
 		this.stage = in.readByte() & 255;
-		this.step = in.readByte() & 255;
+		this.stackSize = in.readByte() & 255;
 		this.unit = GameData.getItem(unitId);
 		this.active = in.readBoolean();
 	}
@@ -57,12 +57,12 @@ public final class ItemStack {
 	 */
 	public ItemStack() {
 		this.stage = 1;
-		this.step = 1;
+		this.stackSize = 1;
 	}
 
 	public ItemStack(Item unit) {
 		this.stage = 1;
-		this.step = 1;
+		this.stackSize = 1;
 		this.unit = unit;
 	}
 
@@ -181,7 +181,7 @@ public final class ItemStack {
 			int count = this.reader.readShort();
 			// Set bonus: fewer owned than the first threshold stops here. The second list also
 			// needs the second threshold, compared against the same owned count.
-			int owned = GameData.hero.countOf(this.unit.unitId);
+			int owned = GameData.hero.countOf(this.unit.id);
 			if (owned < count) {
 				this.reader.position = this.unit.script.length;
 				return;
@@ -334,7 +334,7 @@ public final class ItemStack {
 			return;
 		case 11:
 			int count = this.reader.readShort();
-			int owned = GameData.hero.countOf(this.unit.unitId);
+			int owned = GameData.hero.countOf(this.unit.id);
 			if (owned < count) {
 				this.reader.position = this.unit.script.length;
 				return;
@@ -557,7 +557,7 @@ public final class ItemStack {
 			return sb.toString();
 		case 11:
 			int needCount = reader.readShort();
-			int curCount = GameData.hero.countOf(this.unit.unitId);
+			int curCount = GameData.hero.countOf(this.unit.id);
 			StringBuffer bonusSb = new StringBuffer();
 
 			// Each set tier sits in a "{0x...}" span. Its hex value depends on whether the owned
@@ -625,18 +625,18 @@ public final class ItemStack {
 	}
 
 	final short getUnitId() {
-		return this.unit.unitId;
+		return this.unit.id;
 	}
 
 	/**
 	 * True once a leading op 10 has declared a nonzero count.
 	 */
-	final boolean isReady() {
+	final boolean hasStages() {
 		isBranchDone();
 		return this.branchCount != 0;
 	}
 
-	final boolean isEndMarker() {
+	final boolean grantsEffect() {
 		this.reader.setData(this.unit.script);
 		if (this.reader.readShort() == 17) {
 			return true;
@@ -648,7 +648,7 @@ public final class ItemStack {
 	/**
 	 * E.g. level 3, stage 2, rank 1 gives 10 + 45 + 50 + 25 = 130.
 	 */
-	public final int getScore() {
+	public final int upgradePrice() {
 		return 10 + this.unit.level * 15 + this.stage * 25 + this.unit.rank
 				* 25;
 	}

@@ -1210,7 +1210,7 @@ public final class MenuScreen {
 
 					// Giving to the helper (code 6) is offered for everything except kind 5 and
 					// end-marker items.
-					if (kind != 5 && !item.isEndMarker()) {
+					if (kind != 5 && !item.grantsEffect()) {
 						strings.appendString((short) 35, message);
 						message.append(' ');
 						this.actionCodes[count] = 6;
@@ -1688,7 +1688,7 @@ public final class MenuScreen {
 				case -5:
 				case 53:
 					// End-marker items can be owned only once, so buying a second is refused.
-					if (this.selectedItem.isEndMarker() && GameData.hero.hasItem(this.selectedItem.unit.unitId)) {
+					if (this.selectedItem.grantsEffect() && GameData.hero.hasItem(this.selectedItem.unit.id)) {
 						GameData.battleManager.dialog.showText("\u60a8\u5df2\u7ecf\u62e5\u6709\u8fd9\u4ef6\u88c5\u5907\u4e86");
 						break;
 					}
@@ -2375,7 +2375,7 @@ public final class MenuScreen {
 			int pos = 0;
 			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
 				ItemStack item = GameData.hero.items[i];
-				if ((item.getUnitKind() != 5) && (!item.isEndMarker())) {
+				if ((item.getUnitKind() != 5) && (!item.grantsEffect())) {
 					this.itemList[pos] = item;
 					pos++;
 				}
@@ -2408,7 +2408,7 @@ public final class MenuScreen {
 						}
 					}
 
-					if (allowed && (!item.isEndMarker()) && (!item.isActive()) && (item.getUnitKind() != 10)) {
+					if (allowed && (!item.grantsEffect()) && (!item.isActive()) && (item.getUnitKind() != 10)) {
 						this.itemList[count] = item;
 						count++;
 					}
@@ -2430,7 +2430,7 @@ public final class MenuScreen {
 			int count = 0;
 			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
 				ItemStack item = GameData.hero.items[i];
-				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
+				if (!item.grantsEffect() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					count++;
 				}
 			}
@@ -2440,7 +2440,7 @@ public final class MenuScreen {
 			count = 0;
 			for (int i = 0, j = GameData.hero.itemCount; i < j; i++) {
 				ItemStack item = GameData.hero.items[i];
-				if (!item.isEndMarker() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
+				if (!item.grantsEffect() && !item.isActive() && item.getUnitKind() != 5 && item.getUnitKind() != 10) {
 					this.itemList[count] = item;
 					count++;
 				}
@@ -2570,13 +2570,13 @@ public final class MenuScreen {
 
 					// Ready items show their upgrade stage, fully upgraded ones a checkmark, and
 					// other stackables their count. numberImage holds ten equal-width digits.
-					if ((item.isReady()) && (!item.isBranchDone())) {
+					if ((item.hasStages()) && (!item.isBranchDone())) {
 						GameUtils.drawNumberRight(g, item.stage, this.selectedBadge, 5, 1, cellX + 18, cellY + 18 - 6);
 						GameUtils.drawImageClipped(g, this.selectedBadge, cellX + 2, cellY + 18 - 6, 50, 0, 11, this.selectedBadge.getHeight());
-					} else if ((item.isReady()) && (item.isBranchDone())) {
+					} else if ((item.hasStages()) && (item.isBranchDone())) {
 						g.drawImage(this.checkmarkImage, cellX + 18, cellY + 18 - 6, 24);
-					} else if ((item.unit.isStackable()) && (item.unit.unitId != 405)) {
-						GameUtils.drawNumberRight(g, item.step, this.numberImage,
+					} else if ((item.unit.isStackable()) && (item.unit.id != 405)) {
+						GameUtils.drawNumberRight(g, item.stackSize, this.numberImage,
 								this.numberImage.getWidth() / 10, 1, cellX + 18, cellY + 18 - 6);
 					}
 				}
@@ -3010,7 +3010,7 @@ public final class MenuScreen {
 					break;
 				case 14: {
 					StringBuffer buffer = new StringBuffer();
-					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.getScore())
+					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.upgradePrice())
 							.append("\u9b42\u4ee550%\u51e0\u7387\u5f3a\u5316?");
 					GameData.battleManager.dialog.showPromptNoDefault(buffer.toString().toCharArray());
 					GameData.battleManager.dialog.pendingState = 13;
@@ -3025,7 +3025,7 @@ public final class MenuScreen {
 					StringBuffer buffer = new StringBuffer();
 					// The guaranteed upgrade costs one and a half times the score, rounded down. A
 					// score of 45 costs 67.
-					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.getScore() * 3 / 2)
+					buffer.append("\u662f\u5426\u82b1\u8d39").append(this.selectedItem.upgradePrice() * 3 / 2)
 							.append("\u9b42\u4ee5100%\u51e0\u7387\u5f3a\u5316?");
 					GameData.battleManager.dialog.showPromptNoDefault(buffer.toString().toCharArray());
 					GameData.battleManager.dialog.pendingState = 14;
@@ -3851,7 +3851,7 @@ public final class MenuScreen {
 			break;
 		case 13:
 			// 50% chance upgrade
-			if (GameData.hero.souls < this.selectedItem.getScore()) {
+			if (GameData.hero.souls < this.selectedItem.upgradePrice()) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
@@ -3859,7 +3859,7 @@ public final class MenuScreen {
 
 			// The cost is taken before the roll, so a failed attempt still spends it. Any roll
 			// above 50 fails.
-			GameData.hero.souls -= this.selectedItem.getScore();
+			GameData.hero.souls -= this.selectedItem.upgradePrice();
 
 			if (GameData.randomInRange(0, 100) > 50) {
 				GameData.battleManager.dialog.showText("\u5347\u7ea7\u5931\u8d25");
@@ -3871,13 +3871,13 @@ public final class MenuScreen {
 			return;
 		case 14:
 			// Guaranteed upgrade at 1.5x cost
-			if (GameData.hero.souls < this.selectedItem.getScore() * 3 / 2) {
+			if (GameData.hero.souls < this.selectedItem.upgradePrice() * 3 / 2) {
 				notEnoughSoul();
 				this.popupOpen = false;
 				return;
 			}
 
-			GameData.hero.souls -= this.selectedItem.getScore() * 3 / 2;
+			GameData.hero.souls -= this.selectedItem.upgradePrice() * 3 / 2;
 			upgradeItem();
 			return;
 		case 17:
@@ -4015,7 +4015,7 @@ public final class MenuScreen {
 
 		if (this.selectedItem.getUnitKind() == 0) {
 			ItemStack stack = new ItemStack(this.selectedItem.unit);
-			stack.step = amount;
+			stack.stackSize = amount;
 
 			GameData.addItem(stack);
 		} else {
@@ -4030,7 +4030,7 @@ public final class MenuScreen {
 
 		if (this.selectedItem.getUnitKind() == 0) {
 			ItemStack stack = new ItemStack(this.selectedItem.unit);
-			stack.step = amount;
+			stack.stackSize = amount;
 
 			GameData.hero.receiveItem(stack);
 		} else {
@@ -4094,7 +4094,7 @@ public final class MenuScreen {
 				}
 				return;
 			}
-			if (this.quantity < this.selectedItem.step) {
+			if (this.quantity < this.selectedItem.stackSize) {
 				this.quantity++;
 				updateQuantityWidth();
 				this.quantityChanged = true;

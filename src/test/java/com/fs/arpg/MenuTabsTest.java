@@ -53,7 +53,7 @@ public class MenuTabsTest {
 		int attack = hero.attackStat();
 		keys(SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, FIRE);
 		assertEquals(hero.maxHealth, hero.currentHp);
-		assertEquals(1, hero.findItem((short) 316).step);
+		assertEquals(1, hero.findItem((short) 316).stackSize);
 		keys(RIGHT, FIRE, FIRE);
 		assertSame(sword, hero.getEquipped(1));
 		assertEquals(attack + 4, hero.attackStat());

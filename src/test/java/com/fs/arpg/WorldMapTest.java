@@ -55,7 +55,7 @@ public class WorldMapTest {
 		int slot = cursor.getInt(wheel);
 		Play.frames(10);
 		assertEquals("stopped", slot, cursor.getInt(wheel));
-		assertEquals(slot, GameData.hero.items[bag].unit.unitId);
+		assertEquals(slot, GameData.hero.items[bag].unit.id);
 		InGame.keys(Play.FIRE, Play.SOFT_RIGHT);
 		Play.until(() -> GameData.battleManager.roulette == null);
 		assertNull(GameData.textUtil);
