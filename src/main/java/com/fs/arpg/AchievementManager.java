@@ -148,7 +148,7 @@ public final class AchievementManager {
 		// Afterwards bit i is set only for achievements completed during this call.
 		achievedMask = 0;
 		// 套装收集者: the four pieces of a set in the bag
-		if (MenuScreen.hasAllPieces()) {
+		if (MenuScreen.hasCompleteSet()) {
 			self.skills = 1;
 		}
 		// 精英怪杀怪数

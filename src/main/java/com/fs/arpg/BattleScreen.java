@@ -22,8 +22,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 	/** 2 while playing. */
 	int mode;
 	/** Hit sparks are showing; no new hits land until they end. */
-	boolean inBattle;
-	boolean ended = true;
+	boolean sparksShowing;
+	boolean sparksEnded = true;
 	boolean inCutscene;
 	boolean inTransition;
 	boolean dialogOpen;
@@ -32,7 +32,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	MapActor lastTarget;
 	int lastDirection;
 	/** The script waiting for a screen it opened. */
-	Script pendingDialog;
+	Script waitingScript;
 	/** What the map's trigger area runs. */
 	Script areaScript;
 	Object pendingEvent;
@@ -41,7 +41,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	Hashtable speechByName = new Hashtable();
 	Hashtable pendingNames = new Hashtable();
 	Hashtable deadNames = new Hashtable();
-	int turnCount;
+	int killCount;
 	int enemyCount;
 	/** The camera. */
 	int posX, posY;
@@ -85,7 +85,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		Item.iconImage = ImageCache.getInstance().getImage(150);
 		GameData.mainState = new MenuScreen();
 		GameData.mainState.loadImages();
-		GameData.mainState.playerView = GameData.minimap;
+		GameData.mainState.minimapView = GameData.minimap;
 		mode = 2;
 	}
 
@@ -190,7 +190,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 
 	/** Runs the script of the actor or tile in front of the hero; false when there is none. */
 	final boolean talk() {
-		if (EntityManager.getInstance().findTarget() != null) {
+		if (EntityManager.getInstance().talkToFacedActor() != null) {
 			return true;
 		}
 		Hero hero = GameData.hero;
@@ -242,12 +242,12 @@ public final class BattleScreen extends Widget implements PromptListener {
 	}
 
 	/** Hit sparks at packed (x << 16 | y) positions; hits pause until they end. */
-	public final void startBattle(int[] packed, boolean[] flags, int n) {
+	public final void showHitSparks(int[] packed, boolean[] flags, int n) {
 		sparkCount = Math.min(n, packed.length);
 		System.arraycopy(packed, 0, sparks, 0, sparkCount);
 		sparkTicks = 6;
-		inBattle = true;
-		ended = false;
+		sparksShowing = true;
+		sparksEnded = false;
 	}
 
 	/** A short shake of the screen. */
@@ -273,7 +273,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 	public final void spawnDrop(int kind, int x, int y) {
 		short[] items = { 316, 317, 318 };
 		if (kind < items.length) {
-			GameData.currentMap.addEffect(items[kind] | kind << 16, x + GameData.randomInRange(-8, 8), y);
+			GameData.currentMap.addDrop(items[kind] | kind << 16, x + GameData.randomInRange(-8, 8), y);
 		}
 	}
 
@@ -293,7 +293,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		MainCanvas.setScreen(new MainMenuScreen());
 	}
 
-	public final void openDialogOrStatus() {
+	public final void openMenu() {
 		GameData.mainState.open();
 	}
 
@@ -364,7 +364,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 				GameData.hero.stopWalking();
 				GameData.mainState.open();
 			} else if (key == 48) {
-				GameData.mainState.useTool();
+				GameData.mainState.openMap();
 			} else {
 				GameData.hero.onKey(key, true);
 			}
@@ -406,7 +406,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		}
 		EntityManager manager = EntityManager.getInstance();
 		manager.updateEntities();
-		manager.planMoves();
+		manager.resolveHits();
 		if (!isBusy()) {
 			GameData.groundLayer.update();
 			GameData.summonLayer.update();
@@ -431,8 +431,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 			}
 		}
 		if (sparkTicks > 0 && --sparkTicks == 0) {
-			ended = true;
-			inBattle = false;
+			sparksEnded = true;
+			sparksShowing = false;
 		}
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
@@ -461,7 +461,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 		GameData.groundLayer.render(g, cx, cy);
 		GameData.summonLayer.render(g, cx, cy);
 		GameData.rangedLayer.render(g, cx, cy);
-		map.drawEffects(g, cx, cy);
+		map.drawDrops(g, cx, cy);
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
 				effects[i].render(g, cx, cy);

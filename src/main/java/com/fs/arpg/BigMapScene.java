@@ -152,7 +152,7 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 	        // allocated them first.
 	        this.nodeStatus = new int[this.nodeStatus.length];
 	        this.nodeTags = new int[this.nodeTags.length][];
-	        Task[] entries = Database.getInstance().loadTasks(false);
+	        Task[] entries = Database.getInstance().listTasks(false);
 	        for (int i = 0, len = this.visibleIds.length; i < len; i++) {
 	            byte[] data = (byte[])mapData.get(new Integer(this.visibleIds[i]));
 	            // A missing blob throws here, and the later nodes stay unmarked.

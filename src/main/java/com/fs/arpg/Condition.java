@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 /**
  * A condition read from script data. Its type decides which values are read and how
- * {@link #getId()} evaluates them.
+ * {@link #evaluate()} evaluates them.
  */
 public final class Condition implements Loadable {
 
@@ -39,7 +39,7 @@ public final class Condition implements Loadable {
      * @param source the reader to read file data from
      */
     public final void readFrom(ByteReader source) {
-        // Types whose values getId never uses still consume their bytes, so the data that follows
+        // Types whose values evaluate never uses still consume their bytes, so the data that follows
         // stays aligned.
         switch (type) {
             case 0:
@@ -85,7 +85,7 @@ public final class Condition implements Loadable {
      *
      * @return the stored or computed value; 1 or 0 for checks
      */
-    public final int getId() {
+    public final int evaluate() {
         // Types 2, 4, 7, 8 and 10, and any unknown type, evaluate to 0.
         switch (type) {
             case 0:
@@ -95,13 +95,13 @@ public final class Condition implements Loadable {
                 return GameData.getStatus(stringValue);
 
             case 3:
-                if (Database.getInstance().getItem(shortParam).active) {
+                if (Database.getInstance().getTask(shortParam).active) {
                     return 1;
                 }
                 return 0;
 
             case 5:
-                if (Database.getInstance().getItem(shortParam).done) {
+                if (Database.getInstance().getTask(shortParam).done) {
                     return 1;
                 }
                 return 0;

@@ -14,7 +14,7 @@ public final class Database {
 	private static Database instance;
 	private Task[] tasks = new Task[0];
 	/** True while an active quest counts kills. */
-	boolean triggered;
+	boolean countingKills;
 
 	public static Database getInstance() {
 		if (instance == null) {
@@ -48,11 +48,11 @@ public final class Database {
 			tasks[i].active = tasks[i].done = false;
 			tasks[i].count = 0;
 		}
-		triggered = false;
+		countingKills = false;
 	}
 
 	/** The quest with that id, or null. */
-	public final Task getItem(short id) {
+	public final Task getTask(short id) {
 		for (int i = 0; i < tasks.length; i++) {
 			if (tasks[i].id == id) {
 				return tasks[i];
@@ -62,7 +62,7 @@ public final class Database {
 	}
 
 	/** The main (or side) quests the player has taken or finished, in file order. */
-	public final Task[] loadTasks(boolean main) {
+	public final Task[] listTasks(boolean main) {
 		int n = 0;
 		for (int i = 0; i < tasks.length; i++) {
 			if (tasks[i].main == main && (tasks[i].active || tasks[i].done)) {
@@ -80,8 +80,8 @@ public final class Database {
 	}
 
 	/** Counts kills for the active quests that ask for them; a quest is done at its target. */
-	public final void trigger(int kills) {
-		triggered = false;
+	public final void countKills(int kills) {
+		countingKills = false;
 		for (int i = 0; i < tasks.length; i++) {
 			Task t = tasks[i];
 			if (t.active && !t.done && t.target > 0) {
@@ -90,7 +90,7 @@ public final class Database {
 					t.count = t.target;
 					t.done = true;
 				} else {
-					triggered = true;
+					countingKills = true;
 				}
 			}
 		}
@@ -98,12 +98,12 @@ public final class Database {
 
 	/** Takes (active) or finishes (done) a quest, as scripts do. */
 	public final void setState(short id, boolean done) {
-		Task t = getItem(id);
+		Task t = getTask(id);
 		if (t != null) {
 			t.active = true;
 			t.done |= done;
 			if (t.target > 0 && !t.done) {
-				triggered = true;
+				countingKills = true;
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public final class Database {
 
 	public final void load(DataInputStream in) throws IOException {
 		int n = in.readShort();
-		triggered = false;
+		countingKills = false;
 		for (int i = 0; i < n; i++) {
 			boolean active = in.readBoolean(), done = in.readBoolean();
 			int count = in.readShort();
@@ -127,7 +127,7 @@ public final class Database {
 				tasks[i].active = active;
 				tasks[i].done = done;
 				tasks[i].count = count;
-				triggered |= active && !done && tasks[i].target > 0;
+				countingKills |= active && !done && tasks[i].target > 0;
 			}
 		}
 	}

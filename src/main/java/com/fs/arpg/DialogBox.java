@@ -608,7 +608,7 @@ public final class DialogBox {
 	 * @param y unused
 	 * @param level unused
 	 */
-	public final void drawLevel(Graphics graphics, int x, int y, int level) {
+	public final void drawVolume(Graphics graphics, int x, int y, int level) {
 		graphics.setColor(0);
 		font.drawChars(graphics, levelLabel, 92, 110);
 		// Draw level bars based on volume

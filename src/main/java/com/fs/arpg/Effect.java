@@ -33,13 +33,13 @@ public final class Effect {
 		this.amount = value;
 	}
 
-	public final boolean isBuff() {
+	public final boolean isHold() {
 		if (type == 0)
 			return true;
 		return false;
 	}
 
-	public final void applyDamage(MapActor depender) {
+	public final void reflectDamage(MapActor depender) {
 		switch (this.type) {
 		case 3:
 			// Integer percent: priority 250 and amount 10 give 25.

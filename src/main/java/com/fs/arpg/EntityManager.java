@@ -41,7 +41,7 @@ public final class EntityManager
   
   private int hitCount;
   /**
-   * All zeros, copied into hitPositions at the start of every planMoves.
+   * All zeros, copied into hitPositions at the start of every resolveHits.
    */
   private int[] noHits = new int[5];
   private int[] hitPositions = new int[5];
@@ -155,7 +155,7 @@ public final class EntityManager
   /**
    * Counts live actors whose hostile flag is set.
    */
-  public final int countSelected()
+  public final int countHostile()
   {
     int i = 0;
     int j = entityByName.size();
@@ -187,7 +187,7 @@ public final class EntityManager
   }
   
   /**
-   * Skipped while paused or the settings screen is open. Runs updateLogic on the inventory and every
+   * Skipped while paused or the settings screen is open. Runs updateLogic on the hero and every
    * non-player actor, then removes flagged actors, then returns timed-out parked actors.
    */
   public final void updateEntities()
@@ -280,9 +280,9 @@ public final class EntityManager
   
   /**
    * Collects up to five overlapping opponents and starts a battle. Does nothing without a battle
-   * manager or inventory, while paused, with settings open, or during an unfinished battle.
+   * manager or hero, while paused, with settings open, or during an unfinished battle.
    */
-  public final void planMoves()
+  public final void resolveHits()
   {
     if (GameData.battleManager == null)
     {
@@ -292,7 +292,7 @@ public final class EntityManager
     {
       return;
     }
-    else if ((GameData.battleManager.inBattle) && (!GameData.battleManager.ended))
+    else if ((GameData.battleManager.sparksShowing) && (!GameData.battleManager.sparksEnded))
     {
       return;
     }
@@ -311,7 +311,7 @@ public final class EntityManager
         
         ((MapActor)localObject).getAttackBox(probeRect);
         probeRect.translate(GameData.hero.x, GameData.hero.y);
-        // The inventory is probed first; each later entity overwrites probeRect with its own area
+        // The hero is probed first; each later entity overwrites probeRect with its own area
         // before collecting.
         collectHits((MapActor)localObject);
         
@@ -334,7 +334,7 @@ public final class EntityManager
         {
           // Only called when at least one hit was recorded; the count passed is hitCount +
           // 1.
-          GameData.battleManager.startBattle(hitPositions, hitFlags, hitCount + 1);
+          GameData.battleManager.showHitSparks(hitPositions, hitFlags, hitCount + 1);
         }
         return;
       }
@@ -381,8 +381,8 @@ public final class EntityManager
   }
   
   /**
-   * Places the inventory hit box at (x, y) and reports whether it avoids every unselected,
-   * visible, non-stopped actor. Requires a non-null inventory.
+   * Places the hero hit box at (x, y) and reports whether it avoids every unselected,
+   * visible, non-stopped actor. Requires a non-null hero.
    */
   public final boolean isAreaFree(int paramInt1, int paramInt2)
   {
@@ -451,8 +451,8 @@ public final class EntityManager
     }
     int i = entityByName.size();
     
-    // Actors other than the inventory and player stop outright when their sweep overlaps the
-    // inventory, with no position adjustment.
+    // Actors other than the hero and player stop outright when their sweep overlaps the
+    // hero, with no position adjustment.
     if ((paramMapObject != GameData.hero) && (paramMapObject != GameData.hero) && (!isClearOfProbe(GameData.hero)))
     {
       return false;
@@ -538,10 +538,10 @@ public final class EntityManager
   }
   
   /**
-   * Drops unmoved, visible hostile actors, then plays an effect and puts the inventory into
-   * actionState 2. battleManager and inventory must be set.
+   * Drops unmoved, visible hostile actors, then plays an effect and puts the hero into
+   * actionState 2. battleManager and hero must be set.
    */
-  final void removeSelected()
+  final void removeRemainingEnemies()
   {
     TriggerRunner.reset();
     
@@ -657,7 +657,7 @@ public final class EntityManager
   }
   
   /**
-   * Scans the inventory (j == -1) and then all live actors for kind 0 opponents overlapping
+   * Scans the hero (j == -1) and then all live actors for kind 0 opponents overlapping
    * probeRect whose hostile differs from the source's. Non-alive pairs also need a vertical
    * gap of at most 32.
    */
@@ -817,7 +817,7 @@ public final class EntityManager
    * the side the player faces. Unflipped needs target x <= player x, flipped needs >=. Returns
    * null when none qualifies.
    */
-  public final Script findTarget()
+  public final Script talkToFacedActor()
   {
     int i = entityByName.size();
     Hero localPlayer2 = GameData.hero;

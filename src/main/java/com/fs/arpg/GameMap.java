@@ -1763,7 +1763,7 @@ public final class GameMap {
      * Drops beyond the 50-slot capacity are ignored. itemInfo carries the item id in its low 16
      * bits and the kind in its high 16.
      */
-    public final void addEffect(int itemInfo, int x, int y) {
+    public final void addDrop(int itemInfo, int x, int y) {
         if (this.effectCount >= this.effectCapacity) {
             return;
         }
@@ -1795,7 +1795,7 @@ public final class GameMap {
         this.effectCount--;
     }
 
-    public final void drawEffects(Graphics g, int offsetX, int offsetY) {
+    public final void drawDrops(Graphics g, int offsetX, int offsetY) {
         for (int i = 0; i < this.effectCount; i++) {
             // The timer is read unsigned. Drops vanish after 201 draws, before the byte could
             // wrap.

@@ -728,7 +728,7 @@ public final class Hero extends MapActor {
 			attacker.takeHit(this, amount * counterDamage / 100);
 		}
 		if (helperAura != null && helperAura.type == 3) {
-			helperAura.applyDamage(attacker);
+			helperAura.reflectDamage(attacker);
 		}
 		if (currentHp <= 0) {
 			currentHp = 0;

@@ -14,5 +14,5 @@ public interface Loadable {
 	/**
 	 * @return the object's ID.
 	 */
-	int getId();
+	int evaluate();
 }

@@ -394,7 +394,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
                case 2:
                   this.drawFrame(g);
                   if(this.panelHeight >= 200) {
-                     this.dialog.drawLevel(g, 0, 0, 4208452);
+                     this.dialog.drawVolume(g, 0, 0, 4208452);
                      this.drawOptionButtons(g, null, this.rightLabel);
                   } else {
                      this.panelHeight += 30;
@@ -482,7 +482,7 @@ public final class MainMenuScreen extends Widget implements PromptListener {
 
    public final void onUpdate() {
       if(this.needsReload) {
-         ScreenEffect.visible = false;
+         ScreenEffect.curtainsShown = false;
          // resources are loaded over several frames
          switch(this.loadStep) {
          case 0:

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 	public boolean visible;
 	private int tabIndex = 0;
-	public Minimap playerView;
+	public Minimap minimapView;
 	Image tabBackground;
 	private Image scrollBarBuffer;
 	private Image leftArrow;
@@ -53,7 +53,7 @@ public final class MenuScreen {
 	private Sprite cardEffectB;
 	private Sprite cardEffectC;
 	private Sprite cardEffectD;
-	Sprite minimapEffect;
+	Sprite mapMarkers;
 	private int state;
 	boolean active;
 	private boolean transitionIn;
@@ -232,17 +232,17 @@ public final class MenuScreen {
 	}
 
 	public final void refreshMinimap() {
-		if (playerView == null)
-			playerView = new Minimap();
+		if (minimapView == null)
+			minimapView = new Minimap();
 		// When the map has no entry, minimapEntry becomes null and setMap is skipped, so the view
 		// keeps its previous rooms.
 		this.minimapEntry = (MinimapEntry) this.minimapTable.get(new Integer(GameData.currentMap.mapId));
 		if (this.minimapEntry == null)
 			return;
-		this.playerView.setMap(this.minimapEntry.name, this.minimapEntry.areas);
+		this.minimapView.setMap(this.minimapEntry.name, this.minimapEntry.areas);
 	}
 
-	public final void useTool() {
+	public final void openMap() {
 		if (GameData.hero.isLocked())
 			return;
 
@@ -394,7 +394,7 @@ public final class MenuScreen {
 		cardEffectD.reset();
 		lockImage = cache.getImage(138);
 		tabIcon = cache.getImage(145);
-		minimapEffect = new Sprite((short) 79);
+		mapMarkers = new Sprite((short) 79);
 		numberImage = cache.getImage(168);
 		checkmarkImage = cache.getImage(171);
 		selectedBadge = cache.getImage(170);
@@ -742,7 +742,7 @@ public final class MenuScreen {
 			GameUtils.drawRegionClipped(g, this.bannerImage, 0, 0, this.bannerImage.getWidth(), this.bannerImage.getHeight(),
 					2, 260, 185, 40);
 
-			this.playerView.render(g, this.minimapEntry, 160 - (this.playerView.getPixelWidth() >> 1), 120 - (this.playerView.getPixelHeight() >> 1));
+			this.minimapView.render(g, this.minimapEntry, 160 - (this.minimapView.getPixelWidth() >> 1), 120 - (this.minimapView.getPixelHeight() >> 1));
 
 			g.setColor(0);
 			if (!GameData.hero.canLevelUp()) {
@@ -750,13 +750,13 @@ public final class MenuScreen {
 			}
 
 			// Legend: player position, boss, elite monster
-			this.minimapEffect.animation.drawFrame(g, 0, 0, 50, 215, this.minimapEffect);
+			this.mapMarkers.animation.drawFrame(g, 0, 0, 50, 215, this.mapMarkers);
 			this.fontRenderer.drawString(g, "\u4e3b\u89d2\u4f4d\u7f6e", 70, 200, 0);
 
-			this.minimapEffect.animation.drawFrame(g, 1, 0, 140, 215, this.minimapEffect);
+			this.mapMarkers.animation.drawFrame(g, 1, 0, 140, 215, this.mapMarkers);
 			this.fontRenderer.drawString(g, "BOSS", 160, 200, 0);
 
-			this.minimapEffect.animation.drawFrame(g, 2, 0, 210, 215, this.minimapEffect);
+			this.mapMarkers.animation.drawFrame(g, 2, 0, 210, 215, this.mapMarkers);
 			this.fontRenderer.drawString(g, "\u7cbe\u82f1\u602a", 230, 200, 0);
 
 			drawSoftKeys(g, null, null, "\u8fd4\u56de");
@@ -905,7 +905,7 @@ public final class MenuScreen {
 					this.selectedEntry = 0;
 					this.pageIndex = 0;
 					this.listEmpty = true;
-					this.mapTasks = Database.getInstance().loadTasks(true);
+					this.mapTasks = Database.getInstance().listTasks(true);
 					break;
 				case 3:
 					if (!HiredHelper.hasProgressAbove110()) {
@@ -1244,12 +1244,12 @@ public final class MenuScreen {
 				case -4:
 				case 54:
 					this.pageIndex = 1;
-					this.mapTasks = Database.getInstance().loadTasks(false);
+					this.mapTasks = Database.getInstance().listTasks(false);
 					break;
 				case -3:
 				case 52:
 					this.pageIndex = 0;
-					this.mapTasks = Database.getInstance().loadTasks(true);
+					this.mapTasks = Database.getInstance().listTasks(true);
 					break;
 				case -2:
 				case 56:
@@ -1670,9 +1670,9 @@ public final class MenuScreen {
 				break;
 			}
 			if (key == -7) {
-				if (GameData.battleManager.pendingDialog != null) {
-					GameData.battleManager.pendingDialog.onResult(0, 0, null);
-					GameData.battleManager.pendingDialog = null;
+				if (GameData.battleManager.waitingScript != null) {
+					GameData.battleManager.waitingScript.onResult(0, 0, null);
+					GameData.battleManager.waitingScript = null;
 				}
 				this.active = false;
 				this.sellMode = false;
@@ -1793,9 +1793,9 @@ public final class MenuScreen {
 			if (!this.busy) {
 				switch (key) {
 				case -7:
-					if (GameData.battleManager.pendingDialog != null) {
-						GameData.battleManager.pendingDialog.onResult(0, 0, null);
-						GameData.battleManager.pendingDialog = null;
+					if (GameData.battleManager.waitingScript != null) {
+						GameData.battleManager.waitingScript.onResult(0, 0, null);
+						GameData.battleManager.waitingScript = null;
 					}
 					this.active = false;
 					this.closing = false;
@@ -1865,9 +1865,9 @@ public final class MenuScreen {
 				break;
 			}
 			if (key == -7) {
-				if (GameData.battleManager.pendingDialog != null) {
-					GameData.battleManager.pendingDialog.onResult(0, 0, null);
-					GameData.battleManager.pendingDialog = null;
+				if (GameData.battleManager.waitingScript != null) {
+					GameData.battleManager.waitingScript.onResult(0, 0, null);
+					GameData.battleManager.waitingScript = null;
 				}
 				this.active = false;
 				this.depositMode = false;
@@ -2024,12 +2024,12 @@ public final class MenuScreen {
 		case 24:
 			switch (key) {
 			case -7:
-				if (GameData.battleManager.pendingDialog != null) {
+				if (GameData.battleManager.waitingScript != null) {
 					this.active = false;
 					this.closing = false;
 					this.transitionIn = true;
-					GameData.battleManager.pendingDialog.onResult(0, 73, null);
-					GameData.battleManager.pendingDialog = null;
+					GameData.battleManager.waitingScript.onResult(0, 73, null);
+					GameData.battleManager.waitingScript = null;
 				}
 				break;
 			case -5:
@@ -2145,7 +2145,7 @@ public final class MenuScreen {
 	/**
 	 * The shop list is built from ids, and the selection starts at the first item.
 	 */
-	public final void setItems(short[] ids) {
+	public final void openItemShop(short[] ids) {
 		this.pendingItemIds = ids;
 		this.buyMode = true;
 		this.itemIndex = 0;
@@ -2314,7 +2314,7 @@ public final class MenuScreen {
 		this.state = 12;
 	}
 
-	public final void setOptions(String[] options)
+	public final void openDestinations(String[] options)
 	{
 		this.active = true;
 		this.closing = false;
@@ -2337,7 +2337,7 @@ public final class MenuScreen {
 		this.state = 24;
 	}
 
-	public static boolean hasAllPieces() {
+	public static boolean hasCompleteSet() {
 		boolean success = false;
 
 		for (int set = 0; set < 4; set++) {
@@ -2894,7 +2894,7 @@ public final class MenuScreen {
 
 	private void drawGoldBadge(Graphics g, int x, int y)
 	{
-		// Alternates between two coin frames on frameTick and shows player.gold.
+		// Alternates between two coin frames on frameTick and shows player.souls.
 		GameData.battleManager.coinSprite.animation.drawFrame(g, 0, MainCanvas.frames % 2, x, y + 9, GameData.battleManager.coinSprite);
 		this.fontRenderer.drawOutlined(g, new StringBuffer().append("").append(GameData.hero.souls).toString(), x + 15, y + 4, 0, 16441663, 5120521);
 	}
@@ -3888,7 +3888,7 @@ public final class MenuScreen {
 			Battle.open();
 			return;
 		case 20:
-			GameData.battleManager.openDialogOrStatus();
+			GameData.battleManager.openMenu();
 			return;
 		case 26:
 			this.active = false;
@@ -4267,9 +4267,9 @@ public final class MenuScreen {
 		switch (key) {
 		case -7:
 			close();
-			if (GameData.battleManager.pendingDialog != null) {
-				GameData.battleManager.pendingDialog.onResult(0, GameData.battleManager.pendingDialog.returnState, null);
-				GameData.battleManager.pendingDialog = null;
+			if (GameData.battleManager.waitingScript != null) {
+				GameData.battleManager.waitingScript.onResult(0, GameData.battleManager.waitingScript.returnState, null);
+				GameData.battleManager.waitingScript = null;
 			}
 			break;
 		case -4:

@@ -58,10 +58,10 @@ public final class Minimap {
 		}
 		if (unit != null && unit.areas != null && unit.areas[0] != null) {
 			// Selector is centred on the first collision rect, 10px lower.
-			GameData.mainState.minimapEffect.animation.drawFrame(g, 0, 0,
+			GameData.mainState.mapMarkers.animation.drawFrame(g, 0, 0,
 					x + collisionRects[0].x1 + (collisionRects[0].getWidth() >> 1),
 					y + collisionRects[0].y1 + (collisionRects[0].getHeight() >> 1) + 10,
-					GameData.mainState.minimapEffect);
+					GameData.mainState.mapMarkers);
 		}
 		int cameraY = -y;
 		int cameraX = -x;

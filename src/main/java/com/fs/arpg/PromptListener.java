@@ -1,7 +1,7 @@
 package com.fs.arpg;
 
 /**
- * Screen contract: enter and exit hooks, plus the entity returned by getWaitingScript().
+ * Listener of a DialogBox prompt: onYes and onNo for its two rows, and the script that waits for the box's result.
  */
 public interface PromptListener {
 

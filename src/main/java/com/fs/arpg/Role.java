@@ -27,7 +27,7 @@ public final class Role {
 	boolean hostile;
 	boolean ranged;
 	boolean summoned;
-	boolean moveType;
+	boolean directMoves;
 	int[] params = new int[0];
 	TriggerRunner[] behaviors;
 	private Action[] actions = new Action[0];
@@ -54,7 +54,7 @@ public final class Role {
 			hostile = (flags & 4) != 0;
 			ranged = (flags & 8) != 0;
 			summoned = (flags & 16) != 0;
-			moveType = (flags & 32) != 0;
+			directMoves = (flags & 32) != 0;
 			params = new int[in.readByte()];
 			for (int i = 0; i < params.length; i++) {
 				params[i] = in.readShort();

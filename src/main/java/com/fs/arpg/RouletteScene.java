@@ -129,9 +129,9 @@ public final class RouletteScene extends Widget implements PromptListener {
 			// When idle, -7 reports result 0 to the pending dialog and clears it. -5 or 53 starts
 			// a spin.
 			if (key == -7) {
-				if (GameData.battleManager.pendingDialog != null) {
-					GameData.battleManager.pendingDialog.onResult(0, 0, null);
-					GameData.battleManager.pendingDialog = null;
+				if (GameData.battleManager.waitingScript != null) {
+					GameData.battleManager.waitingScript.onResult(0, 0, null);
+					GameData.battleManager.waitingScript = null;
 					started = false;
 				}
 			} else if (!running && (key == -5 || key == 53)) {

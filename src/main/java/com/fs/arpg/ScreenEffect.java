@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenEffect extends Widget {
 
-	static boolean visible = true;
+	static boolean curtainsShown = true;
 	private int step;
 
 	public ScreenEffect() {
@@ -18,11 +18,11 @@ public final class ScreenEffect extends Widget {
 
 	public final void play() {
 		step = 0;
-		visible = true;
+		curtainsShown = true;
 	}
 
 	public final void paint(Graphics g) {
-		if (!visible) {
+		if (!curtainsShown) {
 			return;
 		}
 		if (step < 8) {

@@ -150,7 +150,7 @@ public final class Script {
 				int cmp = reader.readByte();
 				int value = reader.readInt();
 				int to = reader.readShort();
-				int v = c.getId();
+				int v = c.evaluate();
 				boolean holds = cmp == 0 ? v == value : cmp == 1 ? v != value : cmp == 2 ? v >= value : v < value;
 				if (!holds) {
 					reader.position = to;
@@ -278,7 +278,7 @@ public final class Script {
 	/** Opens a screen that reports back through onResult when it is left. */
 	private void open(BattleScreen screen, int what) {
 		MenuScreen menu = GameData.mainState;
-		screen.pendingDialog = this;
+		screen.waitingScript = this;
 		pause();
 		switch (what) {
 		case 0: {
@@ -286,7 +286,7 @@ public final class Script {
 			for (int i = 0; i < ids.length; i++) {
 				ids[i] = reader.readShort();
 			}
-			menu.setItems(ids);
+			menu.openItemShop(ids);
 			break;
 		}
 		case 1:
@@ -302,10 +302,10 @@ public final class Script {
 			menu.openSave();
 			break;
 		case 5:
-			menu.setOptions(BigMapScene.collectNodeNames());
+			menu.openDestinations(BigMapScene.collectNodeNames());
 			break;
 		case 6:
-			screen.pendingDialog = null;
+			screen.waitingScript = null;
 			new BigMapScene().open();
 			break;
 		case 7:
@@ -315,12 +315,12 @@ public final class Script {
 			MainCanvas.pushScreen(screen.roulette);
 			break;
 		case 8:
-			screen.pendingDialog = null;
+			screen.waitingScript = null;
 			GameData.overlay.callback = this;
 			GameData.overlay.selectSmsType(reader.readByte());
 			break;
 		default:
-			screen.pendingDialog = null;
+			screen.waitingScript = null;
 			GameData.overlay.callback = this;
 			GameData.overlay.openShop();
 		}

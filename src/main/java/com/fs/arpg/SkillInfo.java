@@ -168,7 +168,7 @@ public final class SkillInfo {
 		int type = getBonus(level);
 		int value = getDamage(level);
 		if (levels[0] == 2) {
-			// Equip skills also pass levels[3] to the inventory before the stat is set.
+			// Equip skills also pass levels[3] to the hero before the stat is set.
 			GameData.hero.selectWeaponType(levels[3]);
 		}
 		switch (type) {

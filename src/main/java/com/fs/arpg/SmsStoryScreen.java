@@ -543,9 +543,9 @@ public final class SmsStoryScreen implements CostListener {
 
                   this.purchaseOpen = false;
                   this.shopOpen = false;
-                  GameData.battleManager.pendingDialog = this.callback;
+                  GameData.battleManager.waitingScript = this.callback;
                   this.callback = null;
-                  GameData.mainState.setItems(new short[]{316, 317, 318, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106});
+                  GameData.mainState.openItemShop(new short[]{316, 317, 318, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106});
                   break;
                case 1:
                   this.shopOpen = false;

@@ -97,7 +97,7 @@ public final class TriggerRunner {
 	/**
 	 * Tells the caller whether the current step has completed. Types not listed never complete.
 	 */
-	final boolean stepAction(Unit target) {
+	final boolean isStepDone(Unit target) {
 		Unit _target = target;
 		int p = target.targetStep;
 		Rect _rect;
@@ -115,20 +115,20 @@ public final class TriggerRunner {
 				_x = GameData.hero.posX + (_target.posX > GameData.hero.posX ? _rect.getWidth() : -_rect.getWidth());
 				_y = GameData.hero.posY;
 				if (GameData.currentMap.computeDirection(_target, _target.posX >> 4, _target.posY >> 4, _x >> 4, _y >> 4,
-					_target.spawnInfo.moveType) != _target.moveDirection) {
-					_target.fleeing = false;
+					_target.spawnInfo.directMoves) != _target.moveDirection) {
+					_target.chasing = false;
 					return true;
 				}
 				boolean _finished;
 				if (_finished = _target.isActionFinished()) {
-					_target.fleeing = false;
+					_target.chasing = false;
 				}
 				return _finished;
 			}
 			case 2:
 				// Here facing is the re-pick interval set by executeAction; 0 turns re-picking
 				// off.
-				if (target.facing > 0 && MainCanvas.ticks - _target.targetTime >= _target.facing) {
+				if (target.stepInterval > 0 && MainCanvas.ticks - _target.targetTime >= _target.stepInterval) {
 					_target.targetTime = MainCanvas.ticks;
 					// Params +2 and +3 bound x, and +4 and +5 bound y, for a random destination.
 					_target.placeAt(GameData.randomInRange(actionParams[actionOffsets[p] + 2],
@@ -183,7 +183,7 @@ public final class TriggerRunner {
 				return false;
 			case 3:
 				// A wait step ends once facing time units have passed since targetTime.
-				if (MainCanvas.ticks - _target.targetTime >= _target.facing) {
+				if (MainCanvas.ticks - _target.targetTime >= _target.stepInterval) {
 					return true;
 				}
 				return false;
@@ -253,8 +253,8 @@ public final class TriggerRunner {
 						GameData.hero.hitBox.getWidth() :
 						-GameData.hero.hitBox.getWidth())) >> 4, (py =
 					GameData.hero.posY) >> 4,
-					_target.spawnInfo.moveType)) != 10) {
-					_target.fleeing = true;
+					_target.spawnInfo.directMoves)) != 10) {
+					_target.chasing = true;
 					_target.setDirection(dir);
 					_target.actionState = 1;
 					_target.activate();
@@ -282,12 +282,12 @@ public final class TriggerRunner {
 				target.moveDirection = actionParams[actionOffsets[_offset]];
 				target.activate();
 				target.targetTime = MainCanvas.ticks;
-				// The second param over 100 becomes the interval stepAction reads; 2500 gives 25.
-				target.facing = actionParams[actionOffsets[_offset] + 1] / 100;
+				// The second param over 100 becomes the interval isStepDone reads; 2500 gives 25.
+				target.stepInterval = actionParams[actionOffsets[_offset] + 1] / 100;
 				return;
 			case 3:
 				target.targetTime = MainCanvas.ticks;
-				target.facing = actionParams[actionOffsets[_offset]] / 100;
+				target.stepInterval = actionParams[actionOffsets[_offset]] / 100;
 				target.actionState = 2;
 				target.activate();
 				return;
@@ -481,7 +481,7 @@ public final class TriggerRunner {
 						(_self = this).conditionParams[_self.conditionOffsets[_offset]] / 100;
 					break;
 				case 10:
-					allMet = EntityManager.getInstance().countSelected() < (_self = this).conditionParams[_self.conditionOffsets[_offset]];
+					allMet = EntityManager.getInstance().countHostile() < (_self = this).conditionParams[_self.conditionOffsets[_offset]];
 					break;
 				case 8:
 					allMet = target.sleepTimer == (_self = this).conditionParams[_self.conditionOffsets[_offset]];

@@ -28,8 +28,8 @@ public final class Unit extends MapActor {
     int                 targetTime;
     boolean             visible3         = true;
     private Script slotWeapon;
-    boolean             fleeing;
-    int                 facing;
+    boolean             chasing;
+    int                 stepInterval;
     private int         levelIndex;
     boolean             isCaptured;
     Effect              statusEffect;
@@ -339,9 +339,9 @@ public final class Unit extends MapActor {
                 this.setRemoved(true);
                 return;
             }
-            // turnCount counts only hostile units that count as kills.
+            // killCount counts only hostile units that count as kills.
             if (this.countsAsKill && this.hostile) {
-                ++GameData.battleManager.turnCount;
+                ++GameData.battleManager.killCount;
             }
             if (this.hostile && this.rewardsOnKill) {
                 ByteReader drops;
@@ -365,7 +365,7 @@ public final class Unit extends MapActor {
                                 final byte chance = drops.readByte();
                                 final short itemId = drops.readShort();
                                 if (GameData.randomInRange(0, 100) < chance) {
-                                    GameData.currentMap.addEffect(itemId, this.x, this.y);
+                                    GameData.currentMap.addDrop(itemId, this.x, this.y);
                                     break entries;
                                 }
                             }
@@ -377,8 +377,8 @@ public final class Unit extends MapActor {
                         drops.position += (drops.readByte() & 0xFF) * 3;
                     }
                 }
-                if ((GameData.questTracker != null) && GameData.questTracker.triggered) {
-                    GameData.questTracker.trigger(1);
+                if ((GameData.questTracker != null) && GameData.questTracker.countingKills) {
+                    GameData.questTracker.countKills(1);
                 }
                 GameData.battleManager.spawnDrop(GameData.randomInRange(0, 3), this.x, this.y);
                 // An instant kill or the bought value pack yields three drops instead of one, and the
@@ -403,7 +403,7 @@ public final class Unit extends MapActor {
             this.setRemoved(true);
             if (this.spawnInfo.isBoss) {
                 GameData.hero.addProgress(3, 1);
-                EntityManager.getInstance().removeSelected();
+                EntityManager.getInstance().removeRemainingEnemies();
             }
             if (this.isMiniBoss) {
                 GameData.hero.addProgress(3, 1);
@@ -508,7 +508,7 @@ public final class Unit extends MapActor {
             // The step check runs in the same call that started the behavior, so a step that is
             // already done advances at once. The behavior ends when runStep clears hasTarget or
             // the steps run out.
-            if (self.hasTarget && spawnInfo.behaviors[self.targetIndex].stepAction(self)) {
+            if (self.hasTarget && spawnInfo.behaviors[self.targetIndex].isStepDone(self)) {
                 spawnInfo.behaviors[self.targetIndex].recordTrigger(self);
                 ++self.targetStep;
                 if (self.targetStep < spawnInfo.behaviors[self.targetIndex].actionTypes.length) {
@@ -563,7 +563,7 @@ public final class Unit extends MapActor {
         // Each axis steps toward the player only when the unit is at least step away on that axis,
         // so it never overshoots. At x 110 with the player at 100 and step 4, posX becomes 106,
         // while a gap of 2 leaves that axis unchanged.
-        if (this.stopped && this.fleeing) {
+        if (this.stopped && this.chasing) {
             this.posX = this.x;
             this.posY = this.y;
             final int dx = this.x - GameData.hero.x;
@@ -630,7 +630,7 @@ public final class Unit extends MapActor {
             return false;
         }
         // A shielding effect blocks every attacker except the player.
-        if (this.statusEffect != null && this.statusEffect.isBuff() && attacker != GameData.hero) {
+        if (this.statusEffect != null && this.statusEffect.isHold() && attacker != GameData.hero) {
             return false;
         }
         // Integer.MAX_VALUE is the instant-kill hit. Units with isBoss set, which is copied from

@@ -117,9 +117,9 @@ public class CombatRulesTest {
 		wait.executeAction(goblin);
 		assertEquals(2, goblin.actionState);
 		MainCanvas.ticks += 4;
-		assertFalse(wait.stepAction(goblin));
+		assertFalse(wait.isStepDone(goblin));
 		MainCanvas.ticks += 1;
-		assertTrue(wait.stepAction(goblin));
+		assertTrue(wait.isStepDone(goblin));
 		int before = EntityManager.getInstance().entityByName.size();
 		goblin.level = 3;
 		behaviour(new int[0][], new int[][] { { 4, 1, 20, 0, 0 } }).executeAction(goblin);

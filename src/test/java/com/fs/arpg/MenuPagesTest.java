@@ -106,7 +106,7 @@ public class MenuPagesTest {
 		InGame.read();
 		keys(SOFT_RIGHT);
 		assertFalse(GameData.mainState.active);
-		assertTrue(Database.getInstance().getItem((short) 3).done);
+		assertTrue(Database.getInstance().getTask((short) 3).done);
 	}
 
 	@Test
