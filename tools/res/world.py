@@ -83,7 +83,7 @@ def bigmap():
 # ---- scripts
 
 class Script:
-    """Assembles NamedEntity commands; jumps take labels."""
+    """Assembles Script commands; jumps take labels."""
     def __init__(self):
         self.o, self.fix, self.labels = Out(), [], {}
     def op(self, n): self.o.byte(n); return self

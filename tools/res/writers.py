@@ -138,5 +138,5 @@ def sheet_anim(index, slot, w, h, groups, frames_per_group=1, delay=2, color=(20
 
 
 def ranged(anim, left, right, dx=0, dy=0):
-    """A StatEffect record of the constant-motion kind (RangedEffect.readFrom)."""
+    """An Action record of the constant-motion kind (ConstantAction.readFrom)."""
     return Out().bool(True).byte(dx).byte(dy).short(anim).short(left).short(0).short(right).bytes()
