@@ -302,8 +302,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 		MenuScreen menu = GameData.mainState;
 		switch (dialog.pendingState) {
 		case 0:
-			if (GameData.textUtil != null) {
-				GameData.textUtil.onResult(1, 0, null);
+			if (GameData.runningScript != null) {
+				GameData.runningScript.onResult(1, 0, null);
 			}
 			break;
 		case 6:
@@ -337,8 +337,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 
 	/** No in a prompt. */
 	public final void onNo() {
-		if (dialog.pendingState == 0 && GameData.textUtil != null) {
-			GameData.textUtil.onResult(0, 0, null);
+		if (dialog.pendingState == 0 && GameData.runningScript != null) {
+			GameData.runningScript.onResult(0, 0, null);
 		}
 		if (dialog.pendingState == 30) {
 			openScene(GameFlags.returnScene);
@@ -347,7 +347,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 
 	/** The script that waits for the message box. */
 	public final Script getWaitingScript() {
-		return GameData.textUtil;
+		return GameData.runningScript;
 	}
 
 	public final void onPress(int key) {
@@ -359,7 +359,7 @@ public final class BattleScreen extends Widget implements PromptListener {
 			GameData.overlay.handleKey(key);
 		} else if (GameData.mainState.active) {
 			GameData.mainState.handleKey(key);
-		} else if (GameData.textUtil == null || GameData.textUtil.isDone()) {
+		} else if (GameData.runningScript == null || GameData.runningScript.isDone()) {
 			if (key == -6) {
 				GameData.hero.stopWalking();
 				GameData.mainState.open();
@@ -390,8 +390,8 @@ public final class BattleScreen extends Widget implements PromptListener {
 			MainCanvas.setScreen(this);
 			roulette = null;
 		}
-		if (GameData.textUtil != null) {
-			GameData.textUtil.update();
+		if (GameData.runningScript != null) {
+			GameData.runningScript.update();
 		}
 		if (downTicks > 0 && ++downTicks == 30) {
 			downTicks = 0;
@@ -414,14 +414,14 @@ public final class BattleScreen extends Widget implements PromptListener {
 		}
 		Hero hero = GameData.hero;
 		GameMap map = GameData.currentMap;
-		if (areaScript != null && (GameData.textUtil == null || GameData.textUtil.isDone())
+		if (areaScript != null && (GameData.runningScript == null || GameData.runningScript.isDone())
 				&& (map.isTriggeredOnEnter(hero.x, hero.y) || map.isTriggeredOnExit(hero.x, hero.y))) {
 			map.setTriggerArea(new Rect(), 0);
 			Script script = areaScript;
 			areaScript = null;
 			script.execute();
 		}
-		if (hero.actionState == 1 && (GameData.textUtil == null || GameData.textUtil.isDone())) {
+		if (hero.actionState == 1 && (GameData.runningScript == null || GameData.runningScript.isDone())) {
 			int[] dx = { 0, 0, -12, 12 };
 			int[] dy = { -12, 4, 0, 0 };
 			Script tile = map.getEntity(hero.x + dx[hero.moveDirection], hero.y + dy[hero.moveDirection]);

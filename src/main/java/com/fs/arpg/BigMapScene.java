@@ -336,7 +336,7 @@ public final class BigMapScene extends Widget implements PromptListener, Runnabl
 					BigMapScene.inMap = false;
 					GameData.battleManager.paused = false;
 					// A "scene" script run by the load has replaced and ended the waiting one.
-					if (GameData.textUtil != null) GameData.textUtil.onResult(0, 0, null);
+					if (GameData.runningScript != null) GameData.runningScript.onResult(0, 0, null);
 					this.background = null;
 					this.imageBank.images[113] = null;
 					GameData.battleManager.mode = 2;

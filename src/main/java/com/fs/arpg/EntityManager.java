@@ -256,7 +256,7 @@ public final class EntityManager
     localEntityManager = this;
     
     // Parked actors stay parked while text is still showing.
-    if ((GameData.textUtil != null) && (!GameData.textUtil.isDone()))
+    if ((GameData.runningScript != null) && (!GameData.runningScript.isDone()))
     {
       return;
     }

@@ -45,7 +45,7 @@ public final class GameData {
 	public static HiredHelper activeHelper;
 	public static GameMap currentMap;
 	/** The script that is running, or null. */
-	public static Script textUtil;
+	public static Script runningScript;
 	/** The unit whose death script is running. */
 	public static Unit scriptOwner;
 	/** The actor the hero has in sight; it is let go when it leaves. */

@@ -1066,7 +1066,7 @@ public final class GameMap {
      * Entities block only the player actor, and only while no text is being shown.
      */
     private boolean isEventAt(MapActor entity, int x, int y) {
-        return entity == GameData.hero && getEntity(x, y) != null && (GameData.textUtil == null || GameData.textUtil.isDone());
+        return entity == GameData.hero && getEntity(x, y) != null && (GameData.runningScript == null || GameData.runningScript.isDone());
     }
 
     public final Script getEntity(int x, int y) {
@@ -1630,7 +1630,7 @@ public final class GameMap {
 
     public final void drawEvents(Graphics g, int offsetX, int offsetY) {
         // Events are hidden while text is running or while a set of entities is parked.
-        if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
+        if (GameData.runningScript != null && !GameData.runningScript.isDone()) {
             return;
         }
 

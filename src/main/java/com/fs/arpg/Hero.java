@@ -518,7 +518,7 @@ public final class Hero extends MapActor {
 
 	/** Locked during cutscenes and while a script runs. */
 	final boolean isLocked() {
-		return cutscene || GameData.textUtil != null && !GameData.textUtil.isDone();
+		return cutscene || GameData.runningScript != null && !GameData.runningScript.isDone();
 	}
 
 	/** Stands up again with full HP, after a revive. */

@@ -210,7 +210,7 @@ public final class HiredHelper extends MapActor {
 		if (this.attackCooldown > 0) {
 			--this.attackCooldown;
 		}
-		if (GameData.textUtil == null && !GameData.hero.busy) {
+		if (GameData.runningScript == null && !GameData.hero.busy) {
 			final HiredHelper hiredHelper = this;
 			boolean b2 = false;
 			if (GameData.mainState.active) {
@@ -269,7 +269,7 @@ public final class HiredHelper extends MapActor {
 						hiredHelper.enemyTarget = null;
 						hiredHelper.setAiState(3);
 					}
-					if (GameData.textUtil == null) {
+					if (GameData.runningScript == null) {
 						hiredHelper.findTarget();
 					}
 					switch (hiredHelper.aiState) {
@@ -787,7 +787,7 @@ public final class HiredHelper extends MapActor {
 	 * While a bubble shows, it lasts 40 calls and the speech cooldowns do not count down.
 	 */
 	public final void drawSpeechBubble(final Graphics graphics, final int n, final int n2) {
-		if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
+		if (GameData.runningScript != null && !GameData.runningScript.isDone()) {
 			return;
 		}
 		this.getDrawBounds(this.bubbleSize);

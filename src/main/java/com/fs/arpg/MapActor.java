@@ -39,7 +39,7 @@ public class MapActor extends Sprite
     boolean interactive;
     boolean stopped;
     Script animationListener;
-    Script statusEffectTrigger;
+    Script deathTrigger;
     Script lockedEntity;
     Script touchTrigger;
     boolean triggered;

@@ -3897,10 +3897,10 @@ public final class MenuScreen {
 			GameData.hero.stopWalking();
 			GameData.battleManager.stateFlag = true;
 
-			GameData.textUtil = null;
+			GameData.runningScript = null;
 			// Each option value has "map" replaced by "scene" before it is handed to Script.
-			GameData.textUtil = new Script(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
-			GameData.textUtil.execute();
+			GameData.runningScript = new Script(GameUtils.replaceAll(this.listValues[this.listIndex], "map", "scene"));
+			GameData.runningScript.execute();
 			return;
 		case 27: {
 			Hero player = GameData.hero;

@@ -77,7 +77,7 @@ public final class Script {
 	/** Starts the script as the one running. */
 	public final void execute() {
 		reset();
-		GameData.textUtil = this;
+		GameData.runningScript = this;
 		run();
 	}
 
@@ -260,8 +260,8 @@ public final class Script {
 				done = true;
 			}
 		}
-		if (done && GameData.textUtil == this) {
-			GameData.textUtil = null;
+		if (done && GameData.runningScript == this) {
+			GameData.runningScript = null;
 		}
 	}
 

@@ -600,8 +600,8 @@ public final class SmsStoryScreen implements CostListener {
       case 0:
          if (storyUnlocked) {
             GameData.setStatus("短代成功", 1);
-            if (GameData.textUtil != null) {
-               GameData.textUtil.onResult(0, 0, null);
+            if (GameData.runningScript != null) {
+               GameData.runningScript.onResult(0, 0, null);
             }
 
             return;

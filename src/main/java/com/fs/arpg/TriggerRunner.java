@@ -188,7 +188,7 @@ public final class TriggerRunner {
 				}
 				return false;
 			case 8:
-				if (GameData.textUtil == null) {
+				if (GameData.runningScript == null) {
 					return true;
 				} else {
 					return target.isActionFinished();
@@ -338,7 +338,7 @@ public final class TriggerRunner {
 			case 8:
 				// Only one text script runs at a time, and a missing script ends this step
 				// silently.
-				if (GameData.textUtil == null) {
+				if (GameData.runningScript == null) {
 					Script script;
 					if ((script = target.getTrigger(actionParams[actionOffsets[_offset]])) == null) {
 						try {
@@ -351,7 +351,7 @@ public final class TriggerRunner {
 					script.run();
 					// The script stays active only if its first step did not finish it.
 					if (!script.isDone()) {
-						GameData.textUtil = script;
+						GameData.runningScript = script;
 					}
 				}
 				return;

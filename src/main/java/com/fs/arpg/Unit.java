@@ -279,7 +279,7 @@ public final class Unit extends MapActor {
             final int abs2 = Math.abs(GameData.hero.y - this.y);
             // The touch area is a square reaching 16 pixels on each axis, not a circle.
             if (abs < 16 && abs2 < 16) {
-                if (GameData.textUtil == null) {
+                if (GameData.runningScript == null) {
                     // The trigger fires at most once per 30 ticks. While another script runs and
                     // the player stays in range, the timestamp keeps moving forward, so the
                     // trigger needs 30 ticks after that script ends before it can fire.
@@ -290,7 +290,7 @@ public final class Unit extends MapActor {
                         // A trigger that does not finish in its first run becomes the active
                         // script. That holds back hostile AI and kill handling until it is done.
                         if (!this.touchTrigger.isDone()) {
-                            GameData.textUtil = this.touchTrigger;
+                            GameData.runningScript = this.touchTrigger;
                         }
                     }
                 } else {
@@ -327,7 +327,7 @@ public final class Unit extends MapActor {
             }
             // Rewards and removal wait while a script is running, and this branch is tried again
             // on later ticks.
-            if (GameData.textUtil != null && !GameData.textUtil.isDone()) {
+            if (GameData.runningScript != null && !GameData.runningScript.isDone()) {
                 return;
             }
             if (this.alive) {
@@ -413,12 +413,12 @@ public final class Unit extends MapActor {
                 ++GameData.hero.eliteKills;
                 GameData.hero.addProgress(2, 1);
             }
-            if (this.statusEffectTrigger != null) {
+            if (this.deathTrigger != null) {
                 GameData.scriptOwner = this;
-                this.statusEffectTrigger.reset();
-                this.statusEffectTrigger.run();
-                if (!this.statusEffectTrigger.isDone()) {
-                    GameData.textUtil = this.statusEffectTrigger;
+                this.deathTrigger.reset();
+                this.deathTrigger.run();
+                if (!this.deathTrigger.isDone()) {
+                    GameData.runningScript = this.deathTrigger;
                 }
                 GameData.scriptOwner = null;
             }
@@ -430,7 +430,7 @@ public final class Unit extends MapActor {
         // && binds tighter than || here. Non-hostile units whose role is also non-hostile always
         // run behaviors. Hostile ones run them only when AI is on, no dialog or script is open,
         // the unit is not waiting, and it is not in state 4, 5 or 7.
-        if (!this.hostile && !this.spawnInfo.hostile || !GameData.aiPaused && this.hostile && !GameData.battleManager.dialogOpen && GameData.textUtil == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
+        if (!this.hostile && !this.spawnInfo.hostile || !GameData.aiPaused && this.hostile && !GameData.battleManager.dialogOpen && GameData.runningScript == null && !this.waiting && this.actionState != 4 && this.actionState != 5 && this.actionState != 7) {
             ++this.idleTicks;
             this.runBehaviors();
         }
@@ -763,7 +763,7 @@ public final class Unit extends MapActor {
                 return this.slotWeapon;
             }
             case 1: {
-                return this.statusEffectTrigger;
+                return this.deathTrigger;
             }
             case 2: {
                 return this.lockedEntity;
@@ -785,7 +785,7 @@ public final class Unit extends MapActor {
                 break;
             }
             case 1: {
-                this.statusEffectTrigger = trigger;
+                this.deathTrigger = trigger;
                 break;
             }
             case 2: {
@@ -821,7 +821,7 @@ public final class Unit extends MapActor {
         // Refs are written in slot order 0 to 3, the same numbering used by getTrigger and
         // setTrigger.
         EntityManager.writeRef(dataOutputStream, this.slotWeapon);
-        EntityManager.writeRef(dataOutputStream, this.statusEffectTrigger);
+        EntityManager.writeRef(dataOutputStream, this.deathTrigger);
         EntityManager.writeRef(dataOutputStream, this.lockedEntity);
         EntityManager.writeRef(dataOutputStream, this.touchTrigger);
         dataOutputStream.writeBoolean(this.isSelected());
@@ -869,7 +869,7 @@ public final class Unit extends MapActor {
         this.refreshAction();
         this.applyLevelStats();
         this.slotWeapon = EntityManager.readRef(dataInputStream);
-        this.statusEffectTrigger = EntityManager.readRef(dataInputStream);
+        this.deathTrigger = EntityManager.readRef(dataInputStream);
         this.lockedEntity = EntityManager.readRef(dataInputStream);
         this.touchTrigger = EntityManager.readRef(dataInputStream);
         this.setSelected(dataInputStream.readBoolean());

@@ -76,12 +76,12 @@ public class GameScreenTest {
 		});
 		Play.press(Play.FIRE);
 		assertTrue(GameData.battleManager.dialog.isOpen());
-		assertEquals("elder", GameData.textUtil.name);
+		assertEquals("elder", GameData.runningScript.name);
 		Play.frames(10);
 		Play.press(Play.FIRE);
 		Play.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameData.textUtil == null;
+				return GameData.runningScript == null;
 			}
 		});
 		assertEquals(130, GameData.getStatus("progess"));

@@ -44,7 +44,7 @@ public class SmsShopTest {
 	}
 
 	private static boolean storyGoesOn() {
-		return GameData.textUtil == null || GameData.textUtil.isDone();
+		return GameData.runningScript == null || GameData.runningScript.isDone();
 	}
 
 	@Test

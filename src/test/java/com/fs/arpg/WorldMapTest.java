@@ -58,6 +58,6 @@ public class WorldMapTest {
 		assertEquals(slot, GameData.hero.items[bag].unit.id);
 		InGame.keys(Play.FIRE, Play.SOFT_RIGHT);
 		Play.until(() -> GameData.battleManager.roulette == null);
-		assertNull(GameData.textUtil);
+		assertNull(GameData.runningScript);
 	}
 }
