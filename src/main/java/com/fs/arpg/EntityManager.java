@@ -298,9 +298,7 @@ public final class EntityManager
     }
     else
     {
-      Object localObject;
-      
-      if ((localObject = GameData.hero) == null)
+      if (GameData.hero == null)
       {
         return;
       }
@@ -309,11 +307,11 @@ public final class EntityManager
         hitCount = 0;
         System.arraycopy(noHits, 0, hitPositions, 0, 5);
         
-        ((MapActor)localObject).getAttackBox(probeRect);
+        GameData.hero.getAttackBox(probeRect);
         probeRect.translate(GameData.hero.x, GameData.hero.y);
         // The hero is probed first; each later entity overwrites probeRect with its own area
         // before collecting.
-        collectHits((MapActor)localObject);
+        collectHits(GameData.hero);
         
         int i = entityByName.size();
         

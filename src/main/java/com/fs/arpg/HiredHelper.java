@@ -755,11 +755,11 @@ public final class HiredHelper extends MapActor {
 						break;
 					}
 					case 5: {
-						((Hero)GameData.hero).attackTotal += ((Hero)GameData.hero).attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.attackTotal += GameData.hero.attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
 					}
 					case 6: {
-						((Hero)GameData.hero).attackTotal += ((Hero)GameData.hero).attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
+						GameData.hero.attackTotal += GameData.hero.attackTotal * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.hero.armor += GameData.hero.armor * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						GameData.hero.critChance += GameData.hero.critChance * hiredHelper.skillEffects[n2 * 3 + n] / 100;
 						break;
