@@ -449,9 +449,9 @@ public final class EntityManager
     }
     int i = entityByName.size();
     
-    // Actors other than the hero and player stop outright when their sweep overlaps the
+    // Actors other than the hero stop outright when their sweep overlaps the
     // hero, with no position adjustment.
-    if ((paramMapObject != GameData.hero) && (paramMapObject != GameData.hero) && (!isClearOfProbe(GameData.hero)))
+    if ((paramMapObject != GameData.hero) && (!isClearOfProbe(GameData.hero)))
     {
       return false;
     }
@@ -467,37 +467,34 @@ public final class EntityManager
       {
         if ((paramMapObject != GameData.hero) || (localMapObject1 != GameData.hero))
         {
-          if ((paramMapObject != GameData.hero) || (localMapObject1 != GameData.hero))
+          // Two hostile actors pass through each other unless the other one is alive.
+          if ((localMapObject1.alive) || (!paramMapObject.hostile) || (!localMapObject1.hostile))
           {
-            // Two hostile actors pass through each other unless the other one is alive.
-            if ((localMapObject1.alive) || (!paramMapObject.hostile) || (!localMapObject1.hostile))
+            if (!localMapObject1.isSelected())
             {
-              if (!localMapObject1.isSelected())
+              if (localMapObject1.visible2)
               {
-                if (localMapObject1.visible2)
+                if (!localMapObject1.stopped)
                 {
-                  if (!localMapObject1.stopped)
+                  if (!isClearOfProbe(localMapObject1))
                   {
-                    if (!isClearOfProbe(localMapObject1))
+                    if (localMapObject == null)
                     {
-                      if (localMapObject == null)
+                      localMapObject = localMapObject1;
+                    }
+                    else
+                    {
+                      int l;
+                      int m;
+                      
+                      // Distance is measured along the axis of motion: vertical when x does not
+                      // change, otherwise horizontal.
+                      l = paramMapObject.x == paramMapObject.posX ? Math.abs(paramMapObject.y - localMapObject1.y) : Math.abs(paramMapObject.x - localMapObject1.x);
+                      m = paramMapObject.x == paramMapObject.posX ? Math.abs(paramMapObject.y - localMapObject.y) : Math.abs(paramMapObject.x - localMapObject.x);
+                      
+                      if (l < m)
                       {
                         localMapObject = localMapObject1;
-                      }
-                      else
-                      {
-                        int l;
-                        int m;
-                        
-                        // Distance is measured along the axis of motion: vertical when x does not
-                        // change, otherwise horizontal.
-                        l = paramMapObject.x == paramMapObject.posX ? Math.abs(paramMapObject.y - localMapObject1.y) : Math.abs(paramMapObject.x - localMapObject1.x);
-                        m = paramMapObject.x == paramMapObject.posX ? Math.abs(paramMapObject.y - localMapObject.y) : Math.abs(paramMapObject.x - localMapObject.x);
-                        
-                        if (l < m)
-                        {
-                          localMapObject = localMapObject1;
-                        }
                       }
                     }
                   }
